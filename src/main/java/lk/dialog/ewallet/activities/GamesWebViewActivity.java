@@ -1,0 +1,74 @@
+package lk.dialog.ewallet.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.c0.g;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+
+public class GamesWebViewActivity extends BaseActivity {
+
+    private WebView webView;
+
+    private void setupToolbar(RelativeLayout toolbar, String posCode, int image) {
+
+        TextView title = toolbar.findViewById(R.id.tvTitle);
+        title.setText(posCode);
+        ImageView imageView = toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(image);
+        RelativeLayout btBack = toolbar.findViewById(R.id.back);
+        btBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_games_web_view);
+        int game=0;
+
+        try{
+            Bundle extras = getIntent().getExtras();
+            game = extras.getInt("game");
+        }catch (Exception ignored){}
+
+        if(game == 1)
+            setupToolbar(findViewById(R.id.toolbar),getString(R.string.space_crash),R.drawable.ic_games);
+        else
+            setupToolbar(findViewById(R.id.toolbar),getString(R.string.space_jump),R.drawable.ic_games);
+        webView = findViewById(R.id.webview);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(false);
+
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                webView.setVisibility(View.VISIBLE);
+            }
+        });
+        webView.setVisibility(View.INVISIBLE);
+        if(game == 1)
+            webView.loadUrl("https://app.example/uploads/games/Flappy/index.html");
+        else
+            webView.loadUrl("https://app.example/uploads/games/spacejump/index.html");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        g.b(this).a(GamesWebViewActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreenView(GamesWebViewActivity.class.getSimpleName());
+    }
+}

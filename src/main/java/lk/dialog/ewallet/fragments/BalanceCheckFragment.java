@@ -1,0 +1,230 @@
+package lk.dialog.ewallet.fragments;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
+import java.text.DecimalFormat;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.util.AppPreferences;
+import lk.dialog.ewallet.util.DialogUtils;
+
+import org.json.JSONObject;
+
+public class BalanceCheckFragment extends android.support.v4.app.g implements View.OnClickListener {
+
+    private MainApplication app;
+
+    private TextView balanceText;
+    private TextView miniStatementButton;
+    private TextView phoneText;
+    private MiniStatementFragment miniStatementFragment;
+    /**
+     * Always two decimals, e.g. a balance of 1234.5 is shown as "1234.50".
+     */
+    private DecimalFormat format = new DecimalFormat("0.00");
+
+    @Override
+    public void S() {
+        super.S();
+        // Hidden here so that showViewsWithAnimation in T() can fade the views back in.
+        this.hideViews();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        // The views are faded in while the balance request runs.
+        this.showViewsWithAnimation();
+        this.fetchBalance();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_balance_check, container, false);
+        RelativeLayout toolbar = (RelativeLayout) v.findViewById(R.id.toolbar);
+        this.setupToolbar(toolbar,d(R.string.balance_check),R.drawable.ic_balance_check_white);
+        this.app = (MainApplication) f().getApplication();
+        this.balanceText = (TextView) v.findViewById(R.id.tvBalance);
+        this.miniStatementButton = (TextView) v.findViewById(R.id.tvButton);
+        this.miniStatementButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				app.trackEvent("Balance Check", "Click on Mini Statement");
+				openMiniStatement();
+			}
+		});
+        this.phoneText = (TextView) v.findViewById(R.id.textViewPhoneNumber);
+        this.phoneText.setText(this.app.getPhoneNumber());
+        // Shows the balance kept on the application object until fetchBalance's response replaces
+        // it.
+        this.balanceText.setText(this.format.format(this.app.balance));
+        return v;
+    }
+
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
+        ((TextView) toolbar.findViewById(R.id.tvTitle)).setText(title);
+        ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
+        ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                BalanceCheckFragment.this.r().e();
+            }
+        });
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.tvButton:
+                a(new Intent(f(), MiniStatementFragment.class));
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * A status of 5 is the only success. The value is then shown and stored in app.balance, so the
+     * next view starts from it.
+     */
+    private void handleBalanceResponse(b.a.a.a.e_2 response) {
+        if (response.g()) {
+            try {
+                JSONObject jsonRoot = new JSONObject(response.c()).getJSONObject("result").getJSONObject("data");
+                JSONObject balanceObject = jsonRoot.getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
+                int mStatus = balanceObject.getInt("status");
+
+                if (mStatus == 5) {
+                    double balanceValue = balanceObject.getDouble("availableAmount");
+                    this.balanceText.setText(this.format.format(balanceValue));
+                    this.app.balance = balanceValue;
+                    return;
+                } else {
+                    // Any other status shows "0.0" (not through format) and an error dialog for
+                    // that status.
+                    this.balanceText.setText(String.valueOf(0.0));
+                    DialogUtils.showStatusError(f(), mStatus);
+                    return;
+                }
+            } catch (Exception e) {
+                // A JSON parse failure drops through to the generic error dialog below.
+                e.printStackTrace();
+            }
+        } else {
+            // A 401 goes to the unauthorized handler, with no generic dialog. Other failures get
+            // the dialog.
+            if (response.d() == 401) {
+                MainApplication.getInstance().handleUnauthorized(f());
+                return;
+            }
+        }
+        DialogUtils.showErrorDialog(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                // Dismissing the error runs the same back action as the toolbar.
+                BalanceCheckFragment.this.r().e();
+            }
+        });
+    }
+
+    private void showViewsWithAnimation() {
+
+        // Staggered starts: the container begins at 110 ms and the button at 310 ms. With 500 ms
+        // fades, the two overlap by 300 ms.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout layout = (LinearLayout) D().findViewById(R.id.anim_container1);
+                layout.setVisibility(View.VISIBLE);
+
+                YoYo.with(Techniques.FadeIn)
+                        .duration(500)
+                        .playOn(layout);
+            }
+        }, 110);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                TextView tvLoan = (TextView) D().findViewById(R.id.tvButton);
+
+                tvLoan.setVisibility(View.VISIBLE);
+
+                YoYo.with(Techniques.FadeIn)
+                        .duration(500)
+                        .playOn(tvLoan);
+
+            }
+        }, 310);
+
+    }
+
+    /**
+     * INVISIBLE keeps the views' layout space, so the later fade-in does not shift the layout.
+     */
+    private void hideViews() {
+        View layout = D().findViewById(R.id.anim_container1);
+
+        View tvLoan = D().findViewById(R.id.tvButton);
+
+        layout.setVisibility(View.INVISIBLE);
+
+        tvLoan.setVisibility(View.INVISIBLE);
+
+    }
+
+    private void fetchBalance() {
+        // With no stored phone number, no request is made. The saved number and PIN are cleared
+        // instead.
+        if (this.app.getPhoneNumber().length() > 0) {
+            try {
+                b.a.a.a.d_2 apiRequest = new b.a.a.a.d_2("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", b.a.a.a.d_2.b_2.GET);
+                apiRequest.a(new b.a.a.a.c_2("X-Service", "Middleware"));
+                new b.a.a.a.f(f(), apiRequest, new b.a.a.a.i.a_2() {
+                    @Override
+                    public void a(b.a.a.a.e_2 response) {
+                        BalanceCheckFragment.this.handleBalanceResponse(response);
+                    }
+                }).b();
+                return;
+            } catch (Exception e) {
+                // A failure while building the request is only logged. Stored data is left as it
+                // is.
+                e.printStackTrace();
+                return;
+            }
+        }
+        this.clearUserData();
+    }
+
+    private void clearUserData() {
+        AppPreferences prefs = new AppPreferences(f());
+        this.app.setPhoneNumber("");
+        prefs.setSavedNumber("");
+        prefs.setSavedPin("");
+    }
+
+    private void openMiniStatement() {
+        // One MiniStatementFragment instance is reused on every open.
+        if (this.miniStatementFragment == null) {
+            this.miniStatementFragment = new MiniStatementFragment();
+        }
+        android.support.v4.app.r transaction = this.l().a();
+        transaction.a(R.id.fragment_container, this.miniStatementFragment);
+        // Added to the back stack with no name, so back returns to the balance view.
+        transaction.a((String) null);
+        transaction.b();
+    }
+}

@@ -1,0 +1,1162 @@
+package lk.dialog.ewallet.fragments;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.activities.HomeActivity;
+import lk.dialog.ewallet.adapter.AccountAdapter;
+import lk.dialog.ewallet.adapter.InternetCardAdapter;
+import lk.dialog.ewallet.dialogs.AccountAliasDialog;
+import lk.dialog.ewallet.models.AccountInfo;
+import lk.dialog.ewallet.models.FrequentAccount;
+import lk.dialog.ewallet.models.InternetCard;
+import lk.dialog.ewallet.models.PaymentProvider;
+import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.util.AppPreferences;
+import lk.dialog.ewallet.util.BalanceLoader;
+import lk.dialog.ewallet.util.DialogUtils;
+import lk.dialog.ewallet.util.PreloaderDialog;
+import lk.dialog.ewallet.util.StatusMessageDb;
+
+import net.http.client.core.ApiHeader;
+import net.http.client.core.ApiRequest;
+import net.http.client.core.ApiResponse;
+import net.http.client.core.ApiTask;
+import net.http.client.core.BaseApiTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BillPaymentFragment2 extends Fragment implements View.OnClickListener, InternetCardAdapter.OnCardClickListener {
+    private TextView payButton;
+    private TextView balanceText;
+    private RelativeLayout cardsLayout;
+    private TextWatcher accountNumberWatcher = new TextWatcher() {
+        public void afterTextChanged(Editable editable) {
+        }
+
+        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        }
+
+        // Runs on every keystroke, so each change at 9 or more characters sends another package
+        // lookup. Errors are swallowed so typing is never interrupted.
+        public void onTextChanged(CharSequence charSequence, int arg1, int arg2, int arg3) {
+            try {
+                // Counts raw characters, not digits: "077 12345" is 9 characters with only 8
+                // digits and still triggers a lookup.
+                if (charSequence.length() >= 9) {
+                    BillPaymentFragment2.this.lookupAccountPackage(charSequence.toString());
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+    private boolean accountLocked = false;
+    private boolean amountLocked = false;
+    private TextView accountNumberTitle;
+    private AutoCompleteTextView accountNumberInput;
+    private EditText amountInput;
+    private EditText accountTypeInput;
+    private String accountNumber;
+    private TextView billInfoText;
+    private TextView billInfoButton;
+    private CheckBox frequentCheckBox;
+    private RecyclerView cardRecycler;
+    private InternetCardAdapter cardAdapter;
+    /**
+     * -1 means no card is selected. Card values are compared after truncating them to int.
+     */
+    public int selectedCardValue = -1;
+    MainApplication app;
+    /**
+     * Always two decimals, e.g. 1234.5 becomes "1234.50". The decimal separator follows the
+     * default locale.
+     */
+    DecimalFormat amountFormat = new DecimalFormat("0.00");
+    /**
+     * Each setter clears the other two selections, so at most one is non-null. Readers check them
+     * in the order record, bill, account.
+     */
+    PaymentProvider selectedRecord;
+    AccountInfo selectedBill;
+    Reminder selectedAccount;
+    ProgressDialog progressDialog;
+    /**
+     * Shared with the callback chain. onPayClicked resets it to 0 and TransferConfirmCallback may
+     * overwrite it with the whole balance.
+     */
+    double amount = 0.0d;
+
+    private void setupToolbar(RelativeLayout rl, String title, int image) {
+        ((TextView) rl.findViewById(R.id.tvTitle)).setText(title);
+        ((ImageView) rl.findViewById(R.id.ivImage)).setBackgroundResource(image);
+        ((RelativeLayout) rl.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+            // Clears the provider selection and the inputs before popping. Errors are swallowed so
+            // the pop always runs.
+            public void onClick(View view) {
+                try {
+                    BillPaymentFragment2.this.selectedRecord = null;
+                    BillPaymentFragment2.this.accountNumberInput.setText("");
+                    BillPaymentFragment2.this.amountInput.setText("");
+                    BillPaymentFragment2.this.accountTypeInput.setText("");
+                } catch (Exception e) {
+                }
+                BillPaymentFragment2.this.getFragmentManager().popBackStack();
+            }
+        });
+    }
+
+    /**
+     * Only status 5 counts as success and updates both the label and app.balance. Other statuses
+     * show 0 and a status message. Parse errors and non-401 failures share the generic error
+     * dialog. A 401 ends the session without a dialog.
+     */
+    private void handleBalanceResponse(ApiResponse ar) {
+        FragmentActivity activity;
+        String message;
+        DialogInterface.OnClickListener listener;
+        if (ar.isSuccessful()) {
+            try {
+                // Any missing key along this path throws and ends up in the generic error dialog.
+                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
+                int status = jo.getInt("status");
+                if (status == 5) {
+                    double val = jo.getDouble("availableAmount");
+                    this.balanceText.setText(this.amountFormat.format(val));
+                    this.app.balance = val;
+                    return;
+                }
+                // String.valueOf gives "0.0", not the "0.00" format used on success. app.balance
+                // is left unchanged.
+                this.balanceText.setText(String.valueOf(0.0d));
+                DialogUtils.showStatusMessage(getActivity(), status);
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                activity = getActivity();
+                message = getString(R.string.ez_cash_service_error);
+                listener = new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                };
+            }
+        } else if (ar.getStatusCode() == 401) {
+            MainApplication.getInstance().onSessionExpired(getActivity());
+            return;
+        } else {
+            activity = getActivity();
+            message = getString(R.string.ez_cash_service_error);
+            listener = new DialogInterface.OnClickListener() {
+
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            };
+        }
+        // Single exit for the parse-error and HTTP-error paths.
+        DialogUtils.showMessage(activity, message, listener);
+    }
+
+    /**
+     * Reached only from the confirmation listeners, after the balance and limit checks. Exceptions
+     * here are only logged, so the user sees no message.
+     */
+    void submitBillPayment(final String accountNumber, double myAmount) {
+        try {
+            // The request id is "an" followed by a timestamp from the device clock.
+            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
+            ar.addHeader(new ApiHeader("X-Service", "Middleware"));
+            JSONObject jo = new JSONObject();
+            jo.put("request_id", reqId);
+
+            // The channel tells whether the account number and amount were preset by the caller
+            String channel = "APP";
+
+            // The else pairs with the inner if. The result is "APP" whenever the account is not
+            // locked (even with the amount locked), "APPSC" when both are locked, and "APPPO" when
+            // only the account is locked.
+            if(accountLocked)
+                if (amountLocked)
+                    channel = "APPSC";
+                else
+                    channel = "APPPO";
+
+            jo.put("channel", channel);
+            jo.put("account_number", accountNumber);
+
+            // Same precedence as getNetworkType. With no selection no domain is sent, but
+            // validateAccountNumber already rejects that case.
+            if (this.selectedRecord != null) {
+                jo.put("domain", this.selectedRecord.getDomain());
+            } else if (this.selectedBill != null) {
+                jo.put("domain", this.selectedBill.getDomain());
+            } else if (this.selectedAccount != null) {
+                jo.put("domain", this.selectedAccount.getDomain());
+            }
+            jo.put("amount", myAmount);
+            jo.put("pin", this.app.getPin());
+            ar.setBody(jo);
+            ApiTask task = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+
+                public void onResponse(ApiResponse ar) {
+                    BillPaymentFragment2.this.handlePaymentResponse(accountNumber, ar);
+                }
+            });
+            // Dismissed in handlePaymentResponse, whatever the outcome.
+            this.progressDialog.show();
+            task.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Dismisses first so no branch leaves the progress dialog up. The number is saved as recent on
+     * any HTTP success, before the status is read, so a declined payment is still recorded.
+     */
+    private void handlePaymentResponse(final String accountNumber, ApiResponse ar) {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        if (ar.isSuccessful()) {
+            try {
+                saveRecentNumber(accountNumber);
+                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("submitCustomerTransactionRequestResponse").getJSONObject("return");
+                int status = jo.getInt("status");
+                if (status == 5) {
+                    String refId = jo.getString("eZCashRefId");
+                    // Inputs are cleared only for status 5. Other statuses keep them for a retry.
+                    this.accountNumberInput.setText("");
+                    this.amountInput.setText("");
+                    DialogUtils.showSuccessMessage(getActivity(), StatusMessageDb.getInstance(BillPaymentFragment2.this.getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            // The alias dialog is offered only for a PaymentProvider or
+                            // AccountInfo selection. The PIN is then cleared when that dialog
+                            // closes, not here.
+                            if (BillPaymentFragment2.this.frequentCheckBox.isChecked()) {
+                                if (!(BillPaymentFragment2.this.selectedRecord == null && BillPaymentFragment2.this.selectedBill == null && BillPaymentFragment2.this.selectedAccount != null)) {
+                                    MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Add to Frequently Used");
+                                    String title = "";
+                                    String instructions = "";
+                                    String number = "";
+                                    int provider = -1;
+                                    String type = "";
+                                    AccountAliasDialog dlg = new AccountAliasDialog();
+
+                                    if(BillPaymentFragment2.this.selectedRecord != null){
+                                        title = getString(R.string.bill_reload);
+                                        instructions = "TX_CTOB";
+                                        number = selectedRecord.getName();
+                                        provider = selectedRecord.getIconId();
+                                        type = selectedRecord.getCode();
+                                        dlg.setAccountDetails(title,instructions,number,provider,type,accountNumber);
+                                    }
+                                    else if (BillPaymentFragment2.this.selectedBill != null){
+                                        title = getString(R.string.bill_reload);
+                                        instructions = "TX_CTOB";
+                                        number = selectedBill.getName();
+                                        provider = selectedBill.getIconId();
+                                        type = selectedBill.getCode();
+                                        dlg.setAccountDetails(title,instructions,number,provider,type,accountNumber);
+                                    }
+
+                                    dlg.setDismissCallback(new AccountAliasDialog.DismissCallback() {
+
+                                        // Casting to HomeActivity may fail under another host
+                                        // activity; the error is swallowed.
+                                        public void onDismissed() {
+                                            try {
+                                                BillPaymentFragment2.this.app.setPin("");
+                                                ((HomeActivity) BillPaymentFragment2.this.getActivity()).showHome();
+                                            } catch (Exception e) {
+                                            }
+                                        }
+                                    });
+                                    dlg.show(BillPaymentFragment2.this.getFragmentManager(), "AddNumberDialogFragment");
+                                    return;
+                                }
+                                return;
+                            }
+                            // Without the checkbox the stored PIN is cleared and home is shown as
+                            // soon as OK is pressed.
+                            try {
+                                BillPaymentFragment2.this.app.setPin("");
+                                ((HomeActivity) BillPaymentFragment2.this.getActivity()).showHome();
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                    return;
+                } else {
+                    DialogUtils.showStatusMessage(getActivity(), status);
+                    return;
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                DialogUtils.showMessage(getActivity(), getString(R.string.unknown_error));
+                return;
+            }
+        } else if (ar.getStatusCode() == 401) {
+            MainApplication.getInstance().onSessionExpired(getActivity());
+        } else {
+            DialogUtils.showMessage(getActivity(), getString(R.string.ez_cash_service_error));
+        }
+    }
+
+    /**
+     * Tapping the selected card again deselects it and unlocks the amount. Tapping another card
+     * locks the amount to that card's integer value, e.g. a value of 500 fills "500". The adapter
+     * refresh runs even if the lookup throws.
+     */
+    @Override
+    public void onCardClick(int position) {
+        try {
+            InternetCard card = this.cardAdapter.getCard(position);
+            if (this.selectedCardValue == ((int) card.getValue())) {
+                this.selectedCardValue = -1;
+                this.amountInput.setText("");
+                this.amountInput.setEnabled(true);
+            } else {
+                this.selectedCardValue = (int) card.getValue();
+                this.amountInput.setText(String.valueOf(this.selectedCardValue));
+                this.amountInput.setEnabled(false);
+            }
+        } catch (Exception e) {
+        }
+        this.cardAdapter.refresh();
+    }
+
+    private void handleCardsResponse(ApiResponse ar) {
+        // Each entry needs card_name, card_value and image. One bad entry drops the whole list,
+        // because the adapter is set only after the loop. An empty array gives an empty two-column
+        // grid. Non-401 failures are silent.
+        this.progressDialog.dismiss();
+        if (ar.isSuccessful()) {
+            try {
+                JSONArray ja = new JSONObject(ar.getBody()).getJSONArray("internet_cards");
+                int length = ja.length();
+                List<InternetCard> cards = new ArrayList<>();
+                for (int i = 0; i < length; i++) {
+                    InternetCard ic = new InternetCard();
+                    JSONObject jo = ja.getJSONObject(i);
+                    ic.setName(jo.getString("card_name"));
+                    ic.setValue(jo.getInt("card_value"));
+                    ic.setImage(jo.getString("image"));
+                    cards.add(ic);
+                }
+                this.cardRecycler.setHasFixedSize(true);
+                this.cardAdapter = new InternetCardAdapter(this, cards, this);
+                this.cardRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+                this.cardRecycler.setAdapter(this.cardAdapter);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (ar.getStatusCode() == 401) {
+            MainApplication.getInstance().onSessionExpired(getActivity());
+        }
+    }
+
+    /**
+     * When slient is false this hides the dialog that fetchBillInfo showed. Error handling matches
+     * handleBalanceResponse.
+     */
+    public void handleOutstandingResponse(ApiResponse ar, boolean slient) {
+        if (!slient) {
+            this.progressDialog.hide();
+        }
+        FragmentActivity activity;
+        String message;
+        DialogInterface.OnClickListener listener;
+        if (ar.isSuccessful()) {
+            try {
+                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("Response").getJSONObject("getAllBillingInfoResponse");
+                // Keeps the first 10 characters. Shorter strings come back unchanged because the
+                // substring exception is caught.
+                String s = truncateDate(jo.getString("outstandingDate"));
+                String outstanding = this.amountFormat.format(jo.getDouble("outstanding"));
+                s = String.format(getString(R.string.outstanding_amount_message), new Object[]{s, outstanding});
+                this.billInfoText.setText(s);
+                this.billInfoText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(600).playOn(this.billInfoText);
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                activity = getActivity();
+                message = getString(R.string.ez_cash_service_error);
+                listener = new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                };
+            }
+        } else if (ar.getStatusCode() == 401) {
+            MainApplication.getInstance().onSessionExpired(getActivity());
+            return;
+        } else {
+            activity = getActivity();
+            message = getString(R.string.ez_cash_service_error);
+            listener = new DialogInterface.OnClickListener() {
+
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            };
+        }
+        DialogUtils.showMessage(activity, message, listener);
+    }
+
+    /**
+     * Returns the first 10 characters, or the input unchanged when it is shorter.
+     */
+    private static String truncateDate(String date) {
+        try {
+            return date.substring(0, 10);
+        } catch (Exception e) {
+            return date;
+        }
+    }
+
+    /**
+     * Strips the same formatting characters as validateAccountNumber and a leading "94", but not a
+     * leading "0". Uses the bearer token instead of the X-Service header.
+     */
+    private void lookupAccountPackage(String accountNumber) {
+        try {
+            String number = accountNumber.replace(" ", "").replace("(", "").replace(")", "").replace("+", "").replace("-", "");
+
+            if (number.startsWith("94"))
+                number = number.substring(2);
+
+            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/package", ApiRequest.HttpMethod.POST);
+            ar.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
+            JSONObject jo = new JSONObject();
+
+            jo.put("mobile", number);
+
+            ar.setBody(jo);
+            ApiTask at = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+                @Override
+                public void onResponse(ApiResponse ar) {
+                    BillPaymentFragment2.this.handlePrepaidCheck(ar);
+                }
+            });
+
+            // 24 * 3600 * 1000 = 86,400,000 ms, one day.
+            ar.setCacheDuration(24 * 3600 * 1000);
+            at.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the first responseList entry is read, and an empty list throws and is logged. Only
+     * "PREPAID" (case-insensitive) fetches and shows cards. Other values leave the cards layout as
+     * it was.
+     */
+    private void handlePrepaidCheck(ApiResponse ar) {
+        if (ar.isSuccessful()) {
+            try {
+                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data");
+                JSONArray responseList = jo.getJSONArray("responseList");
+
+                JSONObject response = responseList.getJSONObject(0);
+                String packageType = response.getString("PRE_POST");
+
+                if (packageType.equalsIgnoreCase("PREPAID")) {
+                    fetchInternetCards();
+                    cardsLayout.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (ar.getStatusCode() == 401) {
+            MainApplication.getInstance().onSessionExpired(getActivity());
+        }
+
+    }
+
+    // Keeps the latest number first and stores at most 10 recent numbers per network type
+    private void saveRecentNumber(String accountNumber) {
+        // Stored per network type, so with no selection the key is "". A missing or unparsable
+        // value counts as an empty list.
+        AppPreferences apr = new AppPreferences(getActivity());
+        String ns = apr.getBillPayRecentNumbers(getNetworkType());
+        List<String> numbers = new ArrayList<>();
+        try {
+            JSONArray ja = new JSONArray(ns);
+            int length = ja.length();
+            for (int i = 0; i < length; i++) {
+                String s = ja.getString(i);
+                // Removes existing copies case-insensitively so the number moves to the front,
+                // e.g. [A, B, C] plus B gives [B, A, C].
+                if (!s.equalsIgnoreCase(accountNumber)) {
+                    numbers.add(s);
+                }
+            }
+        } catch (JSONException e) {
+        }
+        try {
+            numbers.add(0, accountNumber);
+
+            JSONArray ja = new JSONArray();
+            int size = numbers.size();
+            for (int i = 0; i < size; i++) {
+                // Entries past index 9 are dropped, so the oldest number is lost once there are
+                // 11.
+                if (i < 10) {
+                    ja.put((String) numbers.get(i));
+                }
+            }
+            apr.saveBillPayRecentNumber(getNetworkType(), ja.toString());
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * Without CALL_PHONE this only asks for it (code 55). The call is then placed from
+     * onRequestPermissionsResult.
+     */
+    final void makeCall() {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != 0) {
+            requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 55);
+            return;
+        }
+        Intent i = new Intent("android.intent.action.CALL");
+        i.setData(Uri.parse("tel:5550100"));
+        startActivity(i);
+    }
+
+    /**
+     * Cached contact suggestions are reused. Otherwise contacts are loaded, or READ_CONTACTS is
+     * requested (code 56).
+     */
+    private void initAccountSuggestions() {
+        List<FrequentAccount> selections = this.app.contactSuggestions;
+        if (selections == null || selections.size() <= 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
+                requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 56);
+            } else {
+                requestContactsAndPopulate();
+            }
+        } else {
+            populateSuggestions();
+        }
+    }
+
+    /**
+     * Staggered fade-ins 100 ms apart, from 110 ms to 610 ms. Each delayed runnable looks its view
+     * up again through getView().
+     */
+    private void startEntryAnimations() {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                LinearLayout anim_container1 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container1);
+                anim_container1.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container1);
+            }
+        }, 110);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                LinearLayout anim_container2 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container2);
+                anim_container2.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container2);
+            }
+        }, 210);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                LinearLayout anim_container3 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container3);
+                anim_container3.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container3);
+            }
+        }, 310);
+        // Fades in the bill info button only when it is INVISIBLE; GONE keeps it hidden.
+        if (this.billInfoButton.getVisibility() == View.INVISIBLE) {
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    TextView btBillInfo = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.btBillInfo);
+                    btBillInfo.setVisibility(View.VISIBLE);
+                    YoYo.with(Techniques.FadeIn).duration(500).playOn(btBillInfo);
+                }
+            }, 410);
+        }
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                TextView tvButton = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.tvButton);
+                tvButton.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(tvButton);
+            }
+        }, 510);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                TextView cbFrequently = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.cbFrequently);
+                cbFrequently.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(cbFrequently);
+            }
+        }, 610);
+    }
+
+    /**
+     * Returns views to their pre-animation state so onResume replays the fade-ins. The outstanding
+     * text is removed entirely.
+     */
+    private void hideViews() {
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
+        this.frequentCheckBox.setVisibility(View.INVISIBLE);
+        this.billInfoButton.setVisibility(View.INVISIBLE);
+        this.billInfoText.setVisibility(View.GONE);
+    }
+
+    /**
+     * Does nothing while accountNumber is null, which is the case after failed validation. When
+     * silent, no progress dialog is shown, and the handler is told so it hides nothing.
+     */
+    private void fetchBillInfo(final boolean silent) {
+        if (this.accountNumber != null) {
+            try {
+                if (!silent) {
+                    this.progressDialog.show();
+                }
+                String lob = getNetworkType();
+                // The bill info service takes "DBN" where the selection says "CDMA".
+                if (lob.equalsIgnoreCase("CDMA")) {
+                    lob = "DBN";
+                }
+                ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/bill/info", ApiRequest.HttpMethod.POST);
+                ar.addHeader(new ApiHeader("X-Service", "Middleware"));
+                JSONObject jo = new JSONObject();
+                jo.put("account_number", this.accountNumber);
+                jo.put("is_hybrid", "N");
+                jo.put("lob", lob);
+                ar.setBody(jo);
+                new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+
+                    public void onResponse(ApiResponse ar) {
+                        BillPaymentFragment2.this.handleOutstandingResponse(ar, silent);
+                    }
+                }).execute();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Domain of the first non-null selection in the order record, bill, account. Returns "" when
+     * none is set or getDomain throws.
+     */
+    private String getNetworkType() {
+        String type = "";
+        try {
+            if (this.selectedRecord != null) {
+                type = this.selectedRecord.getDomain();
+            } else if (this.selectedBill != null) {
+                type = this.selectedBill.getDomain();
+            } else if (this.selectedAccount != null) {
+                type = this.selectedAccount.getDomain();
+            }
+        } catch (Exception e) {
+        }
+        return type;
+    }
+
+    /**
+     * With no mobile number stored, no request is sent and the local session is cleared instead.
+     */
+    private void fetchBalance() {
+        if (this.app.getMobileNumber().length() > 0) {
+            try {
+                ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
+                ar.addHeader(new ApiHeader("X-Service", "Middleware"));
+                new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+
+                    public void onResponse(ApiResponse ar) {
+                        BillPaymentFragment2.this.handleBalanceResponse(ar);
+                    }
+                }).execute();
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+        clearSession();
+    }
+
+    /**
+     * Bearer-authenticated and cached for one day, like the package lookup.
+     */
+    private void fetchInternetCards() {
+        try {
+            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/internet-cards", ApiRequest.HttpMethod.GET);
+            ar.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
+            ApiTask at = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+                @Override
+                public void onResponse(ApiResponse ar) {
+                    BillPaymentFragment2.this.handleCardsResponse(ar);
+                }
+            });
+
+            ar.setCacheDuration(24 * 3600 * 1000);
+            at.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Contact suggestions come first, then recent numbers for the current network type. Unreadable
+     * stored numbers just leave out the recent part.
+     */
+    private void populateSuggestions() {
+        AppPreferences apr = new AppPreferences(getActivity());
+        List<FrequentAccount> recent = new ArrayList<>();
+        try {
+            JSONArray ja = new JSONArray(apr.getBillPayRecentNumbers(getNetworkType()));
+            int length = ja.length();
+            for (int i = 0; i < length; i++) {
+                FrequentAccount fa = new FrequentAccount(FrequentAccount.Kind.RECENT);
+                fa.setNumber(ja.getString(i));
+                recent.add(fa);
+            }
+        } catch (Exception e) {
+        }
+        List<FrequentAccount> suggestions = new ArrayList<>();
+        List<FrequentAccount> contactSuggestions = this.app.contactSuggestions;
+        if (contactSuggestions != null && contactSuggestions.size() > 0) {
+            suggestions.addAll(this.app.contactSuggestions);
+        }
+        if (recent.size() > 0) {
+            suggestions.addAll(recent);
+        }
+        try {
+            AccountAdapter adapter = new AccountAdapter(getActivity(), suggestions);
+            this.accountNumberInput.setAdapter(adapter);
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * Also called after READ_CONTACTS is denied. It then falls back to recent numbers only. With
+     * permission, suggestions are rebuilt when the application reports contacts loaded.
+     */
+    private void requestContactsAndPopulate() {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
+            populateSuggestions();
+        } else {
+            this.app.loadContacts();
+            this.app.setContactsListener(new MainApplication.ContactsListener() {
+                @Override
+                public void onContactsLoaded() {
+                    BillPaymentFragment2.this.populateSuggestions();
+                }
+            });
+        }
+    }
+
+    /**
+     * Also re-run by PinEntryCallback after a PIN is entered, so inputs are validated again each
+     * time.
+     */
+    final void onPayClicked() {
+        this.amount = 0.0d;
+        validateAccountNumber();
+        if (this.accountNumber != null) {
+            boolean valid = true;
+            if (this.amountInput.getText().length() == 0) {
+                valid = false;
+                DialogUtils.showMessage(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
+            }
+            if (!valid) {
+                return;
+            }
+
+            // An unparsable amount such as "1.2.3" leaves amount at 0.0. The limit check then
+            // decides.
+            try {
+                this.amount = Double.parseDouble(this.amountInput.getText().toString());
+            } catch (Exception e) {
+            }
+
+            // Passes the number validated now, so later edits to the field do not change what is
+            // confirmed and paid.
+            String accountNumber = this.accountNumber;
+            this.progressDialog.show();
+            new BalanceLoader(this.app, new BalanceCheckCallback(this, accountNumber)).fetchBalance();
+        }
+    }
+
+    /**
+     * Clears the in-memory PIN and the stored phone number and push token.
+     */
+    private void clearSession() {
+        AppPreferences apr = new AppPreferences(getActivity());
+        this.app.setPin("");
+        apr.setPhoneNumber("");
+        apr.setPushToken("");
+    }
+
+    /**
+     * Sets accountNumber to the normalised number, or leaves it null and shows a message.
+     * Formatting characters are removed before the digits-only check. Only GSM, ETI, HUTCH, ATEL
+     * and DTV have further rules; other domains keep the digits as typed.
+     */
+    private void validateAccountNumber() {
+        int msgId = R.string.please_enter_valid_number_to_continue;
+        this.accountNumber = null;
+        boolean vaild = true;
+        String number = "";
+        if (this.selectedRecord == null && this.selectedBill == null && this.selectedAccount == null) {
+            vaild = false;
+            msgId = R.string.please_select_a_payment_type_to_continue;
+        } else if (this.accountNumberInput.getText().length() == 0) {
+            vaild = false;
+        } else {
+            number = this.accountNumberInput.getText().toString();
+            number = number.replace(" ", "");
+            number = number.replace("(", "");
+            number = number.replace(")", "");
+            number = number.replace("+", "");
+            number = number.replace("-", "");
+
+            if (!TextUtils.isDigitsOnly(number)) {
+                vaild = false;
+            }
+        }
+        if (vaild && getNetworkType().equalsIgnoreCase("GSM")) {
+            // "94" is removed before a single "0": "+94 77 123 4567" becomes "771234567", which is
+            // valid. "094771234567" becomes "94771234567", which is 11 digits and rejected.
+            if(number.startsWith("94"))
+                number = number.substring(2);
+            if (number.startsWith("0")) {
+                number = number.substring(1);
+            }
+            if (number.length() != 9 || !(number.startsWith("76") || number.startsWith("77") || number.startsWith("74"))) {
+                vaild = false;
+            }
+        }
+        if (vaild && getNetworkType().equalsIgnoreCase("ETI")) {
+            if(number.startsWith("94"))
+                number = number.substring(2);
+
+            if (number.startsWith("0")) {
+                number = number.substring(1);
+            }
+            if (number.length() != 9 || !number.startsWith("72")) {
+                vaild = false;
+            }
+        }
+
+        if (vaild && getNetworkType().equalsIgnoreCase("HUTCH")) {
+            if(number.startsWith("94"))
+                number = number.substring(2);
+
+            if (number.startsWith("0")) {
+                number = number.substring(1);
+            }
+            if (number.length() != 9 || !number.startsWith("78")) {
+                vaild = false;
+            }
+        }
+
+        if (vaild && getNetworkType().equalsIgnoreCase("ATEL")) {
+            if(number.startsWith("94"))
+                number = number.substring(2);
+
+            if (number.startsWith("0")) {
+                number = number.substring(1);
+            }
+            if (number.length() != 9 || !number.startsWith("75")) {
+                vaild = false;
+            }
+        }
+
+        // DTV numbers must be exactly 8 digits, with no prefix stripping.
+        if (vaild && getNetworkType().equalsIgnoreCase("DTV") && number.length() != 8) {
+            vaild = false;
+        }
+        if (vaild) {
+            getNetworkType().equalsIgnoreCase("CDMA");
+            this.accountNumber = number;
+            return;
+        }
+        DialogUtils.showMessage(getActivity(), getString(msgId));
+    }
+
+    /**
+     * Hiding here lets onResume replay the entry animations.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        hideViews();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startEntryAnimations();
+        fetchBalance();
+
+        AppEventsLogger.newLogger(getActivity()).logEvent(BillPaymentFragment2.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(BillPaymentFragment2.class.getSimpleName());
+    }
+
+    /**
+     * Selections and lock flags must be set before this runs, because they are read only here. The
+     * watcher is attached before the number is prefilled, so a prefilled number of 9 or more
+     * characters also triggers a package lookup.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_pay_bill, container, false);
+        setupToolbar((RelativeLayout) v.findViewById(R.id.toolbar), getString(R.string.reload_bill_payment), R.drawable.ic_bill_bar);
+        this.app = (MainApplication) getActivity().getApplication();
+        this.progressDialog = new PreloaderDialog(getActivity());
+        RelativeLayout posLock = (RelativeLayout) v.findViewById(R.id.balance);
+
+        this.accountNumberTitle = (TextView) v.findViewById(R.id.textViewAccountNumberTitle);
+        this.accountNumberInput = (AutoCompleteTextView) v.findViewById(R.id.editTextAccountNumber);
+
+        this.accountNumberInput.addTextChangedListener(this.accountNumberWatcher);
+        this.amountInput = (EditText) v.findViewById(R.id.editTextAmount);
+        this.accountTypeInput = (EditText) v.findViewById(R.id.etAccountType);
+        this.payButton = (TextView) v.findViewById(R.id.tvButton);
+        this.billInfoText = (TextView) v.findViewById(R.id.tvBillInfo);
+        this.billInfoButton = (TextView) v.findViewById(R.id.btBillInfo);
+        this.frequentCheckBox = (CheckBox) v.findViewById(R.id.cbFrequently);
+        this.payButton.setOnClickListener(this);
+        this.balanceText = (TextView) v.findViewById(R.id.tvBalance);
+        this.balanceText.setText(this.amountFormat.format(this.app.balance));
+        this.cardRecycler = (RecyclerView) v.findViewById(R.id.recycleView);
+        this.cardsLayout = (RelativeLayout) v.findViewById(R.id.layoutCards);
+
+        // GONE by default. GSM, DTV and CDMA set it INVISIBLE so startEntryAnimations fades it in.
+        this.billInfoButton.setVisibility(View.GONE);
+        if (getNetworkType().equalsIgnoreCase("GSM")) {
+            this.billInfoButton.setVisibility(View.INVISIBLE);
+        }
+        if (getNetworkType().equalsIgnoreCase("DTV")) {
+            this.billInfoButton.setVisibility(View.INVISIBLE);
+        }
+        if (getNetworkType().equalsIgnoreCase("CDMA")) {
+            this.billInfoButton.setVisibility(View.INVISIBLE);
+        }
+        if (this.selectedRecord != null) {
+            this.accountTypeInput.setText(this.selectedRecord.getName());
+            String accountType = this.selectedRecord.getDomain();
+            if (accountType.equalsIgnoreCase("GSM")) {
+                this.accountNumberTitle.setText(getString(R.string.mobile_number));
+            }
+            if (accountType.equalsIgnoreCase("DTV")) {
+                // The 8-character cap applies only to a PaymentProvider selection.
+                this.accountNumberInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+            }
+            if (accountType.equalsIgnoreCase("CDMA")) {
+            }
+            if (accountType.equalsIgnoreCase("ETI")) {
+                this.accountNumberTitle.setText(getString(R.string.mobile_number));
+            }
+            if (accountType.equalsIgnoreCase("HUTCH")) {
+                this.accountNumberTitle.setText(getString(R.string.mobile_number));
+            }
+            if (accountType.equalsIgnoreCase("ATEL")) {
+                this.accountNumberTitle.setText(getString(R.string.mobile_number));
+            }
+        } else if (this.selectedBill != null) {
+            this.accountTypeInput.setText(this.selectedBill.getName());
+            String number = this.selectedBill.getAccountNumber();
+
+            // Normalised only when the number is not 9 characters. The single-"0" strip runs
+            // first, so the "00" check sees what is left: "0771234567" becomes "771234567" and
+            // "94771234567" becomes "771234567".
+            if(number.length()!=9) {
+                if (number.startsWith("0")) {
+                    number = number.substring(1);
+                }
+
+                if (number.startsWith("00")) {
+                    number = number.substring(2);
+                }
+
+                if (number.startsWith("94")) {
+                    number = number.substring(2);
+                }
+            }
+            // Preset so the silent bill info fetch below can run before any validation. The
+            // Reminder branch does not preset it.
+            this.accountNumber = number;
+            this.accountNumberInput.setText(number);
+
+            this.amountInput.setText("");
+            if (this.selectedBill.getDomain().equalsIgnoreCase("GSM")) {
+                fetchBillInfo(true);
+            }
+        } else if (this.selectedAccount != null) {
+            this.accountTypeInput.setText(this.selectedAccount.getName());
+            String number = this.selectedAccount.getAccountNumber();
+            if(number.length()!=9)
+            {
+                if (number.startsWith("0")) {
+                    number = number.substring(1);
+                }
+                if (number.startsWith("00")) {
+                    number = number.substring(2);
+                }
+                if (number.startsWith("94")) {
+                    number = number.substring(2);
+                }
+            }
+
+            this.accountNumberInput.setText(number);
+            this.amountInput.setText(this.amountFormat.format(this.selectedAccount.getAmount()));
+        }
+        // A failed validation shows its message and leaves accountNumber null, so the fetch is
+        // skipped.
+        this.billInfoButton.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Bill details");
+                BillPaymentFragment2.this.validateAccountNumber();
+                BillPaymentFragment2.this.fetchBillInfo(false);
+            }
+        });
+
+        // A locked field is disabled only when it already holds text. Otherwise it keeps the
+        // layout's enabled state.
+        if (this.accountLocked) {
+            if (this.accountNumberInput.getText().length() > 0) {
+                this.accountNumberInput.setEnabled(false);
+            }
+        }
+        else {
+            this.accountNumberInput.setEnabled(true);
+        }
+
+
+        if (this.amountLocked) {
+            if (this.amountInput.getText().length() > 0) {
+                this.amountInput.setEnabled(false);
+            }
+        }
+        else {
+            this.amountInput.setEnabled(true);
+        }
+
+        fetchBalance();
+
+        initAccountSuggestions();
+        return v;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // 55: call permission, 56: contacts permission
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An empty grantResults counts as denial. For code 56 the contacts path runs whether or
+        // not permission was granted, because it re-checks and falls back.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 55) {
+            if (requestCode == 56) {
+                requestContactsAndPopulate();
+                return;
+            }
+            return;
+        }
+        if (grantResults.length <= 0 || grantResults[0] != 0) {
+            DialogUtils.showMessage(getActivity(), getString(R.string.call_perm_denied));
+        } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0) {
+            // Calls directly instead of through makeCall, so permission is not requested again.
+            Intent i = new Intent("android.intent.action.CALL");
+            i.setData(Uri.parse("tel:5550100"));
+            startActivity(i);
+        }
+    }
+
+
+    /**
+     * Each setter clears the other two selections so only one is active.
+     */
+    public void setRecentSelection(PaymentProvider record) {
+        this.selectedRecord = record;
+        this.selectedBill = null;
+        this.selectedAccount = null;
+    }
+
+    public void setBillSelection(AccountInfo record) {
+        this.selectedBill = record;
+        this.selectedRecord = null;
+        this.selectedAccount = null;
+    }
+
+    public void setAccountSelection(Reminder selection) {
+        this.selectedAccount = selection;
+        this.selectedRecord = null;
+        this.selectedBill = null;
+    }
+
+    /**
+     * Read in onCreateView for the input state and in submitBillPayment for the channel.
+     */
+    public void setAccountLocked(boolean val){
+        this.accountLocked = val;
+    }
+
+    public void setAmountLocked(boolean val){
+        this.amountLocked = val;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(view.getId() == R.id.tvButton)
+             onPayClicked();
+    }
+}

@@ -1,0 +1,137 @@
+package lk.dialog.ewallet.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.p;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+
+/**
+ * Hosts the support pages in a ViewPager, with two tab buttons above it. The tab highlight follows
+ * the current page through b(position).
+ */
+public class CustomerSupportFragment extends Fragment implements ViewPager.OnPageChangeListener, OnClickListener {
+
+    private ViewPager pager;
+
+    private RelativeLayout calendarTab;
+    private RelativeLayout reminderTab;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_customer_page_viewer, container,false);
+        RelativeLayout toolbar = (RelativeLayout) v.findViewById(R.id.toolbar);
+        setupToolbar(toolbar,getString(R.string.customer_support),R.drawable.ic_customer);
+
+        pager = (ViewPager)v.findViewById(R.id.pageViewer);
+        calendarTab = (RelativeLayout)v.findViewById(R.id.tvCalender);
+        calendarTab.setOnClickListener(this);
+        reminderTab = (RelativeLayout)v.findViewById(R.id.tvReminder);
+        reminderTab.setOnClickListener(this);
+
+        setupPager();
+
+        return v;
+    }
+
+    @Override
+    public void onPageScrolled(int i, float v, int i2) {
+
+    }
+
+    @Override
+    public void b(int position) {
+
+        // Only position 1 highlights reminderTab. Every other position highlights calendarTab.
+        // Each page change also records a tracking event.
+        if(position==1){
+            reminderTab.setBackgroundResource(R.drawable.round_right);
+            calendarTab.setBackgroundColor(0);
+            MainApplication.getInstance().trackEvent("Customer support", "Hotline dialing");
+        }else{
+            calendarTab.setBackgroundResource(R.drawable.round_left);
+            reminderTab.setBackgroundColor(0);
+            MainApplication.getInstance().trackEvent("Customer support", "Complaints");
+        }
+    }
+
+    @Override
+    public void a(int i) {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        // The tabs map to fixed pager positions: calendarTab to 0, reminderTab to 1.
+        if(view==calendarTab){
+            pager.setCurrentItem(0);
+        }
+
+        if(view==reminderTab){
+            pager.setCurrentItem(1);
+        }
+    }
+
+    //set up toolbar
+    private void setupToolbar(RelativeLayout toolbar,String title, int res){
+        TextView titleView = (TextView)toolbar.findViewById(R.id.tvTitle);
+        titleView.setText(title);
+        ImageView imageView = (ImageView)toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(res);
+        RelativeLayout back = (RelativeLayout)toolbar.findViewById(R.id.back);
+        back.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().e();
+            }
+        });
+        RelativeLayout add = (RelativeLayout)toolbar.findViewById(R.id.add);
+
+    }
+
+    private void setupPager(){
+        // The order of this list sets the pager positions that the tabs and b(position) use.
+        List<Fragment> pages = new ArrayList<>();
+        pages.add(new CustomerHotlineFragment());
+
+        CustomerPagerAdapter pagerAdapter = new CustomerPagerAdapter(l(),pages);
+        pager.setAdapter(pagerAdapter);
+        // Keeps one page on each side of the current page alive.
+        pager.setOffscreenPageLimit(1);
+        pager.a(this);
+    }
+
+    /**
+     * Returns the fragment instances created once in setupPager. The page count is the size of
+     * that list.
+     */
+    private class CustomerPagerAdapter extends p {
+        private List<Fragment> pages;
+        public CustomerPagerAdapter(FragmentManager fm, List<Fragment> pages) {
+            super(fm);
+            this.pages = pages;
+        }
+        @Override
+        public int a() {
+            return pages.size();
+        }
+        @Override
+        public Fragment b(int position) {
+            return pages.get(position);
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package lk.dialog.ewallet.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.util.Locale;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.activities.HomeActivity;
+import lk.dialog.ewallet.util.AppPreferences;
+import lk.dialog.ewallet.util.DialogUtils;
+import lk.dialog.ewallet.util.PreloaderDialog;
+
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick English, Sinhala or Tamil. The choice is saved and applied only after the
+ * server confirms it.
+ */
+public class LanguageFragment extends g implements View.OnClickListener {
+
+    private TextView confirmButton;
+    private RadioButton radioEnglish, radioSinhala, radioTamil;
+
+    private AppPreferences preferences;
+    private ProgressDialog progressDialog;
+
+    private void setupToolbar(RelativeLayout toolbar, String title, int resId) {
+        TextView headerTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        headerTitle.setText(title);
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(resId);
+        RelativeLayout header_back_layout = (RelativeLayout) toolbar.findViewById(R.id.back);
+        header_back_layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().e();
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        MainApplication application = (MainApplication) f().getApplication();
+
+        View view = inflater.inflate(R.layout.fragment_language, container, false);
+
+        preferences = new AppPreferences(f());
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.change_language), R.drawable.icon_language);
+
+        progressDialog = new PreloaderDialog(f());
+
+        radioEnglish = (RadioButton) view.findViewById(R.id.radioButtonEnglish);
+        radioSinhala = (RadioButton) view.findViewById(R.id.radioButtonSinhala);
+        radioTamil = (RadioButton) view.findViewById(R.id.radioButtonTamil);
+
+        confirmButton = (TextView) view.findViewById(R.id.textViewConfirm);
+        confirmButton.setOnClickListener(this);
+
+        // Stored codes are "en", "si" and "ta"; any other value leaves no button checked.
+        if (preferences.getLanguage().equalsIgnoreCase("en")) {
+            radioEnglish.setChecked(true);
+        } else if (preferences.getLanguage().equalsIgnoreCase("si")) {
+            radioSinhala.setChecked(true);
+        } else if (preferences.getLanguage().equalsIgnoreCase("ta")) {
+            radioTamil.setChecked(true);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == confirmButton) {
+            changeLanguage();
+        }
+    }
+
+    private void onLanguageUpdated(ApiResponse response) {
+
+        // The dialog is hidden before branching, so every outcome releases it.
+        progressDialog.hide();
+        if (response.isSuccessful()) {
+
+            try {
+
+                JSONObject jsonObject = new JSONObject(response.getBody());
+                JSONObject result = jsonObject.getJSONObject("result");
+                JSONObject responseData = result.getJSONObject("data");
+                String status = responseData.getString("status");
+                // Only status TX_SUCCESS, in any letter case, counts as success. A missing field
+                // throws and shows the same failure alert.
+                if (status.equalsIgnoreCase("TX_SUCCESS")) {
+
+                    // Later checks overwrite earlier ones, so if several buttons were checked,
+                    // English would be stored.
+                    if (radioSinhala.isChecked()) {
+                        //sinhala selected
+                        preferences.setLanguage("si");
+                    }
+
+                    if (radioTamil.isChecked()) {
+                        //tamil selected
+                        preferences.setLanguage("ta");
+                    }
+
+                    if (radioEnglish.isChecked()) {
+                        //english selected
+                        preferences.setLanguage("en");
+                    }
+                    // The code is read back from preferences, so with no button checked the
+                    // previous language is applied again.
+                    applyLocale(preferences.getLanguage());
+                } else {
+                    DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+                }
+
+            } catch (Exception e) {
+                DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+            }
+
+
+        } else {
+
+            if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                MainApplication.getInstance().onSessionExpired(f());
+            } else {
+                DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+            }
+        }
+    }
+
+    /**
+     * A fresh HomeActivity is started so screens are built with the new locale, and this activity
+     * is finished so it is not left showing the old one. The parameter may hold any of the codes,
+     * not only Sinhala.
+     */
+    private void applyLocale(String si) {
+        Locale myLocale = new Locale(si); //Set Selected Locale
+        Locale.setDefault(myLocale); //set new locale as default
+        Configuration config = new Configuration();
+        config.locale = myLocale; //set config locale as selected locale
+        f().getResources().updateConfiguration(config, f().getResources().getDisplayMetrics()); //Update the config
+        a(new Intent(f(), HomeActivity.class));
+        f().finish();
+    }
+
+
+    /**
+     * The server takes the single letters S, T and E, unlike the two-letter codes stored locally.
+     * With no button checked, the body carries only the reason.
+     */
+    private void changeLanguage() {
+
+        try {
+
+            JSONObject jsonObject = new JSONObject();
+            if (radioSinhala.isChecked()) {
+                jsonObject.put("lang", "S");
+                MainApplication.getInstance().trackEvent("Change language", "Select Sinhala");
+            }
+
+            if (radioTamil.isChecked()) {
+                jsonObject.put("lang", "T");
+                MainApplication.getInstance().trackEvent("Change language", "Select Tamil");
+            }
+
+            if (radioEnglish.isChecked()) {
+                jsonObject.put("lang", "E");
+                MainApplication.getInstance().trackEvent("Change language", "Select English");
+            }
+
+            jsonObject.put("reason", "Update by cx");
+
+
+            ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/customer/languauges/preferred", ApiRequest.HttpMethod.PUT);
+            api.addHeader(new ApiHeader("X-Service", "Middleware"));
+            api.setBody(jsonObject);
+            ApiTask mCheckBalanceApiTask = new ApiTask(f(), api, new ApiCallback() {
+                @Override
+                public void onResponse(ApiResponse response) {
+                    onLanguageUpdated(response);
+                }
+            });
+
+            MainApplication.getInstance().trackEvent("Change language", "Click on Ok");
+            progressDialog.show();
+            mCheckBalanceApiTask.execute();
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Screen tracking runs only when C() holds. i() calls T() again when given true and L() holds,
+     * so tracking can fire from both paths.
+     */
+    @Override
+    public void T() {
+        super.T();
+        if (!C())
+            return;
+
+        com.facebook.c0.g.b(f()).a(LanguageFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(LanguageFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void i(boolean isVisibleToUser) {
+        super.i(isVisibleToUser);
+        if (isVisibleToUser && L())
+            T();
+
+    }
+}

@@ -1,0 +1,122 @@
+package lk.dialog.ewallet.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.r;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.adapter.MerchantAdapter;
+import lk.dialog.ewallet.model.Merchant;
+
+/**
+ * Lists merchants handed in through setMerchants. Tapping one opens a MerchantViewFragment for it.
+ */
+public class MerchantResultFragment extends g implements AdapterView.OnItemClickListener {
+
+    private ListView listView;
+    /**
+     * Must be set through setMerchants before the view is created, since view creation passes it
+     * straight to showMerchants.
+     */
+    List<Merchant> merchants;
+
+    private void setupToolbar(RelativeLayout toolbar, String title, int drawable) {
+
+        //Title
+        TextView tvTitleBar = (TextView) toolbar.findViewById(R.id.tvTitle);
+        tvTitleBar.setText(title);
+
+        //Image
+        ImageView tvImage = (ImageView) toolbar.findViewById(R.id.ivImage);
+        tvImage.setBackgroundResource(drawable);
+
+        //Back Button
+        RelativeLayout back = (RelativeLayout) toolbar.findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().e();
+            }
+        });
+    }
+
+    @Override
+    public void T() {
+        super.T();
+
+        if(!C()) return;
+
+        com.facebook.c0.g.b(this.f()).a(MerchantResultFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(MerchantResultFragment.class.getSimpleName());
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+                  ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_merchant_result, container, false);
+
+        RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar);
+        setupToolbar(toolbar, d(R.string.merchant_results), R.drawable.ic_merchant_bar);
+
+        listView = (ListView) rootView.findViewById(R.id.listView);
+
+        MainApplication mainApplication = (MainApplication) f().getApplication();
+        // Passes whatever setMerchants stored, without a null check.
+        showMerchants(merchants);
+
+        return rootView;
+    }
+
+    /**
+     * Needs listView, which is only assigned during view creation. Calling this earlier
+     * dereferences a null field.
+     */
+    public void showMerchants(List<Merchant> merchants) {
+        MerchantAdapter adapter = new MerchantAdapter(f(), merchants);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+    }
+
+    public void setMerchants(List<Merchant> merchants) {
+        this.merchants = merchants;
+    }
+
+    @Override
+    public void i(boolean isVisibleToUser) {
+        super.i(isVisibleToUser);
+
+        if(isVisibleToUser && L()) {
+            T();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // The item comes from the current adapter by position, so it reflects the list from the
+        // last showMerchants call.
+        Merchant merchant = (Merchant) adapterView.getAdapter().getItem(i);
+
+        MerchantViewFragment merchantViewFragment = new MerchantViewFragment();
+        merchantViewFragment.setMerchant(merchant);
+
+        r transaction = r().a();
+        transaction.a(R.id.fragmentHolder, merchantViewFragment);
+        transaction.a((String) null);
+        transaction.b();
+    }
+
+}

@@ -1,0 +1,161 @@
+package lk.dialog.ewallet.fragments;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.models.Merchant;
+
+/**
+ * Merchant viewing related operations
+ */
+public class MerchantViewFragment extends android.support.v4.app.g {
+
+    /**
+     * Must be set through setMerchant before the view is created. a() reads it once, so a later
+     * call does not refresh the fields. When it is null the fields stay empty and the list gets no
+     * adapter.
+     */
+    private Merchant merchant;
+    private EditText nameInput, addressInput, contactInput;
+    private ListView merchantList;
+
+    /**
+     * Sets the Merchant object which has retrieved in the response
+     * @param merchant object
+     */
+    public void setMerchant(Merchant merchant) {
+        this.merchant = merchant;
+    }
+
+    /**
+     * Fills the toolbar of the activity
+     * @param toolbarLayout toolbar layout
+     * @param title text title to show
+     * @param res image resource
+     */
+    private void setupToolbar(RelativeLayout toolbarLayout, String title, int res) {
+        TextView txtTitle = (TextView) toolbarLayout.findViewById(R.id.tvTitle);
+        txtTitle.setText(title);
+
+        ImageView img = (ImageView) toolbarLayout.findViewById(R.id.ivImage);
+        img.setBackgroundResource(res);
+
+        RelativeLayout back = (RelativeLayout) toolbarLayout.findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().e();
+            }
+        });
+    }
+
+    @Override
+    public void S() {
+        super.S();
+        // Hides all four containers so the staggered fade in T() replays each time.
+        hideAnimationContainers();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        startAnimations();
+
+        com.facebook.c0.g.b(f()).a(MerchantViewFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(MerchantViewFragment.class.getSimpleName());
+    }
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_merchant_view, container, false);
+
+        RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
+        setupToolbar(toolbar, d(R.string.merchant_details), R.drawable.ic_merchant_bar);
+
+        nameInput = (EditText) view.findViewById(R.id.etName);
+        addressInput = (EditText) view.findViewById(R.id.etAddress);
+        contactInput = (EditText) view.findViewById(R.id.etContact);
+        merchantList = (ListView) view.findViewById(R.id.listView);
+
+        if (merchant != null) {
+            nameInput.setText(merchant.getName());
+            addressInput.setText(merchant.getAddress());
+            contactInput.setText(merchant.getContact());
+            // This ArrayAdapter constructor needs simple_adapter to be a layout whose root is a
+            // TextView; each row shows one transaction type string.
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(f(),
+                    R.layout.simple_adapter, merchant.getTransactionTypes());
+            merchantList.setAdapter(arrayAdapter);
+
+            // Writes each transaction type to the debug log under the walletdev tag.
+            for (String res : merchant.getTransactionTypes()) {
+                Log.d("walletdev", res);
+            }
+        }
+        return view;
+    }
+
+    // Delay Animation
+    private void startAnimations() {
+        // Four blocks are revealed 100 ms apart (110 to 410 ms), each fading over 500 ms, so
+        // anim_container4 is fully shown at about 910 ms.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container1);
+                container.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
+            }
+        }, 110);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container2);
+                container.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
+            }
+        }, 210);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container3);
+                container.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
+            }
+        }, 310);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container4);
+                container.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
+            }
+        }, 410);
+    }
+
+    // Hide the animated views
+    private void hideAnimationContainers() {
+        // INVISIBLE keeps each container's space so the reveal does not shift the layout. These
+        // ids must match those in startAnimations.
+        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        D().findViewById(R.id.anim_container4).setVisibility(View.INVISIBLE);
+    }
+}

@@ -1,0 +1,36 @@
+package lk.dialog.ewallet.fragments;
+
+import lk.dialog.ewallet.dialogs.PinEntryDialog;
+import lk.dialog.ewallet.util.DialogUtils;
+
+/**
+ * Handles the PIN dialog. Success restarts the pay flow from validation and re-reads the inputs.
+ */
+class PinEntryCallback implements PinEntryDialog.PinEntryListener {
+
+    final BalanceCheckCallback checkCallback;
+
+    PinEntryCallback(BalanceCheckCallback _checkCallback){
+        checkCallback = _checkCallback;
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    // Status 35 and 11 offer a call to the hotline
+    @Override
+    public void onError(int rc, String message) {
+        // Other codes get a plain status message with no action.
+        if (rc != 35 && rc != 11) {
+            DialogUtils.showStatusMessage(checkCallback.fragment.getActivity(), rc, message);
+        } else {
+            DialogUtils.showStatusMessage(checkCallback.fragment.getActivity(), rc, new RetryCallListener(PinEntryCallback.this));
+        }
+    }
+
+    @Override
+    public void onSuccess() {
+        checkCallback.fragment.onPayClicked();
+    }
+}

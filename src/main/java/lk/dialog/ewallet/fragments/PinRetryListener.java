@@ -1,0 +1,19 @@
+package lk.dialog.ewallet.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler for the PIN error dialog. Dials customer care, asking for call permission first if
+ * needed.
+ */
+class PinRetryListener implements DialogInterface.OnClickListener {
+    final PinCallback pinCallback;
+    PinRetryListener(PinCallback c){
+        pinCallback = c;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        pinCallback.callback.fragment.dialCustomerCare();
+    }
+}

@@ -1,0 +1,388 @@
+package lk.dialog.ewallet.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lk.dialog.ewallet.MainApplication;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.activities.AddVehicleActivity;
+import lk.dialog.ewallet.activities.AddVehiclePaymentActvity;
+import lk.dialog.ewallet.activities.HomeActivity;
+import lk.dialog.ewallet.activities.QRScanActivity;
+import lk.dialog.ewallet.adapter.VehicleAdapter;
+import lk.dialog.ewallet.dialogs.ConfirmationDialog;
+import lk.dialog.ewallet.model.Vehicle;
+import lk.dialog.ewallet.util.AppPreferences;
+import lk.dialog.ewallet.util.PreloaderDialog;
+
+import network.http.client.api.ApiHeader;
+import network.http.client.api.ApiRequest;
+import network.http.client.api.ApiResponse;
+import network.http.client.api.ApiTask;
+import network.http.client.api.callback.ApiCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists the user's vehicles and lets them be deleted or paid for. Payment goes either through a QR
+ * scan (request 56) or through manual entry (request 57). Adding a vehicle uses request 50.
+ */
+public class TenagaVehicleFragment extends android.support.v4.app.g implements AdapterView.OnItemClickListener, View.OnClickListener, VehicleAdapter.OnVehicleActionListener {
+
+    private ListView vehicleList;
+    private LinearLayout emptyMessageLayout;
+    private TextView addVehicleButton;
+    private ProgressDialog progressDialog;
+    private RelativeLayout addLayout;
+    /**
+     * Set when a scan is launched and cleared only in T(), so repeated taps start at most one
+     * QRScanActivity.
+     */
+    private boolean isLaunchingScan = false;
+
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
+        TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        tvTitle.setText(title);
+
+        ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().e();
+            }
+        });
+    }
+
+    /**
+     * After a successful delete the whole list is fetched again instead of the row being removed
+     * locally.
+     */
+    private void onVehicleActionResponse(ApiResponse res) {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+
+        if (res.isSuccess()) {
+            fetchVehicles();
+        } else {
+            if (res.getStatusCode() == 401)
+                MainApplication.getInstance().handleUnauthorized(f());
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog on every path. An empty array shows the empty message and
+     * hides the add layout. On a parse failure the list stays hidden as fetchVehicles left it, and
+     * the other views are unchanged.
+     */
+    private void onVehiclesLoaded(ApiResponse res) {
+        if (res.isSuccess()) {
+            try {
+                JSONArray jVehicles = new JSONObject(res.getBody()).getJSONArray("vehicles");
+                int length = jVehicles.length();
+                List<Vehicle> vehicles = new ArrayList<Vehicle>();
+
+                for (int i = 0; i < length; i++) {
+                    JSONObject jVehicle = jVehicles.getJSONObject(i);
+                    Vehicle vehicle = new Vehicle();
+                    vehicle.setId(jVehicle.getInt("id"));
+                    vehicle.setVehicleType(jVehicle.getString("vehicle_type"));
+                    vehicle.setVehicleNumber(jVehicle.getString("vehicle_number"));
+                    vehicles.add(vehicle);
+                }
+
+                progressDialog.dismiss();
+
+                if (vehicles.size() > 0) {
+                    VehicleAdapter adapter = new VehicleAdapter(f(), vehicles);
+                    adapter.setListener(this);
+                    vehicleList.setAdapter(adapter);
+
+                    vehicleList.setOnItemClickListener(this);
+                    vehicleList.setVisibility(View.VISIBLE);
+                    emptyMessageLayout.setVisibility(View.GONE);
+                    addLayout.setVisibility(View.VISIBLE);
+                } else {
+                    vehicleList.setVisibility(View.GONE);
+                    emptyMessageLayout.setVisibility(View.VISIBLE);
+                    addLayout.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                progressDialog.dismiss();
+            }
+        } else {
+            progressDialog.dismiss();
+
+            if (res.getStatusCode() == 401)
+                MainApplication.getInstance().handleUnauthorized(f());
+        }
+    }
+
+    private void startQrScan(Vehicle vehicle) {
+        // Ignores the call while a scan launch is pending.
+        if (!isLaunchingScan) {
+            isLaunchingScan = true;
+            Intent intentPick = new Intent(f(), QRScanActivity.class);
+            intentPick.putExtra("mode", "scan_to_pay");
+            intentPick.putExtra("vehicleId", (vehicle.getId()));
+            intentPick.putExtra("vehicleType", (vehicle.getVehicleType()));
+            intentPick.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
+            // "directqr" is always sent as an empty string from this screen.
+            intentPick.putExtra("directqr", "");
+            a(intentPick, 56);
+            f().overridePendingTransition(R.anim.slide_up, 0);
+        }
+    }
+
+    /**
+     * The OK button ("Scan to pay") starts the QR scan. onCancel is the "Enter manually" choice,
+     * not an abort, and opens the payment screen without a terminal id.
+     */
+    private void showPaymentMethodDialog(final Vehicle vehicle) {
+        ConfirmationDialog.ConfirmationListener listener = new ConfirmationDialog.ConfirmationListener() {
+            @Override
+            public void onCancel() {
+                Intent i = new Intent(f(), AddVehiclePaymentActvity.class);
+                i.putExtra("vehicleId", (vehicle.getId()));
+                i.putExtra("vehicleType", (vehicle.getVehicleType()));
+                i.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
+                a(i, 57);
+            }
+
+            @Override
+            public void onConfirm() {
+                startQrScan(vehicle);
+            }
+        };
+
+        ConfirmationDialog dialog = new ConfirmationDialog();
+        dialog.setTitle("Payment methods");
+        dialog.setMessage("Select your payment method");
+        dialog.setOkText("Scan to pay");
+        dialog.setCancelText("Enter manually");
+        dialog.setListener(listener);
+        dialog.a(r(), "ConfirmationDialogFragment");
+    }
+
+    /**
+     * The id travels in a JSON body on a DELETE request. The response is handled by
+     * onVehicleActionResponse, which reloads the list on success.
+     */
+    private void deleteVehicle(int vehicleId) {
+        try {
+            ApiRequest req = new ApiRequest("https://mobile-wallet.example/api/v3/tenaga/vehicles",
+                    ApiRequest.HttpMethod.DELETE);
+            JSONObject jBody = new JSONObject();
+            jBody.put("id", vehicleId);
+            req.setBody(jBody);
+            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+
+            ApiTask task = new ApiTask(f(), req, new ApiCallback() {
+                @Override
+                public void onResponse(ApiResponse res) {
+                    onVehicleActionResponse(res);
+                }
+            });
+
+            progressDialog.show();
+            task.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The list is hidden while loading, and onVehiclesLoaded decides what becomes visible.
+     */
+    private void fetchVehicles() {
+        try {
+            ApiRequest req = new ApiRequest("https://mobile-wallet.example/api/v3/tenaga/vehicles/list",
+                    ApiRequest.HttpMethod.GET);
+            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+
+            ApiTask task = new ApiTask(f(), req, new ApiCallback() {
+                @Override
+                public void onResponse(ApiResponse res) {
+                    onVehiclesLoaded(res);
+                }
+            });
+
+            task.execute();
+
+            progressDialog.show();
+            vehicleList.setVisibility(View.GONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns early when C() is false. Otherwise it logs the screen, reloads the vehicles and
+     * re-arms the scan guard.
+     */
+    @Override
+    public void T() {
+        super.T();
+
+        if (!C())
+            return;
+
+        com.facebook.c0.g.b(f()).a(TenagaVehicleFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreenView(TenagaVehicleFragment.class.getSimpleName());
+        fetchVehicles();
+        // Cleared here so that coming back to this screen allows another scan.
+        isLaunchingScan = false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        // Created before the layout is inflated, since fetchVehicles and deleteVehicle both show
+        // it.
+        progressDialog = new PreloaderDialog(f());
+
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_tenaga, container, false);
+
+        setupToolbar((RelativeLayout) rootView.findViewById(R.id.toolbar), d(R.string.tenaga_parking), R.drawable.ic_calender_bar);
+        vehicleList = (ListView) rootView.findViewById(R.id.listView);
+        emptyMessageLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoDataMsg);
+        addVehicleButton = (TextView) rootView.findViewById(R.id.textViewAdd);
+        addLayout = (RelativeLayout) rootView.findViewById(R.id.add);
+
+        addVehicleButton.setOnClickListener(this);
+        addLayout.setOnClickListener(this);
+
+        MainApplication application = (MainApplication) f().getApplication();
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(final int requestCode, final int resultCode,
+                  final Intent intent) {
+
+        // -1 is Activity.RESULT_OK. Only a scan result of type "TENAGA" (case ignored) continues
+        // to the payment screen. The vehicle extras come back from the scan and are passed on
+        // together with the terminal id.
+        if (requestCode == 56) {
+            if (resultCode == -1 && intent != null) {
+                String type = intent.getExtras().getString("type");
+                String code = intent.getExtras().getString("terminalid");
+                int vehicleId = intent.getExtras().getInt("vehicleId");
+                String vehicleType = intent.getExtras().getString("vehicleType");
+                String vehicleNumber = intent.getExtras().getString("vehicleNumber");
+
+                if (type.equalsIgnoreCase("TENAGA")) {
+                    Intent intentPick = new Intent(f(), AddVehiclePaymentActvity.class);
+                    intentPick.putExtra("terminalid", (code));
+                    intentPick.putExtra("vehicleId", (vehicleId));
+                    intentPick.putExtra("vehicleType", (vehicleType));
+                    intentPick.putExtra("vehicleNumber", (vehicleNumber));
+                    a(intentPick, 57);
+                }
+            }
+        }
+
+
+        // The type literal must match the spelling the payment screen returns, with case ignored.
+        // The cast requires the host activity to be a HomeActivity.
+        if (requestCode == 57) {
+            if (resultCode == -1 && intent != null) {
+                String type = intent.getExtras().getString("type");
+
+                if (type.equalsIgnoreCase("tengaPaymentComplte")) {
+                    ((HomeActivity) f()).showHome();
+                }
+            }
+        }
+
+        if (requestCode == 57) {
+            if (resultCode == -1 && intent != null) {
+                String type = intent.getExtras().getString("type");
+
+                if (type.equalsIgnoreCase("tengaPaymentComplte")) {
+                    ((HomeActivity) f()).showHome();
+                }
+            }
+        }
+
+        super.a(requestCode, resultCode, intent);
+    }
+
+    /**
+     * Confirming deletes the vehicle by id; cancelling does nothing.
+     */
+    @Override
+    public void onDeleteVehicle(final Vehicle vehicle) {
+        ConfirmationDialog.ConfirmationListener listener = new ConfirmationDialog.ConfirmationListener() {
+            @Override
+            public void onCancel() {
+
+            }
+
+            @Override
+            public void onConfirm() {
+                deleteVehicle(vehicle.getId());
+            }
+        };
+
+        ConfirmationDialog dialog = new ConfirmationDialog();
+        dialog.setMessage(d(R.string.delete_vehicle_msg));
+        dialog.setOkText(d(R.string.yes));
+        dialog.setCancelText(d(R.string.no));
+        dialog.setListener(listener);
+        dialog.a(r(), "ConfirmationDialogFragment");
+    }
+
+    @Override
+    public void onSelectVehicle(Vehicle vehicle) {
+        showPaymentMethodDialog(vehicle);
+    }
+
+    /**
+     * When isVisibleToUser is true and L() holds, T() runs, so the list reloads and the scan guard
+     * is cleared.
+     */
+    @Override
+    public void i(boolean isVisibleToUser) {
+        super.i(isVisibleToUser);
+
+        if (isVisibleToUser && L()) {
+            T();
+        }
+    }
+
+    /**
+     * Both controls open AddVehicleActivity with request 50, which has no branch in a(int, int,
+     * Intent).
+     */
+    @Override
+    public void onClick(View v) {
+        if (v == addVehicleButton) {
+            a(new Intent(f(), AddVehicleActivity.class), 50);
+        }
+
+        if (v == addLayout) {
+            a(new Intent(f(), AddVehicleActivity.class), 50);
+        }
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Vehicle vehicle = (Vehicle) parent.getAdapter().getItem(position);
+    }
+}

@@ -1,0 +1,31 @@
+package lk.dialog.ewallet.fragments;
+
+import lk.dialog.ewallet.dialogs.ConfirmationDialog;
+import lk.dialog.ewallet.util.LimitsFetcher;
+
+/**
+ * Handles acceptance of the insufficient-balance prompt. Cancelling does nothing.
+ */
+class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener {
+
+    final BalanceCheckCallback checkCallback;
+    final double balance;
+    TransferConfirmCallback(BalanceCheckCallback _checkCallback, double _balance){
+        checkCallback = _checkCallback;
+        balance = _balance;
+    }
+
+    // Pays the whole available balance instead of the entered amount
+    @Override
+    public void onConfirm() {
+        checkCallback.fragment.progressDialog.show();
+        // Overwrites the entered amount, so an entry of 150 with a balance of 120 checks and pays
+        // 120.
+        checkCallback.fragment.amount = balance;
+        new LimitsFetcher(checkCallback.fragment.app, new TransferRangeCallback(TransferConfirmCallback.this)).fetchLimits("TX_CTOB");
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

@@ -1,0 +1,26 @@
+package lk.dialog.ewallet.fragments;
+
+import lk.dialog.ewallet.dialogs.ConfirmationDialog;
+
+/**
+ * Submits the balance stored in fragment.amount. Unlike BalanceConfirmListener, it tracks no
+ * event.
+ */
+class TransferConfirmListener implements ConfirmationDialog.ConfirmationListener {
+
+    final TransferRangeCallback rangeCallback;
+
+    TransferConfirmListener(TransferRangeCallback _rangeCallback){
+        rangeCallback = _rangeCallback;
+    }
+
+    @Override
+    public void onConfirm() {
+        rangeCallback.transferCallback.checkCallback.fragment.submitBillPayment(rangeCallback.transferCallback.checkCallback.accountNumber, rangeCallback.transferCallback.checkCallback.fragment.amount);
+    }
+
+    @Override
+    public void onCancel() {
+
+    }
+}
