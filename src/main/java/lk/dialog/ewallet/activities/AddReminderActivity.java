@@ -19,15 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import network.client.http.api.ApiHeader;
-import network.client.http.api.ApiRequest;
-import network.client.http.api.ApiResponse;
-import network.client.http.api.ApiTask;
-import network.client.http.api.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.models.PaymentProvider;
+import lk.dialog.ewallet.model.PaymentProvider;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.PreloaderDialog;
@@ -157,7 +157,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
      */
     private void onPaymentsResponse(ApiResponse response) {
 
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             try {
                 JSONObject payments = new JSONObject(response.getBody()).getJSONObject("payments");
 
@@ -234,7 +234,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             Intent intent = new Intent();
             intent.putExtra("result_type", "update");
             // Result code 20 plus result_type "update" tells the caller a reminder was saved.
@@ -244,7 +244,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
 
         } else {
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleSessionExpired(this);
+                MainApplication.getInstance().handleUnauthorized(this);
             }
         }
     }
@@ -396,7 +396,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
 
         JSONObject jsonObject;
 
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             try {
 
                 // Non-key institutional payments
@@ -459,7 +459,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             final ApiTask apiTask;
 
             apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/getNonKeyInstitutional", ApiRequest.HttpMethod.GET);
-            apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAccessToken()));
+            apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
             apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -468,7 +468,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             });
 
             // Cache results for 1 day
-            apiRequest.setCacheTimeout(86400000);
+            apiRequest.setCacheDuration(86400000);
 
             apiTask.execute();
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             final ApiTask apiTask;
 
             apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/getpayments", ApiRequest.HttpMethod.GET);
-            apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAccessToken()));
+            apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
             apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -496,7 +496,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             });
 
             // Cache results for 1 day
-            apiRequest.setCacheTimeout(86400000);
+            apiRequest.setCacheDuration(86400000);
 
             // Show preloader
             scrollView.setVisibility(View.INVISIBLE);
@@ -608,13 +608,13 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
                 }
                 jsonObject.put("remind_repeat", repeat);
                 jsonObject.put("notes", notesInput.getText().toString());
-                jsonObject.put("user_id", app.getUserId());
+                jsonObject.put("user_id", app.getMobileNumber());
 
                 final ApiRequest apiRequest;
                 final ApiTask apiTask;
 
                 apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/savereminders", ApiRequest.HttpMethod.POST);
-                apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAccessToken()));
+                apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
                 apiTask = new ApiTask(this,
                         apiRequest, new ApiCallback() {
                     @Override
@@ -625,7 +625,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
                 apiRequest.setBody(jsonObject);
 
                 // Cache results for 1 day
-                apiRequest.setCacheTimeout(86400000);
+                apiRequest.setCacheDuration(86400000);
                 // The analytics event is recorded before the request runs, so it is logged even if
                 // saving fails.
                 MainApplication.getInstance().trackEvent("Calender & Reminders", "Adding Reminder");
@@ -642,7 +642,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        DialogUtils.showAlert(this, getString(messageId));
+        DialogUtils.showError(this, getString(messageId));
     }
 
     /**
@@ -709,7 +709,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(AddReminderActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(AddReminderActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(AddReminderActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(AddReminderActivity.class.getSimpleName());
     }
 }

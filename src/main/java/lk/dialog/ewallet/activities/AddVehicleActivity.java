@@ -11,20 +11,20 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import network.client.http.api.ApiResponse;
-import network.client.http.api.ApiHeader;
-import network.client.http.api.ApiRequest;
-import network.client.http.api.ApiTask;
-import network.client.http.api.callback.ApiCallback;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.models.VehicleType;
+import lk.dialog.ewallet.model.VehicleType;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.NetworkUtils;
@@ -97,13 +97,13 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
             progressDialog.dismiss();
         }
 
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
 
             // Set before the alert appears, so the result stays RESULT_OK even if the screen
             // closes some other way.
             setResult(RESULT_OK);
 
-            DialogUtils.showAlertWithAction(this, "Vehicle added successfully", new DialogInterface.OnClickListener() {
+            DialogUtils.showSuccessWithListener(this, "Vehicle added successfully", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -112,7 +112,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
 
         } else {
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleSessionExpired(this);
+                MainApplication.getInstance().handleUnauthorized(this);
             }
         }
     }
@@ -176,7 +176,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
                     final ApiTask apiTask;
 
                     apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/tenaga/vehicles", ApiRequest.HttpMethod.POST);
-                    apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAccessToken()));
+                    apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
                     apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -193,7 +193,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
                 return;
             }
         }
-        DialogUtils.showAlert(this, getString(messageId));
+        DialogUtils.showError(this, getString(messageId));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(AddVehicleActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(AddVehicleActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(AddVehicleActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(AddVehicleActivity.class.getSimpleName());
     }
 }

@@ -17,11 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import network.http.client.api.ApiHeader;
-import network.http.client.api.ApiRequest;
-import network.http.client.api.ApiResponse;
-import network.http.client.api.ApiTask;
-import network.http.client.api.listener.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -91,7 +91,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      */
     private void onTokenCheck(ApiResponse response) {
         if (progressDialog != null) progressDialog.dismiss();
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("type", "tengaPaymentComplte");
             setResult(RESULT_OK, returnIntent);
@@ -104,7 +104,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                 jsonObject = jsonObject.getJSONObject("submitCustomerTransactionRequestResponse");
                 jsonObject = jsonObject.getJSONObject("return");
                 String description = jsonObject.getString("description");
-                DialogUtils.showSuccess(this, description, new DialogInterface.OnClickListener() {
+                DialogUtils.showSuccessWithListener(this, description, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -118,24 +118,24 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showError(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getFragmentManager().popBackStack();
+                        finish();
                     }
                 });
             }
         } else {
             // A 401 goes to the app-wide unauthorized handling instead of showing an error dialog.
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().onUnauthorized(AddVehiclePaymentActvity.this);
+                MainApplication.getInstance().handleUnauthorized(AddVehiclePaymentActvity.this);
             } else {
-                DialogUtils.showError(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getFragmentManager().popBackStack();
+                        finish();
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
     private void onFareResponse(ApiResponse response) {
 
         if (progressDialog != null) progressDialog.dismiss();
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             setResult(RESULT_OK);
             try {
                 JSONObject jsonObject = new JSONObject(response.getBody());
@@ -190,7 +190,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
         } else {
             // Failures other than 401 are silent and keep the previous fare.
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().onUnauthorized(AddVehiclePaymentActvity.this);
+                MainApplication.getInstance().handleUnauthorized(AddVehiclePaymentActvity.this);
             }
         }
     }
@@ -200,7 +200,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      * is read, in the catch, and on failure.
      */
     private void onVehiclesResponse(ApiResponse response) {
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             try {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONArray jsonArray = jsonObject.getJSONArray("vehicles");
@@ -248,7 +248,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
         } else {
             progressDialog.dismiss();
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().onUnauthorized(AddVehiclePaymentActvity.this);
+                MainApplication.getInstance().handleUnauthorized(AddVehiclePaymentActvity.this);
             }
         }
     }
@@ -413,27 +413,27 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                                 });
                                 confirmationDialog.show(getSupportFragmentManager(), "ConfirmationDialogFragment");
                             } else {
-                                DialogUtils.showMessage(getApplicationContext(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                DialogUtils.showError(AddVehiclePaymentActvity.this, String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String reason) {
                             if (progressDialog != null) progressDialog.dismiss();
-                            DialogUtils.showErrorCode(getApplicationContext(), errorCode, reason);
+                            DialogUtils.showErrorForCode(AddVehiclePaymentActvity.this, errorCode, reason);
                         }
                     });
                     fetcher.fetchLimits("TX_CIMP");
                 } else {
                     if (progressDialog != null) progressDialog.dismiss();
-                    DialogUtils.showMessage(getApplicationContext(), getString(R.string.insufficient_balance));
+                    DialogUtils.showError(AddVehiclePaymentActvity.this, getString(R.string.insufficient_balance));
                 }
             }
 
             @Override
             public void onError(int errorCode, String reason) {
                 if (progressDialog != null) progressDialog.dismiss();
-                DialogUtils.showErrorCode(getApplicationContext(), errorCode, reason);
+                DialogUtils.showErrorForCode(AddVehiclePaymentActvity.this, errorCode, reason);
             }
 
             // The balance could not be fetched without a PIN. A successful PIN entry restarts the
@@ -458,14 +458,14 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                         // Only these two codes get an error dialog with an action that calls the
                         // helpline. Every other code gets the plain error dialog.
                         if (i == 35 || i == 11) {
-                            DialogUtils.showErrorCodeWithAction(getApplicationContext(), i, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(AddVehiclePaymentActvity.this, i, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callHelpline();
                                 }
                             });
                         } else {
-                            DialogUtils.showErrorCode(getApplicationContext(), i, s);
+                            DialogUtils.showErrorForCode(AddVehiclePaymentActvity.this, i, s);
                         }
                     }
                 });
@@ -480,7 +480,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
         if (v.getId() == R.id.textViewAdd) {
             // An empty terminal ID stops the flow before any network call.
             if (terminalIdField.getText().length() == 0) {
-                DialogUtils.showMessage(this, getString(R.string.enter_terminal_id));
+                DialogUtils.showError(this, getString(R.string.enter_terminal_id));
             } else {
                 startPaymentFlow();
             }
@@ -519,6 +519,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                 VehicleItem item = (VehicleItem) parent.getSelectedItem();
                 selectedVehicleType = item.getVehicleNumber();
                 selectedVehicleNumber = item.getVehicleType();
+                vehicleId = item.getId();
 
                 // Each vehicle change fetches a new fare and sets the hours spinner back to its
                 // first entry.
@@ -565,7 +566,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                         startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showMessage(getApplicationContext(), getString(R.string.call_perm_denied));
+                    DialogUtils.showError(this, getString(R.string.call_perm_denied));
                 }
                 return;
             }

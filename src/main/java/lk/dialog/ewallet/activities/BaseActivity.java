@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 
-import net.api.client.core.ApiResponse;
-import net.api.client.core.ApiRequest;
-import net.api.client.core.ApiTask;
-import net.api.client.core.listener.ApiCallback;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	private void onTokenCheck(ApiResponse response) {
 		try {
-			if(!response.isSuccess()) {
+			if(!response.isSuccessful()) {
 				MainApplication application = (MainApplication) getApplication();
 				application.handleUnauthorized(this);
 			}
@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
 		// The token check is skipped while debugging is on; confirming the dialog closes the
 		// activity.
 		if(adbEnabled==1) {
-			DialogUtils.show(this, getString(R.string.tv_usb_debugging_disable), getString(R.string.ok), new DialogInterface.OnClickListener() {
+			DialogUtils.showErrorWithTitle(this, getString(R.string.tv_usb_debugging_disable), getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					finish();

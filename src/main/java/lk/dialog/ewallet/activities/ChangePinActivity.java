@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import network.http.client.api.ApiHeader;
-import network.http.client.api.ApiRequest;
-import network.http.client.api.ApiResponse;
-import network.http.client.api.ApiTask;
-import network.http.client.api.listener.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -56,7 +56,7 @@ public class ChangePinActivity extends BaseActivity {
      * whatever the outcome.
      */
     private void onTokenCheck(ApiResponse apiResponse) {
-        if (apiResponse.isSuccess()) {
+        if (apiResponse.isSuccessful()) {
             try {
                 // Every key along this path must be present. A parse failure is only printed, and
                 // the user sees no dialog.
@@ -74,14 +74,14 @@ public class ChangePinActivity extends BaseActivity {
                     newPinField.setText("");
                     confirmPinField.setText("");
                 }
-                DialogUtils.showStatus(this, status, errorDescription);
+                DialogUtils.showErrorForCode(this, status, errorDescription);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             // Failures other than 401 show nothing.
             if (apiResponse.getStatusCode() == 401) {
-                MainApplication.getInstance().onUnauthorized(ChangePinActivity.this);
+                MainApplication.getInstance().handleUnauthorized(ChangePinActivity.this);
             }
         }
     }
@@ -159,11 +159,11 @@ public class ChangePinActivity extends BaseActivity {
 
     public void onChange(View view) {
         // Without a session ID nothing is sent, and the local session data is cleared.
-        if (app.getSessionId().length() > 0) {
+        if (app.getSessionToken().length() > 0) {
             // Each field must be exactly four characters long. Only the length is checked here.
             if (oldPinField.getText().length() != 4 || newPinField.getText().length() != 4 || confirmPinField.getText().length() != 4) {
                 String message = getString(R.string.all_inputs_should_have_4_digits);
-                DialogUtils.showMessage(this, message);
+                DialogUtils.showError(this, message);
             } else {
                 // Only the new PIN and its confirmation are compared. The old PIN is sent as
                 // entered.
@@ -189,7 +189,7 @@ public class ChangePinActivity extends BaseActivity {
                     }
                 } else {
                     String message = getString(R.string.new_passwords_didnt_match);
-                    DialogUtils.showMessage(this, message);
+                    DialogUtils.showError(this, message);
                 }
             }
         } else {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.Locale;
 
@@ -80,7 +80,7 @@ public class CustomerChargesWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(CustomerChargesWebViewActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(CustomerChargesWebViewActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(CustomerChargesWebViewActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(CustomerChargesWebViewActivity.class.getSimpleName());
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
@@ -68,7 +68,7 @@ public class GamesWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(GamesWebViewActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(GamesWebViewActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(GamesWebViewActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(GamesWebViewActivity.class.getSimpleName());
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.Locale;
 
@@ -80,7 +80,7 @@ public class GeneralProductInfoWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(GeneralProductInfoWebViewActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(GeneralProductInfoWebViewActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(GeneralProductInfoWebViewActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(GeneralProductInfoWebViewActivity.class.getSimpleName());
     }
 }

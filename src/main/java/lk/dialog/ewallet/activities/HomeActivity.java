@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
@@ -22,19 +23,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import net.api.http.client.ApiHeader;
-import net.api.http.client.ApiRequest;
-import net.api.http.client.ApiResponse;
-import net.api.http.client.ApiTask;
-import net.api.http.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.models.Promotion;
-import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.model.Promotion;
+import lk.dialog.ewallet.model.Reminder;
 import lk.dialog.ewallet.dialogs.ConfirmationDialog;
 import lk.dialog.ewallet.dialogs.PinEntryDialog;
 import lk.dialog.ewallet.fragments.BalanceCheckFragment;
@@ -211,20 +212,20 @@ public class HomeActivity extends BaseActivity {
                 .close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                fab.b();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                fab.hide();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                fab.d();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                fab.show();
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
         // The dashboard is set up before any reminder, so the PIN dialog for a reminder opens over
         // it.
@@ -237,7 +238,7 @@ public class HomeActivity extends BaseActivity {
                 // skips the reminder.
                 if (getIntent().getExtras().getString("type").equalsIgnoreCase("reminder")) {
                     Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
-                    getIntent().getExtras().remove("reminder");
+                    getIntent().removeExtra("reminder");
 
                     showReminder(reminder);
                 }
@@ -260,10 +261,10 @@ public class HomeActivity extends BaseActivity {
             balanceFragment = new BalanceCheckFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, balanceFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, balanceFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showMiniStatement() {
@@ -273,15 +274,15 @@ public class HomeActivity extends BaseActivity {
         // on the current screen.
         pinEntryDialog.setListener(new PinEntryDialog.PinEntryListener() {
             @Override
-            public void onPinVerified() {
+            public void onSuccess() {
                 if (miniStatementFragment == null) {
                     miniStatementFragment = new MiniStatementFragment();
                 }
 
-                FragmentTransaction fragmentTransaction = e().a();
-                fragmentTransaction.a(R.id.fragmentHolder, miniStatementFragment);
-                fragmentTransaction.a((String)null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragmentHolder, miniStatementFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
 
             @Override
@@ -289,14 +290,14 @@ public class HomeActivity extends BaseActivity {
                 // Only these two codes get a dialog whose action calls support. Every other code
                 // shows the status text.
                 if (statusCode == 35 || statusCode == 11) {
-                    DialogUtils.showErrorWithAction(HomeActivity.this, statusCode, new DialogInterface.OnClickListener() {
+                    DialogUtils.showCallErrorWithAction(HomeActivity.this, statusCode, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             callSupport();
                         }
                     });
                 } else {
-                    DialogUtils.showStatusError(HomeActivity.this, statusCode, status);
+                    DialogUtils.showErrorForCode(HomeActivity.this, statusCode, status);
                 }
             }
 
@@ -306,9 +307,9 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(pinEntryDialog, "PinEntryDialogFragment");
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(pinEntryDialog, "PinEntryDialogFragment");
+        fragmentTransaction.commit();
 
     }
 
@@ -317,10 +318,10 @@ public class HomeActivity extends BaseActivity {
             calendarFragment = new CalendarPageFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, calendarFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, calendarFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showCustomerSupport() {
@@ -328,10 +329,10 @@ public class HomeActivity extends BaseActivity {
             customerSupportFragment = new CustomerSupportFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, customerSupportFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, customerSupportFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showMerchantFragment() {
@@ -339,10 +340,10 @@ public class HomeActivity extends BaseActivity {
             merchantFragment = new MerchantSearchFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, merchantFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, merchantFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showLanguageFragment(){
@@ -350,10 +351,10 @@ public class HomeActivity extends BaseActivity {
             languageFragment = new LanguageFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, languageFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, languageFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showTermsAndConditions() {
@@ -365,10 +366,10 @@ public class HomeActivity extends BaseActivity {
         // changes this cached instance's path.
         termsFragment.setPdfPath("terms/general/tc_en.pdf");
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, termsFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, termsFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void showTransactionDetail(Promotion promotion) {
@@ -376,10 +377,10 @@ public class HomeActivity extends BaseActivity {
         PromotionViewFragment promotionViewFragment = new PromotionViewFragment();
         promotionViewFragment.setPromotion(promotion);
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, promotionViewFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, promotionViewFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showInformation() {
@@ -387,10 +388,10 @@ public class HomeActivity extends BaseActivity {
             informationFragment = new InformationFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, informationFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, informationFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void showTenagaParking() {
@@ -399,10 +400,10 @@ public class HomeActivity extends BaseActivity {
             tenagaParkingFragment = new TenagaVehicleFragment();
         }
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragmentHolder, tenagaParkingFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, tenagaParkingFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void openChangePin() {
@@ -414,7 +415,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void callSupport() {
-        if (a.b.h.a.a_2.a(HomeActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 150 must match the check in onRequestPermissionsResult. The call is
             // placed there once permission is granted.
             ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 150);
@@ -462,10 +463,10 @@ public class HomeActivity extends BaseActivity {
 
     private void toggleDrawer() {
 
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.a(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
-            drawerLayout.g(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
             // The header is made visible before its fade starts. The fade is posted so it starts
             // from a later message rather than inside this touch event.
             drawerHeader.setVisibility(View.VISIBLE);
@@ -550,25 +551,25 @@ public class HomeActivity extends BaseActivity {
             // logout runs only on the positive answer. The drawer line at the end still runs while
             // this dialog is up.
             ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-            confirmationDialog.setTitleText(getString(R.string.logout));
-            confirmationDialog.setMessageText(getString(R.string.logout_confirmation));
-            confirmationDialog.setPositiveText(getString(R.string.yes));
-            confirmationDialog.setNegativeText(getString(R.string.no));
+            confirmationDialog.setTitle(getString(R.string.logout));
+            confirmationDialog.setMessage(getString(R.string.logout_confirmation));
+            confirmationDialog.setOkText(getString(R.string.yes));
+            confirmationDialog.setCancelText(getString(R.string.no));
 
             confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     app.trackEventWithValue("Main", "Side Menu", "Log Out", "No");
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     app.trackEventWithValue("Main", "Side Menu", "Log Out", "Yes");
                     logout();
                 }
             });
 
-            confirmationDialog.a(e(), "ConfirmationDialogFragment");
+            confirmationDialog.show(getSupportFragmentManager(), "ConfirmationDialogFragment");
 
         } else {
             // Unknown views leave the drawer as it is.
@@ -576,7 +577,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         // Only reached by recognized buttons, after their action has been started.
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     public void showFunAndGames(){
@@ -584,10 +585,10 @@ public class HomeActivity extends BaseActivity {
             funAndGamesFragment=new GamesFragment();
         }
 
-        FragmentTransaction fragmentTransaction=e().a();
-        fragmentTransaction.a(R.id.fragmentHolder,funAndGamesFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, funAndGamesFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -596,41 +597,41 @@ public class HomeActivity extends BaseActivity {
         final PinEntryDialog pinEntryDialog = new PinEntryDialog();
         pinEntryDialog.setListener(new PinEntryDialog.PinEntryListener() {
             @Override
-            public void onPinVerified() {
+            public void onSuccess() {
                 Fragment fragment = null;
 
                 // Only these three transaction types open a payment screen. Any other type returns
                 // after PIN verification and shows nothing.
                 if(reminder.getTransactionType().equalsIgnoreCase("TX_CTOB")) {
                     fragment = new BillPaymentFragment2();
-                    ((BillPaymentFragment2)fragment).setReminder(reminder);
+                    ((BillPaymentFragment2)fragment).setAccountSelection(reminder);
                 } else if(reminder.getTransactionType().equalsIgnoreCase("TX_CUBP")) {
                     fragment = new UtilityPaymentFragment();
-                    ((UtilityPaymentFragment)fragment).setReminder(reminder);
+                    ((UtilityPaymentFragment)fragment).setSavedAccount(reminder);
                 } else if(reminder.getTransactionType().equalsIgnoreCase("TX_CIMP")) {
                     fragment = new InstitutePaymentFragment2();
-                    ((InstitutePaymentFragment2)fragment).setReminder(reminder);
+                    ((InstitutePaymentFragment2)fragment).setBankAccount(reminder);
                 } else {
                     return;
                 }
 
-                FragmentTransaction fragmentTransaction = e().a();
-                fragmentTransaction.a(R.id.fragmentHolder, fragment);
-                fragmentTransaction.a((String)null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragmentHolder, fragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
 
             @Override
             public void onError(int statusCode, String status) {
                 if (statusCode == 35 || statusCode == 11) {
-                    DialogUtils.showErrorWithAction(HomeActivity.this, statusCode, new DialogInterface.OnClickListener() {
+                    DialogUtils.showCallErrorWithAction(HomeActivity.this, statusCode, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             callSupport();
                         }
                     });
                 } else {
-                    DialogUtils.showStatusError(HomeActivity.this, statusCode, status);
+                    DialogUtils.showErrorForCode(HomeActivity.this, statusCode, status);
                 }
             }
 
@@ -640,15 +641,15 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(pinEntryDialog, "PinEntryDialogFragment");
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(pinEntryDialog, "PinEntryDialogFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.a(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
             // backBlocked only affects the second branch. The first branch runs whatever its
             // value.
@@ -666,13 +667,13 @@ public class HomeActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Checks the permission again before placing the call, since ACTION_CALL requires
                 // it.
-                if (a.b.h.a.a_2.a(HomeActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:5550100"));
                     startActivity(intent);
                 }
             } else {
-                DialogUtils.showMessage(HomeActivity.this, getString(R.string.call_perm_denied));
+                DialogUtils.showError(HomeActivity.this, getString(R.string.call_perm_denied));
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -694,7 +695,7 @@ public class HomeActivity extends BaseActivity {
 
     private void onTokenCheck(ApiResponse apiResponse) {
 
-        if (apiResponse.isSuccess()) {
+        if (apiResponse.isSuccessful()) {
             try {
 
                 JSONObject responseObject = new JSONObject(apiResponse.getBody());
@@ -705,7 +706,7 @@ public class HomeActivity extends BaseActivity {
                 // Only status 5 updates the balance. Any other status keeps the previous value.
                 if (status == 5) {
                     double balance = dataObject.getDouble("availableAmount");
-                    app.availableBalance = balance;
+                    app.balance = balance;
 
                 }
 
@@ -717,8 +718,8 @@ public class HomeActivity extends BaseActivity {
 
     private void fetchBalance() {
 
-        // With an empty token no request is made, and app.availableBalance keeps whatever it held.
-        if (app.getToken().length() > 0) {
+        // With an empty token no request is made, and app.balance keeps whatever it held.
+        if (app.getSessionToken().length() > 0) {
             try {
 
                 ApiRequest apiRequest = new ApiRequest("https://mobileapi.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
@@ -741,26 +742,26 @@ public class HomeActivity extends BaseActivity {
     }
 
     public void showHome() {
-        FragmentManager fm = e();
+        FragmentManager fm = getSupportFragmentManager();
         try {
             // Exceptions while clearing are swallowed, so the dashboard is still put in place
             // below.
-            if (fm.b() > 0) {
-                fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
 
         }
 
-        FragmentTransaction fragmentTransaction = fm.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
             if (homeFragment == null) {
                 homeFragment = new DashboardFragment();
             }
 
-        // Unlike the other screens, this transaction skips the a((String)null) step.
-        fragmentTransaction.a(R.id.fragmentHolder, homeFragment);
-        fragmentTransaction.b();
+        // Unlike the other screens, this transaction skips the addToBackStack(null) step.
+        fragmentTransaction.replace(R.id.fragmentHolder, homeFragment);
+        fragmentTransaction.commit();
         closeOptionsMenu();
 
     }
@@ -770,10 +771,10 @@ public class HomeActivity extends BaseActivity {
            supportInfoFragment=new MerchantMapFragment();
         }
 
-        FragmentTransaction fragmentTransaction=e().a();
-        fragmentTransaction.a(R.id.fragmentHolder,supportInfoFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, supportInfoFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -783,9 +784,9 @@ public class HomeActivity extends BaseActivity {
         TermsFragment moneyGramFragment=new TermsFragment();
         moneyGramFragment.setPdfPath("terms/moneygram/moneygram_tc_en.pdf");
 
-        FragmentTransaction fragmentTransaction=e().a();
-        fragmentTransaction.a(R.id.fragmentHolder,moneyGramFragment);
-        fragmentTransaction.a((String)null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentHolder, moneyGramFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

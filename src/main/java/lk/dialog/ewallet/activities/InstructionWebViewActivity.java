@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
@@ -66,7 +66,7 @@ public class InstructionWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        g.b(this).a(InstructionWebViewActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(InstructionWebViewActivity.class.getSimpleName());
         // Runs on every resume, so returning to this screen is tracked again each time.
         MainApplication.getInstance().trackScreen(InstructionWebViewActivity.class.getSimpleName());
     }

@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import network.api.client.core.ApiHeader;
-import network.api.client.core.ApiRequest;
-import network.api.client.core.ApiResponse;
-import network.api.client.core.ApiTask;
-import network.api.client.core.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.dialogs.VerificationCodeDialog;
-import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.model.Reminder;
 import lk.dialog.ewallet.util.AppChecksum;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.AppSignature;
@@ -80,11 +80,11 @@ public class LoginActivity extends AppCompatActivity {
                 // Login status is only raised here, never lowered, so an unchecked box leaves
                 // whatever value preferences already hold.
                 if (keepLoginCheckBox.isChecked()) {
-                    userPreferences.setLoginStatus(1);
+                    userPreferences.setTokenType(1);
                 }
 
                 userPreferences.setAuthToken(token);
-                new PushTokenRegistrar(this).register();
+                new PushTokenRegistrar(this).registerToken();
 
                 // fetching preferred language
                 fetchPreferredLanguage();
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 
-                    DialogUtils.showAlertWithAction(LoginActivity.this, getString(R.string.sorry_entered_verification_code_is_invalid), new DialogInterface.OnClickListener() {
+                    DialogUtils.showErrorWithListener(LoginActivity.this, getString(R.string.sorry_entered_verification_code_is_invalid), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showVerificationCodeDialog();
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
 
                 } else {
-                    DialogUtils.showAlert(LoginActivity.this, getString(R.string.ez_cash_service_error));
+                    DialogUtils.showError(LoginActivity.this, getString(R.string.ez_cash_service_error));
                 }
             }
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            DialogUtils.showAlert(LoginActivity.this, getString(R.string.unknown_error));
+            DialogUtils.showError(LoginActivity.this, getString(R.string.unknown_error));
         }
     }
 
@@ -168,13 +168,13 @@ public class LoginActivity extends AppCompatActivity {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showAlert(LoginActivity.this, getString(R.string.ez_cash_service_error));
+                DialogUtils.showError(LoginActivity.this, getString(R.string.ez_cash_service_error));
             }
         } catch (Exception e) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            DialogUtils.showAlert(LoginActivity.this, getString(R.string.unknown_error));
+            DialogUtils.showError(LoginActivity.this, getString(R.string.unknown_error));
         }
     }
 
@@ -193,10 +193,10 @@ public class LoginActivity extends AppCompatActivity {
                 showVerificationCodeDialog();
 
             } else {
-                DialogUtils.showAlert(LoginActivity.this, getString(R.string.ez_cash_service_error));
+                DialogUtils.showError(LoginActivity.this, getString(R.string.ez_cash_service_error));
             }
         } catch (Exception e) {
-            DialogUtils.showAlert(LoginActivity.this, getString(R.string.unknown_error));
+            DialogUtils.showError(LoginActivity.this, getString(R.string.unknown_error));
         }
     }
 
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             messageId = R.string.ez_cash_service_error;
         }
-        DialogUtils.showAlert(LoginActivity.this, getString(messageId));
+        DialogUtils.showError(LoginActivity.this, getString(messageId));
     }
 
     /**
@@ -358,8 +358,8 @@ public class LoginActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 homeActivityIntent.putExtra("type", type);
                 homeActivityIntent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception ignore) {
 
             }
@@ -374,7 +374,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void openRegister() {
         Intent registerActivityIntent = new Intent(LoginActivity.this, RegisterActivity.class);
-        registerActivityIntent.putExtra("phone_number", userPreferences.getMobileNumber());
+        registerActivityIntent.putExtra("phone_number", userPreferences.getPhoneNumber());
         startActivity(registerActivityIntent);
     }
 
@@ -393,8 +393,8 @@ public class LoginActivity extends AppCompatActivity {
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
 
             JSONObject js = new JSONObject();
-            js.put("msisdn", userPreferences.getMobileNumber());
-            request.setJsonBody(js);
+            js.put("msisdn", userPreferences.getPhoneNumber());
+            request.setBody(js);
 
             new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -412,28 +412,28 @@ public class LoginActivity extends AppCompatActivity {
 
         // Cleared first so that a rejected input leaves no earlier number in preferences for later
         // requests to read.
-        userPreferences.setMobileNumber("");
+        userPreferences.setPhoneNumber("");
         if (mobileNumberInput.getText().length() == 0) {
-            DialogUtils.showAlert(LoginActivity.this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(LoginActivity.this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
         } else {
             // reduce the input to the 9-digit local number
             String number = mobileNumberInput.getText().toString().replace(" ", "").replace(" ", "").replace("(", "").replace(")", "").replace("+", "").replace("-", "");
             // For example, "+94 77 123 4567" becomes "94771234567" and then "771234567", while
             // "077 123 4567" becomes "771234567". Any result not exactly 9 characters long is
             // rejected below.
-            if (number.startsWith("0")) {
-                number = number.substring(1);
-            }
             if (number.startsWith("00")) {
                 number = number.substring(2);
+            }
+            if (number.startsWith("0")) {
+                number = number.substring(1);
             }
             if (number.startsWith("94")) {
                 number = number.substring(2);
             }
             if (number.length() != 9) {
-                DialogUtils.showAlert(LoginActivity.this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
+                DialogUtils.showError(LoginActivity.this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             } else {
-                userPreferences.setMobileNumber(number);
+                userPreferences.setPhoneNumber(number);
                 progressDialog.show();
                 requestPreLogin();
             }
@@ -455,7 +455,7 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject js = new JSONObject();
             js.put("code", code);
             js.put("keep_login", keepLoginCheckBox.isChecked());
-            request.setJsonBody(js);
+            request.setBody(js);
 
             ApiTask apiTask = new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -483,9 +483,9 @@ public class LoginActivity extends AppCompatActivity {
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
 
             JSONObject js = new JSONObject();
-            js.put("msisdn", userPreferences.getMobileNumber());
+            js.put("msisdn", userPreferences.getPhoneNumber());
             js.put("device_id", InstallationId.getInstance(this).getDeviceId());
-            request.setJsonBody(js);
+            request.setBody(js);
 
             ApiTask apiTask = new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -539,9 +539,9 @@ public class LoginActivity extends AppCompatActivity {
         keepLoginCheckBox = ((CheckBox) findViewById(R.id.cbKeepMe));
 
         // Every new login screen starts with no stored number, token or session data.
-        userPreferences.setMobileNumber("");
+        userPreferences.setPhoneNumber("");
         userPreferences.setAuthToken("");
-        userPreferences.setSessionData("");
+        userPreferences.setPushToken("");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -19,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import network.api.client.core.ApiResponse;
-import network.api.client.core.ApiRequest;
-import network.api.client.core.ApiTask;
-import network.api.client.core.callback.ApiCallback;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -38,7 +40,8 @@ import lk.dialog.ewallet.util.PreloaderDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import qrcode.generator.image.core.QrCodeEncoder;
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
  * Shows the customer's QR code fetched from the server, and can save it as a JPEG in the public
@@ -131,10 +134,9 @@ public class MyQrActivity extends BaseActivity {
                 int smallerDimension = minHeight - minHeight / 100 * 20;
 
 
-                QrCodeEncoder encoder = QrCodeEncoder.from(qrString);
-                encoder.setSize(smallerDimension, smallerDimension);
+                BarcodeEncoder encoder = new BarcodeEncoder();
 
-                Bitmap bitmap = encoder.toBitmap();
+                Bitmap bitmap = encoder.encodeBitmap(qrString, BarcodeFormat.QR_CODE, smallerDimension, smallerDimension);
 
 
                 qrImageView.setImageBitmap(bitmap);
@@ -145,11 +147,11 @@ public class MyQrActivity extends BaseActivity {
                 // Reset so that saveQrToGallery does nothing after a failed load.
                 qrString = "";
                 e.printStackTrace();
-                DialogUtils.showAlertWithAction(MyQrActivity.this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(MyQrActivity.this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getFragmentManager().popBackStack();
+                        finish();
                     }
                 });
                 return;
@@ -158,13 +160,13 @@ public class MyQrActivity extends BaseActivity {
 
         // A 401 is treated as an expired session; any other failure shows an alert.
         if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            MainApplication.getInstance().handleSessionExpired(this);
+            MainApplication.getInstance().handleUnauthorized(this);
         } else {
-            DialogUtils.showAlertWithAction(MyQrActivity.this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(MyQrActivity.this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    getFragmentManager().popBackStack();
+                    finish();
                 }
             });
         }
@@ -189,6 +191,7 @@ public class MyQrActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.tvSaveButton:
                 application.trackEvent("My QR", "Save QR");
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 51);
                 break;
         }
     }

@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.network.http.client.ApiHeader;
-import app.network.http.client.ApiRequest;
-import app.network.http.client.ApiResponse;
-import app.network.http.client.ApiTask;
-import app.network.http.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -54,7 +54,7 @@ public class QRScanActivity extends BaseActivity {
 
 		@Override
 		public void barcodeResult(BarcodeResult result) {
-			final String text = result.e();
+			final String text = result.getText();
 			// Null or empty decodes are ignored. resumeScanner runs before handleScan, so the
 			// scanner state is set before any request or dialog starts.
 			if (text != null && text.length() > 0) {
@@ -126,18 +126,18 @@ public class QRScanActivity extends BaseActivity {
 
 					setResult(RESULT_OK, intent);
 					finish();
+					MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 				} else {
 					MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
-					DialogUtils.showErrorDialog(this, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
+					DialogUtils.showErrorWithListener(this, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							pauseScanner();
 						}
 					});
 				}
-				MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 			} catch (Exception e) {
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		} else {
 			int code = response.getStatusCode();
@@ -150,9 +150,9 @@ public class QRScanActivity extends BaseActivity {
 					// Uses the server's "message" when the error body has one, and falls back to
 					// the generic service error otherwise.
 					JSONObject jsonObject = new JSONObject(response.getBody());
-					DialogUtils.showErrorDialog(this, jsonObject.getString("message"), listener);
+					DialogUtils.showErrorWithListener(this, jsonObject.getString("message"), listener);
 				} catch (Exception ignored) {
-					DialogUtils.showErrorDialog(this, msg, listener);
+					DialogUtils.showErrorWithListener(this, msg, listener);
 				}
 			}
 		}
@@ -187,16 +187,16 @@ public class QRScanActivity extends BaseActivity {
 					segregationData.setWalletId(dataObj.getLong("walletId"));
 					segregationData.setTid(dataObj.getString("tid"));
 					segregationData.setMerchantCategoryCode(dataObj.getString("merchantCategoryCode"));
-					segregationData.setMerchantCountry(dataObj.getString("currencyCode"));
+					segregationData.setCurrencyCode(dataObj.getString("currencyCode"));
 					segregationData.setMerchantCountry(dataObj.getString("merchantCountry"));
 					segregationData.setMerchantName(dataObj.getString("merchantName"));
 					segregationData.setMerchantCity(dataObj.getString("merchantCity"));
 					segregationData.setMcc(dataObj.getString("mcc"));
-					segregationData.setEzCashMerchant(dataObj.getBoolean("eZCashMerchant"));
+					segregationData.setEZCashMerchant(dataObj.getBoolean("eZCashMerchant"));
 					segregationData.setTransactionFlow(dataObj.getString("transactionFlow"));
 					segregationData.setNetworkType(dataObj.getString("networkType"));
 					segregationData.setBankIdentification(dataObj.getString("bankIdentification"));
-					segregationData.setSubAcquringIdentification(dataObj.getString("subAcquringIdentification"));
+					segregationData.setSubAcquiringIdentification(dataObj.getString("subAcquringIdentification"));
 
 					Intent intent = new Intent();
 					intent.putExtra("type", "lanka_pay_qr");
@@ -214,7 +214,7 @@ public class QRScanActivity extends BaseActivity {
 			} catch (Exception e) {
 				MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
 				e.printStackTrace();
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		} else {
 			MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
@@ -222,7 +222,7 @@ public class QRScanActivity extends BaseActivity {
 			if (code == 401) {
 				MainApplication.getInstance().handleUnauthorized(this);
 			} else {
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class QRScanActivity extends BaseActivity {
 					if (!mode.equalsIgnoreCase("scan_to_pay")) {
 						if (mode.equalsIgnoreCase("send_money")) {
 							if (!walletType.equalsIgnoreCase("CUSTOMER")) {
-								DialogUtils.showErrorDialog(this, getString(R.string.invalid_customer_qr), new DialogInterface.OnClickListener() {
+								DialogUtils.showErrorWithListener(this, getString(R.string.invalid_customer_qr), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										pauseScanner();
@@ -278,7 +278,7 @@ public class QRScanActivity extends BaseActivity {
 						} else if (mode.equalsIgnoreCase("pay_merchant")) {
 
 							if (!walletType.equalsIgnoreCase("AGENT")) {
-								DialogUtils.showErrorDialog(this, getString(R.string.invalid_agent_qr), new DialogInterface.OnClickListener() {
+								DialogUtils.showErrorWithListener(this, getString(R.string.invalid_agent_qr), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										pauseScanner();
@@ -302,7 +302,7 @@ public class QRScanActivity extends BaseActivity {
 					finish();
 				} else {
 					MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
-					DialogUtils.showStatusErrorDialog(this, status, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
+					DialogUtils.showErrorForCodeWithListener(this, status, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							pauseScanner();
@@ -312,7 +312,7 @@ public class QRScanActivity extends BaseActivity {
 			} catch (Exception e) {
 				MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
 				e.printStackTrace();
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		} else {
 			MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
@@ -320,7 +320,7 @@ public class QRScanActivity extends BaseActivity {
 			if (code == 401) {
 				MainApplication.getInstance().handleUnauthorized(this);
 			} else {
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		}
 	}
@@ -343,11 +343,11 @@ public class QRScanActivity extends BaseActivity {
 		if (response.isSuccessful()) {
 			try {
 				JSONObject jsonObject = new JSONObject(response.getBody());
-				DialogUtils.showSuccessDialog(this, jsonObject.getString("message"), listener);
+				DialogUtils.showSuccessWithListener(this, jsonObject.getString("message"), listener);
 				MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 			} catch (Exception e) {
 				MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
-				DialogUtils.showErrorDialog(this, msg, listener);
+				DialogUtils.showErrorWithListener(this, msg, listener);
 			}
 		} else {
 			MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
@@ -357,9 +357,9 @@ public class QRScanActivity extends BaseActivity {
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(response.getBody());
-					DialogUtils.showErrorDialog(this, jsonObject.getString("message"), listener);
+					DialogUtils.showErrorWithListener(this, jsonObject.getString("message"), listener);
 				} catch (Exception ignored) {
-					DialogUtils.showErrorDialog(this, msg, listener);
+					DialogUtils.showErrorWithListener(this, msg, listener);
 				}
 			}
 		}
@@ -474,7 +474,7 @@ public class QRScanActivity extends BaseActivity {
 
 	private void startScanner() {
 		barcodeView = (DecoratedBarcodeView) findViewById(R.id.cameraPreview);
-		barcodeView.a(barcodeCallback);
+		barcodeView.decodeContinuous(barcodeCallback);
 		barcodeView.setStatusText("");
 		pauseScanner();
 	}
@@ -485,7 +485,7 @@ public class QRScanActivity extends BaseActivity {
 	 */
 	private void showFetchFailure() {
 		MainApplication.getInstance().trackEvent("Scan QR", "Failed scan");
-		DialogUtils.showErrorDialog(this, getString(R.string.qr_fetch_failed), new DialogInterface.OnClickListener() {
+		DialogUtils.showErrorWithListener(this, getString(R.string.qr_fetch_failed), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -576,6 +576,7 @@ public class QRScanActivity extends BaseActivity {
 									return;
 								}
 							}
+							showFetchFailure();
 						}else {
 							// The plain form is "<type>|<lob>|<account>|<amount>". Only TX_CTOB is
 							// returned, as bill_payment.
@@ -620,13 +621,13 @@ public class QRScanActivity extends BaseActivity {
 	public void pauseScanner() {
 		if (barcodeView != null) {
 			paused = true;
-			barcodeView.c();
+			barcodeView.resume();
 		}
 	}
 
 	public void resumeScanner() {
 		if (barcodeView != null) {
-			barcodeView.a();
+			barcodeView.pause();
 			paused = false;
 		}
 
@@ -700,7 +701,7 @@ public class QRScanActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		g.b(this).a(QRScanActivity.class.getSimpleName());
+		AppEventsLogger.newLogger(this).logEvent(QRScanActivity.class.getSimpleName());
 		MainApplication.getInstance().trackScreen(QRScanActivity.class.getSimpleName());
 		if (paused) {
 			pauseScanner();

@@ -96,7 +96,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if (progressDialog != null) progressDialog.dismiss();
             } else {
                 if (progressDialog != null) progressDialog.dismiss();
-                DialogUtils.showMessage(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the message closes the screen, since the KYC lists could not be
@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             if (progressDialog != null) progressDialog.dismiss();
-            DialogUtils.showMessage(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -130,11 +130,11 @@ public class RegisterActivity extends AppCompatActivity {
                 submitRegistration();
             } else {
                 if (progressDialog != null) progressDialog.dismiss();
-                DialogUtils.showMessage(this, getString(R.string.ez_cash_service_error));
+                DialogUtils.showError(this, getString(R.string.ez_cash_service_error));
             }
         } catch (Exception e) {
             if (progressDialog != null) progressDialog.dismiss();
-            DialogUtils.showMessage(this, getString(R.string.unknown_error));
+            DialogUtils.showError(this, getString(R.string.unknown_error));
         }
     }
 
@@ -156,22 +156,22 @@ public class RegisterActivity extends AppCompatActivity {
                 // Only status 5 counts as a completed registration and closes the screen. Other
                 // statuses go to showStatusMessage with the server's description.
                 if (status == 5) {
-                    DialogUtils.showSuccessMessage(this, getString(R.string.register_success), new DialogInterface.OnClickListener() {
+                    DialogUtils.showSuccessWithListener(this, getString(R.string.register_success), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
                 } else {
-                    DialogUtils.showStatusMessage(this, status, statusDescription);
+                    DialogUtils.showErrorForCode(this, status, statusDescription);
                 }
             } catch (Exception e) {
                 if (progressDialog != null) progressDialog.dismiss();
-                DialogUtils.showMessage(this, getString(R.string.unknown_error));
+                DialogUtils.showError(this, getString(R.string.unknown_error));
             }
         } else {
             if (progressDialog != null) progressDialog.dismiss();
-            DialogUtils.showMessage(this, getString(R.string.ez_cash_service_error));
+            DialogUtils.showError(this, getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -304,7 +304,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             ApiRequest request = new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/register", ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("Authorization", "Bearer " + token));
-            request.setJsonBody(params);
+            request.setBody(params);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
             ApiTask task = new ApiTask(this, request, new ApiCallback() {
                 @Override
@@ -324,7 +324,7 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private void validateAndContinue() {
         if (mobileNumberField.getText().length() == 0) {
-            DialogUtils.showMessage(this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
@@ -351,32 +351,32 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         if (msisdn.length() != 9) {
-            DialogUtils.showMessage(this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(this, getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
         if (pinField.getText().length() == 0) {
-            DialogUtils.showMessage(this, getString(R.string.please_enter_valid_pin));
+            DialogUtils.showError(this, getString(R.string.please_enter_valid_pin));
             return;
         }
         if (!pinField.getText().toString().equalsIgnoreCase(pinConfirmField.getText().toString())) {
-            DialogUtils.showMessage(this, getString(R.string.pin_not_match));
+            DialogUtils.showError(this, getString(R.string.pin_not_match));
             return;
         }
         if (languageSpinner.getSelectedItemPosition() == 0) {
-            DialogUtils.showMessage(this, getString(R.string.please_select_language));
+            DialogUtils.showError(this, getString(R.string.please_select_language));
             return;
         }
 
         PurposeItem purpose = (PurposeItem) purposeSpinner.getSelectedItem();
         if (purpose == null || purpose.getId() == -1) {
-            DialogUtils.showMessage(this, getString(R.string.please_select_purpose));
+            DialogUtils.showError(this, getString(R.string.please_select_purpose));
             return;
         }
 
         SourceItem source = (SourceItem) sourceSpinner.getSelectedItem();
         if (source == null || source.getId() == -1) {
-            DialogUtils.showMessage(this, getString(R.string.please_select_source));
+            DialogUtils.showError(this, getString(R.string.please_select_source));
             return;
         }
 
@@ -411,11 +411,11 @@ public class RegisterActivity extends AppCompatActivity {
         try {
             ApiRequest request = new ApiRequest("https://mobileapp.wallet.example/api/v4/preLogin", ApiRequest.HttpMethod.POST);
             // The header value is the app signature and the checksum joined with no separator.
-            request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeChecksum(this)));
+            request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
             JSONObject params = new JSONObject();
             params.put("msisdn", customer.getPhoneNumber());
             params.put("device_id", InstallationId.getInstance(RegisterActivity.this).getDeviceId());
-            request.setJsonBody(params);
+            request.setBody(params);
             ApiTask task = new ApiTask(this, request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -493,6 +493,6 @@ public class RegisterActivity extends AppCompatActivity {
         animateViewsIn();
         // Logged on every resume, not just on first creation.
         AppEventsLogger.newLogger(this).logEvent(RegisterActivity.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(RegisterActivity.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(RegisterActivity.class.getSimpleName());
     }
 }

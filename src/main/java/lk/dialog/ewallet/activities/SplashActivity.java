@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 
-import net.http.rest.client.ApiHeader;
-import net.http.rest.client.ApiRequest;
-import net.http.rest.client.ApiResponse;
-import net.http.rest.client.ApiTask;
-import net.http.rest.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // The token check runs only when both the access token and the mobile number are
         // non-empty; otherwise the user goes straight to login.
-        if (app.getAccessToken().length() > 0 && app.getMobileNumber().length() > 0) {
+        if (app.getSessionToken().length() > 0 && app.getMobileNumber().length() > 0) {
             checkToken();
         } else {
             openLogin();
@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
                 JSONObject result = new JSONObject(response.getBody());
                 JSONObject data = result.getJSONObject("result").getJSONObject("data");
                 int status = data.getInt("status");
-                // Only status 5 applies the language and opens home.
+                // Only status 5 applies the language; home opens for any status.
                 if (status == 5) {
                     String language = data.getString("language");
                     // The server codes map case-insensitively: "S" to "si", "T" to "ta", and
@@ -113,10 +113,10 @@ public class SplashActivity extends AppCompatActivity {
                         app.getPreferences().setLanguage("en");
                     }
                     app.applyLanguage();
-                    openHome();
                 }
+                openHome();
             } catch (Exception e) {
-                DialogUtils.showAlert(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
             if (response.getStatusCode() == 401) {
                 openLogin();
             } else {
-                DialogUtils.showAlert(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Only exactly 1 blocks the app. The button opens the store and closes the app, so
                 // the chain never goes on to the settings fetch.
                 if (updateRequired == 1) {
-                    DialogUtils.showAlertWithButton(SplashActivity.this, getString(R.string.version_check_msg), getString(R.string.update), new DialogInterface.OnClickListener() {
+                    DialogUtils.showErrorWithTitle(SplashActivity.this, getString(R.string.version_check_msg), getString(R.string.update), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             openPlayStore();
@@ -176,7 +176,7 @@ public class SplashActivity extends AppCompatActivity {
                     fetchAppSettings();
                 }
             } catch (Exception e) {
-                DialogUtils.showAlert(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
@@ -184,7 +184,7 @@ public class SplashActivity extends AppCompatActivity {
                 });
             }
         } else {
-            DialogUtils.showAlert(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(this, getString(R.string.unknown_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -303,8 +303,8 @@ public class SplashActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 intent.putExtra("type", type);
                 intent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception e) {
             }
         }
@@ -336,8 +336,8 @@ public class SplashActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 intent.putExtra("type", type);
                 intent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception e) {
             }
         }
@@ -377,7 +377,7 @@ public class SplashActivity extends AppCompatActivity {
         // Each startup check shows an alert and returns before checkConnectivity, so no network
         // call starts. Its button only finishes the activity.
         if (!AppChecksum.isValid(this)) {
-            DialogUtils.showAlert(this, getString(R.string.integrity_check_failed), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(this, getString(R.string.integrity_check_failed), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -388,7 +388,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // A missing setting reads as 0, so the check passes.
         if (Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.ADB_ENABLED, 0) == 1) {
-            DialogUtils.showAlertWithButton(this, getString(R.string.tv_usb_debugging_disable), getString(R.string.ok), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithTitle(this, getString(R.string.tv_usb_debugging_disable), getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -399,8 +399,8 @@ public class SplashActivity extends AppCompatActivity {
 
         com.scottyab.rootbeer.RootBeer rootBeer = new com.scottyab.rootbeer.RootBeer(getApplicationContext());
 
-        if (rootBeer.j() || rootBeer.k()) {
-            DialogUtils.showAlertWithButton(this, getString(R.string.root_error), getString(R.string.ok), new DialogInterface.OnClickListener() {
+        if (rootBeer.isRooted() || rootBeer.isRootedWithoutBusyBoxCheck()) {
+            DialogUtils.showErrorWithTitle(this, getString(R.string.root_error), getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -418,7 +418,7 @@ public class SplashActivity extends AppCompatActivity {
         {
             // The product pattern matches any name containing "sdk" because both underscores are
             // optional, e.g. "google_sdk" or "sdk_phone".
-            DialogUtils.showAlertWithButton(this, getString(R.string.emulator_error), getString(R.string.ok), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithTitle(this, getString(R.string.emulator_error), getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();

@@ -2,14 +2,14 @@ package lk.dialog.ewallet.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     private TextView skipView;
     private TutorialPagerAdapter adapter;
 
-    public class TutorialPagerAdapter extends p {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         List<TutorialFragment> pages = null;
 
@@ -36,12 +36,12 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public TutorialFragment b(int position) {
+        public TutorialFragment getItem(int position) {
             // Events use 1-based page numbers, so position 0 is logged as "Page 1".
             MainApplication.getInstance().trackEvent("Tutorial", "Scrolling: Page " + (position + 1));
             return pages.get(position);
@@ -49,16 +49,16 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int value) {
+    public void onPageScrollStateChanged(int value) {
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The last page offers "Finish" instead of "Skip"
         if (position == 7) {
             skipView.setText("Finish");
@@ -106,7 +106,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         pages.add(new TutorialFragment("assets://tips/8.png"));
         adapter = new TutorialPagerAdapter(fm, pages);
         viewPager.setAdapter(adapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         indicator.setViewPager(viewPager);
         indicator.setSnap(false);
@@ -117,7 +117,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onResume() {
         super.onResume();
         // Screen tracking runs on every resume, not just on first creation.
-        g.b(this).a(TutorialActivity.class.getSimpleName());
+        AppEventsLogger.newLogger(this).logEvent(TutorialActivity.class.getSimpleName());
         MainApplication.getInstance().trackScreen(TutorialActivity.class.getSimpleName());
     }
 

@@ -19,15 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import net.api.client.core.ApiHeader;
-import net.api.client.core.ApiRequest;
-import net.api.client.core.ApiResponse;
-import net.api.client.core.ApiTask;
-import net.api.client.core.listener.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	 * screen. It must run after onPaymentsLoaded, because it appends to institutionalPayments.
 	 */
 	private void onTokenCheck(ApiResponse response) {
-		if(response.isSuccess()) {
+		if(response.isSuccessful()) {
 			try {
 				JSONObject body = new JSONObject(response.getBody());
 				JSONArray collection = body.getJSONArray("non_key_institutional");
@@ -256,7 +256,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	 * request is always made, even after a failed response.
 	 */
 	private void onPaymentsLoaded(final ApiResponse response) {
-		if(response.isSuccess()) {
+		if(response.isSuccessful()) {
 			try {
 				JSONObject body = new JSONObject(response.getBody());
 				JSONObject payments = body.getJSONObject("payments");
@@ -344,7 +344,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 			progressDialog.dismiss();
 		}
 		
-		if(response.isSuccess()) {
+		if(response.isSuccessful()) {
 			// Code 30 is returned on both save and cancel, so the caller cannot tell them apart by
 			// result code.
 			setResult(30, new Intent());
@@ -574,7 +574,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 			messageId = R.string.please_enter_the_account_number_to_continue;
 		}
 		if(messageId>0) {
-			DialogUtils.show(this, getString(messageId));
+			DialogUtils.showError(this, getString(messageId));
 			return;
 		}
 		try {
@@ -598,14 +598,14 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					object.put("payment", providerTypeSpinner.getSelectedItemPosition());
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CTOB");
-					paymentType=provider.getProviderType();
+					paymentType=provider.getProviderName();
 					object.put("provider_name", paymentType);
 				} else if(providerTypeSpinner.getSelectedItemPosition() == 2){
 					
 					object.put("payment", String.valueOf(providerTypeSpinner.getSelectedItemPosition()));
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CUBP");
-					paymentType=provider.getProviderType();
+					paymentType=provider.getProviderName();
 					object.put("provider_name", paymentType);
 				
 				}else if(providerTypeSpinner.getSelectedItemPosition() == 3){
@@ -614,7 +614,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CIMP");
 
-					paymentType=provider.getProviderType();
+					paymentType=provider.getProviderName();
 					object.put("provider_name", paymentType);
 				}
 				
@@ -789,7 +789,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		g.b(this).a(UpdateReminderActivity.class.getSimpleName());
+		AppEventsLogger.newLogger(this).logEvent(UpdateReminderActivity.class.getSimpleName());
 		MainApplication.getInstance().trackScreen(UpdateReminderActivity.class.getSimpleName());
 	}
 	

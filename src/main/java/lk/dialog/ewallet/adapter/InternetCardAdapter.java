@@ -12,7 +12,7 @@ import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.model.InternetCard;
 import lk.dialog.ewallet.fragments.BillPaymentFragment2;
 import lk.dialog.ewallet.util.DisplayOptions;
-import b.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Grid adapter for internet cards. A card shows its tick when its value matches the host
@@ -42,8 +42,8 @@ public class InternetCardAdapter extends RecyclerView.Adapter<InternetCardAdapte
         InternetCard card = this.cards.get(i);
         try {
           String iconUrl=card.getImageUrl();
-            d_2.b().a(iconUrl,
-                    internetCardViewHolder.icon, DisplayOptions.plainOptions);
+            ImageLoader.getInstance().displayImage(iconUrl,
+                    internetCardViewHolder.icon, DisplayOptions.item_plain);
         } catch (Exception e) {
         }
 
@@ -55,7 +55,7 @@ public class InternetCardAdapter extends RecyclerView.Adapter<InternetCardAdapte
 
     @Override
     public InternetCardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(this.host.f())
+        View itemView = LayoutInflater.from(this.host.getActivity())
                 .inflate(R.layout.gridcell_internet_card, null);
         final InternetCardViewHolder cardViewHolder = new InternetCardViewHolder(itemView, listener);
         itemView.setTag(cardViewHolder);
@@ -77,7 +77,7 @@ public class InternetCardAdapter extends RecyclerView.Adapter<InternetCardAdapte
                 public void onClick(View v) {
                     // Each holder keeps the listener it was built with; clicks go to that
                     // listener.
-                    listener.onCardSelected(f());
+                    listener.onCardSelected(getAdapterPosition());
                 }
             });
         }

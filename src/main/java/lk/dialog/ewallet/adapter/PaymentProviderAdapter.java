@@ -14,7 +14,7 @@ import java.util.List;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.model.PaymentProvider;
 import lk.dialog.ewallet.util.DisplayOptions;
-import b.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Grid of payment providers. Type "other" gets a fixed drawable and no remote icon.
@@ -52,8 +52,8 @@ public class PaymentProviderAdapter extends RecyclerView.Adapter<PaymentProvider
             try {
                 // The icon path is appended to the fixed host exactly as given.
                 String iconUrl = "https://payments.example" + provider.getIconPath();
-                d_2.b().a(iconUrl,
-                        holder.iconView, DisplayOptions.plainOptions);
+                ImageLoader.getInstance().displayImage(iconUrl,
+                        holder.iconView, DisplayOptions.item_plain);
             } catch (Exception e) {
             }
         }

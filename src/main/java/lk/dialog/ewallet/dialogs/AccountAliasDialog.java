@@ -22,11 +22,11 @@ import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 
-import network.api.http.client.ApiRequest;
-import network.api.http.client.ApiResponse;
-import network.api.http.client.ApiTask;
-import network.api.http.client.RequestHeader;
-import network.api.http.client.callback.ResponseCallback;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONObject;
 
@@ -67,8 +67,8 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         Dialog dialog = getDialog();
 
         // getDialog() can return null here, so the window is only resized when a dialog exists. It
@@ -82,7 +82,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainApplication application = (MainApplication) f().getApplication();
+        MainApplication application = (MainApplication) getActivity().getApplication();
 
         // The window is set up before inflation because requestFeature has to be called before the
         // window's content is set, or the platform throws.
@@ -93,7 +93,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
         View mainView = inflater.inflate(
                 R.layout.dialogfragment_add_number, container, false);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         accountNumberInput = (EditText) mainView.findViewById(R.id.editTextAccountNumber);
         accountAliasInput = (EditText) mainView.findViewById(R.id.editTextAccountAlias);
@@ -144,8 +144,8 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
     }
@@ -157,7 +157,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             submitAccount();
         }
         if (view == cancelButton) {
-            h0();
+            dismiss();
         }
     }
 
@@ -188,17 +188,17 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
                 /** Creating Request Object */
                 ApiRequest request =
                         new ApiRequest("https://wallet-api.example/api/v3/customer/accounts/common-numbers",
-                                ApiRequest.Method.POST);
-                request.addHeader(new RequestHeader("X-Service", "Middleware"));
+                                ApiRequest.HttpMethod.POST);
+                request.addHeader(new ApiHeader("X-Service", "Middleware"));
                 request.setBody(params);
 
                 /** Adding authentication parameter for required calls */
-                request.addHeader(new RequestHeader(
-                        "Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+                request.addHeader(new ApiHeader(
+                        "Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
                 /** Creating ApiTask object */
-                ApiTask apiTask = new ApiTask(f(), request,
-                        new ResponseCallback() {
+                ApiTask apiTask = new ApiTask(getActivity(), request,
+                        new ApiCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
                                 handleSubmitResponse(response);
@@ -220,7 +220,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             errorMessage = getString(R.string.please_enter_the_description_to_continue);
         }
         if (errorMessage != null) {
-            DialogUtils.showAlert(f(), errorMessage);
+            DialogUtils.showError(getActivity(), errorMessage);
         }
     }
 
@@ -230,8 +230,8 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             progressDialog.dismiss();
         }
         try {
-            if (response.isSuccess()) {
-                h0();
+            if (response.isSuccessful()) {
+                dismiss();
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
                 // throws, is only logged, and leaves the dialog open with no alert.
@@ -239,7 +239,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
                 String message = obj.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
 
-                DialogUtils.showAlert(f(), message);
+                DialogUtils.showError(getActivity(), message);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

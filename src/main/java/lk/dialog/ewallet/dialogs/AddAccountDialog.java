@@ -29,11 +29,11 @@ import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.PreloaderDialog;
 
-import network.api.http.client.ApiRequest;
-import network.api.http.client.ApiResponse;
-import network.api.http.client.ApiTask;
-import network.api.http.client.RequestHeader;
-import network.api.http.client.callback.ResponseCallback;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,14 +84,14 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                     switch (position) {
                         case 1:
                             ArrayAdapter<PaymentProvider> mobileAdapter = new ArrayAdapter<PaymentProvider>(
-                                    f(),
+                                    getActivity(),
                                     R.layout.spinner_item_dark, mobileProviders);
                             mobileAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
                             providerSpinner.setAdapter(mobileAdapter);
                             break;
                         case 2:
                             ArrayAdapter<PaymentProvider> utilityAdapter = new ArrayAdapter<PaymentProvider>(
-                                    f(),
+                                    getActivity(),
                                     R.layout.spinner_item_dark,
                                     utilityProviders);
                             utilityAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -101,7 +101,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                             ArrayAdapter<PaymentProvider>
                                     institutionAdapter
                                     = new ArrayAdapter<PaymentProvider>(
-                                    f(),
+                                    getActivity(),
                                     R.layout.spinner_item_dark,
                                     institutionalProviders);
                             institutionAdapter.setDropDownViewResource(
@@ -122,8 +122,8 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         Dialog dialog = getDialog();
 
         // getDialog() can return null here, so the window is only resized when a dialog exists. It
@@ -137,7 +137,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        application = (MainApplication) f().getApplication();
+        application = (MainApplication) getActivity().getApplication();
 
         // The window is set up before inflation because requestFeature has to be called before the
         // window's content is set.
@@ -148,7 +148,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         View mainView = inflater.inflate(R.layout.dialogfragment_add_number, container, false);
 
         contentScroll = (ScrollView) mainView.findViewById(R.id.layoutContent);
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         TextView accountNumberTile = (TextView) mainView.findViewById(R.id.textViewAccountNumberTitle);
         accountNumberInput = (EditText) mainView.findViewById(R.id.editTextAccountNumber);
@@ -177,9 +177,9 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
             progressDialog.dismiss();
         }
         try {
-            if (response.isSuccess()) {
+            if (response.isSuccessful()) {
                 addedCallback.onAccountAdded();
-                h0();
+                dismiss();
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
                 // throws, is only logged, and shows no alert.
@@ -187,7 +187,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                 String message = obj.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
 
-                DialogUtils.showAlert(f(), message);
+                DialogUtils.showError(getActivity(), message);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -213,7 +213,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
     private void handlePaymentsResponse(ApiResponse response) {
 
         // If providers are fetched successfully
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
 
             // A failed response skips parsing but still moves on to the institutional fetch, so
             // handleInstitutionalResponse always restores the content and dismisses the loader.
@@ -302,7 +302,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
      * first. The spinner setup below runs whether or not either request succeeded.
      */
     private void handleInstitutionalResponse(ApiResponse response) {
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             try {
                 JSONObject obj = new JSONObject(response.getBody());
                 JSONArray institutionSectionArr = obj.getJSONArray("non_key_institutional");
@@ -331,7 +331,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         // The type adapter is only attached here, so no provider type can be chosen until both
         // provider requests have finished.
         ArrayAdapter<String> paymentTypeAdapter = new ArrayAdapter<String>(
-                f(),
+                getActivity(),
                 R.layout.spinner_item_dark, paymentTypes);
 
         paymentTypeAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -350,8 +350,8 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
     }
@@ -367,7 +367,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         }
         if (view == cancelButton) {
             application.trackEvent("Frequently Used", "Cancel");
-            h0();
+            dismiss();
         }
     }
 
@@ -377,15 +377,15 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         try {
             // Creating Request Object
             ApiRequest request = new ApiRequest(
-                    "https://wallet-api.example/api/v3/getNonKeyInstitutional", ApiRequest.Method.GET);
+                    "https://wallet-api.example/api/v3/getNonKeyInstitutional", ApiRequest.HttpMethod.GET);
 
             // Adding authentication parameter for required calls
             request.addHeader(
-                    new RequestHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+                    new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
             // Creating ApiTask object
-            ApiTask apiTask = new ApiTask(f(), request,
-                    new ResponseCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), request,
+                    new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             handleInstitutionalResponse(response);
@@ -407,15 +407,15 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         try {
             // Creating Request Object
             ApiRequest request = new ApiRequest(
-                    "https://wallet-api.example/api/v3/getpayments", ApiRequest.Method.GET);
+                    "https://wallet-api.example/api/v3/getpayments", ApiRequest.HttpMethod.GET);
 
             // Adding authentication parameter for required calls
-            request.addHeader(new RequestHeader(
-                    "Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            request.addHeader(new ApiHeader(
+                    "Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
             // Creating ApiTask object
-            ApiTask apiTask = new ApiTask(f(), request,
-                    new ResponseCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), request,
+                    new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             handlePaymentsResponse(response);
@@ -464,7 +464,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                     // the same incorrect-number message.
                     if (TextUtils.isDigitsOnly(tempAccountNumberStr)) {
                         String number = tempAccountNumberStr;
-                        String operator = provider.getOperator();
+                        String operator = provider.getCode();
 
                         // For mobile operators, one leading zero is dropped, and nine digits must
                         // remain with the operator's prefix. "0771234567" becomes "771234567" and
@@ -542,18 +542,18 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
 
                                     /** Creating Request Object */
                                     ApiRequest request = new ApiRequest(
-                                            "https://wallet-api.example/api/v3/customer/accounts/common-numbers", ApiRequest.Method.POST);
-                                    request.addHeader(new RequestHeader("X-Service", "Middleware"));
+                                            "https://wallet-api.example/api/v3/customer/accounts/common-numbers", ApiRequest.HttpMethod.POST);
+                                    request.addHeader(new ApiHeader("X-Service", "Middleware"));
                                     request.setBody(params);
 
                                     // Adding authentication parameter for required calls
-                                    request.addHeader(new RequestHeader(
+                                    request.addHeader(new ApiHeader(
                                             "Authorization", "Bearer " + new AppPreferences
-                                            (f()).getAuthToken()));
+                                            (getActivity()).getAuthToken()));
 
                                     // Creating ApiTask object
-                                    ApiTask apiTask = new ApiTask(f(), request,
-                                            new ResponseCallback() {
+                                    ApiTask apiTask = new ApiTask(getActivity(), request,
+                                            new ApiCallback() {
                                                 @Override
                                                 public void onResponse(ApiResponse response) {
                                                     handleAddAccountResponse(response);
@@ -593,7 +593,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         // Only one message is shown: the one from the first failed check, taken in the order
         // payment type, provider, empty number, characters, operator rule, alias.
         if (errorMessage != null) {
-            DialogUtils.showAlert(f(), errorMessage);
+            DialogUtils.showError(getActivity(), errorMessage);
         }
     }
 }

@@ -37,9 +37,9 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
     private TextView titleView, messageView, okButton, cancelButton;
 
     @Override
-    public void U() {
-        super.U();
-        Dialog dialog = i0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -50,8 +50,8 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
 
         // requestFeature only works before the window's content is set, so it must run here,
         // before the view is returned.
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View rootView = inflater.inflate(R.layout.layout_dialog_confirmation, container, false);
 
@@ -71,8 +71,8 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
 
         messageView.setText(message);
 
-        okButton.setText(okText.length() > 0 ? okText : d(R.string.proceed));
-        cancelButton.setText(cancelText.length() > 0 ? cancelText : d(R.string.cancel));
+        okButton.setText(okText.length() > 0 ? okText : getString(R.string.proceed));
+        cancelButton.setText(cancelText.length() > 0 ? cancelText : getString(R.string.cancel));
 
         return rootView;
     }
@@ -106,7 +106,7 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
                 listener.onConfirm();
             }
 
-            h0();
+            dismiss();
         }
 
         if (v == cancelButton) {
@@ -115,7 +115,7 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
                 listener.onCancel();
             }
 
-            h0();
+            dismiss();
         }
     }
 }

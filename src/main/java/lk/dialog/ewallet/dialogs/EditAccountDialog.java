@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Edits or deletes one saved account number. setAccount must be called before the view is created,
  * and setListener before any request can succeed.
  */
-public class EditAccountDialog extends android.support.v4.app.f implements View.OnClickListener {
+public class EditAccountDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private EditText accountAliasInput, accountNumberInput;
     private TextView paymentTypeView, accountView, updateButton, deleteButton;
@@ -42,10 +42,10 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
     private Listener listener;
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         // safety check
-        Dialog dialog = i0();
+        Dialog dialog = getDialog();
         // There may be no dialog at this point, so the window is resized only when one exists. It
         // then spans the full width and wraps its height.
         if (dialog != null) {
@@ -54,18 +54,18 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MainApplication application = (MainApplication) f().getApplication();
+        MainApplication application = (MainApplication) getActivity().getApplication();
 
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Window features must be requested before content is added, so this stays ahead of
         // returning the view.
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Lets the soft keyboard shrink the dialog so the two inputs stay visible.
-        i0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         View view = inflater.inflate(R.layout.dialogfragment_update_number, container, false);
 
 
@@ -83,11 +83,11 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
         // Only these three transaction types get a label. Any other type leaves the layout's
         // default text.
         if (accountInfo.getTransactionType().equalsIgnoreCase("TX_CTOB")) {
-            paymentTypeView.setText(d(R.string.bill_reload));
+            paymentTypeView.setText(getString(R.string.bill_reload));
         } else if (accountInfo.getTransactionType().equalsIgnoreCase("TX_CUBP")) {
-            paymentTypeView.setText(d(R.string.utility_payment));
+            paymentTypeView.setText(getString(R.string.utility_payment));
         } else if (accountInfo.getTransactionType().equalsIgnoreCase("TX_CIMP")) {
-            paymentTypeView.setText(d(R.string.institutional));
+            paymentTypeView.setText(getString(R.string.institutional));
         }
         accountView.setText(accountInfo.getAccountName());
         accountNumberInput.setText(accountInfo.getNumber());
@@ -101,9 +101,9 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        i0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
     }
 
     public void setAccount(AccountInfo accountInfo) {
@@ -117,11 +117,11 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
         }
         if (v == deleteButton) {
             ConfirmationDialog confirm = new ConfirmationDialog();
-            confirm.setTitle(d(R.string.delete_frequent_number));
+            confirm.setTitle(getString(R.string.delete_frequent_number));
             // The message shows the stored alias and number, not the text currently in the inputs.
-            confirm.setMessage(String.format(d(R.string.confirmation_msg_delete_frequent_number), accountInfo.getAlias(), accountInfo.getNumber()));
-            confirm.setOkText(d(R.string.yes));
-            confirm.setCancelText(d(R.string.no));
+            confirm.setMessage(String.format(getString(R.string.confirmation_msg_delete_frequent_number), accountInfo.getAlias(), accountInfo.getNumber()));
+            confirm.setOkText(getString(R.string.yes));
+            confirm.setCancelText(getString(R.string.no));
             confirm.setListener(new ConfirmationDialog.ConfirmationListener() {
                 @Override
                 public void onCancel() {
@@ -132,7 +132,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                     deleteNumber();
                 }
             });
-            confirm.a(r(), "ConfirmationDialogFragment");
+            confirm.show(getFragmentManager(), "ConfirmationDialogFragment");
         }
     }
 
@@ -148,10 +148,10 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
             obj.put("account_number", accountNumberInput.getText().toString());
             request.setBody(obj);
 
-            AppPreferences prefs = new AppPreferences(f());
+            AppPreferences prefs = new AppPreferences(getActivity());
             request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
 
-            task = new ApiTask(f(), request, new ApiCallback() {
+            task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
                     onDeleteResponse(apiResponse);
@@ -177,8 +177,8 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
 
         String errorDescription;
         try {
-            if(response.isSuccess()){
-                h0();
+            if(response.isSuccessful()){
+                dismiss();
                 listener.onAccountChanged();
             }else{
                 // A failure body must nest the text as result.data.errorDescription. If any level
@@ -187,7 +187,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                 JSONObject resObj = obj.getJSONObject("result");
                 JSONObject dataObj = resObj.getJSONObject("data");
                 errorDescription = dataObj.getString("errorDescription");
-                DialogUtils.showMessage(f(), errorDescription);
+                DialogUtils.showError(getActivity(), errorDescription);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,7 +212,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                     accountNumberText = accountNumberText.substring(1);
                 }
                 if (accountNumberText.length() != 9 || (!accountNumberText.startsWith("76") && !accountNumberText.startsWith("77"))) {
-                    DialogUtils.showMessage(f(), d(R.string.incorrect_mobile_account_number_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.incorrect_mobile_account_number_msg));
                     return;
                 }
             }
@@ -222,7 +222,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                     accountNumberText = accountNumberText.substring(1);
                 }
                 if (accountNumberText.length() != 9 || !accountNumberText.startsWith("72")) {
-                    DialogUtils.showMessage(f(), d(R.string.incorrect_mobile_account_number_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.incorrect_mobile_account_number_msg));
                     return;
                 }
             }
@@ -232,7 +232,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                     accountNumberText = accountNumberText.substring(1);
                 }
                 if (accountNumberText.length() != 9 || !accountNumberText.startsWith("78")) {
-                    DialogUtils.showMessage(f(), d(R.string.incorrect_mobile_account_number_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.incorrect_mobile_account_number_msg));
                     return;
                 }
             }
@@ -242,7 +242,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                     accountNumberText = accountNumberText.substring(1);
                 }
                 if (accountNumberText.length() != 9 || !accountNumberText.startsWith("75")) {
-                    DialogUtils.showMessage(f(), d(R.string.incorrect_mobile_account_number_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.incorrect_mobile_account_number_msg));
                     return;
                 }
             }
@@ -250,7 +250,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
             // DTV keeps any leading zero and needs exactly 8 digits.
             if (provider.equalsIgnoreCase("DTV")) {
                 if (accountNumberText.length() != 8) {
-                    DialogUtils.showMessage(f(), d(R.string.please_enter_valid_number_to_continue));
+                    DialogUtils.showError(getActivity(), getString(R.string.please_enter_valid_number_to_continue));
                     return;
                 }
             }
@@ -262,7 +262,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
 
             // Checked after the number, so a bad number is reported before a missing description.
             if (accountAliasInput.getText().length() == 0) {
-                DialogUtils.showMessage(f(), d(R.string.please_enter_the_description_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_description_to_continue));
                 return;
             }
 
@@ -281,10 +281,10 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                 request.addHeader(new ApiHeader("X-Service", "Middleware"));
                 request.setBody(obj);
 
-                AppPreferences prefs = new AppPreferences(f());
+                AppPreferences prefs = new AppPreferences(getActivity());
                 request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
 
-                ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+                ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse apiResponse) {
                         onUpdateResponse(apiResponse);
@@ -302,7 +302,7 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
                 e.printStackTrace();
             }
         } else {
-            DialogUtils.showMessage(f(), d(R.string.incorrect_mobile_account_number_msg));
+            DialogUtils.showError(getActivity(), getString(R.string.incorrect_mobile_account_number_msg));
         }
     }
 
@@ -313,16 +313,16 @@ public class EditAccountDialog extends android.support.v4.app.f implements View.
         }
 
         try {
-            if(response.isSuccess()){
+            if(response.isSuccessful()){
                 listener.onAccountChanged();
-                h0();
+                dismiss();
             }else{
                 JSONObject obj = new JSONObject(response.getBody());
                 String errorDescription;
                 JSONObject resObj = obj.getJSONObject("result");
                 JSONObject dataObj = resObj.getJSONObject("data");
                 errorDescription = dataObj.getString("errorDescription");
-                DialogUtils.showMessage(f(), errorDescription);
+                DialogUtils.showError(getActivity(), errorDescription);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,7 +24,7 @@ import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.PasswordMask;
 import lk.dialog.ewallet.util.StatusMessageDb;
 
-import network.http.client.core.ApiCallbacks;
+import network.http.client.core.callback.ApiCallback;
 import network.http.client.core.ApiHeader;
 import network.http.client.core.ApiRequest;
 import network.http.client.core.ApiResponse;
@@ -87,7 +87,7 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
             progressDialog.dismiss();
         }
 
-        if (apiResponse.isSuccess()) {
+        if (apiResponse.isSuccessful()) {
             try {
                 // A key missing anywhere along the result/data/getSubscriberBalanceResponse/return
                 // path throws. The outer catch reports it as code -1 with the exception text.
@@ -100,7 +100,7 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
                 // status 5 means the balance was retrieved
                 if (status == 5) {
                     double balance = resultObject.getDouble("availableAmount");
-                    app.availableBalance = balance;
+                    app.balance = balance;
                     // The PIN is kept only after the server answered with status 5.
                     app.setPin(pinInput.getText().toString());
                     if (listener != null) {
@@ -110,7 +110,7 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
 
                     // Falls back to the unknown_error string when the lookup yields an empty
                     // message or throws, for example on a null result.
-                    String errorMessage = d(R.string.unknown_error);
+                    String errorMessage = getString(R.string.unknown_error);
 
                     try {
                         String dbStatusMessage = StatusMessageDb.getInstance(app).getMessage(status);
@@ -138,13 +138,13 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
             }
         }
 
-        h0();
+        dismiss();
     }
 
     private void requestBalance() {
 
         // Without a primary number no request is sent and the listener gets -1.
-        if (app.getPrimaryNumber().length() > 0) {
+        if (app.getMobileNumber().length() > 0) {
 
             try {
                 ApiRequest apiRequest = new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/wallet/get-balance", ApiRequest.HttpMethod.POST);
@@ -157,7 +157,7 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
 
                 apiRequest.setBody(requestBodyObject);
 
-                ApiTask task = new ApiTask(f(), apiRequest, new ApiCallbacks.ResponseCallback() {
+                ApiTask task = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse apiResponse) {
                         handleBalanceResponse(apiResponse);
@@ -187,13 +187,13 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
             }
         }
 
-        h0();
+        dismiss();
     }
 
     @Override
-    public void U() {
-        super.U();
-        Dialog dialog = i0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -202,21 +202,21 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        app = (MainApplication) f().getApplication();
+        app = (MainApplication) getActivity().getApplication();
 
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Taps outside the dialog do not close it while a PIN is being entered.
-        i0().setCanceledOnTouchOutside(false);
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        vibrator = (Vibrator) f().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         View rootView = inflater.inflate(R.layout.dialogfragment_pin_entry, container, false);
 
         // Created only here, so requestBalance depends on onCreateView having run. The confirm
         // button is its only caller.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         descriptionView = (TextView) rootView.findViewById(R.id.textViewDescription);
 
@@ -370,14 +370,14 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
                 if (listener != null) {
                     listener.onCancel();
                 }
-                h0();
+                dismiss();
             }
         });
 
         if (isConfirming) {
-            pinInput.setHint(d(R.string.please_enter_pin_to_confirm_the_transaction));
+            pinInput.setHint(getString(R.string.please_enter_pin_to_confirm_the_transaction));
         } else {
-            pinInput.setHint(d(R.string.type_your_pin));
+            pinInput.setHint(getString(R.string.type_your_pin));
         }
 
         if(descriptionText!=null && descriptionText.length() > 0){
@@ -395,9 +395,9 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The slide style sets the window's enter and exit animations.
-        i0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
     }
 }

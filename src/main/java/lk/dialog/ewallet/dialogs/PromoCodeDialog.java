@@ -34,11 +34,11 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
     private PromoCodeListener listener;
 
     @Override
-    public void U() {
+    public void onStart() {
         // Makes the window match the parent's width and wrap its content's height. This is skipped
-        // when i0() yields null.
-        super.U();
-        Dialog dialog = i0();
+        // when getDialog() yields null.
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -47,8 +47,8 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.dialogfragment_freezone_code, container, false);
 
@@ -80,7 +80,7 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
             // An empty code keeps the dialog open and shows a prompt instead of calling the
             // listener.
             if(codeInput.getText().length()==0){
-                DialogUtils.showMessage(f(),d(R.string.please_enter_promo_code_to_continue));
+                DialogUtils.showError(getActivity(),getString(R.string.please_enter_promo_code_to_continue));
                 return;
             }
 
@@ -88,13 +88,13 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
             // listener receives.
             String code = codeInput.getText().toString();
 
-            h0();
+            dismiss();
 
             if(listener!=null){
                 listener.onSubmit(code);
             }
 
-            h0();
+            dismiss();
         }
 
         if (v == cancelButton) {
@@ -103,7 +103,7 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
                 listener.onCancel();
             }
 
-            h0();
+            dismiss();
         }
     }
 }

@@ -18,26 +18,26 @@ import lk.dialog.ewallet.util.DialogUtils;
 /**
  * Asks for a verification code and passes it to LoginActivity.
  */
-public class VerificationCodeDialog extends android.support.v4.app.f implements View.OnClickListener {
+public class VerificationCodeDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private TextView cancelButton, okButton;
     private EditText codeInput;
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         // safety check
-        Dialog dialog = i0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        i0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.dialogfragment_verification_code, container, false);
 
@@ -55,17 +55,17 @@ public class VerificationCodeDialog extends android.support.v4.app.f implements 
         if (v == okButton) {
             // An empty code shows a message and returns early, so h0() is not reached.
             if (codeInput.getText().length() == 0) {
-                DialogUtils.showMessage(f(), d(R.string.please_enter_verification_code_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_verification_code_to_continue));
                 return;
             }
-            // With any other host activity the typed code is dropped, but h0() still runs.
-            if (f() instanceof LoginActivity) {
-                ((LoginActivity) f()).verifyCode(codeInput.getText().toString());
+            // With any other host activity the typed code is dropped, but dismiss() still runs.
+            if (getActivity() instanceof LoginActivity) {
+                ((LoginActivity) getActivity()).verifyCode(codeInput.getText().toString());
             }
-            h0();
+            dismiss();
         }
         if (v == cancelButton) {
-            h0();
+            dismiss();
         }
     }
 

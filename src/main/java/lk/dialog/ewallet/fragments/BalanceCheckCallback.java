@@ -10,13 +10,23 @@ import lk.dialog.ewallet.util.LimitsFetcher;
 /**
  * Balance step of a transfer started by startTransfer. Carries the normalized recipient number on
  * to the limit and wallet-lookup steps.
+ * Also the first step after Pay in BillPaymentFragment2 (billFragment set, fragment null). It
+ * carries the fragment and the number validated in onPayClicked through the rest of the chain.
  */
 class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
     final lk.dialog.ewallet.fragments.SendMoneyFragment fragment;
+    final BillPaymentFragment2 billFragment;
     final  String accountNumber ;
     BalanceCheckCallback(lk.dialog.ewallet.fragments.SendMoneyFragment f, String s){
         fragment = f;
+        billFragment = null;
         accountNumber = s;
+    }
+
+    BalanceCheckCallback(BillPaymentFragment2 _fragment, String _accountNumber){
+        fragment = null;
+        billFragment = _fragment;
+        accountNumber = _accountNumber;
     }
 
     /**
@@ -25,17 +35,51 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
      */
     @Override
     public void onPinMissing() {
+        if (billFragment != null) {
+            if (billFragment.progressDialog != null) {
+                billFragment.progressDialog.dismiss();
+            }
+            // A successful PIN entry restarts onPayClicked.
+            PinEntryDialog dlg = new PinEntryDialog();
+            dlg.setListener(new PinEntryCallback(BalanceCheckCallback.this));
+            dlg.show(billFragment.getChildFragmentManager(), "PinEntryDialogFragment");
+            return;
+        }
         if (fragment.progressDialog != null) {
             fragment.progressDialog.dismiss();
         }
         //show pin dialog
         PinEntryDialog pinEntryDialog = new PinEntryDialog();
         pinEntryDialog.setListener(new PinCallback(this));
-        pinEntryDialog.a(fragment.l(), "PinEntryDialogFragment");
+        pinEntryDialog.show(fragment.getChildFragmentManager(), "PinEntryDialogFragment");
     }
 
     @Override
     public void onBalance(double balance) {
+        if (billFragment != null) {
+            if (billFragment.progressDialog != null) {
+                billFragment.progressDialog.dismiss();
+            }
+            // Strictly greater: a balance of 100.00 against an amount of 100.00 goes to the
+            // whole-balance prompt. A zero balance gets a plain message.
+            if (balance > billFragment.amount) {
+                billFragment.progressDialog.show();
+                new LimitsFetcher(billFragment.app, new BalanceRangeCallback(BalanceCheckCallback.this)).fetchLimits("TX_CTOB");
+            } else {
+                if (billFragment.progressDialog != null) {
+                    billFragment.progressDialog.dismiss();
+                }
+                if (balance == 0) {
+                    DialogUtils.showError(billFragment.getActivity(), billFragment.getString(R.string.insufficient_balance));
+                    return;
+                }
+                ConfirmationDialog dlg = new ConfirmationDialog();
+                dlg.setMessage(billFragment.getString(R.string.insufficient_balance_confirmation));
+                dlg.setListener(new TransferConfirmCallback(BalanceCheckCallback.this, balance));
+                dlg.show(billFragment.getFragmentManager(), "ConfirmationDialogFragment");
+            }
+            return;
+        }
         // The comparison is strict: a balance equal to the amount goes to the insufficient branch,
         // e.g. balance 100 with amount 100.
         if (balance > fragment.amount) {
@@ -49,26 +93,33 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
             }
 
             if (balance == 0) {
-                DialogUtils.showError(fragment.f(), fragment.d(R.string.insufficient_balance));
+                DialogUtils.showError(fragment.getActivity(), fragment.getString(R.string.insufficient_balance));
 
             } else {
                 // With a nonzero balance, offers to send the whole balance instead;
                 // ConfirmCallback applies that change.
                 ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                confirmationDialog.setMessage(fragment.d(R.string.insufficient_balance_confirmation));
-                confirmationDialog.setOkText(fragment.d(R.string.confirm));
+                confirmationDialog.setMessage(fragment.getString(R.string.insufficient_balance_confirmation));
+                confirmationDialog.setOkText(fragment.getString(R.string.confirm));
                 confirmationDialog.setListener(new ConfirmCallback(this, balance));
 
-                confirmationDialog.a(fragment.r(), "ConfirmationDialogFragment");
+                confirmationDialog.show(fragment.getFragmentManager(), "ConfirmationDialogFragment");
             }
         }
     }
 
     @Override
     public void onError(int i, String s) {
+        if (billFragment != null) {
+            if (billFragment.progressDialog != null) {
+                billFragment.progressDialog.dismiss();
+            }
+            DialogUtils.showErrorForCode(billFragment.getActivity(), i, s);
+            return;
+        }
         if (fragment.progressDialog != null) {
             fragment.progressDialog.dismiss();
         }
-        DialogUtils.showStatusError(fragment.f(), i, s);
+        DialogUtils.showErrorForCode(fragment.getActivity(), i, s);
     }
 }

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,11 @@ import com.daimajia.androidanimations.library.YoYo;
 
 import java.text.DecimalFormat;
 
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -24,7 +31,7 @@ import lk.dialog.ewallet.util.DialogUtils;
 
 import org.json.JSONObject;
 
-public class BalanceCheckFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class BalanceCheckFragment extends Fragment implements View.OnClickListener {
 
     private MainApplication app;
 
@@ -38,26 +45,26 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
     private DecimalFormat format = new DecimalFormat("0.00");
 
     @Override
-    public void S() {
-        super.S();
-        // Hidden here so that showViewsWithAnimation in T() can fade the views back in.
+    public void onPause() {
+        super.onPause();
+        // Hidden here so that showViewsWithAnimation in onResume() can fade the views back in.
         this.hideViews();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // The views are faded in while the balance request runs.
         this.showViewsWithAnimation();
         this.fetchBalance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_balance_check, container, false);
         RelativeLayout toolbar = (RelativeLayout) v.findViewById(R.id.toolbar);
-        this.setupToolbar(toolbar,d(R.string.balance_check),R.drawable.ic_balance_check_white);
-        this.app = (MainApplication) f().getApplication();
+        this.setupToolbar(toolbar,getString(R.string.balance_check),R.drawable.ic_balance_check_white);
+        this.app = (MainApplication) getActivity().getApplication();
         this.balanceText = (TextView) v.findViewById(R.id.tvBalance);
         this.miniStatementButton = (TextView) v.findViewById(R.id.tvButton);
         this.miniStatementButton.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +76,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
 			}
 		});
         this.phoneText = (TextView) v.findViewById(R.id.textViewPhoneNumber);
-        this.phoneText.setText(this.app.getPhoneNumber());
+        this.phoneText.setText(this.app.getMobileNumber());
         // Shows the balance kept on the application object until fetchBalance's response replaces
         // it.
         this.balanceText.setText(this.format.format(this.app.balance));
@@ -81,7 +88,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                BalanceCheckFragment.this.r().e();
+                BalanceCheckFragment.this.getFragmentManager().popBackStack();
             }
         });
     }
@@ -89,7 +96,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tvButton:
-                a(new Intent(f(), MiniStatementFragment.class));
+                startActivity(new Intent(getActivity(), MiniStatementFragment.class));
                 return;
             default:
                 return;
@@ -100,10 +107,10 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
      * A status of 5 is the only success. The value is then shown and stored in app.balance, so the
      * next view starts from it.
      */
-    private void handleBalanceResponse(b.a.a.a.e_2 response) {
-        if (response.g()) {
+    private void handleBalanceResponse(ApiResponse response) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject jsonRoot = new JSONObject(response.c()).getJSONObject("result").getJSONObject("data");
+                JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 JSONObject balanceObject = jsonRoot.getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
                 int mStatus = balanceObject.getInt("status");
 
@@ -116,7 +123,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
                     // Any other status shows "0.0" (not through format) and an error dialog for
                     // that status.
                     this.balanceText.setText(String.valueOf(0.0));
-                    DialogUtils.showStatusError(f(), mStatus);
+                    DialogUtils.showCallError(getActivity(), mStatus);
                     return;
                 }
             } catch (Exception e) {
@@ -126,16 +133,16 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
         } else {
             // A 401 goes to the unauthorized handler, with no generic dialog. Other failures get
             // the dialog.
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
-        DialogUtils.showErrorDialog(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+        DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismissing the error runs the same back action as the toolbar.
-                BalanceCheckFragment.this.r().e();
+                BalanceCheckFragment.this.getFragmentManager().popBackStack();
             }
         });
     }
@@ -147,7 +154,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout layout = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout layout = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 layout.setVisibility(View.VISIBLE);
 
                 YoYo.with(Techniques.FadeIn)
@@ -158,7 +165,7 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView tvLoan = (TextView) D().findViewById(R.id.tvButton);
+                TextView tvLoan = (TextView) getView().findViewById(R.id.tvButton);
 
                 tvLoan.setVisibility(View.VISIBLE);
 
@@ -175,9 +182,9 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
      * INVISIBLE keeps the views' layout space, so the later fade-in does not shift the layout.
      */
     private void hideViews() {
-        View layout = D().findViewById(R.id.anim_container1);
+        View layout = getView().findViewById(R.id.anim_container1);
 
-        View tvLoan = D().findViewById(R.id.tvButton);
+        View tvLoan = getView().findViewById(R.id.tvButton);
 
         layout.setVisibility(View.INVISIBLE);
 
@@ -186,18 +193,18 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
     }
 
     private void fetchBalance() {
-        // With no stored phone number, no request is made. The saved number and PIN are cleared
-        // instead.
-        if (this.app.getPhoneNumber().length() > 0) {
+        // With no stored phone number, no request is made. The PIN, saved number and push token are
+        // cleared instead.
+        if (this.app.getMobileNumber().length() > 0) {
             try {
-                b.a.a.a.d_2 apiRequest = new b.a.a.a.d_2("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", b.a.a.a.d_2.b_2.GET);
-                apiRequest.a(new b.a.a.a.c_2("X-Service", "Middleware"));
-                new b.a.a.a.f(f(), apiRequest, new b.a.a.a.i.a_2() {
+                ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
+                apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
+                new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
-                    public void a(b.a.a.a.e_2 response) {
+                    public void onResponse(ApiResponse response) {
                         BalanceCheckFragment.this.handleBalanceResponse(response);
                     }
-                }).b();
+                }).execute();
                 return;
             } catch (Exception e) {
                 // A failure while building the request is only logged. Stored data is left as it
@@ -210,10 +217,10 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
     }
 
     private void clearUserData() {
-        AppPreferences prefs = new AppPreferences(f());
-        this.app.setPhoneNumber("");
-        prefs.setSavedNumber("");
-        prefs.setSavedPin("");
+        AppPreferences prefs = new AppPreferences(getActivity());
+        this.app.setPin("");
+        prefs.setPhoneNumber("");
+        prefs.setPushToken("");
     }
 
     private void openMiniStatement() {
@@ -221,10 +228,10 @@ public class BalanceCheckFragment extends android.support.v4.app.g implements Vi
         if (this.miniStatementFragment == null) {
             this.miniStatementFragment = new MiniStatementFragment();
         }
-        android.support.v4.app.r transaction = this.l().a();
-        transaction.a(R.id.fragment_container, this.miniStatementFragment);
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, this.miniStatementFragment);
         // Added to the back stack with no name, so back returns to the balance view.
-        transaction.a((String) null);
-        transaction.b();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 }

@@ -17,7 +17,7 @@ class BalanceConfirmListener implements ConfirmationDialog.ConfirmationListener 
     @Override
     public void onConfirm() {
         MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Pay", "Proceed");
-        rangeCallback.checkCallback.fragment.submitBillPayment(rangeCallback.checkCallback.accountNumber, rangeCallback.checkCallback.fragment.amount);
+        rangeCallback.checkCallback.billFragment.submitBillPayment(rangeCallback.checkCallback.accountNumber, rangeCallback.checkCallback.billFragment.amount);
     }
 
     @Override

@@ -20,43 +20,43 @@ class BalanceRangeCallback implements LimitsFetcher.LimitsCallback {
 
     @Override
     public void onLimits(double min, double max) {
-        if (checkCallback.fragment.progressDialog != null) {
-            checkCallback.fragment.progressDialog.dismiss();
+        if (checkCallback.billFragment.progressDialog != null) {
+            checkCallback.billFragment.progressDialog.dismiss();
         }
         // Both ends are inclusive: min 10 and max 1000 accept 10 and 1000 but reject 9.99.
-        if (!(checkCallback.fragment.amount >= min && checkCallback.fragment.amount <= max)) {
-            DialogUtils.showMessage(checkCallback.fragment.getActivity(), String.format(checkCallback.fragment.getString(R.string.min_max_message), new Object[]{checkCallback.fragment.amountFormat.format(min), checkCallback.fragment.amountFormat.format(max)}));
+        if (!(checkCallback.billFragment.amount >= min && checkCallback.billFragment.amount <= max)) {
+            DialogUtils.showError(checkCallback.billFragment.getActivity(), String.format(checkCallback.billFragment.getString(R.string.min_max_message), new Object[]{checkCallback.billFragment.amountFormat.format(min), checkCallback.billFragment.amountFormat.format(max)}));
             return;
         }
 
         ConfirmationDialog dialog = new ConfirmationDialog();
         String message = "";
         // Named after the first non-null selection. With none, the message is empty.
-        if (checkCallback.fragment.selectedRecord != null) {
-            message = String.format(checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.fragment.selectedRecord.getName(), new DecimalFormat("0.00").format(checkCallback.fragment.amount), checkCallback.accountNumber);
+        if (checkCallback.billFragment.selectedRecord != null) {
+            message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedRecord.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);
         } else {
-            if (checkCallback.fragment.selectedBill != null) {
-                message = String.format(checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.fragment.selectedBill.getName(), new DecimalFormat("0.00").format(checkCallback.fragment.amount), checkCallback.accountNumber);
+            if (checkCallback.billFragment.selectedBill != null) {
+                message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedBill.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);
             } else {
-                if (checkCallback.fragment.selectedAccount != null) {
-                    message = String.format(checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.fragment.selectedAccount.getName(), new DecimalFormat("0.00").format(checkCallback.fragment.amount), checkCallback.accountNumber);
+                if (checkCallback.billFragment.selectedAccount != null) {
+                    message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedAccount.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);
                 }
             }
 
         }
         dialog.setMessage(message);
-        dialog.setTitle(checkCallback.fragment.getString(R.string.confirm));
+        dialog.setTitle(checkCallback.billFragment.getString(R.string.confirm));
 
         // Confirming submits, and each answer is tracked as an event.
         dialog.setListener(new BalanceConfirmListener(BalanceRangeCallback.this));
-        dialog.show(checkCallback.fragment.getFragmentManager(), "ConfirmationDialogFragment");
+        dialog.show(checkCallback.billFragment.getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     @Override
     public void onError(int rc, String message) {
-        if (checkCallback.fragment.progressDialog != null) {
-            checkCallback.fragment.progressDialog.dismiss();
+        if (checkCallback.billFragment.progressDialog != null) {
+            checkCallback.billFragment.progressDialog.dismiss();
         }
-        DialogUtils.showStatusMessage(checkCallback.fragment.getActivity(), rc, message);
+        DialogUtils.showErrorForCode(checkCallback.billFragment.getActivity(), rc, message);
     }
 }

@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +34,11 @@ import lk.dialog.ewallet.model.PaymentProvider;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.PreloaderDialog;
 
-import network.http.client.api.ApiHeader;
-import network.http.client.api.ApiRequest;
-import network.http.client.api.ApiResponse;
-import network.http.client.api.ApiTask;
-import network.http.client.api.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +48,7 @@ import org.json.JSONObject;
  * filter. The "Mobile" array is tagged BILL and the "Utility" array is tagged UTILITY, and both go
  * into one list.
  */
-public class BillPaymentFragment extends android.support.v4.app.g {
+public class BillPaymentFragment extends Fragment {
     /**
      * Stays null until the first bills response is parsed. Utility entries are appended to this
      * same list afterwards, so it holds both categories.
@@ -70,7 +73,7 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -82,7 +85,7 @@ public class BillPaymentFragment extends android.support.v4.app.g {
     private void onBillsResponse(ApiResponse res) {
         progressDialog.dismiss();
 
-        if (res.isSuccess()) {
+        if (res.isSuccessful()) {
             try {
                 JSONObject jObject = new JSONObject(res.getBody());
                 JSONArray billList = jObject.getJSONObject("payments").getJSONArray("Mobile");
@@ -115,7 +118,7 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         } else {
             // Returning here means the utilities request is never sent after a 401.
             if (res.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
@@ -138,19 +141,23 @@ public class BillPaymentFragment extends android.support.v4.app.g {
     }
 
     /**
-     * Appends to the list created in onBillsResponse rather than replacing it, so it depends on
-     * that handler having run first. showBills runs even when parsing threw, showing whatever was
-     * parsed. A failure other than 401 leaves the grid as it was.
+     * Appends to the list created in onBillsResponse rather than replacing it; if the bills
+     * request failed, the list starts here. showBills runs even when parsing threw, showing
+     * whatever was parsed. A failure other than 401 leaves the grid as it was.
      */
     private void onUtilitiesResponse(ApiResponse res) {
         progressDialog.dismiss();
 
-        if (res.isSuccess()) {
+        if (res.isSuccessful()) {
             try {
                 JSONObject jObject = new JSONObject(res.getBody());
                 JSONArray billList = jObject.getJSONObject("payments").getJSONArray("Utility");
 
                 int length = billList.length();
+
+                if (bills == null) {
+                    bills = new ArrayList<>();
+                }
 
                 for (int i = 0; i < length; i++) {
                     PaymentProvider bill = new PaymentProvider();
@@ -168,22 +175,20 @@ public class BillPaymentFragment extends android.support.v4.app.g {
 
                     bills.add(bill);
                 }
-
-                // filteredAdapter is only assigned once the search text has changed, so this is
-                // skipped if the user has not typed.
-                if (filteredAdapter != null) {
-                    filteredAdapter.refresh();
-                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            // Installs a new adapter over the full list, which replaces any filtered adapter set
+            // Installs a new adapter over the full list, then re-applies any search text typed
             // while utilities were loading.
             showBills();
+            if (searchEdit.getText().length() > 0) {
+                searchEdit.setText(searchEdit.getText().toString());
+                searchEdit.setSelection(searchEdit.getText().length());
+            }
         } else {
             if (res.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
         }
     }
@@ -210,9 +215,9 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         try {
             ApiRequest request = new ApiRequest("https://mobile-wallet.example/api/v3/getpayments",
                     ApiRequest.HttpMethod.GET);
-            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onBillsResponse(response);
@@ -220,7 +225,7 @@ public class BillPaymentFragment extends android.support.v4.app.g {
             });
             // 60 * 60 * 24 * 1000 = 86,400,000, which is one day if read as milliseconds.
             int cacheTime = 60 * 60 * 24 * 1000;
-            request.setCacheTime(cacheTime);
+            request.setCacheDuration(cacheTime);
             // progressDialog is assigned in a(...) before fetchBills is called there.
             progressDialog.show();
             task.execute();
@@ -233,9 +238,9 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         try {
             ApiRequest request = new ApiRequest("https://mobile-wallet.example/api/v3/getpayments",
                     ApiRequest.HttpMethod.GET);
-            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(final ApiResponse response) {
                     onUtilitiesResponse(response);
@@ -256,9 +261,9 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         recyclerView.setHasFixedSize(true);
 
         // Always built over the unfiltered list, whatever text is in the search box.
-        PaymentProviderAdapter adapter = new PaymentProviderAdapter(f(), bills);
+        PaymentProviderAdapter adapter = new PaymentProviderAdapter(getActivity(), bills);
 
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(f(), 4);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(mLayoutManager);
         adapter.setListener(billClickListener);
         recyclerView.setAdapter(adapter);
@@ -268,30 +273,30 @@ public class BillPaymentFragment extends android.support.v4.app.g {
      * Hides the keyboard and the list here; T() fades the list back in.
      */
     @Override
-    public void S() {
-        super.S();
-        hideKeyboard(f());
+    public void onPause() {
+        super.onPause();
+        hideKeyboard(getActivity());
         hideList();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         showListAnimated();
-        com.facebook.c0.g.b(f()).a(BillPaymentFragment.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(BillPaymentFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(BillPaymentFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(BillPaymentFragment.class.getSimpleName());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bill, container, false);
 
-        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.reload_bill_payment), R.drawable.ic_bill_bar);
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), getString(R.string.reload_bill_payment), R.drawable.ic_bill_bar);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
 
         // Must be created before fetchBills at the end of this method, which shows it.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
         searchEdit = (EditText) view.findViewById(R.id.etSearch);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -326,11 +331,11 @@ public class BillPaymentFragment extends android.support.v4.app.g {
                                 filteredBills.add(bbb);
                             }
                         }
-                        filteredAdapter = new PaymentProviderAdapter(f(), filteredBills);
-                        recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
+                        filteredAdapter = new PaymentProviderAdapter(getActivity(), filteredBills);
+                        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
                     } else {
-                        filteredAdapter = new PaymentProviderAdapter(f(), bills);
-                        recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
+                        filteredAdapter = new PaymentProviderAdapter(getActivity(), bills);
+                        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
                     }
 
                     filteredAdapter.setListener(billClickListener);
@@ -355,8 +360,8 @@ public class BillPaymentFragment extends android.support.v4.app.g {
         @Override
         public void onProviderSelected(PaymentProvider info) {
 
-            android.support.v4.app.r o = r().a();
-            android.support.v4.app.g nextFragment;
+            FragmentTransaction o = getFragmentManager().beginTransaction();
+            Fragment nextFragment;
 
             // These literals must match exactly the ones set in onBillsResponse and
             // onUtilitiesResponse.
@@ -365,16 +370,16 @@ public class BillPaymentFragment extends android.support.v4.app.g {
                 ((BillPaymentFragment2) nextFragment).setRecentSelection(info);
                 // The next fragment goes into the container whose id is the parent of this
                 // fragment's view.
-                o.a(((ViewGroup) D().getParent()).getId(), nextFragment);
+                o.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
             } else if (info.getCategory().equals("UTILITY")) {
                 nextFragment = new UtilityPaymentFragment();
                 ((UtilityPaymentFragment) nextFragment).setBiller(info);
-                o.a(((ViewGroup) D().getParent()).getId(), nextFragment);
+                o.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
             }
 
-            o.a((String) null);
+            o.addToBackStack((String) null);
 
-            o.a();
+            o.commit();
         }
     };
 }

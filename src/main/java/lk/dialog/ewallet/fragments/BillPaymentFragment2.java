@@ -42,28 +42,28 @@ import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.adapter.AccountAdapter;
 import lk.dialog.ewallet.adapter.InternetCardAdapter;
 import lk.dialog.ewallet.dialogs.AccountAliasDialog;
-import lk.dialog.ewallet.models.AccountInfo;
-import lk.dialog.ewallet.models.FrequentAccount;
-import lk.dialog.ewallet.models.InternetCard;
-import lk.dialog.ewallet.models.PaymentProvider;
-import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.model.AccountInfo;
+import lk.dialog.ewallet.model.FrequentAccount;
+import lk.dialog.ewallet.model.InternetCard;
+import lk.dialog.ewallet.model.PaymentProvider;
+import lk.dialog.ewallet.model.Reminder;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.BalanceLoader;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.StatusMessageDb;
 
-import net.http.client.core.ApiHeader;
-import net.http.client.core.ApiRequest;
-import net.http.client.core.ApiResponse;
-import net.http.client.core.ApiTask;
-import net.http.client.core.BaseApiTask;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillPaymentFragment2 extends Fragment implements View.OnClickListener, InternetCardAdapter.OnCardClickListener {
+public class BillPaymentFragment2 extends Fragment implements View.OnClickListener, InternetCardAdapter.OnCardSelectedListener {
     private TextView payButton;
     private TextView balanceText;
     private RelativeLayout cardsLayout;
@@ -165,7 +165,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 // String.valueOf gives "0.0", not the "0.00" format used on success. app.balance
                 // is left unchanged.
                 this.balanceText.setText(String.valueOf(0.0d));
-                DialogUtils.showStatusMessage(getActivity(), status);
+                DialogUtils.showCallError(getActivity(), status);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,7 +179,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 };
             }
         } else if (ar.getStatusCode() == 401) {
-            MainApplication.getInstance().onSessionExpired(getActivity());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
             return;
         } else {
             activity = getActivity();
@@ -192,7 +192,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             };
         }
         // Single exit for the parse-error and HTTP-error paths.
-        DialogUtils.showMessage(activity, message, listener);
+        DialogUtils.showErrorWithListener(activity, message, listener);
     }
 
     /**
@@ -202,7 +202,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     void submitBillPayment(final String accountNumber, double myAmount) {
         try {
             // The request id is "an" followed by a timestamp from the device clock.
-            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
             ar.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject jo = new JSONObject();
@@ -235,7 +235,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             jo.put("amount", myAmount);
             jo.put("pin", this.app.getPin());
             ar.setBody(jo);
-            ApiTask task = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), ar, new ApiCallback() {
 
                 public void onResponse(ApiResponse ar) {
                     BillPaymentFragment2.this.handlePaymentResponse(accountNumber, ar);
@@ -267,12 +267,12 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     // Inputs are cleared only for status 5. Other statuses keep them for a retry.
                     this.accountNumberInput.setText("");
                     this.amountInput.setText("");
-                    DialogUtils.showSuccessMessage(getActivity(), StatusMessageDb.getInstance(BillPaymentFragment2.this.getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(BillPaymentFragment2.this.getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             // The alias dialog is offered only for a PaymentProvider or
                             // AccountInfo selection. The PIN is then cleared when that dialog
-                            // closes, not here.
+                            // closes, not here; a Reminder selection goes on as unticked.
                             if (BillPaymentFragment2.this.frequentCheckBox.isChecked()) {
                                 if (!(BillPaymentFragment2.this.selectedRecord == null && BillPaymentFragment2.this.selectedBill == null && BillPaymentFragment2.this.selectedAccount != null)) {
                                     MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Add to Frequently Used");
@@ -315,10 +315,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                                     dlg.show(BillPaymentFragment2.this.getFragmentManager(), "AddNumberDialogFragment");
                                     return;
                                 }
-                                return;
                             }
-                            // Without the checkbox the stored PIN is cleared and home is shown as
-                            // soon as OK is pressed.
+                            // Without the checkbox (or with a Reminder selection) the stored PIN
+                            // is cleared and home is shown as soon as OK is pressed.
                             try {
                                 BillPaymentFragment2.this.app.setPin("");
                                 ((HomeActivity) BillPaymentFragment2.this.getActivity()).showHome();
@@ -328,28 +327,31 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     });
                     return;
                 } else {
-                    DialogUtils.showStatusMessage(getActivity(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                DialogUtils.showMessage(getActivity(), getString(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
                 return;
             }
         } else if (ar.getStatusCode() == 401) {
-            MainApplication.getInstance().onSessionExpired(getActivity());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
         } else {
-            DialogUtils.showMessage(getActivity(), getString(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
     /**
      * Tapping the selected card again deselects it and unlocks the amount. Tapping another card
      * locks the amount to that card's integer value, e.g. a value of 500 fills "500". The adapter
-     * refresh runs even if the lookup throws.
+     * refresh runs even if the lookup throws. An amount locked by the caller is left as it is.
      */
     @Override
-    public void onCardClick(int position) {
+    public void onCardSelected(int position) {
+        if (this.amountLocked) {
+            return;
+        }
         try {
             InternetCard card = this.cardAdapter.getCard(position);
             if (this.selectedCardValue == ((int) card.getValue())) {
@@ -363,7 +365,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             }
         } catch (Exception e) {
         }
-        this.cardAdapter.refresh();
+        this.cardAdapter.notifyDataSetChanged();
     }
 
     private void handleCardsResponse(ApiResponse ar) {
@@ -392,7 +394,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 e.printStackTrace();
             }
         } else if (ar.getStatusCode() == 401) {
-            MainApplication.getInstance().onSessionExpired(getActivity());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
@@ -431,7 +433,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 };
             }
         } else if (ar.getStatusCode() == 401) {
-            MainApplication.getInstance().onSessionExpired(getActivity());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
             return;
         } else {
             activity = getActivity();
@@ -443,7 +445,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 }
             };
         }
-        DialogUtils.showMessage(activity, message, listener);
+        DialogUtils.showErrorWithListener(activity, message, listener);
     }
 
     /**
@@ -475,7 +477,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             jo.put("mobile", number);
 
             ar.setBody(jo);
-            ApiTask at = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+            ApiTask at = new ApiTask(getActivity(), ar, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse ar) {
                     BillPaymentFragment2.this.handlePrepaidCheck(ar);
@@ -512,7 +514,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 e.printStackTrace();
             }
         } else if (ar.getStatusCode() == 401) {
-            MainApplication.getInstance().onSessionExpired(getActivity());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
         }
 
     }
@@ -573,7 +575,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * requested (code 56).
      */
     private void initAccountSuggestions() {
-        List<FrequentAccount> selections = this.app.contactSuggestions;
+        List<FrequentAccount> selections = this.app.frequentAccounts;
         if (selections == null || selections.size() <= 0) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
                 requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 56);
@@ -638,8 +640,8 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Returns views to their pre-animation state so onResume replays the fade-ins. The outstanding
-     * text is removed entirely.
+     * Returns views to their pre-animation state so onResume replays the fade-ins. A bill info
+     * button removed for its domain stays GONE. The outstanding text is removed entirely.
      */
     private void hideViews() {
         getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
@@ -647,7 +649,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
         this.frequentCheckBox.setVisibility(View.INVISIBLE);
-        this.billInfoButton.setVisibility(View.INVISIBLE);
+        if (this.billInfoButton.getVisibility() != View.GONE) {
+            this.billInfoButton.setVisibility(View.INVISIBLE);
+        }
         this.billInfoText.setVisibility(View.GONE);
     }
 
@@ -673,7 +677,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 jo.put("is_hybrid", "N");
                 jo.put("lob", lob);
                 ar.setBody(jo);
-                new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+                new ApiTask(getActivity(), ar, new ApiCallback() {
 
                     public void onResponse(ApiResponse ar) {
                         BillPaymentFragment2.this.handleOutstandingResponse(ar, silent);
@@ -712,7 +716,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             try {
                 ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 ar.addHeader(new ApiHeader("X-Service", "Middleware"));
-                new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+                new ApiTask(getActivity(), ar, new ApiCallback() {
 
                     public void onResponse(ApiResponse ar) {
                         BillPaymentFragment2.this.handleBalanceResponse(ar);
@@ -734,7 +738,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         try {
             ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/internet-cards", ApiRequest.HttpMethod.GET);
             ar.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
-            ApiTask at = new ApiTask(getActivity(), ar, new BaseApiTask.ApiCallback() {
+            ApiTask at = new ApiTask(getActivity(), ar, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse ar) {
                     BillPaymentFragment2.this.handleCardsResponse(ar);
@@ -766,9 +770,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         } catch (Exception e) {
         }
         List<FrequentAccount> suggestions = new ArrayList<>();
-        List<FrequentAccount> contactSuggestions = this.app.contactSuggestions;
+        List<FrequentAccount> contactSuggestions = this.app.frequentAccounts;
         if (contactSuggestions != null && contactSuggestions.size() > 0) {
-            suggestions.addAll(this.app.contactSuggestions);
+            suggestions.addAll(this.app.frequentAccounts);
         }
         if (recent.size() > 0) {
             suggestions.addAll(recent);
@@ -809,7 +813,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             boolean valid = true;
             if (this.amountInput.getText().length() == 0) {
                 valid = false;
-                DialogUtils.showMessage(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             }
             if (!valid) {
                 return;
@@ -924,7 +928,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             this.accountNumber = number;
             return;
         }
-        DialogUtils.showMessage(getActivity(), getString(msgId));
+        DialogUtils.showError(getActivity(), getString(msgId));
     }
 
     /**
@@ -1011,16 +1015,16 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             this.accountTypeInput.setText(this.selectedBill.getName());
             String number = this.selectedBill.getAccountNumber();
 
-            // Normalised only when the number is not 9 characters. The single-"0" strip runs
-            // first, so the "00" check sees what is left: "0771234567" becomes "771234567" and
-            // "94771234567" becomes "771234567".
+            // Normalised only when the number is not 9 characters. The "00" strip runs first,
+            // then a single "0": "0771234567" becomes "771234567", and "94771234567" and
+            // "0094771234567" become "771234567".
             if(number.length()!=9) {
-                if (number.startsWith("0")) {
-                    number = number.substring(1);
-                }
-
                 if (number.startsWith("00")) {
                     number = number.substring(2);
+                }
+
+                if (number.startsWith("0")) {
+                    number = number.substring(1);
                 }
 
                 if (number.startsWith("94")) {
@@ -1041,11 +1045,11 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             String number = this.selectedAccount.getAccountNumber();
             if(number.length()!=9)
             {
-                if (number.startsWith("0")) {
-                    number = number.substring(1);
-                }
                 if (number.startsWith("00")) {
                     number = number.substring(2);
+                }
+                if (number.startsWith("0")) {
+                    number = number.substring(1);
                 }
                 if (number.startsWith("94")) {
                     number = number.substring(2);
@@ -1112,7 +1116,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             return;
         }
         if (grantResults.length <= 0 || grantResults[0] != 0) {
-            DialogUtils.showMessage(getActivity(), getString(R.string.call_perm_denied));
+            DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
         } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0) {
             // Calls directly instead of through makeCall, so permission is not requested again.
             Intent i = new Intent("android.intent.action.CALL");

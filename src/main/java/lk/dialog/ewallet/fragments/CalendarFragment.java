@@ -28,16 +28,16 @@ import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.UpdateReminderActivity;
 import lk.dialog.ewallet.adapter.ReminderAdapter;
-import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.model.Reminder;
 import lk.dialog.ewallet.dialogs.ConfirmationDialog;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.PreloaderDialog;
 
-import network.http.client.api.ApiHeader;
-import network.http.client.api.ApiRequest;
-import network.http.client.api.ApiResponse;
-import network.http.client.api.ApiTask;
-import network.http.client.api.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,7 +89,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
         }
         playEntranceAnimations();
         fetchReminders();
-        com.facebook.c0.g.b(f()).a(CalendarFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(CalendarFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(CalendarFragment.class.getSimpleName());
     }
 
@@ -101,7 +101,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
 
         View view = inflater.inflate(R.layout.fragment_calender, container, false);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         previousButton = (ImageView) view.findViewById(R.id.imageViewPrevious);
         previousButton.setOnClickListener(this);
 
@@ -160,7 +160,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
             }
         });
 
-        dialog.a(r(), "ConfirmationDialogFragment");
+        dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     @Override
@@ -189,20 +189,20 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
 
         // On success the whole list is reloaded, so the calendar and the list match the server. A
         // 401 goes to the app-wide unauthorized handler, and other failures are silent.
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             fetchReminders();
         } else if (response.getStatusCode() == 401) {
-            MainApplication.getInstance().handleUnauthorized(f());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
     private void onRemindersResponse(ApiResponse response) {
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             try {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONArray array = jsonObject.getJSONArray("reminders");
                 int length = array.length();
-                calendarView.a();
+                calendarView.removeAllEvents();
 
                 for (int i = 0; i < length; i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -247,9 +247,9 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
 
                     // The Reminder is carried as the event's data, so onItemClick can get it back
                     // through getData().
-                    Event event = new Event(R.color.white, reminder.getDate().getTime(), reminder);
+                    Event event = new Event(getResources().getColor(R.color.white), reminder.getDate().getTime(), reminder);
 
-                    calendarView.a(event, true);
+                    calendarView.addEvent(event, true);
                 }
 
                 // Re-renders the day that was selected before the reload, which also dismisses the
@@ -261,7 +261,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
         } else {
             progressDialog.dismiss();
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
         }
     }
@@ -271,12 +271,12 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
         // Stored so that a later reload returns to this same day.
         selectedDate = date;
 
-        List<Event> events = calendarView.a(date);
+        List<Event> events = calendarView.getEvents(date);
 
         // On an empty day the list's visibility is left as it was. fetchReminders hides it, so
         // after a reload an empty day shows only the no-data text.
         if (events.size() > 0) {
-            ReminderAdapter adapter = new ReminderAdapter(f(), events);
+            ReminderAdapter adapter = new ReminderAdapter(getActivity(), events);
             adapter.setOnReminderSelectedListener(this);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
@@ -312,11 +312,11 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
     @Override
     public void onClick(View view) {
         if (view == previousButton) {
-            calendarView.c();
+            calendarView.scrollLeft();
         }
 
         if (view == nextButton) {
-            calendarView.b();
+            calendarView.scrollRight();
         }
     }
 
@@ -325,7 +325,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
             String url = "https://wallet-api.example/api/v3/deletereminder/" + reminderId;
 
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.DELETE);
-            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
             ApiCallback callback = new ApiCallback() {
                 @Override
@@ -334,7 +334,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
                 }
             };
 
-            ApiTask task = new ApiTask(f(), request, callback);
+            ApiTask task = new ApiTask(getActivity(), request, callback);
 
             // Shown before execute, so the dismiss in onDeleteResponse comes after it. If building
             // the request throws, the error is only logged and no dialog appears.
@@ -390,7 +390,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
             String url = "https://wallet-api.example/api/v3/getreminders";
 
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.GET);
-            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
             ApiCallback callback = new ApiCallback() {
                 @Override
@@ -399,10 +399,8 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
                 }
             };
 
-            ApiTask task = new ApiTask(f(), request, callback);
+            ApiTask task = new ApiTask(getActivity(), request, callback);
 
-            // one day in milliseconds
-            request.setCacheDuration(86400000);
             task.execute();
 
             // Shown after execute. The list and the no-data text stay hidden until the response
@@ -424,7 +422,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
         Event event = (Event) parent.getAdapter().getItem(position);
 
         Reminder reminder = (Reminder) event.getData();
-        Intent intent = new Intent(f(), UpdateReminderActivity.class);
+        Intent intent = new Intent(getActivity(), UpdateReminderActivity.class);
         intent.putExtra("reminder", reminder);
         // Started without a request code, so onActivityResult doesn't see its return. The list is
         // reloaded on the next visible onResume.

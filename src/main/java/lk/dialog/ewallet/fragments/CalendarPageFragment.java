@@ -38,7 +38,7 @@ public class CalendarPageFragment extends Fragment implements ViewPager.OnPageCh
         ((RelativeLayout) relativeLayout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -49,7 +49,7 @@ public class CalendarPageFragment extends Fragment implements ViewPager.OnPageCh
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(f(), AddReminderActivity.class);
+                Intent intent = new Intent(getActivity(), AddReminderActivity.class);
                 startActivity(intent);
             }
         });
@@ -62,12 +62,12 @@ public class CalendarPageFragment extends Fragment implements ViewPager.OnPageCh
         fragments.add(new CalendarFragment());
         fragments.add(new ReminderListFragment());
 
-        CalendarPagerAdapter adapter = new CalendarPagerAdapter(l(), fragments);
+        CalendarPagerAdapter adapter = new CalendarPagerAdapter(getChildFragmentManager(), fragments);
         pager.setAdapter(adapter);
         // With only two pages, a limit of 2 keeps both alive while switching. That is why
         // CalendarFragment refreshes from setUserVisibleHint and not only from onResume.
         pager.setOffscreenPageLimit(2);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CalendarPageFragment extends Fragment implements ViewPager.OnPageCh
      * The page fragments are created once in setupPager. getItem hands back those same instances
      * rather than new ones.
      */
-    private class CalendarPagerAdapter extends android.support.v4.app.p {
+    private class CalendarPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private List<Fragment> fragments;
 

@@ -36,13 +36,13 @@ import lk.dialog.ewallet.util.LimitsFetcher;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.StatusMessageDb;
 
-import libs.net.http.client.ApiHeader;
-import libs.net.http.client.ApiRequest;
-import libs.net.http.client.ApiResponse;
-import libs.net.http.client.ApiTask;
-import libs.net.http.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
-import platform.compat.content.permission.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -82,19 +82,19 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
 
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // Hides the four sections that scheduleEntryAnimations fades in, so each fade starts from
         // invisible the next time T() runs.
         hideEntryViews();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         scheduleEntryAnimations();
         fetchBalance();
-        com.facebook.c0.g.b(f()).a(CtfLoanPaymentFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(CtfLoanPaymentFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(CtfLoanPaymentFragment.class.getSimpleName());
     }
 
@@ -103,10 +103,10 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         View v =  inflater.inflate(R.layout.fragment_pay_ctf_loan, container,false);
         RelativeLayout toolbar = (RelativeLayout) v.findViewById(R.id.toolbar);
         setupToolbar(toolbar,getString(R.string.ctf_payments), R.drawable.ic_institute_bar);
-        application = (MainApplication)f().getApplication();
+        application = (MainApplication)getActivity().getApplication();
         // One progress dialog is shared by the balance check, the limits lookup and the payment
         // request. Every callback dismisses it before showing its own dialog.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         accountNumberInput = (AutoCompleteTextView) v.findViewById(R.id.editTextAccountNumber);
         amountInput = (EditText)v.findViewById(R.id.editTextAmount);
         accountTypeInput = (EditText)v.findViewById (R.id.etAccountType);
@@ -144,7 +144,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                     amountInput.setText("");
                     accountTypeInput.setText("");
                 }catch(Exception e){}
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -174,15 +174,15 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                 }else{
                     // Uses String.valueOf rather than balanceFormat, so the text is "0.0".
                     balanceView.setText(String.valueOf(0.00));
-                    DialogUtils.showError(f(), resCode);
+                    DialogUtils.showCallError(getActivity(), resCode);
                 }
             }catch(Exception e){
                 e.printStackTrace();
-                DialogUtils.showMessage(f(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        r().e();
+                        getFragmentManager().popBackStack();
                     }
                 });
             }
@@ -190,14 +190,14 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
             //Invalid session
             if(response.getStatusCode()==401){
                 // Returns right after logout, so no error message is shown on top of it.
-                MainApplication.getInstance().logout(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showMessage(f(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    r().e();
+                    getFragmentManager().popBackStack();
                 }
             });
         }
@@ -226,25 +226,25 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                     String refId = ret.getString("eZCashRefId");
                     accountNumberInput.setText("");
                     amountInput.setText("");
-                    DialogUtils.showSuccess(f(), StatusMessageDb.getInstance(f()).getMessage(5)+"\n"+getString(R.string.rn_colon)+refId, new DialogInterface.OnClickListener() {
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(5)+"\n"+getString(R.string.rn_colon)+refId, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                 }else{
-                    DialogUtils.showError(f(), resCode);
+                    DialogUtils.showCallError(getActivity(), resCode);
                 }
             }catch(Exception e){
                 e.printStackTrace();
-                DialogUtils.showMessage(f(), getString(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         }else{
             //Invalid session
             if(response.getStatusCode()==401){
-                MainApplication.getInstance().logout(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showMessage(f(), getString(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -256,14 +256,14 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                 // An empty grantResults, as when the request is cancelled, counts as denied. The
                 // permission is checked again before ACTION_CALL, which needs CALL_PHONE.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionCompat.checkSelfPermission(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                     {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:5550100"));
                         startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showMessage(f(),getString(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(),getString(R.string.call_perm_denied));
                 }
                 return;
             }
@@ -275,7 +275,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
      * with code 55, and the call is made in onRequestPermissionsResult.
      */
     private void callHotline(){
-        if (PermissionCompat.checkSelfPermission(f(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             String[] CALL_PERMISSION = {Manifest.permission.CALL_PHONE};
@@ -297,7 +297,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
 
@@ -307,7 +307,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
             }
@@ -316,7 +316,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim = (LinearLayout) D().findViewById(R.id.anim_container3);
+                LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
             }
@@ -325,7 +325,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView anim = (TextView) D().findViewById(R.id.tvButton);
+                TextView anim = (TextView) getView().findViewById(R.id.tvButton);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
 
@@ -338,10 +338,10 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
      * These four ids must match the ones faded in by scheduleEntryAnimations.
      */
     private void hideEntryViews(){
-        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -350,7 +350,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
      * the displayed balance stays as it was.
      */
     private void fetchBalance(){
-        if(application.getSessionPin().length()>0){
+        if(application.getPin().length()>0){
             try{
                 ApiRequest request = new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/ezcash/get-cx-balance",
                         ApiRequest.HttpMethod.GET);
@@ -358,7 +358,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                 JSONObject json = new JSONObject();
                 json.put("pin",application.getPin());
                 request.setBody(json);
-                ApiTask task = new ApiTask(f(),request,new ApiCallback() {
+                ApiTask task = new ApiTask(getActivity(),request,new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         handleBalanceResponse(response);
@@ -407,7 +407,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                     public void onError(int code, String message) {
                         // for these statuses the error dialog offers a call to the hotline
                         if(code==35 || code==11){
-                            DialogUtils.showError(f(), code, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), code, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callHotline();
@@ -415,7 +415,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                                 }
                             });
                         }else{
-                            DialogUtils.showError(f(), code, message);
+                            DialogUtils.showErrorForCode(getActivity(), code, message);
                         }
                     }
 
@@ -424,7 +424,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
 
                     }
                 });
-                dialog.a(l(), "PinEntryDialogFragment");
+                dialog.show(getChildFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -459,9 +459,9 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
 
                                     }
                                 });
-                                dialog.a(r(), "ConfirmationDialogFragment");
+                                dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                             }else{
-                                DialogUtils.showMessage(f(), String.format(getString(R.string.min_max_message),
+                                DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message),
                                         balanceFormat.format(min),balanceFormat.format(max)));
                             }
                         }
@@ -471,14 +471,14 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                             if(progressDialog!=null){
                                 progressDialog.dismiss();
                             }
-                            DialogUtils.showError(f(), code, message);
+                            DialogUtils.showErrorForCode(getActivity(), code, message);
                         }
                     }).fetchLimits("TX_CIMP");
                 }else{
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
-                    DialogUtils.showMessage(f(), getString(R.string.insufficient_balance));
+                    DialogUtils.showError(getActivity(), getString(R.string.insufficient_balance));
                 }
             }
 
@@ -487,7 +487,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                 if(progressDialog!=null){
                     progressDialog.dismiss();
                 }
-                DialogUtils.showError(f(), code, message);
+                DialogUtils.showErrorForCode(getActivity(), code, message);
             }
         }).fetchBalance();
     }
@@ -503,7 +503,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
             JSONObject json = new JSONObject();
             json.put("pin",application.getPin());
             request.setBody(json);
-            ApiTask task = new ApiTask(f(),request,new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(),request,new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handlePaymentResponse(response);
@@ -521,7 +521,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
      * number and push token in preferences.
      */
     private void clearSession(){
-        AppPreferences pref = new AppPreferences(f());
+        AppPreferences pref = new AppPreferences(getActivity());
         application.setPin("");
         pref.setPhoneNumber("");
         pref.setPushToken("");

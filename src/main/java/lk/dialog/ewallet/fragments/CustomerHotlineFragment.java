@@ -15,7 +15,7 @@ import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.util.DialogUtils;
 
-import platform.compat.content.permission.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A single page with a dial-now button that calls the fixed hotline number. It requests CALL_PHONE
@@ -24,12 +24,12 @@ import platform.compat.content.permission.PermissionCompat;
 public class CustomerHotlineFragment extends Fragment {
 
     @Override
-    public void T() {
-        super.T();
-        // Tracking is skipped while C() is false. i() calls this method again once the page
-        // becomes visible.
-        if(!C())return;
-        com.facebook.c0.g.b(f()).a(CustomerHotlineFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        // Tracking is skipped while getUserVisibleHint() is false. setUserVisibleHint() calls this
+        // method again once the page becomes visible.
+        if(!getUserVisibleHint())return;
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(CustomerHotlineFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(CustomerHotlineFragment.class.getSimpleName());
 
     }
@@ -55,14 +55,14 @@ public class CustomerHotlineFragment extends Fragment {
                 // Code 50 matches the request made in callHotline. An empty grantResults counts as
                 // denied, and the permission is checked again before ACTION_CALL.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionCompat.checkSelfPermission(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                     {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:5550100"));
                         startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showMessage(f(),getString(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(),getString(R.string.call_perm_denied));
                 }
                 return;
             }
@@ -74,7 +74,7 @@ public class CustomerHotlineFragment extends Fragment {
      * onRequestPermissionsResult.
      */
     private void callHotline(){
-        if (PermissionCompat.checkSelfPermission(f(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             String[] CALL_PERMISSION = {Manifest.permission.CALL_PHONE};
@@ -89,11 +89,11 @@ public class CustomerHotlineFragment extends Fragment {
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // repeat the resume tracking when the page becomes visible
-        if(isVisibleToUser && L()){
-            T();
+        if(isVisibleToUser && isResumed()){
+            onResume();
         }
     }
 }

@@ -3,7 +3,7 @@ package lk.dialog.ewallet.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
         // Only position 1 highlights reminderTab. Every other position highlights calendarTab.
         // Each page change also records a tracking event.
@@ -69,7 +69,7 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -96,7 +96,7 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
         RelativeLayout add = (RelativeLayout)toolbar.findViewById(R.id.add);
@@ -108,29 +108,29 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
         List<Fragment> pages = new ArrayList<>();
         pages.add(new CustomerHotlineFragment());
 
-        CustomerPagerAdapter pagerAdapter = new CustomerPagerAdapter(l(),pages);
+        CustomerPagerAdapter pagerAdapter = new CustomerPagerAdapter(getChildFragmentManager(),pages);
         pager.setAdapter(pagerAdapter);
         // Keeps one page on each side of the current page alive.
         pager.setOffscreenPageLimit(1);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**
      * Returns the fragment instances created once in setupPager. The page count is the size of
      * that list.
      */
-    private class CustomerPagerAdapter extends p {
+    private class CustomerPagerAdapter extends FragmentPagerAdapter {
         private List<Fragment> pages;
         public CustomerPagerAdapter(FragmentManager fm, List<Fragment> pages) {
             super(fm);
             this.pages = pages;
         }
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
     }

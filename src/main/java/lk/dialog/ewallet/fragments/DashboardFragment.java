@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,26 +22,26 @@ import android.widget.RelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import a.b.h.a.a_2;
-import b.c.a.b.d_2;
-import network.api.http.client.ApiRequest;
-import network.api.http.client.ApiResponse;
-import network.api.http.client.ApiTask;
-import network.api.http.client.listeners.ApiCallback;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.AddVehiclePaymentActvity;
 import lk.dialog.ewallet.activities.MyQrActivity;
 import lk.dialog.ewallet.activities.QRScanActivity;
-import lk.dialog.ewallet.models.Banner;
-import lk.dialog.ewallet.models.Reminder;
-import lk.dialog.ewallet.models.SegregationData;
+import lk.dialog.ewallet.model.Banner;
+import lk.dialog.ewallet.model.Reminder;
+import lk.dialog.ewallet.model.SegregationData;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.DisplayOptions;
@@ -79,7 +80,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        app = (MainApplication) f().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         sendMoneyLayout = (RelativeLayout) view.findViewById(R.id.llSendMoney);
         sendMoneyLayout.setOnClickListener(this);
@@ -116,7 +117,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         bannerImage=(ImageView)view.findViewById(R.id.imageViewBanner);
 
         //open qr scan activity when swipe up
-        gestureDetector = new GestureDetector(f(), this);
+        gestureDetector = new GestureDetector(getActivity(), this);
         RelativeLayout qrLayout = (RelativeLayout) view.findViewById(R.id.layoutQrButton);
         qrLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -132,11 +133,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppPreferences appPreferences=new AppPreferences(f());
-                // getSavedUser() must not return null here.
-                if(appPreferences.getSavedUser().length()>0 && !appPreferences.isPromotionShown()){
+                AppPreferences appPreferences=new AppPreferences(getActivity());
+                // getPhoneNumber() must not return null here.
+                if(appPreferences.getPhoneNumber().length()>0 && !appPreferences.isPromoShown()){
                     showPromotion();
-                    appPreferences.setPromotionShown(true); //avoid showing the popup again
+                    appPreferences.setPromoShown(true); //avoid showing the popup again
                 }
             }
         },300);
@@ -146,8 +147,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         hideHomeViews();
         // Rotation stops here and is restarted in T(), so the timer does not keep posting while
         // this pairing is out of its active state.
@@ -155,10 +156,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         animateHomeViews();
-        com.facebook.c0.g.b(f()).a(DashboardFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(DashboardFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(DashboardFragment.class.getSimpleName());
         startBannerRotation();
         // Clears the scan guard so the scanner can be opened again after returning.
@@ -200,7 +201,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 } else if (type.equalsIgnoreCase("TENAGA")) {
                     String terminalid = data.getExtras().getString("terminalid");
                     String directqr = data.getExtras().getString("directqr");
-                    Intent vPayIntent = new Intent(f(), AddVehiclePaymentActvity.class);
+                    Intent vPayIntent = new Intent(getActivity(), AddVehiclePaymentActvity.class);
                     vPayIntent.putExtra("terminalid", terminalid);
                     vPayIntent.putExtra("directqr", directqr);
                     startActivity(vPayIntent);
@@ -241,41 +242,41 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // A new instance is built per scan, so the QR data does not carry over into the cached
         // merchantFragment used by the home tile.
         PayMerchantFragment fragment = new PayMerchantFragment();
-        fragment.setFromQrScan(true);
-        fragment.setMerchantAlias(walletId);
-        fragment.setNotificationNumber(notificationNumber);
-        FragmentTransaction fragmentTransaction = r().a();
+        fragment.setAliasLocked(true);
+        fragment.setWalletAlias(walletId);
+        fragment.setReferenceNumber(notificationNumber);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // Added into the parent view's container and pushed on the back stack, so Back returns to
         // the dashboard. The same pattern is used by every show* method below.
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /*** Show pay merchant page for a dynamic QR payment ***/
     private void showDynamicQrPayment(String walletId,String merchantName,double amount,String transactionId) {
         PayMerchantFragment fragment = new PayMerchantFragment();
-        fragment.setFromQrScan(true);
-        fragment.setDynamicQr(true);
-        fragment.setMerchantAlias(walletId);
+        fragment.setAliasLocked(true);
+        fragment.setFieldsLocked(true);
+        fragment.setWalletAlias(walletId);
         fragment.setAmount(amount);
-        fragment.setTransactionReference(transactionId);
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        fragment.setQrRequestId(transactionId);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
     /*** Show bill payment page for a scanned bill QR ***/
     private void showBillPayment(String utilityId, String accountNumber,String amount,boolean fixedAmount) {
-        FragmentTransaction frgTrans = r()
-                .a();
+        FragmentTransaction frgTrans = getFragmentManager()
+                .beginTransaction();
         BillPaymentFragment2 billPayFragment = new BillPaymentFragment2();
-        billPayFragment.setFromQrScan(true);
-        billPayFragment.setFixedAmount(fixedAmount);
+        billPayFragment.setAccountLocked(true);
+        billPayFragment.setAmountLocked(fixedAmount);
         Reminder reminder=new Reminder();
         reminder.setAccountNumber(accountNumber);
         try {
@@ -304,39 +305,39 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             serviceName=utilityId.toUpperCase();
         }
         reminder.setServiceName(serviceName);
-        billPayFragment.setReminder(reminder);
-        frgTrans.a(((ViewGroup) D().getParent()).getId(),
+        billPayFragment.setAccountSelection(reminder);
+        frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 billPayFragment);
         frgTrans.addToBackStack((String) null);
-        frgTrans.a();
+        frgTrans.commitAllowingStateLoss();
     }
 
     /*** Show pay merchant page for a LankaPay QR **/
     private void showLankaPayQr(SegregationData segregationData) {
 
         PayMerchantFragment fragment = new PayMerchantFragment();
-        fragment.setFromQrScan(true);
-        fragment.setLankaPayQr(true);
-        fragment.setSegregationData(segregationData);
+        fragment.setAliasLocked(true);
+        fragment.setLankaQr(true);
+        fragment.setSegregation(segregationData);
 
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /*** Show send money page for payment to a customer wallet ***/
     private void showCustomerPayment(String walletId) {
         SendMoneyFragment fragment = new SendMoneyFragment();
-        fragment.setFromQrScan(true);
-        fragment.setWalletAlias(walletId);
-        fragment.setShowButtons(true);
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        fragment.setAliasLocked(true);
+        fragment.setPrefilledAlias(walletId);
+        fragment.setCustomerPayment(true);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void animateHomeViews() {
@@ -415,7 +416,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void run() {
                     try {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 fetchHomeBanners();
@@ -436,14 +437,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             sendMoneyFragment = new SendMoneyFragment();
         }
         try {
-            sendMoneyFragment.reset();
+            sendMoneyFragment.clearForm();
         }catch(Exception ex) {}
-        sendMoneyFragment.setShowButtons(showButtons);
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        sendMoneyFragment.setCustomerPayment(showButtons);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 sendMoneyFragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void hideHomeViews() {
@@ -463,11 +464,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         if (frequentlyUsedFragment == null) {
             frequentlyUsedFragment = new FrequentNumbersFragment();
         }
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 frequentlyUsedFragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /*** Show institutional payment fragment ***/
@@ -476,13 +477,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             institutionFragment = new InstitutePaymentFragment();
         }
         try {
-            institutionFragment.reset();
+            institutionFragment.clearSearch();
         }catch(Exception ex) {}
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 institutionFragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -492,16 +493,16 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             merchantFragment = new PayMerchantFragment();
         }
 
-        FragmentTransaction frgTrans = r()
-                .a();
-        frgTrans.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction frgTrans = getFragmentManager()
+                .beginTransaction();
+        frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 merchantFragment);
         frgTrans.addToBackStack((String) null);
-        frgTrans.a();
+        frgTrans.commitAllowingStateLoss();
     }
 
     private void openMyQr() {
-        Intent myQr=new Intent(f(),MyQrActivity.class);
+        Intent myQr=new Intent(getActivity(),MyQrActivity.class);
         startActivity(myQr);
     }
 
@@ -510,12 +511,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             promotionFragment = new PromotionsFragment();
         }
 
-        FragmentTransaction frgTrans = r()
-                .a();
-        frgTrans.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction frgTrans = getFragmentManager()
+                .beginTransaction();
+        frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 promotionFragment);
         frgTrans.addToBackStack((String) null);
-        frgTrans.a();
+        frgTrans.commitAllowingStateLoss();
     }
 
     private void openQrScanner() {
@@ -523,13 +524,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // flag is cleared again in T(), not when the result arrives.
         if(!scanPending) {
             scanPending=true;
-            Intent intent = new Intent(f(), QRScanActivity.class);
+            Intent intent = new Intent(getActivity(), QRScanActivity.class);
             intent.putExtra("mode", "scan_to_pay");
             intent.putExtra("directqr", "QR_DIRECT");
             // 56 must match the request code checked in onActivityResult, or the scan result is
             // ignored.
             startActivityForResult(intent, 56);
-            f().overridePendingTransition(R.anim.slide_up, 0);
+            getActivity().overridePendingTransition(R.anim.slide_up, 0);
         }
     }
     /**
@@ -539,11 +540,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         if (reloadFragment == null) {
             reloadFragment = new BillPaymentFragment();
         }
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 reloadFragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void showRemittance() {
@@ -552,17 +553,17 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         }
 
 
-        FragmentTransaction fragmentTransaction = r().a();
-        fragmentTransaction.a(((ViewGroup) D().getParent()).getId(),
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 remittanceFragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commitAllowingStateLoss();
     }
     /*** Fetch home top banners from server ***/
     public void fetchHomeBanners(){
         try {
             ApiRequest apiRequest=new ApiRequest("https://api.example/api/v3/getHomeBanners", ApiRequest.HttpMethod.GET);
-            ApiTask apiTask=new ApiTask(f(),apiRequest, new ApiCallback() {
+            ApiTask apiTask=new ApiTask(getActivity(),apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
                     onBannersResponse(apiResponse);
@@ -607,7 +608,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // Only 401 is acted on, as an expired session. Other failures leave the current
             // banners as they are.
             if (apiResponse.getStatusCode() == 401) {
-                MainApplication.getInstance().handleSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
         }
     }
@@ -652,7 +653,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             try{
                 Banner banner=banners.get(bannerIndex);
                 try {
-                    d_2.b().a(banner.getImageUrl(), bannerImage, DisplayOptions.defaultOptions);
+                    ImageLoader.getInstance().displayImage(banner.getImageUrl(), bannerImage, DisplayOptions.default_image);
                 }catch(Exception ignored){}
                 bannersLayout.setVisibility(View.VISIBLE);
             }catch(Exception ignored){}
@@ -668,7 +669,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             try{
                 // A TimerTask runs off the UI thread, so the view changes are posted back to it.
                 // Exceptions are dropped so a failed tick does not stop later ticks.
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showNextBanner();
@@ -690,13 +691,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                     // The permission is checked again before dialling, since ACTION_CALL needs
                     // CALL_PHONE.
-                    if (a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + "5550100"));
                         startActivity(callIntent);
                     }
                 } else {
-                    DialogUtils.showMessage(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
                 return;
             }

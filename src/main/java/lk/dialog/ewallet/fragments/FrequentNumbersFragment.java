@@ -30,11 +30,11 @@ import lk.dialog.ewallet.dialogs.EditAccountDialog;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 
-import lib.http.api.client.ApiHeader;
-import lib.http.api.client.ApiRequest;
-import lib.http.api.client.ApiResponse;
-import lib.http.api.client.ApiTask;
-import lib.http.api.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class FrequentNumbersFragment extends Fragment
             @Override
             public void onClick(View arg0)
             {
-                r().e();
+                getFragmentManager().popBackStack();
 
             }
         });
@@ -110,27 +110,27 @@ public class FrequentNumbersFragment extends Fragment
                     balanceView.setText(balanceFormat.format(balance));
                     // Kept on the application, so the next onCreateView shows this value before a
                     // new response arrives.
-                    app.availableBalance = balance;
+                    app.balance = balance;
                 }
                 else
                 {
                     // Any status other than 5 shows "0.0", which is one decimal rather than
                     // balanceFormat's two. It leaves app.availableBalance unchanged.
                     balanceView.setText(String.valueOf(0.0));
-                    DialogUtils.showStatusErrorDialog(f(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                 }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                DialogUtils.showErrorDialog(f(),
-                        d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener()
+                DialogUtils.showErrorWithListener(getActivity(),
+                        getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
-                                r().e();
+                                getFragmentManager().popBackStack();
                             }
                         });
             }
@@ -140,18 +140,18 @@ public class FrequentNumbersFragment extends Fragment
             int responseCode = response.getStatusCode();
             if (responseCode == 401)
             {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
             else
             {
-                DialogUtils.showErrorDialog(f(),
-                        d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener()
+                DialogUtils.showErrorWithListener(getActivity(),
+                        getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
-                                r().e();
+                                getFragmentManager().popBackStack();
                             }
                         });
             }
@@ -191,7 +191,7 @@ public class FrequentNumbersFragment extends Fragment
 
                 // A new adapter is built per response. Both listeners are set, because row clicks
                 // edit and the adapter's selection callback pays.
-                FrequentNumberAdapter adapter = new FrequentNumberAdapter(f(), accounts);
+                FrequentNumberAdapter adapter = new FrequentNumberAdapter(getActivity(), accounts);
                 adapter.setOnNumberSelectedListener(this);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(this);
@@ -206,7 +206,7 @@ public class FrequentNumbersFragment extends Fragment
             int responseCode = response.getStatusCode();
             if (responseCode == 401)
             {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
         }
     }
@@ -230,7 +230,7 @@ public class FrequentNumbersFragment extends Fragment
 
     /**
      * Only requests with a non-empty session token. Otherwise it calls showNoAccountDialog, which
-     * blanks the stored tokens.
+     * blanks the stored PIN, phone number and push token.
      */
     private void loadBalance()
     {
@@ -242,7 +242,7 @@ public class FrequentNumbersFragment extends Fragment
                         new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
-                ApiTask apiTask = new ApiTask(f(), request, new ApiCallback()
+                ApiTask apiTask = new ApiTask(getActivity(), request, new ApiCallback()
                 {
 
                     @Override
@@ -272,41 +272,41 @@ public class FrequentNumbersFragment extends Fragment
         dialogFragment.setAddedCallback(new AddAccountDialog.AddedCallback()
         {
             @Override
-            public void onNumberAdded()
+            public void onAccountAdded()
             {
                 // reload contacts with new number
                 loadCommonNumbers();
             }
         });
-        dialogFragment.show(r(), "AddNumberDialogFragment");
+        dialogFragment.show(getFragmentManager(), "AddNumberDialogFragment");
 
     }
 
     /**
-     * Shows no dialog. It blanks the in-memory session token and both saved tokens.
+     * Shows no dialog. It blanks the stored PIN, phone number and push token.
      */
     private void showNoAccountDialog()
     {
 
-        AppPreferences prefs = new AppPreferences(f());
-        app.setSessionToken("");
-        prefs.setSavedToken("");
-        prefs.setSavedRefreshToken("");
+        AppPreferences prefs = new AppPreferences(getActivity());
+        app.setPin("");
+        prefs.setPhoneNumber("");
+        prefs.setPushToken("");
     }
 
     @Override
-    public void S()
+    public void onPause()
     {
 
-        super.S();
+        super.onPause();
         listView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void T()
+    public void onResume()
     {
 
-        super.T();
+        super.onResume();
         // The list animation is scheduled before the two requests start. Each call issues both
         // requests again.
         showListWithAnimation();
@@ -314,7 +314,7 @@ public class FrequentNumbersFragment extends Fragment
         loadCommonNumbers();
 
         // fb tracker
-        com.facebook.c0.g.b(f()).a(FrequentNumbersFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(FrequentNumbersFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(FrequentNumbersFragment.class.getSimpleName());
     }
 
@@ -325,13 +325,13 @@ public class FrequentNumbersFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_frequently_number, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.frequently_used_numbers), R.drawable.ic_frequently_bar);
+        setupToolbar(toolbar, getString(R.string.frequently_used_numbers), R.drawable.ic_frequently_bar);
 
         balanceView = (TextView) rootView.findViewById(R.id.tvBalance);
-        app = (MainApplication) f().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         listView = (ListView) rootView.findViewById(R.id.listView);
         // Shows the last cached balance until handleBalanceResponse replaces it.
-        balanceView.setText(balanceFormat.format(app.availableBalance));
+        balanceView.setText(balanceFormat.format(app.balance));
 
         return rootView;
     }
@@ -369,11 +369,11 @@ public class FrequentNumbersFragment extends Fragment
         {
             return;
         }
-        FragmentTransaction transaction = r().a();
-        // The payment screen goes into the view whose id is that of D()'s parent.
-        transaction.a(((ViewGroup) this.D().getParent()).getId(), fragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // The payment screen goes into the view whose id is that of getView()'s parent.
+        transaction.replace(((ViewGroup) this.getView().getParent()).getId(), fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -391,7 +391,7 @@ public class FrequentNumbersFragment extends Fragment
                     new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/common-numbers", ApiRequest.HttpMethod.GET);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
-            ApiTask apiTask = new ApiTask(f(), request, new ApiCallback()
+            ApiTask apiTask = new ApiTask(getActivity(), request, new ApiCallback()
             {
 
                 @Override
@@ -419,12 +419,12 @@ public class FrequentNumbersFragment extends Fragment
         dialog.setListener(new EditAccountDialog.Listener()
         {
             @Override
-            public void onNumberUpdated()
+            public void onAccountChanged()
             {
                 loadCommonNumbers();
             }
         });
         dialog.setAccount(accountInfo);
-        dialog.show(r(), "UpdateNumberDialogFragment");
+        dialog.show(getFragmentManager(), "UpdateNumberDialogFragment");
     }
 }

@@ -34,7 +34,7 @@ public class GamesFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v)
             {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -46,7 +46,7 @@ public class GamesFragment extends Fragment implements View.OnClickListener
         View rootView = inflater.inflate(R.layout.fragment_fun_games, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.fun_and_games), R.drawable.ic_games);
+        setupToolbar(toolbar, getString(R.string.fun_and_games), R.drawable.ic_games);
 
         spaceCrashView = (ImageView) rootView.findViewById(R.id.imageViewSpaceCrash);
         spaceCrashView.setOnClickListener(this);
@@ -66,14 +66,14 @@ public class GamesFragment extends Fragment implements View.OnClickListener
         if (v == spaceCrashView)
         {
             MainApplication.getInstance().trackEvent("Fun & Games", "Playing space crash");
-            Intent intent = new Intent(f(), GamesWebViewActivity.class);
+            Intent intent = new Intent(getActivity(), GamesWebViewActivity.class);
             intent.putExtra("game", 1);
             startActivity(intent);
         }
         if (v == spaceJumpView)
         {
             MainApplication.getInstance().trackEvent("Fun & Games", "Playing space jump");
-            Intent intent = new Intent(f(), GamesWebViewActivity.class);
+            Intent intent = new Intent(getActivity(), GamesWebViewActivity.class);
             intent.putExtra("game", 2);
             startActivity(intent);
         }

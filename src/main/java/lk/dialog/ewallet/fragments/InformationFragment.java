@@ -34,23 +34,24 @@ public class InformationFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void T()
+    public void onResume()
     {
-        super.T();
-        // Screen tracking is skipped when C() is false. Only the call to super.T() happens then.
-        if (!C())
+        super.onResume();
+        // Screen tracking is skipped when getUserVisibleHint() is false. Only the call to
+        // super.onResume() happens then.
+        if (!getUserVisibleHint())
         {
             return;
         }
 
         // fb tracker
-        com.facebook.c0.g.b(f()).a(InformationFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(InformationFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(InformationFragment.class.getSimpleName());
     }
 
@@ -76,8 +77,8 @@ public class InformationFragment extends Fragment
             public void onClick(View v)
             {
                 MainApplication.getInstance().trackEvent("Information", "Instructions");
-                Intent intent = new Intent(f(), InstructionWebViewActivity.class);
-                f().startActivity(intent);
+                Intent intent = new Intent(getActivity(), InstructionWebViewActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -87,8 +88,8 @@ public class InformationFragment extends Fragment
             public void onClick(View v)
             {
                 MainApplication.getInstance().trackEvent("Information", "General Product Information");
-                Intent intent = new Intent(f(), GeneralProductInfoWebViewActivity.class);
-                f().startActivity(intent);
+                Intent intent = new Intent(getActivity(), GeneralProductInfoWebViewActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -100,26 +101,26 @@ public class InformationFragment extends Fragment
                 MainApplication.getInstance().trackEvent("Information",
                         "Customer Chargers and Transaction Limits");
                 Intent intent =
-                        new Intent(f(), CustomerChargesWebViewActivity.class);
-                f().startActivity(intent);
+                        new Intent(getActivity(), CustomerChargesWebViewActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
         RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.information), R.drawable.ic_information);
+        setupToolbar(toolbar, getString(R.string.information), R.drawable.ic_information);
 
         return rootView;
     }
 
     @Override
-    public void i(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.i(isVisibleToUser);
-        // T() runs again each time the fragment becomes visible to the user while L() is true. Its
-        // own C() check then decides whether the screen is tracked.
-        if (isVisibleToUser && L())
+        super.setUserVisibleHint(isVisibleToUser);
+        // onResume() runs again each time the fragment becomes visible to the user while it is
+        // resumed. Its own getUserVisibleHint() check then decides whether the screen is tracked.
+        if (isVisibleToUser && isResumed())
         {
-            T();
+            onResume();
         }
     }
 }

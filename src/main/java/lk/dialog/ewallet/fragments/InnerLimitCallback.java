@@ -21,7 +21,7 @@ class InnerLimitCallback implements LimitsFetcher.LimitsCallback {
             if (confirmCallback.callback.fragment.progressDialog != null) {
                 confirmCallback.callback.fragment.progressDialog.dismiss();
             }
-            DialogUtils.showError(confirmCallback.callback.fragment.f(), String.format(confirmCallback.callback.fragment.d(R.string.min_max_message), confirmCallback.callback.fragment.amountFormat.format(min), confirmCallback.callback.fragment.amountFormat.format(max)));
+            DialogUtils.showError(confirmCallback.callback.fragment.getActivity(), String.format(confirmCallback.callback.fragment.getString(R.string.min_max_message), confirmCallback.callback.fragment.amountFormat.format(min), confirmCallback.callback.fragment.amountFormat.format(max)));
         } else {
             if (confirmCallback.callback.fragment.customerPayment) {
                 confirmCallback.callback.fragment.lookupWalletId(confirmCallback.callback.accountNumber);
@@ -37,6 +37,6 @@ class InnerLimitCallback implements LimitsFetcher.LimitsCallback {
         if (confirmCallback.callback.fragment.progressDialog != null) {
             confirmCallback.callback.fragment.progressDialog.dismiss();
         }
-        DialogUtils.showStatusError(confirmCallback.callback.fragment.f(), i, s);
+        DialogUtils.showErrorForCode(confirmCallback.callback.fragment.getActivity(), i, s);
     }
 }

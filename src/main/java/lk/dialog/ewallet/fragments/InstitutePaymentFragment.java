@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.List;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.adapter.ProviderAdapter;
+import lk.dialog.ewallet.adapter.PaymentProviderAdapter;
 import lk.dialog.ewallet.model.PaymentProvider;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -50,10 +51,10 @@ import org.json.JSONObject;
  * list is rebuilt by a chain of three requests, each started from the previous one's response
  * handler.
  */
-public class InstitutePaymentFragment extends g {
+public class InstitutePaymentFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private ProviderAdapter adapter;
+    private PaymentProviderAdapter adapter;
     private List<PaymentProvider> providers, filteredProviders;
     private EditText searchEditText;
 
@@ -63,18 +64,18 @@ public class InstitutePaymentFragment extends g {
      * Routes a tapped provider by type first, then by code. A donation type wins over any code,
      * and "ctf" goes through a validation request instead of opening a screen directly.
      */
-    private ProviderAdapter.OnItemClickListener itemClickListener = new ProviderAdapter.OnItemClickListener() {
+    private PaymentProviderAdapter.OnProviderSelectedListener itemClickListener = new PaymentProviderAdapter.OnProviderSelectedListener() {
         @Override
-        public void onItemClick(PaymentProvider provider) {
+        public void onProviderSelected(PaymentProvider provider) {
             try {
 
-                r transaction = null;
+                FragmentTransaction transaction = null;
                 if (provider.getType().equalsIgnoreCase("donation")) {
                     PayDonationFragment payDonationFragment = new PayDonationFragment();
                     payDonationFragment.setAccount(provider);
-                    transaction = r().a();
-                    transaction.a(((ViewGroup) D().getParent()).getId(), payDonationFragment);
-                    transaction.a((String) null);
+                    transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(((ViewGroup) getView().getParent()).getId(), payDonationFragment);
+                    transaction.addToBackStack((String) null);
 
 
                 } else {
@@ -87,14 +88,14 @@ public class InstitutePaymentFragment extends g {
                     } else {
                         InstitutePaymentFragment2 institutePaymentFragment2 = new InstitutePaymentFragment2();
                         institutePaymentFragment2.setInstitute(provider);
-                        transaction = r().a();
-                        transaction.a(((ViewGroup) D().getParent()).getId(), institutePaymentFragment2);
-                        transaction.a((String) null);
+                        transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(((ViewGroup) getView().getParent()).getId(), institutePaymentFragment2);
+                        transaction.addToBackStack((String) null);
 
                     }
                 }
 
-                transaction.a();
+                transaction.commit();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -111,18 +112,18 @@ public class InstitutePaymentFragment extends g {
         header_back_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_institute, container, false);
-        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.institute_payment), R.drawable.ic_institute_bar);
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), getString(R.string.institute_payment), R.drawable.ic_institute_bar);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
         searchEditText = (EditText) view.findViewById(R.id.etSearch);
@@ -169,16 +170,16 @@ public class InstitutePaymentFragment extends g {
 
                     }
 
-                    adapter = new ProviderAdapter(f(), filteredProviders);
-                    recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
-                    adapter.setOnItemClickListener(itemClickListener);
+                    adapter = new PaymentProviderAdapter(getActivity(), filteredProviders);
+                    recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+                    adapter.setListener(itemClickListener);
                     recyclerView.setAdapter(adapter);
                 }
                 else {
 
-                    adapter = new ProviderAdapter(f(), providers);
-                    recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
-                    adapter.setOnItemClickListener(itemClickListener);
+                    adapter = new PaymentProviderAdapter(getActivity(), providers);
+                    recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+                    adapter.setListener(itemClickListener);
                     recyclerView.setAdapter(adapter);
                 }
             }
@@ -223,20 +224,20 @@ public class InstitutePaymentFragment extends g {
      * that refills it, so each call shows a fresh list without duplicates.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         showSelectionContainer();
         clearSearch();
         fetchNonKeyInstitutional();
-        com.facebook.c0.g.b(f()).a(InstitutePaymentFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(InstitutePaymentFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(InstitutePaymentFragment.class.getSimpleName());
     }
 
     @Override
-    public void S() {
-        super.S();
-        hideKeyboard(f());
+    public void onPause() {
+        super.onPause();
+        hideKeyboard(getActivity());
         hideSelectionContainer();
     }
 
@@ -247,7 +248,7 @@ public class InstitutePaymentFragment extends g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout linearLayout = (LinearLayout) D().findViewById(R.id.selectionContainer);
+                LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.selectionContainer);
                 linearLayout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -257,7 +258,7 @@ public class InstitutePaymentFragment extends g {
     }
 
     private void hideSelectionContainer() {
-        LinearLayout linearLayout = (LinearLayout) D().findViewById(R.id.selectionContainer);
+        LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.selectionContainer);
         // INVISIBLE keeps the container's layout space, so nothing around it shifts while it is
         // hidden.
         linearLayout.setVisibility(View.INVISIBLE);
@@ -315,9 +316,9 @@ public class InstitutePaymentFragment extends g {
         try {
 
             ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/getpayments", ApiRequest.HttpMethod.GET);
-            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask apiTask = new ApiTask(f(), api, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), api, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onPaymentsLoaded(response);
@@ -341,9 +342,9 @@ public class InstitutePaymentFragment extends g {
         try {
 
             ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/donation_receivers", ApiRequest.HttpMethod.GET);
-            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask apiTask = new ApiTask(f(), api, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), api, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onDonationReceiversLoaded(response);
@@ -407,9 +408,9 @@ public class InstitutePaymentFragment extends g {
             if (providers.size() > 0) {
 
                 recyclerView.setHasFixedSize(true);
-                adapter = new ProviderAdapter(f(), providers);
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
-                adapter.setOnItemClickListener(itemClickListener);
+                adapter = new PaymentProviderAdapter(getActivity(), providers);
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+                adapter.setListener(itemClickListener);
                 recyclerView.setAdapter(adapter);
             }
         }
@@ -427,9 +428,9 @@ public class InstitutePaymentFragment extends g {
         try {
 
             ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/getNonKeyInstitutional", ApiRequest.HttpMethod.GET);
-            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            api.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask apiTask = new ApiTask(f(), api, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), api, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onNonKeyInstitutionalLoaded(response);
@@ -439,7 +440,7 @@ public class InstitutePaymentFragment extends g {
             // one day in milliseconds
             int cacheTimeInms = 86400000;
             // 86400000 = 24 × 60 × 60 × 1000, well within int range.
-            api.setCacheTime(cacheTimeInms);
+            api.setCacheDuration(cacheTimeInms);
             apiTask.execute();
 
             progressDialog.show();
@@ -496,16 +497,16 @@ public class InstitutePaymentFragment extends g {
 
 
     /**
-     * The type is empty rather than "donation", so the tap handler falls through to the code check
-     * and "other" opens InstitutePaymentFragment2. The icon comes from a drawable, not an image
-     * URL.
+     * The type is "other" rather than "donation", so the tap handler falls through to the code
+     * check and "other" opens InstitutePaymentFragment2. The type also gives the cell its fixed
+     * drawable instead of an image URL.
      */
     private void addOtherOption() {
 
         PaymentProvider paymentProvider = new PaymentProvider();
         paymentProvider.setCode("other");
-        paymentProvider.setType("");
-        paymentProvider.setName(d(R.string.other_accounts));
+        paymentProvider.setType("other");
+        paymentProvider.setName(getString(R.string.other_accounts));
         paymentProvider.setImageResource(R.drawable.ic_other);
 
         providers.add(paymentProvider);
@@ -517,7 +518,7 @@ public class InstitutePaymentFragment extends g {
         try {
 
             ApiRequest apiRequest = new ApiRequest("https://mobile-api.example/api/v3/ctf/loanRePayment/validate", ApiRequest.HttpMethod.GET);
-            ApiTask apiTask = new ApiTask(f(), apiRequest, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onLoanValidated(response);
@@ -557,34 +558,34 @@ public class InstitutePaymentFragment extends g {
                     loanPaymentFragment.setBalance(balance);
                     loanPaymentFragment.setAccountNumber(accountNo);
 
-                    r transaction = r().a();
-                    transaction.a(((ViewGroup) InstitutePaymentFragment.this.D().getParent()).getId(), loanPaymentFragment);
-                    transaction.a((String) null);
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(((ViewGroup) InstitutePaymentFragment.this.getView().getParent()).getId(), loanPaymentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
                     JSONObject errorObj = result.getJSONObject("data");
                     String error = errorObj.getString("message");
-                    DialogUtils.showAlert(f(), error);
+                    DialogUtils.showError(getActivity(), error);
                 }
 
             } catch (Exception e) {
-                DialogUtils.showAlert(f(), d(R.string.ez_cash_service_error));
+                DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
             }
 
         } else {
             // A 401 ends the session instead of showing an error.
             if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
             try {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 String error = jsonObject.getString("message");
-                DialogUtils.showAlert(f(), error);
+                DialogUtils.showError(getActivity(), error);
 
             } catch (Exception e) {
-                DialogUtils.showAlert(f(), d(R.string.ez_cash_service_error));
+                DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
             }
         }
 

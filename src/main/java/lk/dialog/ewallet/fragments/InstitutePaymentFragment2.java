@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -28,20 +31,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import network.http.api.client.ApiHeader;
-import network.http.api.client.ApiRequest;
-import network.http.api.client.ApiResponse;
-import network.http.api.client.ApiTask;
-import network.http.api.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.adapter.AccountAdapter;
-import lk.dialog.ewallet.models.AccountInfo;
-import lk.dialog.ewallet.models.FrequentAccount;
-import lk.dialog.ewallet.models.PaymentProvider;
-import lk.dialog.ewallet.models.Reminder;
+import lk.dialog.ewallet.model.AccountInfo;
+import lk.dialog.ewallet.model.FrequentAccount;
+import lk.dialog.ewallet.model.PaymentProvider;
+import lk.dialog.ewallet.model.Reminder;
 import lk.dialog.ewallet.dialogs.AccountAliasDialog;
 import lk.dialog.ewallet.dialogs.ConfirmationDialog;
 import lk.dialog.ewallet.dialogs.PinEntryDialog;
@@ -62,7 +65,7 @@ import org.json.JSONObject;
  * confirm, then submit. Exactly one of the three selections is expected to be non-null, and the
  * setters at the bottom keep it that way.
  */
-public class InstitutePaymentFragment2 extends android.support.v4.app.g implements View.OnClickListener {
+public class InstitutePaymentFragment2 extends Fragment implements View.OnClickListener {
 
     private MainApplication app;
     private AutoCompleteTextView accountNumberField;
@@ -94,7 +97,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     accountTypeField.setText("");
                 } catch (Exception e) {
                 }
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -119,16 +122,16 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     app.balance = balance;
                 } else {
                     balanceText.setText(String.valueOf(0.0));
-                    DialogUtils.showErrorDialog(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showMessageDialog(f(), d(R.string.ez_cash_service_error),
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                r().e();
+                                getFragmentManager().popBackStack();
                             }
                         });
             }
@@ -136,14 +139,14 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
             // A 401 means the session is no longer valid and is handed to the application-wide
             // handler.
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             } else {
-                DialogUtils.showMessageDialog(f(), d(R.string.ez_cash_service_error),
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                r().e();
+                                getFragmentManager().popBackStack();
                             }
                         });
             }
@@ -157,7 +160,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
     private void submitPayment(final String accountNumber, double amount) {
         try {
             // The request id is "an" followed by the formatted current time.
-            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/payments/institute", ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject body = new JSONObject();
@@ -176,7 +179,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
             body.put("amount", amount);
             body.put("pin", app.getPin());
             apiRequest.setBody(body);
-            ApiTask task = new ApiTask(f(), apiRequest, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handlePaymentResponse(accountNumber, response);
@@ -217,23 +220,20 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     // resend the same entry.
                     accountNumberField.setText("");
                     amountField.setText("");
-                    DialogUtils.showSuccessDialog(f(), StatusMessageDb.getInstance(f()).getMessage(statusCode) + "\n" + d(R.string.rn_colon) + refId,
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(statusCode) + "\n" + getString(R.string.rn_colon) + refId,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (frequentCheckBox.isChecked()) {
-                                        // A bank-account reminder is never offered the
-                                        // frequent-account alias dialog.
-                                        if (selectedInstitute == null && selectedBiller == null && selectedBankAccount != null) {
-                                            return;
-                                        }
+                                    // A bank-account reminder is never offered the
+                                    // frequent-account alias dialog; it takes the plain path.
+                                    if (frequentCheckBox.isChecked() && !(selectedInstitute == null && selectedBiller == null && selectedBankAccount != null)) {
                                         app.trackEvent("Institutional", "Add to frequently used");
                                         AccountAliasDialog accountAliasDialog = new AccountAliasDialog();
                                         if (selectedInstitute != null) {
-                                            accountAliasDialog.setAccountDetails(d(R.string.institutional), "TX_CIMP",
+                                            accountAliasDialog.setAccountDetails(getString(R.string.institutional), "TX_CIMP",
                                                     selectedInstitute.getName(), selectedInstitute.getId(), selectedInstitute.getType(), accountNumber);
                                         } else if (selectedBiller != null) {
-                                            accountAliasDialog.setAccountDetails(d(R.string.institutional), "TX_CIMP",
+                                            accountAliasDialog.setAccountDetails(getString(R.string.institutional), "TX_CIMP",
                                                     selectedBiller.getName(), selectedBiller.getId(), selectedBiller.getType(), accountNumber);
                                         }
                                         accountAliasDialog.setDismissCallback(new AccountAliasDialog.DismissCallback() {
@@ -243,33 +243,33 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                                     // The held PIN is cleared once the flow ends, on
                                                     // both the alias path and the plain path.
                                                     app.setPin("");
-                                                    ((HomeActivity) f()).showHome();
+                                                    ((HomeActivity) getActivity()).showHome();
                                                 } catch (Exception e) {
                                                 }
                                             }
                                         });
-                                        accountAliasDialog.a(r(), "AddNumberDialogFragment");
+                                        accountAliasDialog.show(getFragmentManager(), "AddNumberDialogFragment");
                                     } else {
                                         try {
                                             app.setPin("");
-                                            ((HomeActivity) f()).showHome();
+                                            ((HomeActivity) getActivity()).showHome();
                                         } catch (Exception e) {
                                         }
                                     }
                                 }
                             });
                 } else {
-                    DialogUtils.showErrorDialog(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showMessageDialog(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         } else {
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             } else {
-                DialogUtils.showMessageDialog(f(), d(R.string.ez_cash_service_error));
+                DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
             }
         }
     }
@@ -279,7 +279,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * example, stored [A, B, C] and paying B gives [B, A, C]. Numbers are kept per institute code.
      */
     private void saveRecentAccount(String accountNumber) {
-        AppPreferences appPreferences = new AppPreferences(f());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
         List<String> added = new ArrayList<>();
         // A missing or unreadable stored list is ignored, so the saved list starts again with just
         // this number.
@@ -315,13 +315,13 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * placed from the permission result.
      */
     private void callHelpline() {
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.CALL_PHONE}, 55);
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 55);
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:5550100"));
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -333,9 +333,9 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         if (app.frequentAccounts != null && app.frequentAccounts.size() > 0) {
             populateSuggestions();
         } else {
-            if (a.b.h.a.a_2.a(f(), Manifest.permission.READ_CONTACTS)
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.READ_CONTACTS}, 56);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 56);
             } else {
                 loadContactSuggestions();
             }
@@ -350,7 +350,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout animContainer = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
@@ -358,7 +358,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout animContainer = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
@@ -366,7 +366,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout animContainer = (LinearLayout) D().findViewById(R.id.anim_container3);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
@@ -374,7 +374,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView animContainer = (TextView) D().findViewById(R.id.tvButton);
+                TextView animContainer = (TextView) getView().findViewById(R.id.tvButton);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
@@ -382,7 +382,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView animContainer = (TextView) D().findViewById(R.id.cbFrequently);
+                TextView animContainer = (TextView) getView().findViewById(R.id.cbFrequently);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
@@ -394,10 +394,10 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * time it runs.
      */
     private void hideEntryViews() {
-        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
         frequentCheckBox.setVisibility(View.INVISIBLE);
     }
 
@@ -429,10 +429,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
             try {
                 ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
-                JSONObject body = new JSONObject();
-                body.put("pin", app.getPin());
-                apiRequest.setBody(body);
-                ApiTask task = new ApiTask(f(), apiRequest, new ApiCallback() {
+                ApiTask task = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         handleBalanceResponse(response);
@@ -452,14 +449,14 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * for the current selection's key.
      */
     private void populateSuggestions() {
-        AppPreferences appPreferences = new AppPreferences(f());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
         List<FrequentAccount> accounts = new ArrayList<>();
         try {
             JSONArray list = new JSONArray(appPreferences.getInstituteRecentNumbers(currentAccountKey()));
             int len = list.length();
             for (int i = 0; i < len; i++) {
                 FrequentAccount account = new FrequentAccount(FrequentAccount.Kind.RECENT);
-                account.setName(list.getString(i));
+                account.setNumber(list.getString(i));
                 accounts.add(account);
             }
         } catch (Exception e) {
@@ -471,7 +468,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
         if (accounts.size() > 0) {
             finalList.addAll(accounts);
         }
-        AccountAdapter accountAdapter = new AccountAdapter(f(), finalList);
+        AccountAdapter accountAdapter = new AccountAdapter(getActivity(), finalList);
         accountNumberField.setAdapter(accountAdapter);
     }
 
@@ -480,7 +477,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * permission is denied, suggestions are still built from what is stored.
      */
     private void loadContactSuggestions() {
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             app.loadContacts();
             app.setContactsListener(new MainApplication.ContactsListener() {
@@ -501,21 +498,21 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
     private void startPayment() {
         amount = 0.0;
         if (selectedInstitute == null && selectedBiller == null && selectedBankAccount == null) {
-            DialogUtils.showMessageDialog(f(), d(R.string.please_select_a_payment_type_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_select_a_payment_type_to_continue));
             return;
         }
         if (selectedInstitute != null && selectedInstitute.getCode().equalsIgnoreCase("other")) {
             if (accountTypeField.getText().toString().trim().length() < 1) {
-                DialogUtils.showMessageDialog(f(), d(R.string.please_enter_the_account_type_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_type_to_continue));
                 return;
             }
         }
         if (accountNumberField.getText().length() == 0) {
-            DialogUtils.showMessageDialog(f(), d(R.string.please_enter_the_account_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_number_to_continue));
             return;
         }
         if (amountField.getText().length() == 0) {
-            DialogUtils.showMessageDialog(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
         // Text that does not parse leaves the amount at 0.0, and the limit check below then
@@ -542,14 +539,14 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     public void onError(int statusCode, String message) {
                         // These status codes offer a call to the helpline
                         if (statusCode == 35 || statusCode == 11) {
-                            DialogUtils.showErrorDialog(f(), statusCode, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), statusCode, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callHelpline();
                                 }
                             });
                         } else {
-                            DialogUtils.showErrorDialog(f(), statusCode, message);
+                            DialogUtils.showErrorForCode(getActivity(), statusCode, message);
                         }
                     }
 
@@ -557,7 +554,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     public void onCancel() {
                     }
                 });
-                pinEntryDialog.a(l(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getChildFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -581,13 +578,13 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                 ConfirmationDialog confirmationDialog = new ConfirmationDialog();
                                 String message = "";
                                 if (selectedInstitute != null) {
-                                    message = String.format(d(R.string.confirmation_msg_institutional),
+                                    message = String.format(getString(R.string.confirmation_msg_institutional),
                                             selectedInstitute.getName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                 } else if (selectedBiller != null) {
-                                    message = String.format(d(R.string.confirmation_msg_institutional),
+                                    message = String.format(getString(R.string.confirmation_msg_institutional),
                                             selectedBiller.getName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                 } else if (selectedBankAccount != null) {
-                                    message = String.format(d(R.string.confirmation_msg_institutional),
+                                    message = String.format(getString(R.string.confirmation_msg_institutional),
                                             selectedBankAccount.getAccountName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                 }
                                 confirmationDialog.setMessage(message);
@@ -603,9 +600,9 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                         submitPayment(accountNumberField.getText().toString(), amount);
                                     }
                                 });
-                                confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                                confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                             } else {
-                                DialogUtils.showMessageDialog(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                             }
                         }
 
@@ -614,7 +611,7 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            DialogUtils.showErrorDialog(f(), statusCode, message);
+                            DialogUtils.showErrorForCode(getActivity(), statusCode, message);
                         }
                     });
                     limitsFetcher.fetchLimits("TX_CIMP");
@@ -625,11 +622,11 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                     // An empty wallet only gets a message. Any other shortfall is offered a
                     // payment of the whole balance instead.
                     if (balance == 0.0) {
-                        DialogUtils.showMessageDialog(f(), d(R.string.insufficient_balance));
+                        DialogUtils.showError(getActivity(), getString(R.string.insufficient_balance));
                     } else {
                         ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                        confirmationDialog.setMessage(d(R.string.insufficient_balance_confirmation));
-                        confirmationDialog.setOkText(d(R.string.confirm));
+                        confirmationDialog.setMessage(getString(R.string.insufficient_balance_confirmation));
+                        confirmationDialog.setOkText(getString(R.string.confirm));
                         confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                             @Override
                             public void onCancel() {
@@ -650,13 +647,13 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                             ConfirmationDialog confirmationDialog = new ConfirmationDialog();
                                             String message = "";
                                             if (selectedInstitute != null) {
-                                                message = String.format(d(R.string.confirmation_msg_institutional),
+                                                message = String.format(getString(R.string.confirmation_msg_institutional),
                                                         selectedInstitute.getName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                             } else if (selectedBiller != null) {
-                                                message = String.format(d(R.string.confirmation_msg_institutional),
+                                                message = String.format(getString(R.string.confirmation_msg_institutional),
                                                         selectedBiller.getName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                             } else if (selectedBankAccount != null) {
-                                                message = String.format(d(R.string.confirmation_msg_institutional),
+                                                message = String.format(getString(R.string.confirmation_msg_institutional),
                                                         selectedBankAccount.getAccountName(), new DecimalFormat("0.00").format(amount), accountNumberField.getText().toString());
                                             }
                                             confirmationDialog.setMessage(message);
@@ -672,9 +669,9 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                                     submitPayment(accountNumberField.getText().toString(), amount);
                                                 }
                                             });
-                                            confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                                            confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                                         } else {
-                                            DialogUtils.showMessageDialog(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                            DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                                         }
                                     }
 
@@ -683,13 +680,13 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
                                         }
-                                        DialogUtils.showErrorDialog(f(), statusCode, message);
+                                        DialogUtils.showErrorForCode(getActivity(), statusCode, message);
                                     }
                                 });
                                 limitsFetcher.fetchLimits("TX_CIMP");
                             }
                         });
-                        confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                        confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                     }
                 }
             }
@@ -699,31 +696,31 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showErrorDialog(f(), statusCode, message);
+                DialogUtils.showErrorForCode(getActivity(), statusCode, message);
             }
         });
         balanceLoader.fetchBalance();
     }
 
     private void clearSavedSession() {
-        AppPreferences appPreferences = new AppPreferences(f());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
         app.setPin("");
         appPreferences.setReferrer("");
         appPreferences.setPhoneNumber("");
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         hideEntryViews();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         startEntryAnimations();
         fetchBalance();
-        com.facebook.c0.g.b(f()).a(InstitutePaymentFragment2.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(InstitutePaymentFragment2.class.getSimpleName());
         MainApplication.getInstance().trackScreen(InstitutePaymentFragment2.class.getSimpleName());
     }
 
@@ -732,18 +729,18 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
      * one is non-null. A bank-account reminder also fills in its amount.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pay_institute, container, false);
-        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.institute_payment), R.drawable.ic_institute_bar);
-        app = (MainApplication) f().getApplication();
-        progressDialog = new PreloaderDialog(f());
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), getString(R.string.institute_payment), R.drawable.ic_institute_bar);
+        app = (MainApplication) getActivity().getApplication();
+        progressDialog = new PreloaderDialog(getActivity());
         accountNumberField = (AutoCompleteTextView) view.findViewById(R.id.editTextAccountNumber);
         amountField = (EditText) view.findViewById(R.id.editTextAmount);
         accountTypeField = (EditText) view.findViewById(R.id.etAccountType);
         payButton = (TextView) view.findViewById(R.id.tvButton);
         titleText = (TextView) view.findViewById(R.id.title);
         frequentCheckBox = (CheckBox) view.findViewById(R.id.cbFrequently);
-        titleText.setText(d(R.string.institute));
+        titleText.setText(getString(R.string.institute));
         payButton.setOnClickListener(this);
         balanceText = (TextView) view.findViewById(R.id.tvBalance);
         if (selectedInstitute != null) {
@@ -774,22 +771,22 @@ public class InstitutePaymentFragment2 extends android.support.v4.app.g implemen
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Call permission
             case 55:
                 // The permission is checked a second time before placing the call. A denial shows
                 // a message instead.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:5550100"));
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showMessageDialog(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
                 break;
             // Contacts permission

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lets the user pick English, Sinhala or Tamil. The choice is saved and applied only after the
  * server confirms it.
  */
-public class LanguageFragment extends g implements View.OnClickListener {
+public class LanguageFragment extends Fragment implements View.OnClickListener {
 
     private TextView confirmButton;
     private RadioButton radioEnglish, radioSinhala, radioTamil;
@@ -52,22 +52,22 @@ public class LanguageFragment extends g implements View.OnClickListener {
         header_back_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MainApplication application = (MainApplication) f().getApplication();
+        MainApplication application = (MainApplication) getActivity().getApplication();
 
         View view = inflater.inflate(R.layout.fragment_language, container, false);
 
-        preferences = new AppPreferences(f());
-        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.change_language), R.drawable.icon_language);
+        preferences = new AppPreferences(getActivity());
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), getString(R.string.change_language), R.drawable.icon_language);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         radioEnglish = (RadioButton) view.findViewById(R.id.radioButtonEnglish);
         radioSinhala = (RadioButton) view.findViewById(R.id.radioButtonSinhala);
@@ -131,20 +131,20 @@ public class LanguageFragment extends g implements View.OnClickListener {
                     // previous language is applied again.
                     applyLocale(preferences.getLanguage());
                 } else {
-                    DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+                    DialogUtils.showError(getActivity(), getString(R.string.language_change_failed));
                 }
 
             } catch (Exception e) {
-                DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+                DialogUtils.showError(getActivity(), getString(R.string.language_change_failed));
             }
 
 
         } else {
 
             if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             } else {
-                DialogUtils.showAlert(f(), d(R.string.language_change_failed));
+                DialogUtils.showError(getActivity(), getString(R.string.language_change_failed));
             }
         }
     }
@@ -159,9 +159,9 @@ public class LanguageFragment extends g implements View.OnClickListener {
         Locale.setDefault(myLocale); //set new locale as default
         Configuration config = new Configuration();
         config.locale = myLocale; //set config locale as selected locale
-        f().getResources().updateConfiguration(config, f().getResources().getDisplayMetrics()); //Update the config
-        a(new Intent(f(), HomeActivity.class));
-        f().finish();
+        getActivity().getResources().updateConfiguration(config, getActivity().getResources().getDisplayMetrics()); //Update the config
+        startActivity(new Intent(getActivity(), HomeActivity.class));
+        getActivity().finish();
     }
 
 
@@ -195,7 +195,7 @@ public class LanguageFragment extends g implements View.OnClickListener {
             ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/customer/languauges/preferred", ApiRequest.HttpMethod.PUT);
             api.addHeader(new ApiHeader("X-Service", "Middleware"));
             api.setBody(jsonObject);
-            ApiTask mCheckBalanceApiTask = new ApiTask(f(), api, new ApiCallback() {
+            ApiTask mCheckBalanceApiTask = new ApiTask(getActivity(), api, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onLanguageUpdated(response);
@@ -213,24 +213,25 @@ public class LanguageFragment extends g implements View.OnClickListener {
     }
 
     /**
-     * Screen tracking runs only when C() holds. i() calls T() again when given true and L() holds,
-     * so tracking can fire from both paths.
+     * Screen tracking runs only when getUserVisibleHint() holds. setUserVisibleHint() calls
+     * onResume() again when given true and the fragment is resumed, so tracking can fire from both
+     * paths.
      */
     @Override
-    public void T() {
-        super.T();
-        if (!C())
+    public void onResume() {
+        super.onResume();
+        if (!getUserVisibleHint())
             return;
 
-        com.facebook.c0.g.b(f()).a(LanguageFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(LanguageFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(LanguageFragment.class.getSimpleName());
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
-        if (isVisibleToUser && L())
-            T();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed())
+            onResume();
 
     }
 }

@@ -22,7 +22,7 @@ class LimitCallback implements LimitsFetcher.LimitsCallback {
             if (callback.fragment.progressDialog != null) {
                 callback.fragment.progressDialog.dismiss();
             }
-            DialogUtils.showError(callback.fragment.f(), String.format(callback.fragment.d(R.string.min_max_message), callback.fragment.amountFormat.format(min), callback.fragment.amountFormat.format(max)));
+            DialogUtils.showError(callback.fragment.getActivity(), String.format(callback.fragment.getString(R.string.min_max_message), callback.fragment.amountFormat.format(min), callback.fragment.amountFormat.format(max)));
         } else {
             if (callback.fragment.customerPayment) {
                 callback.fragment.lookupWalletId(callback.accountNumber);
@@ -38,6 +38,6 @@ class LimitCallback implements LimitsFetcher.LimitsCallback {
         if (callback.fragment.progressDialog != null) {
             callback.fragment.progressDialog.dismiss();
         }
-        DialogUtils.showStatusError(callback.fragment.f(), i, s);
+        DialogUtils.showErrorForCode(callback.fragment.getActivity(), i, s);
     }
 }

@@ -6,8 +6,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,15 +25,16 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import network.http.rest.client.ApiHeader;
-import network.http.rest.client.ApiRequest;
-import network.http.rest.client.ApiResponse;
-import network.http.rest.client.ApiTask;
-import network.http.rest.client.listener.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
@@ -49,8 +50,8 @@ import org.json.JSONObject;
  * there and posts those coordinates. It then adds one marker per returned merchant, with the
  * Merchant object stored as the marker's tag.
  */
-public class MerchantMapFragment extends g implements OnMapReadyCallback,
-        GoogleMap.b_2, LocationListener {
+public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
+        GoogleMap.OnInfoWindowClickListener, LocationListener {
 
     /**
      * Static, so the inflated layout is shared by every instance and survives fragment recreation.
@@ -76,7 +77,7 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -190,8 +191,8 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
                     LatLng latLng = new LatLng(merchant.getLatitude(), merchant.getLongitude());
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.merchantmap_marker_large));
-                    markerOptions.a(.5f, 1f);
-                    markerOptions.a(merchant.getDisplayName());
+                    markerOptions.anchor(.5f, 1f);
+                    markerOptions.title(merchant.getDisplayName());
                     markerOptions.position(latLng);
                     // Each marker's tag must be a Merchant, because the marker handler below casts
                     // it back to Merchant.
@@ -204,24 +205,24 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
             }
         }
         else if (apiResponse.getStatusCode() == 401) {
-            MainApplication.getInstance().handleUnauthorized(this.f());
+            MainApplication.getInstance().handleUnauthorized(this.getActivity());
         }
 
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
 
-        com.facebook.c0.g.b(this.f()).a(MerchantMapFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(this.getActivity()).logEvent(MerchantMapFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MerchantMapFragment.class.getSimpleName());
 
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -241,15 +242,15 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
 
         // Both are recreated on each view creation. onMapReady and onLocationChanged use the ones
         // made here.
-        locationManager = (LocationManager) f().getSystemService(Context.LOCATION_SERVICE);
-        progressDialog = new PreloaderDialog(f());
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        progressDialog = new PreloaderDialog(getActivity());
 
-        SupportMapFragment mapFragment = (SupportMapFragment) l().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // Everything after this point starts from onMapReady. Location is requested only there.
         mapFragment.getMapAsync(this);
 
         RelativeLayout toolbar = (RelativeLayout) mapLayout.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.merchant_search), R.drawable.ic_merchant_bar);
+        setupToolbar(toolbar, getString(R.string.merchant_search), R.drawable.ic_merchant_bar);
 
         return mapLayout;
     }
@@ -264,7 +265,7 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
             String URL = "https://walletapp.example/api/v3/getNearestMerchants";
             ApiRequest request = new ApiRequest(URL, ApiRequest.HttpMethod.POST);
 
-            AppPreferences appPreferences = new AppPreferences(f());
+            AppPreferences appPreferences = new AppPreferences(getActivity());
             ApiHeader header = new ApiHeader("Authorization", "Bearer " + appPreferences.getAuthToken());
             request.addHeader(header);
 
@@ -274,14 +275,13 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
 
             request.setBody(body);
 
-            ApiTask task = new ApiTask(this.f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(this.getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handleMerchantResponse(response);
                 }
             });
 
-            request.prepare();
             task.execute();
             progressDialog.show();
 
@@ -294,7 +294,7 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
     public void onMapReady(GoogleMap googleMap) {
         // Assigned before the location request, so map is set by the time onLocationChanged runs.
         map = googleMap;
-        map.a(this);
+        map.setOnInfoWindowClickListener(this);
 
         try {
             // One fix from GPS only, delivered on the calling thread's looper because the looper
@@ -311,18 +311,18 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // The cast depends on every marker carrying a Merchant tag, as set in
         // handleMerchantResponse.
-        Merchant merchant = (Merchant) marker.a();
+        Merchant merchant = (Merchant) marker.getTag();
 
         MerchantViewFragment merchantViewFragment = new MerchantViewFragment();
         merchantViewFragment.setMerchant(merchant);
 
-        r transaction = r().a();
-        transaction.a(R.id.fragmentHolder, merchantViewFragment);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentHolder, merchantViewFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
@@ -335,11 +335,11 @@ public class MerchantMapFragment extends g implements OnMapReadyCallback,
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(latLng);
-        builder.c(12f);
+        builder.zoom(12f);
 
-        CameraPosition cameraPosition = builder.a();
+        CameraPosition cameraPosition = builder.build();
 
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         // Only a single update was requested, so merchants load once per map-ready callback.
         loadNearestMerchants(location.getLatitude(), location.getLongitude());
     }

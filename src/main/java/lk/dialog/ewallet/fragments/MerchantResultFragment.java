@@ -1,8 +1,8 @@
 package lk.dialog.ewallet.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.facebook.appevents.AppEventsLogger;
 
 import java.util.List;
 
@@ -22,7 +24,7 @@ import lk.dialog.ewallet.model.Merchant;
 /**
  * Lists merchants handed in through setMerchants. Tapping one opens a MerchantViewFragment for it.
  */
-public class MerchantResultFragment extends g implements AdapterView.OnItemClickListener {
+public class MerchantResultFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private ListView listView;
     /**
@@ -46,35 +48,35 @@ public class MerchantResultFragment extends g implements AdapterView.OnItemClick
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        if(!C()) return;
+        if(!getUserVisibleHint()) return;
 
-        com.facebook.c0.g.b(this.f()).a(MerchantResultFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(this.getActivity()).logEvent(MerchantResultFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MerchantResultFragment.class.getSimpleName());
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_merchant_result, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.merchant_results), R.drawable.ic_merchant_bar);
+        setupToolbar(toolbar, getString(R.string.merchant_results), R.drawable.ic_merchant_bar);
 
         listView = (ListView) rootView.findViewById(R.id.listView);
 
-        MainApplication mainApplication = (MainApplication) f().getApplication();
+        MainApplication mainApplication = (MainApplication) getActivity().getApplication();
         // Passes whatever setMerchants stored, without a null check.
         showMerchants(merchants);
 
@@ -86,7 +88,7 @@ public class MerchantResultFragment extends g implements AdapterView.OnItemClick
      * dereferences a null field.
      */
     public void showMerchants(List<Merchant> merchants) {
-        MerchantAdapter adapter = new MerchantAdapter(f(), merchants);
+        MerchantAdapter adapter = new MerchantAdapter(getActivity(), merchants);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -96,11 +98,11 @@ public class MerchantResultFragment extends g implements AdapterView.OnItemClick
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if(isVisibleToUser && L()) {
-            T();
+        if(isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
@@ -113,10 +115,10 @@ public class MerchantResultFragment extends g implements AdapterView.OnItemClick
         MerchantViewFragment merchantViewFragment = new MerchantViewFragment();
         merchantViewFragment.setMerchant(merchant);
 
-        r transaction = r().a();
-        transaction.a(R.id.fragmentHolder, merchantViewFragment);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentHolder, merchantViewFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
 }

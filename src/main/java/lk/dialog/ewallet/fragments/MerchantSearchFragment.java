@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,22 +25,23 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.api.client.http.ApiHeader;
-import net.api.client.http.ApiRequest;
-import net.api.client.http.ApiResponse;
-import net.api.client.http.ApiTask;
-import net.api.client.http.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.HomeActivity;
-import lk.dialog.ewallet.models.Merchant;
-import lk.dialog.ewallet.models.TransactionType;
+import lk.dialog.ewallet.model.Merchant;
+import lk.dialog.ewallet.model.TransactionType;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.NetworkUtils;
@@ -49,7 +53,7 @@ import org.json.JSONObject;
 /**
  * Offers search options (Location/name/city) on Merchant Search feature
  */
-public class MerchantSearchFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class MerchantSearchFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The progress dialog is created in a() and shown by searchMerchants; onMerchantsResponse
@@ -84,17 +88,17 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
      * closes the soft keyboard.
      */
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         hideAnimationContainers();
-        hideKeyboard(f());
+        hideKeyboard(getActivity());
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_merchant_search, container, false);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         nameInput = (EditText) view.findViewById(R.id.editTextName);
         cityInput = (EditText) view.findViewById(R.id.editTextCity);
@@ -106,7 +110,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
 
         // setup toolbar, transaction type spinner
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.merchant_search),  R.drawable.ic_merchant_bar);
+        setupToolbar(toolbar, getString(R.string.merchant_search),  R.drawable.ic_merchant_bar);
         // The spinner must already be found, above, before loadTransactionTypes attaches its
         // adapter.
         loadTransactionTypes();
@@ -115,8 +119,8 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 51 must match the request code passed in onClick; only the first result is read because
         // exactly one permission is asked for there.
         switch (requestCode) {
@@ -125,7 +129,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
                     openMapIfGpsEnabled();
                 } else {
                     // permission denied
-                    DialogUtils.showMessage(f(), d(R.string.location_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.location_perm_denied));
                 }
             }
         }
@@ -137,28 +141,28 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
         // ms) and fades over 500 ms, so the button is fully shown at about 910 ms.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 110);
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 210);
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container3);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 310);
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                TextView btn = (TextView) D().findViewById(R.id.tvButton);
+                TextView btn = (TextView) getView().findViewById(R.id.tvButton);
                 btn.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(btn);
             }
@@ -169,10 +173,10 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
     private void hideAnimationContainers() {
         // INVISIBLE rather than GONE keeps each view's space, so the fade-in does not shift the
         // other fields. These ids must match the ones startAnimations reveals.
-        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -194,7 +198,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -206,13 +210,13 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
         // Any failure opening or parsing the asset is only printed, and the spinner does not get
         // this adapter.
         try {
-            InputStream ip = f().getAssets().open("transaction_types.json");
+            InputStream ip = getActivity().getAssets().open("transaction_types.json");
             String jsonArrayTT = NetworkUtils.readStream(ip);
             JSONArray jsonArray = new JSONArray(jsonArrayTT);
             int len = jsonArray.length();
             List<TransactionType> transactionTypes = new ArrayList<>();
             // placeholder entry as the first selection
-            transactionTypes.add(new TransactionType("", d(R.string.select_t)));
+            transactionTypes.add(new TransactionType("", getString(R.string.select_t)));
             // The placeholder must stay at index 0: searchMerchants treats position 0 as no filter
             // and sends an empty transaction_type.
             for (int i = 0; i < len; i++) {
@@ -226,7 +230,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
             }
 
             //Creating the ArrayAdapter instance having the transaction type list
-            ArrayAdapter<TransactionType> aa = new ArrayAdapter<>(f(),
+            ArrayAdapter<TransactionType> aa = new ArrayAdapter<>(getActivity(),
                     R.layout.spinner_item, transactionTypes);
             // ArrayAdapter shows each TransactionType's toString(), and searchMerchants builds the
             // request value from that same text.
@@ -240,12 +244,12 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
     }
 
     @Override
-    public void T() {
-        super.T();
-        // Relies on S() having left the containers INVISIBLE so the fade-in is visible.
+    public void onResume() {
+        super.onResume();
+        // Relies on onPause() having left the containers INVISIBLE so the fade-in is visible.
         startAnimations();
 
-        com.facebook.c0.g.b(f()).a(MerchantSearchFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(MerchantSearchFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MerchantSearchFragment.class.getSimpleName());
     }
 
@@ -273,7 +277,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
 
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             // The access token is read from AppPreferences on every search.
-            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAccessToken()));
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
             JSONObject data = new JSONObject();
             // Empty name or city fields are sent as empty strings, not left out.
@@ -289,15 +293,14 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
             data.put("offset", 0);
             request.setBody(data);
 
-            ApiTask at = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask at = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onMerchantsResponse(response);
                 }
             });
-            // The header and body are both set before build(), and start() comes after it.
-            request.build();
-            at.start();
+            // The header and body are both set before execute().
+            at.execute();
             progressDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -340,73 +343,73 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
                     // add transaction types
                     try {
                         if (merchantJsonObj.getString("agent_bill_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.agent_bill_payment));
+                            transactionTypes.add(getString(R.string.agent_bill_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("agent_money_transfer").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.agent_money_transfer));
+                            transactionTypes.add(getString(R.string.agent_money_transfer));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("customer_wallet_recharge").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.customer_wallet_recharge));
+                            transactionTypes.add(getString(R.string.customer_wallet_recharge));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("agent_utility_bill_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.agent_utility_bill_payment));
+                            transactionTypes.add(getString(R.string.agent_utility_bill_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("customer_cash_withdrawal").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.customer_cash_withdrawal));
+                            transactionTypes.add(getString(R.string.customer_cash_withdrawal));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("institutional_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.institutional_payment));
+                            transactionTypes.add(getString(R.string.institutional_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("agent_internet_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.agent_internet_payment));
+                            transactionTypes.add(getString(R.string.agent_internet_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("customer_wallet_recharge_via_bulk_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.customer_wallet_recharge_via_bulk_payment));
+                            transactionTypes.add(getString(R.string.customer_wallet_recharge_via_bulk_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("common_topup").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.common_topup));
+                            transactionTypes.add(getString(R.string.common_topup));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("atm_withdrawal").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.atm_withdrawal));
+                            transactionTypes.add(getString(R.string.atm_withdrawal));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("customer_internet_payment").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.customer_internet_payment));
+                            transactionTypes.add(getString(R.string.customer_internet_payment));
                         }
                     } catch (Exception ignored) {
                     }
                     try {
                         if (merchantJsonObj.getString("agent_pay_merchant").equalsIgnoreCase("YES")) {
-                            transactionTypes.add(d(R.string.agent_pay_merchant));
+                            transactionTypes.add(getString(R.string.agent_pay_merchant));
                         }
                     } catch (Exception ignored) {
                     }
@@ -420,10 +423,10 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
                     MerchantResultFragment merchantResultFragment = new MerchantResultFragment();
                     merchantResultFragment.setMerchants(merchants);
 
-                    android.support.v4.app.r transaction = r().a();
-                    transaction.a(R.id.fragmentHolder, merchantResultFragment);
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentHolder, merchantResultFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -431,7 +434,7 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
         } else if (response.getStatusCode() == 401) {
             // A 401 goes to handleUnauthorized; any other unsuccessful status has no handling
             // here.
-            MainApplication.getInstance().handleUnauthorized(f());
+            MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
@@ -445,10 +448,10 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
 
         if (v.getId() == R.id.textViewMap) {
             // Without fine location permission a request goes out with code 51, and the map opens
-            // later from a(int, String[], int[]) only if it is granted.
-            if (a.b.h.a.a_2.a(this.f(), Manifest.permission.ACCESS_FINE_LOCATION)
+            // later from onRequestPermissionsResult only if it is granted.
+            if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             51);
             } else {
                 openMapIfGpsEnabled();
@@ -459,16 +462,16 @@ public class MerchantSearchFragment extends android.support.v4.app.g implements 
     private void openMapIfGpsEnabled() {
         // Only the GPS provider counts, so a device with only network location enabled gets the
         // disabled message.
-        LocationManager locationManager = (LocationManager) f().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Gps status
         boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (isGpsEnabled) {
             // The host activity must be HomeActivity, or this cast throws ClassCastException.
-            HomeActivity activity = (HomeActivity) f();
+            HomeActivity activity = (HomeActivity) getActivity();
             activity.showSupportInfo();
         } else {
             // gps is disabled
-            DialogUtils.showMessage(f(), d(R.string.location_service_disabled));
+            DialogUtils.showError(getActivity(), getString(R.string.location_service_disabled));
         }
     }
 }

@@ -2,6 +2,7 @@ package lk.dialog.ewallet.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,15 +17,16 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.models.Merchant;
+import lk.dialog.ewallet.model.Merchant;
 
 /**
  * Merchant viewing related operations
  */
-public class MerchantViewFragment extends android.support.v4.app.g {
+public class MerchantViewFragment extends Fragment {
 
     /**
      * Must be set through setMerchant before the view is created. a() reads it once, so a later
@@ -60,33 +62,33 @@ public class MerchantViewFragment extends android.support.v4.app.g {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void S() {
-        super.S();
-        // Hides all four containers so the staggered fade in T() replays each time.
+    public void onPause() {
+        super.onPause();
+        // Hides all four containers so the staggered fade in onResume() replays each time.
         hideAnimationContainers();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         startAnimations();
 
-        com.facebook.c0.g.b(f()).a(MerchantViewFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(MerchantViewFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MerchantViewFragment.class.getSimpleName());
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_merchant_view, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.merchant_details), R.drawable.ic_merchant_bar);
+        setupToolbar(toolbar, getString(R.string.merchant_details), R.drawable.ic_merchant_bar);
 
         nameInput = (EditText) view.findViewById(R.id.etName);
         addressInput = (EditText) view.findViewById(R.id.etAddress);
@@ -99,7 +101,7 @@ public class MerchantViewFragment extends android.support.v4.app.g {
             contactInput.setText(merchant.getContact());
             // This ArrayAdapter constructor needs simple_adapter to be a layout whose root is a
             // TextView; each row shows one transaction type string.
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(f(),
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                     R.layout.simple_adapter, merchant.getTransactionTypes());
             merchantList.setAdapter(arrayAdapter);
 
@@ -118,7 +120,7 @@ public class MerchantViewFragment extends android.support.v4.app.g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
@@ -126,7 +128,7 @@ public class MerchantViewFragment extends android.support.v4.app.g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
@@ -134,7 +136,7 @@ public class MerchantViewFragment extends android.support.v4.app.g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container3);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
@@ -142,7 +144,7 @@ public class MerchantViewFragment extends android.support.v4.app.g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container4);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container4);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
@@ -153,9 +155,9 @@ public class MerchantViewFragment extends android.support.v4.app.g {
     private void hideAnimationContainers() {
         // INVISIBLE keeps each container's space so the reveal does not shift the layout. These
         // ids must match those in startAnimations.
-        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container4).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container4).setVisibility(View.INVISIBLE);
     }
 }

@@ -2,7 +2,7 @@ package lk.dialog.ewallet.fragments;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import network.http.client.core.callback.ApiCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MiniStatementFragment extends g  {
+public class MiniStatementFragment extends Fragment  {
 
     /* Other Variables */
     private ListView listView;
@@ -49,14 +51,14 @@ public class MiniStatementFragment extends g  {
     public MiniStatementFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mini_statement, container, false);
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
 
-        setupToolbar(toolbar, d(R.string.mini_statement), R.drawable.ic_statement_white);
-        mainApplication = (MainApplication)f().getApplication();
+        setupToolbar(toolbar, getString(R.string.mini_statement), R.drawable.ic_statement_white);
+        mainApplication = (MainApplication)getActivity().getApplication();
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         listView = (ListView)view.findViewById(R.id.listView);
         noDataMessageView = (TextView)view.findViewById(R.id.textViewNoDataMsg);
 
@@ -64,8 +66,8 @@ public class MiniStatementFragment extends g  {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadMiniStatement();
 
     }
@@ -80,7 +82,7 @@ public class MiniStatementFragment extends g  {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -137,7 +139,7 @@ public class MiniStatementFragment extends g  {
                         // If every entry was filtered out or failed to parse, the result counts as
                         // no data.
                         if (transactions.size() > 0) {
-                            TransactionAdapter adapter = new TransactionAdapter(f(), transactions);
+                            TransactionAdapter adapter = new TransactionAdapter(getActivity(), transactions);
                             listView.setAdapter(adapter);
                             listView.setVisibility(View.VISIBLE);
                             done = true;
@@ -151,7 +153,7 @@ public class MiniStatementFragment extends g  {
         }else{
             progressDialog.dismiss();
             if( apiResponse.getStatusCode() == 401 ){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
@@ -169,7 +171,7 @@ public class MiniStatementFragment extends g  {
      */
     private void loadMiniStatement() {
 
-        if( mainApplication.getAccessToken().length() > 0 ) {
+        if( mainApplication.getSessionToken().length() > 0 ) {
             if (mainApplication.getPin().length() > 0) {
                 try {
 
@@ -182,7 +184,7 @@ public class MiniStatementFragment extends g  {
                     params.put("no_of_trnx", 20);
                     apiRequest.setBody(params);
 
-                    ApiTask apiTask = new ApiTask(f(), apiRequest, new ApiCallback() {
+                    ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse apiResponse) {
                             handleMiniStatement(apiResponse);
@@ -219,7 +221,7 @@ public class MiniStatementFragment extends g  {
                     public void onCancel() {
                     }
                 });
-                pinEntryDialog.a(r(),"PinEntryDialogFragmentX");
+                pinEntryDialog.show(getFragmentManager(),"PinEntryDialogFragmentX");
             }
         } else{
             resetSession();
@@ -228,29 +230,28 @@ public class MiniStatementFragment extends g  {
 
 
     /**
-     * Clears the token, phone number and push token only. The PIN is left as is, and no navigation
-     * happens here.
+     * Clears the PIN, phone number and push token only. No navigation happens here.
      */
     private void resetSession() {
-        AppPreferences appPreferences = new AppPreferences(f());
-        mainApplication.setAccessToken("");
+        AppPreferences appPreferences = new AppPreferences(getActivity());
+        mainApplication.setPin("");
         appPreferences.setPhoneNumber("");
         appPreferences.setPushToken("");
     }
 
     @Override
-    public void T() {
-        super.T();
-        if( !C() ) return;
-        com.facebook.c0.g.b(f()).a(MiniStatementFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        if( !getUserVisibleHint() ) return;
+        AppEventsLogger.newLogger(getActivity()).logEvent(MiniStatementFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MiniStatementFragment.class.getSimpleName());
     }
 
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
-        if (isVisibleToUser && L())
-            this.T();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed())
+            this.onResume();
     }
 }

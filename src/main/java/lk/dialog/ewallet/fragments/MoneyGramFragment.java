@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.DecimalFormat;
 
@@ -39,7 +42,7 @@ import org.json.JSONObject;
  * The flow runs in order: validate the MGRN, confirm the remittable amount, execute the transfer,
  * then refresh the balance.
  */
-public class MoneyGramFragment extends g implements View.OnClickListener{
+public class MoneyGramFragment extends Fragment implements View.OnClickListener{
 
 
     /* Other Variables */
@@ -60,13 +63,13 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_money_gram, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.money_gram), R.drawable.icon_logo);
-        mainApplication = (MainApplication)f().getApplication();
-        progressDialog = new PreloaderDialog(f());
+        setupToolbar(toolbar, getString(R.string.money_gram), R.drawable.icon_logo);
+        mainApplication = (MainApplication)getActivity().getApplication();
+        progressDialog = new PreloaderDialog(getActivity());
 
         mgrnInput = (EditText) view.findViewById(R.id.editTextMGRefNumber);
         submitButton = (TextView)view.findViewById(R.id.tvButton);
@@ -95,38 +98,38 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                     mgrnInput.setText("");
                 } catch (Exception ignore) {
                 }
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // 55 is the request code used in callHelpline; no other code is handled.
             case 55:
                 if ( (grantResults.length > 0 ) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
                     // The permission is checked again before ACTION_CALL, because that intent
                     // needs CALL_PHONE to be granted.
-                    if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:5550100"));
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showError(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
                 break;
         }
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
-        if (isVisibleToUser && L())
-            this.T();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed())
+            this.onResume();
     }
 
     @Override
@@ -141,7 +144,7 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
         if(view.getId() == R.id.tvButtonTC){
             // The cast needs the host to be a HomeActivity.
             mainApplication.trackEvent("Money Gram", "Terms & Conditions Click");
-            ((HomeActivity)f()).showMoneyGramTerms();
+            ((HomeActivity)getActivity()).showMoneyGramTerms();
         }
     }
 
@@ -150,12 +153,12 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
 
         // Only length is checked, so whitespace-only input still reaches the server.
         if( mgrnInput.getText().length() == 0 ){
-            DialogUtils.showError(f(), d(R.string.please_enter_valid_mgrn_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_valid_mgrn_to_continue));
             return;
         }
 
         // Without an access token, this method does nothing and shows no message.
-        if( mainApplication.getAccessToken().length() > 0 ) {
+        if( mainApplication.getSessionToken().length() > 0 ) {
             if (mainApplication.getPin().length() > 0) {
                 try {
                     ApiRequest apiRequest = new ApiRequest("https://api.example/api/v3/moneygram/validate", ApiRequest.HttpMethod.POST);
@@ -169,7 +172,7 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                     params.put("pin", mainApplication.getPin());
                     apiRequest.setBody(params);
 
-                    ApiTask apiTask = new ApiTask(f(), apiRequest, new ApiCallback() {
+                    ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse apiResponse) {
                             handleValidateResponse(apiResponse, mgrn);
@@ -200,10 +203,10 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                                     callHelpline();
                                 }
                             };
-                            DialogUtils.showStatusError(f(), errorCode, onClickListener);
+                            DialogUtils.showCallErrorWithAction(getActivity(), errorCode, onClickListener);
                         }else {
                             // For all other codes, the server's error message is shown.
-                            DialogUtils.showStatusError(f(), errorCode, errorMessage);
+                            DialogUtils.showErrorForCode(getActivity(), errorCode, errorMessage);
                         }
                     }
 
@@ -211,7 +214,7 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                     public void onCancel() {
                     }
                 });
-                pinEntryDialog.a(l(),"PinEntryDialogFragment");
+                pinEntryDialog.show(getChildFragmentManager(),"PinEntryDialogFragment");
             }
         }
 
@@ -233,33 +236,33 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                 int status = returnObject.getInt("status");
 
                 if( status != 5 ){
-                    DialogUtils.showStatusError(f(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
-                returnObject.getDouble("availableAmount");
+                mainApplication.balance = returnObject.getDouble("availableAmount");
             } catch (Exception e){
                 e.printStackTrace();
-                DialogUtils.showError(f(), d(R.string.ez_cash_service_error),
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                f().finish();
+                                getActivity().finish();
                             }
                         });
             }
 
         }else{
             if( apiResponse.getStatusCode() == 401 ){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showError(f(), d(R.string.ez_cash_service_error),
+            DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            f().finish();
+                            getActivity().finish();
                         }
                     });
         }
@@ -287,8 +290,8 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                 if( statusCode.equalsIgnoreCase("TX_SUCCESS")){
                     double remittableAmount = data.getDouble("remittableAmount");
                     ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                    confirmationDialog.setMessage(d(R.string.money_gram) );
-                    confirmationDialog.setMessage(String.format(d(R.string.confirmation_msg_money_gram), amountFormat.format(remittableAmount)));
+                    confirmationDialog.setTitle(getString(R.string.money_gram) );
+                    confirmationDialog.setMessage(String.format(getString(R.string.confirmation_msg_money_gram), amountFormat.format(remittableAmount)));
                     confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onCancel() {
@@ -302,10 +305,10 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                             executeTransfer(mgrn);
                         }
                     });
-                    confirmationDialog.a(l(),"ConfirmationDialogFragment");
+                    confirmationDialog.show(getChildFragmentManager(),"ConfirmationDialogFragment");
                     return;
                 }else{
-                    DialogUtils.showError(f(), d(R.string.entered_moneygram_invalid));
+                    DialogUtils.showError(getActivity(), getString(R.string.entered_moneygram_invalid));
                     return;
                 }
             } catch (Exception e){
@@ -313,11 +316,11 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
             }
         } else{
             if( apiResponse.getStatusCode() == 401 ){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
-        DialogUtils.showError(f(), d(R.string.transaction_failed));
+        DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
     }
 
     /**
@@ -340,9 +343,9 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
 
                     try {
                         String confirmId = data.getString("confirmationId");
-                        DialogUtils.showSuccess(f(),String.format(d(R.string.transaction_successful_confirmation_id), confirmId));
+                        DialogUtils.showSuccess(getActivity(),String.format(getString(R.string.transaction_successful_confirmation_id), confirmId));
                     } catch (JSONException je) {
-                        DialogUtils.showSuccess(f(), d(R.string.transaction_successful));
+                        DialogUtils.showSuccess(getActivity(), getString(R.string.transaction_successful));
                     }
 
                     // The balance is refreshed only after a successful transfer. This refresh
@@ -354,7 +357,7 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
                     // If statusDescription is missing, the JSONException falls through to the
                     // generic failure message.
                     String errorMessage = data.getString("statusDescription");
-                    DialogUtils.showError(f(), errorMessage);
+                    DialogUtils.showError(getActivity(), errorMessage);
                     return;
                 }
             } catch (JSONException e){
@@ -362,11 +365,11 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
             }
         } else{
             if( apiResponse.getStatusCode() == 401 ){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
-        DialogUtils.showError(f(), d(R.string.transaction_failed));
+        DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
     }
 
 
@@ -383,7 +386,7 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
             ApiRequest apiRequest = new ApiRequest("https://api.example/api/v3/moneygram/execute", ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
             apiRequest.setBody(params);
-            ApiTask apiTask = new ApiTask(f(), apiRequest, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
                     handleExecuteResponse(apiResponse);
@@ -402,16 +405,16 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
      * result handler. If permission is denied, an error is shown and no call is made.
      */
     private void callHelpline(){
-        if (a.b.h.a.a_2.a(f(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             String requiredPermission = android.Manifest.permission.CALL_PHONE;
-            a(
+            requestPermissions(
                     new String[]{requiredPermission},
                     55
             );
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:5550100"));
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -419,12 +422,12 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
     private void fetchBalance(){
 
         // With no access token, nothing is fetched.
-        if( mainApplication.getAccessToken().length() > 0 ){
+        if( mainApplication.getSessionToken().length() > 0 ){
             try {
 
                 ApiRequest apiRequest = new ApiRequest("https://api.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
-                ApiTask apiTask = new ApiTask(f(), apiRequest, new ApiCallback() {
+                ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse apiResponse) {
                         handleBalanceResponse(apiResponse);
@@ -439,10 +442,10 @@ public class MoneyGramFragment extends g implements View.OnClickListener{
 
 
     @Override
-    public void T() {
-        super.T();
-        if( !C() ) return;
-        com.facebook.c0.g.b(f()).a(MoneyGramFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        if( !getUserVisibleHint() ) return;
+        AppEventsLogger.newLogger(getActivity()).logEvent(MoneyGramFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(MoneyGramFragment.class.getSimpleName());
     }
 

@@ -32,11 +32,11 @@ import lk.dialog.ewallet.dialogs.PinEntryDialog;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.PreloaderDialog;
 
-import network.api.http.client.ApiHeader;
-import network.api.http.client.ApiRequest;
-import network.api.http.client.ApiResponse;
-import network.api.http.client.ApiTask;
-import network.api.http.client.callbacks.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONObject;
 
@@ -45,10 +45,10 @@ import org.json.JSONObject;
  * live balance and the "TX_COTC" limits, asks for confirmation, and then posts the donation with
  * the stored PIN.
  */
-public class PayDonationFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class PayDonationFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private MainApplication app;
-    private lk.dialog.ewallet.models.PaymentProvider account;
+    private lk.dialog.ewallet.model.PaymentProvider account;
     private ProgressDialog progressDialog;
 
     private TextView balanceView;
@@ -61,7 +61,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
     private double donationAmount = 0.0;
 
     @Override
-    public android.view.View a(
+    public android.view.View onCreateView(
             android.view.LayoutInflater inflater,
             android.view.ViewGroup container,
             Bundle savedInstanceState) {
@@ -70,11 +70,11 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
         android.view.View view = inflater.inflate(R.layout.fragment_pay_donation, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.donations), R.drawable.ic_donation_white);
+        setupToolbar(toolbar, getString(R.string.donations), R.drawable.ic_donation_white);
 
-        app = (MainApplication) f().getApplication();
+        app = (MainApplication) getActivity().getApplication();
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         balanceView = (TextView) view.findViewById(R.id.tvBalance);
 
@@ -111,15 +111,15 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                 clearInputs();
                 // Inputs are cleared before going back so the amount and number are not shown
                 // again later.
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             // 55 is the request code used by dialSupport(), so the two values must stay equal.
@@ -127,23 +127,23 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:7111"));
-                        a(callIntent);
+                        startActivity(callIntent);
                     }
 
                 } else {
 
-                    lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.call_perm_denied));
+                    lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
 
                 break;
         }
     }
 
-    public void setAccount(lk.dialog.ewallet.models.PaymentProvider provider) {
+    public void setAccount(lk.dialog.ewallet.model.PaymentProvider provider) {
 
         account = provider;
     }
@@ -187,7 +187,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
         if (amountInput.getText().length() == 0) {
 
-            lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.please_enter_the_amount_to_continue));
+            lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
 
             return;
         }
@@ -240,7 +240,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                                 lk.dialog.ewallet.dialogs.ConfirmationDialog dialog = new lk.dialog.ewallet.dialogs.ConfirmationDialog();
 
-                                String message = d(R.string.confirmation_msg_merchant);
+                                String message = getString(R.string.confirmation_msg_merchant);
                                 // The first placeholder is filled with an empty string. The
                                 // replace below collapses the double space that this can leave in
                                 // the message.
@@ -263,11 +263,11 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                                     }
                                 });
-                                dialog.a(r(), "ConfirmationDialogFragment");
+                                dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
 
                             } else {
 
-                                lk.dialog.ewallet.util.DialogUtils.showError(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                             }
 
                         }
@@ -281,7 +281,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                                 progressDialog.dismiss();
                             }
 
-                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), code, message);
+                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, message);
                         }
 
                     }).fetchLimits("TX_COTC");
@@ -298,7 +298,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                     // and the flow stops.
                     if (balance == 0.0) {
 
-                        lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.insufficient_balance));
+                        lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), getString(R.string.insufficient_balance));
 
                         return;
                     }
@@ -306,8 +306,8 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                     // Offers to donate the whole balance instead. For example, a balance of 300.00
                     // with 500 entered becomes a 300.00 donation if the user confirms.
                     lk.dialog.ewallet.dialogs.ConfirmationDialog dialog = new lk.dialog.ewallet.dialogs.ConfirmationDialog();
-                    dialog.setMessage(d(R.string.insufficient_balance_confirmation));
-                    dialog.setOkText(d(R.string.confirm));
+                    dialog.setMessage(getString(R.string.insufficient_balance_confirmation));
+                    dialog.setOkText(getString(R.string.confirm));
                     dialog.setListener(new lk.dialog.ewallet.dialogs.ConfirmationDialog.ConfirmationListener() {
 
                         @Override
@@ -335,7 +335,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                                         lk.dialog.ewallet.dialogs.ConfirmationDialog dialog = new lk.dialog.ewallet.dialogs.ConfirmationDialog();
 
-                                        String message = d(R.string.confirmation_msg_merchant);
+                                        String message = getString(R.string.confirmation_msg_merchant);
                                         message = String.format(message, "", new DecimalFormat("0.00").format(donationAmount), mobileNumberInput.getText().toString());
                                         message = message.replace("  ", " ");
 
@@ -353,11 +353,11 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                                             }
                                         });
-                                        dialog.a(r(), "ConfirmationDialogFragment");
+                                        dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
 
                                     } else {
 
-                                        lk.dialog.ewallet.util.DialogUtils.showError(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                        lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                                     }
 
                                 }
@@ -371,7 +371,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                                         progressDialog.dismiss();
                                     }
 
-                                    lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), code, message);
+                                    lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, message);
                                 }
 
                             }).fetchLimits("TX_COTC");
@@ -382,7 +382,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                         }
                     });
-                    dialog.a(r(), "ConfirmationDialogFragment");
+                    dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                 }
             }
 
@@ -413,11 +413,11 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                         // other codes show their message only.
                         if (code != 35 && code != 11) {
 
-                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), code, messages);
+                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, messages);
 
                         } else {
 
-                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), code, new DialogInterface.OnClickListener() {
+                            lk.dialog.ewallet.util.DialogUtils.showCallErrorWithAction(getActivity(), code, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +433,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                     }
                 });
-                pinEntryDialog.a(r(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -445,7 +445,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                     progressDialog.dismiss();
                 }
 
-                lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), code, messages);
+                lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, messages);
             }
 
         }).fetchBalance();
@@ -463,7 +463,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
             // The request id is "an" followed by the current time in the pattern above.
             String requestId = "an" + sdf.format(new Date());
 
-            ApiRequest request = new ApiRequest("https://mobileapp.example/api/v3/payments/donation", ApiRequest.Method.POST);
+            ApiRequest request = new ApiRequest("https://mobileapp.example/api/v3/payments/donation", ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
             JSONObject body = new JSONObject();
@@ -475,7 +475,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
             request.setBody(body);
 
-            ApiTask apiTask = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -525,7 +525,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                     amountInput.setText("");
                     mobileNumberInput.setText("");
 
-                    lk.dialog.ewallet.util.DialogUtils.showInfo(f(), lk.dialog.ewallet.util.StatusMessageDb.getInstance(f()).getMessage(5) + "\n" + d(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
+                    lk.dialog.ewallet.util.DialogUtils.showSuccessWithListener(getActivity(), lk.dialog.ewallet.util.StatusMessageDb.getInstance(getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -534,7 +534,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                                 // The PIN is cleared only when the success dialog is acknowledged.
                                 app.setPin("");
-                                ((HomeActivity) f()).showHome();
+                                ((HomeActivity) getActivity()).showHome();
 
                             } catch (Exception e) {
 
@@ -544,13 +544,13 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                 } else {
 
-                    lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), status);
+                    lk.dialog.ewallet.util.DialogUtils.showCallError(getActivity(), status);
                 }
 
             } catch (Exception e) {
 
                 e.printStackTrace();
-                lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.unknown_error));
+                lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
 
         } else {
@@ -558,13 +558,13 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
             // A 401 is handed to the session manager, and no service error is shown on top of it.
             if (response.getStatusCode() == 401) {
 
-                MainApplication.getSessionManager().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
 
                 return;
             }
 
             // show service error
-            lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.ez_cash_service_error));
+            lk.dialog.ewallet.util.DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -574,15 +574,15 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
      */
     private void dialSupport() {
 
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:7111"));
-            a(callIntent);
+            startActivity(callIntent);
 
         } else {
 
-            a(new String[] { Manifest.permission.CALL_PHONE }, 55);
+            requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 55);
         }
     }
 
@@ -595,7 +595,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
             @Override
             public void run() {
 
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 container.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -609,7 +609,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
             @Override
             public void run() {
 
-                LinearLayout container = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 container.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -624,7 +624,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
             @Override
             public void run() {
 
-                TextView button = (TextView) D().findViewById(R.id.tvButton);
+                TextView button = (TextView) getView().findViewById(R.id.tvButton);
                 button.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -640,9 +640,9 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
      */
     private void hideViews() {
 
-        D().findViewById(R.id.anim_container1).setVisibility(android.view.View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(android.view.View.INVISIBLE);
-        D().findViewById(R.id.tvButton).setVisibility(android.view.View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(android.view.View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(android.view.View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(android.view.View.INVISIBLE);
     }
 
     @Override
@@ -661,18 +661,18 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
         // The balance is requested only while a session id exists. Without one, the local PIN,
         // phone number and push token are cleared instead.
-        if (app.getSessionId().length() > 0) {
+        if (app.getSessionToken().length() > 0) {
 
             try {
 
-                ApiRequest request = new ApiRequest("https://mobileapp.example/api/v3/customer/accounts/ezcash/get-cx-balance", ApiRequest.Method.GET);
+                ApiRequest request = new ApiRequest("https://mobileapp.example/api/v3/customer/accounts/ezcash/get-cx-balance", ApiRequest.HttpMethod.GET);
                 request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
                 JSONObject body = new JSONObject();
                 body.put("pin", app.getPin());
                 request.setBody(body);
 
-                ApiTask apiTask = new ApiTask(f(), request, new ApiCallback() {
+                ApiTask apiTask = new ApiTask(getActivity(), request, new ApiCallback() {
 
                     @Override
                     public void onResponse(ApiResponse response) {
@@ -723,7 +723,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
                     balanceView.setText(String.valueOf(0.0));
 
-                    lk.dialog.ewallet.util.DialogUtils.showErrorForCode(f(), status);
+                    lk.dialog.ewallet.util.DialogUtils.showCallError(getActivity(), status);
                 }
 
             } catch (Exception e) {
@@ -731,15 +731,15 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
                 e.printStackTrace();
 
                 // A parse failure or a non-401 HTTP error shows the service error, and dismissing
-                // it also runs r().e().
-                lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                // it also runs getFragmentManager().popBackStack().
+                lk.dialog.ewallet.util.DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.dismiss();
 
-                        r().e();
+                        getFragmentManager().popBackStack();
                     }
                 });
             }
@@ -748,19 +748,19 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
             if (response.getStatusCode() == 401) {
 
-                MainApplication.getSessionManager().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
 
                 return;
             }
 
-            lk.dialog.ewallet.util.DialogUtils.showError(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+            lk.dialog.ewallet.util.DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     dialog.dismiss();
 
-                    r().e();
+                    getFragmentManager().popBackStack();
                 }
             });
         }
@@ -768,7 +768,7 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
 
     private void clearSession() {
 
-        AppPreferences appPreferences = new AppPreferences(f());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
 
         app.setPin("");
 
@@ -777,33 +777,33 @@ public class PayDonationFragment extends android.support.v4.app.g implements Vie
     }
 
     @Override
-    public void S() {
+    public void onPause() {
 
-        super.S();
+        super.onPause();
 
-        hideKeyboard(f());
+        hideKeyboard(getActivity());
 
         hideViews();
     }
 
     @Override
-    public void T() {
+    public void onResume() {
 
-        super.T();
+        super.onResume();
 
         showViewsWithAnimation();
         // The balance is refetched every time T() runs, not only when the view is first built.
         fetchBalance();
 
         // track screen
-        com.facebook.c0.g.b(f()).a(PayDonationFragment.class.getSimpleName());
-        MainApplication.getSessionManager().trackScreen(PayDonationFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(PayDonationFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(PayDonationFragment.class.getSimpleName());
     }
 
     @Override
-    public void V() {
+    public void onStop() {
 
-        super.V();
+        super.onStop();
 
         // Inputs are cleared here as well, so the amount and number are not kept.
         clearInputs();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -37,18 +38,18 @@ import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.activities.QRScanActivity;
 import lk.dialog.ewallet.dialogs.ConfirmationDialog;
 import lk.dialog.ewallet.dialogs.PinEntryDialog;
-import lk.dialog.ewallet.models.SegregationData;
+import lk.dialog.ewallet.model.SegregationData;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.BalanceLoader;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.LimitsFetcher;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.StatusMessageDb;
-import net.http.client.core.ApiHeader;
-import net.http.client.core.ApiRequest;
-import net.http.client.core.ApiResponse;
-import net.http.client.core.ApiTask;
-import net.http.client.core.listener.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONObject;
 
@@ -93,7 +94,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     private void setupToolbar(RelativeLayout toolbarRoot, String title, int iconResId) {
         TextView tvTitle = (TextView) toolbarRoot.findViewById(R.id.tvTitle);
         if (isLankaQr) {
-            tvTitle.setText(w().getString(R.string.lanka_qr));
+            tvTitle.setText(getResources().getString(R.string.lanka_qr));
         } else {
             tvTitle.setText(title);
         }
@@ -106,7 +107,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 clearInputs();
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -135,16 +136,16 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     // String.valueOf(0.0) shows "0.0" rather than the "0.00" that amountFormat
                     // would produce. app.balance keeps its previous value.
                     balanceView.setText(String.valueOf(0.0));
-                    DialogUtils.showStatusMessage(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showAlertWithAction(f(), d(R.string.ez_cash_service_error),
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                r().e();
+                                getFragmentManager().popBackStack();
                             }
                         });
             }
@@ -152,15 +153,15 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             // The 401 return keeps the session-expiry handling from being followed by the generic
             // service-error alert.
             if(response.getStatusCode() == 401) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showAlertWithAction(f(), d(R.string.ez_cash_service_error),
+            DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            r().e();
+                            getFragmentManager().popBackStack();
                         }
                     });
         }
@@ -192,7 +193,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             }
             json.put("pin", app.getPin());
             request.setBody(json);
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handlePaymentResponse(response);
@@ -245,7 +246,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             }
 
             request.setBody(json);
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handleTransactionStatus(response);
@@ -291,7 +292,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     String referenceNumber = object.getString("eZCashRefId");
                     amountField.setText("");
                     mobileNumberField.setText("");
-                    DialogUtils.showSuccess(f(), StatusMessageDb.getInstance(f()).getMessage(5) + "\n" + d(R.string.rn_colon) + referenceNumber,
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + referenceNumber,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -300,24 +301,24 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                         // it is cleared even if the cast throws. That exception is
                                         // swallowed.
                                         app.setPin("");
-                                        ((HomeActivity) f()).showHome();
+                                        ((HomeActivity) getActivity()).showHome();
                                     } catch (Exception e) {
                                     }
                                 }
                             });
                 } else {
-                    DialogUtils.showStatusMessage(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showAlert(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         } else {
             if(response.getStatusCode() == 401) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showAlert(f(), d(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -338,30 +339,30 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     String referenceNumber = object.getString("eZCashRefId");
                     amountField.setText("");
                     mobileNumberField.setText("");
-                    DialogUtils.showSuccess(f(), StatusMessageDb.getInstance(f()).getMessage(statusCode) + "\n" + d(R.string.rn_colon) + referenceNumber,
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(statusCode) + "\n" + getString(R.string.rn_colon) + referenceNumber,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
                                         app.setPin("");
-                                        ((HomeActivity) f()).showHome();
+                                        ((HomeActivity) getActivity()).showHome();
                                     } catch (Exception e) {
                                     }
                                 }
                             });
                 } else {
-                    DialogUtils.showStatusMessage(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showAlert(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         } else {
             if(response.getStatusCode() == 401) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showAlert(f(), d(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -381,30 +382,30 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     String referenceNumber = object.getString("eZCashRefId");
                     amountField.setText("");
                     mobileNumberField.setText("");
-                    DialogUtils.showSuccess(f(), StatusMessageDb.getInstance(f()).getMessage(5) + "\n" + d(R.string.rn_colon) + referenceNumber,
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + referenceNumber,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
                                         app.setPin("");
-                                        ((HomeActivity) f()).showHome();
+                                        ((HomeActivity) getActivity()).showHome();
                                     } catch (Exception e) {
                                     }
                                 }
                             });
                 } else {
-                    DialogUtils.showStatusMessage(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showAlert(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         } else {
             if(response.getStatusCode() == 401) {
-                MainApplication.getInstance().onSessionExpired(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showAlert(f(), d(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
         }
     }
 
@@ -419,7 +420,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      * onRequestPermissionsResult once it is granted.
      */
     final void dialCustomerCare() {
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_CALL_PHONE);
         } else {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -449,7 +450,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     private void animateViewsIn() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                LinearLayout anim_container1 = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout anim_container1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim_container1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -458,7 +459,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         }, 10 * 11);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                LinearLayout anim_container2 = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout anim_container2 = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim_container2.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -467,7 +468,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         }, 10 * 21);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                TextView anim_container3 = (TextView) D().findViewById(R.id.tvButton);
+                TextView anim_container3 = (TextView) getView().findViewById(R.id.tvButton);
                 anim_container3.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
@@ -477,12 +478,12 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     }
 
     private void hideAnimatedViews() {
-        LinearLayout anim_container1 = (LinearLayout) D().findViewById(R.id.anim_container1);
+        LinearLayout anim_container1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
         anim_container1.setVisibility(View.INVISIBLE);
-        LinearLayout anim_container2 = (LinearLayout) D().findViewById(R.id.anim_container2);
+        LinearLayout anim_container2 = (LinearLayout) getView().findViewById(R.id.anim_container2);
         anim_container2.setVisibility(View.INVISIBLE);
         // The pay button is the third animated view, so it stays hidden until its fade starts.
-        TextView anim_container3 = (TextView) D().findViewById(R.id.tvButton);
+        TextView anim_container3 = (TextView) getView().findViewById(R.id.tvButton);
         anim_container3.setVisibility(View.INVISIBLE);
     }
 
@@ -500,7 +501,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                 JSONObject json = new JSONObject();
                 json.put("pin", app.getPin());
                 request.setBody(json);
-                ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+                ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         handleBalanceResponse(response);
@@ -529,7 +530,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             json.put("request_id", qrRequestId);
             json.put("pin", app.getPin());
             request.setBody(json);
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handleQrPayResponse(response);
@@ -546,7 +547,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      * The PIN, stored phone number and push token are all blanked together.
      */
     private void resetSession() {
-        AppPreferences preferences = new AppPreferences(f());
+        AppPreferences preferences = new AppPreferences(getActivity());
         app.setPin("");
         preferences.setPhoneNumber("");
         preferences.setPushToken("");
@@ -576,9 +577,9 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      * in again on return.
      */
     @Override
-    public void S() {
-        super.S();
-        hideKeyboard(f());
+    public void onPause() {
+        super.onPause();
+        hideKeyboard(getActivity());
         hideAnimatedViews();
     }
 
@@ -586,11 +587,11 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      * The balance is refreshed on every call, not only when the view is first created.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         animateViewsIn();
         fetchBalance();
-        com.facebook.c0.g.b(f()).a(PayMerchantFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(PayMerchantFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(PayMerchantFragment.class.getSimpleName());
     }
 
@@ -598,8 +599,8 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      * Inputs are cleared, keeping a locked alias, and the contacts listener is unset.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
         clearInputs();
         app.setContactsListener((MainApplication.ContactsListener)null);
     }
@@ -632,11 +633,11 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pay_merchant, container, false);
 
-        setupToolbar((RelativeLayout) rootView.findViewById(R.id.toolbar), d(R.string.pay_merchant),
+        setupToolbar((RelativeLayout) rootView.findViewById(R.id.toolbar), getString(R.string.pay_merchant),
                 R.drawable.ic_merchant_bar);
 
-        app = (MainApplication) f().getApplication();
-        progressDialog = new PreloaderDialog(f());
+        app = (MainApplication) getActivity().getApplication();
+        progressDialog = new PreloaderDialog(getActivity());
         RelativeLayout dash = (RelativeLayout) rootView.findViewById(R.id.dash);
         balanceView = (TextView) rootView.findViewById(R.id.tvBalance);
 
@@ -653,7 +654,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
 
         balanceView.setText(String.valueOf(amountFormat.format(app.balance)));
 
-        qrContainer.setVisibility(app.qrEnabled ? View.VISIBLE : View.GONE);
+        qrContainer.setVisibility(app.showPayMerchantQr ? View.VISIBLE : View.GONE);
 
         if (walletAlias != null && walletAlias.length() > 0) {
             mobileNumberField.setText(walletAlias);
@@ -730,24 +731,24 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is checked again before ACTION_CALL, since the call requires
                     // CALL_PHONE to be held at that moment.
-                    if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:5550100"));
                         startActivity(callIntent);
                     }
                 } else {
-                    DialogUtils.showAlert(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
                 break;
             case 50:
                 // An empty grantResults array, as when the request is interrupted, matches neither
                 // branch and shows nothing.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent scanIntent = new Intent(f(), QRScanActivity.class);
+                    Intent scanIntent = new Intent(getActivity(), QRScanActivity.class);
                     scanIntent.putExtra("mode", "pay_merchant");
                     startActivityForResult(scanIntent, 51);
                 } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    DialogUtils.showAlert(f(), d(R.string.camera_perm_denied_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.camera_perm_denied_msg));
                 }
                 break;
         }
@@ -798,11 +799,11 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         // returns silently and leaves amount untouched.
         amount = 0;
         if (mobileNumberField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_account_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_number_to_continue));
             return;
         }
         if (amountField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
         try {
@@ -817,7 +818,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         final String transactionType = segregation.isOnUs() ? "TX_COTC" : "TX_CQROF";
         BalanceLoader balanceLoader = new BalanceLoader(app, new BalanceLoader.BalanceCallback() {
             @Override
-            public void onPinRequired() {
+            public void onPinMissing() {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -835,14 +836,14 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         // Codes 35 and 11 get a dialog whose action dials customer care. Every
                         // other code shows the server description.
                         if (code == 35 || code == 11) {
-                            DialogUtils.showStatusWithAction(f(), code, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), code, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialCustomerCare();
                                 }
                             });
                         } else {
-                            DialogUtils.showStatusError(f(), code, description);
+                            DialogUtils.showErrorForCode(getActivity(), code, description);
                         }
                     }
 
@@ -851,7 +852,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
 
                     }
                 });
-                pinEntryDialog.a(r(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -877,7 +878,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                 // The first format argument is an empty string. replace collapses
                                 // any double space, such as one left around that blank, into a
                                 // single space.
-                                String message = String.format(d(R.string.confirmation_msg_merchant),
+                                String message = String.format(getString(R.string.confirmation_msg_merchant),
                                         "", new DecimalFormat("0.00").format(amount), segregation.getMerchantName())
                                         .replace("  ", " ");
                                 confirmationDialog.setMessage(message);
@@ -893,10 +894,10 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                         requestLankaQrTransfer(amount);
                                     }
                                 });
-                                confirmationDialog.a(r(),
+                                confirmationDialog.show(getFragmentManager(),
                                         "ConfirmationDialogFragment");
                             } else {
-                                DialogUtils.showAlert(f(), String.format(d(R.string.min_max_message),
+                                DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message),
                                         amountFormat.format(min), amountFormat.format(max)));
                             }
                         }
@@ -906,7 +907,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            DialogUtils.showStatusError(f(), code, description);
+                            DialogUtils.showErrorForCode(getActivity(), code, description);
                         }
                     });
                     limitsFetcher.fetchLimits(transactionType);
@@ -917,13 +918,13 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     // A zero balance stops here. Any other short balance is offered as a partial
                     // payment through a second confirmation.
                     if (balance == 0) {
-                        DialogUtils.showAlert(f(),
-                                d(R.string.insufficient_balance));
+                        DialogUtils.showError(getActivity(),
+                                getString(R.string.insufficient_balance));
                         return;
                     }
                     final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                    confirmationDialog.setMessage(d(R.string.insufficient_balance_confirmation));
-                    confirmationDialog.setOkText(d(R.string.confirm));
+                    confirmationDialog.setMessage(getString(R.string.insufficient_balance_confirmation));
+                    confirmationDialog.setOkText(getString(R.string.confirm));
                     confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onCancel() {
@@ -946,7 +947,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                     if ((min == 0 && max == -1) ||
                                             (amount >= min && amount <= max)) {
                                         final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                                        String message = String.format(d(R.string.confirmation_msg_merchant),
+                                        String message = String.format(getString(R.string.confirmation_msg_merchant),
                                                 "", new DecimalFormat("0.00").format(amount), segregation.getMerchantName())
                                                 .replace("  ", " ");
                                         confirmationDialog.setMessage(message);
@@ -961,10 +962,10 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                                 requestLankaQrTransfer(amount);
                                             }
                                         });
-                                        confirmationDialog.a(r(),
+                                        confirmationDialog.show(getFragmentManager(),
                                                 "ConfirmationDialogFragment");
                                     } else {
-                                        DialogUtils.showAlert(f(), String.format(d(R.string.min_max_message),
+                                        DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message),
                                                 amountFormat.format(min), amountFormat.format(max)));
                                     }
                                 }
@@ -974,13 +975,13 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    DialogUtils.showStatusError(f(), code, description);
+                                    DialogUtils.showErrorForCode(getActivity(), code, description);
                                 }
                             });
                             limitsFetcher.fetchLimits(transactionType);
                         }
                     });
-                    confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                    confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                 }
             }
 
@@ -989,7 +990,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showStatusError(f(), code, description);
+                DialogUtils.showErrorForCode(getActivity(), code, description);
             }
         });
         balanceLoader.fetchBalance();
@@ -1006,14 +1007,14 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     public void submitAccountPayment() {
         amount = 0;
         if (mobileNumberField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_account_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_number_to_continue));
             return;
         }
         // The number is captured once here. Edits made while the balance and limit calls are
         // pending do not change the recipient.
         final String number = mobileNumberField.getText().toString();
         if (amountField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
         try {
@@ -1022,7 +1023,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         progressDialog.show();
         BalanceLoader balanceLoader = new BalanceLoader(app, new BalanceLoader.BalanceCallback() {
             @Override
-            public void onPinRequired() {
+            public void onPinMissing() {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -1036,14 +1037,14 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onError(int code, String description) {
                         if (code == 35 || code == 11) {
-                            DialogUtils.showStatusWithAction(f(), code, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), code, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialCustomerCare();
                                 }
                             });
                         } else {
-                            DialogUtils.showStatusError(f(), code, description);
+                            DialogUtils.showErrorForCode(getActivity(), code, description);
                         }
                     }
 
@@ -1052,7 +1053,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
 
                     }
                 });
-                pinEntryDialog.a(r(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -1072,7 +1073,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                             }
                             if (amount >= min && amount <= max) {
                                 final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                                String message = String.format(d(R.string.confirmation_msg_merchant),
+                                String message = String.format(getString(R.string.confirmation_msg_merchant),
                                         "", new DecimalFormat("0.00").format(amount), number)
                                         .replace("  ", " ");
                                 confirmationDialog.setMessage(message);
@@ -1088,10 +1089,10 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                         requestMerchantPayment(number, amount);
                                     }
                                 });
-                                confirmationDialog.a(r(),
+                                confirmationDialog.show(getFragmentManager(),
                                         "ConfirmationDialogFragment");
                             } else {
-                                DialogUtils.showAlert(f(), String.format(d(R.string.min_max_message),
+                                DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message),
                                         amountFormat.format(min), amountFormat.format(max)));
                             }
                         }
@@ -1101,7 +1102,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            DialogUtils.showStatusError(f(), code, description);
+                            DialogUtils.showErrorForCode(getActivity(), code, description);
                         }
                     });
                     limitsFetcher.fetchLimits("TX_COTC");
@@ -1110,13 +1111,13 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         progressDialog.dismiss();
                     }
                     if (balance == 0) {
-                        DialogUtils.showAlert(f(),
-                                d(R.string.insufficient_balance));
+                        DialogUtils.showError(getActivity(),
+                                getString(R.string.insufficient_balance));
                         return;
                     }
                     final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                    confirmationDialog.setMessage(d(R.string.insufficient_balance_confirmation));
-                    confirmationDialog.setOkText(d(R.string.confirm));
+                    confirmationDialog.setMessage(getString(R.string.insufficient_balance_confirmation));
+                    confirmationDialog.setOkText(getString(R.string.confirm));
                     confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onCancel() {
@@ -1135,7 +1136,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                     }
                                     if (amount >= min && amount <= max) {
                                         final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                                        String message = String.format(d(R.string.confirmation_msg_merchant),
+                                        String message = String.format(getString(R.string.confirmation_msg_merchant),
                                                 "", new DecimalFormat("0.00").format(amount), number)
                                                 .replace("  ", " ");
                                         confirmationDialog.setMessage(message);
@@ -1150,10 +1151,10 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                                 requestMerchantPayment(number, amount);
                                             }
                                         });
-                                        confirmationDialog.a(r(),
+                                        confirmationDialog.show(getFragmentManager(),
                                                 "ConfirmationDialogFragment");
                                     } else {
-                                        DialogUtils.showAlert(f(), String.format(d(R.string.min_max_message),
+                                        DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message),
                                                 amountFormat.format(min), amountFormat.format(max)));
                                     }
                                 }
@@ -1163,13 +1164,13 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    DialogUtils.showStatusError(f(), code, description);
+                                    DialogUtils.showErrorForCode(getActivity(), code, description);
                                 }
                             });
                             limitsFetcher.fetchLimits("TX_COTC");
                         }
                     });
-                    confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                    confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                 }
             }
 
@@ -1178,7 +1179,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showStatusError(f(), code, description);
+                DialogUtils.showErrorForCode(getActivity(), code, description);
             }
         });
         balanceLoader.fetchBalance();
@@ -1194,12 +1195,12 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     public void submitWalletPayment() {
         amount = 0;
         if (mobileNumberField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_account_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_number_to_continue));
             return;
         }
         final String number = mobileNumberField.getText().toString();
         if (amountField.getText().length() == 0) {
-            DialogUtils.showAlert(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
         try {
@@ -1208,7 +1209,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         progressDialog.show();
         BalanceLoader balanceLoader = new BalanceLoader(app, new BalanceLoader.BalanceCallback() {
             @Override
-            public void onPinRequired() {
+            public void onPinMissing() {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -1222,14 +1223,14 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onError(int code, String description) {
                         if (code == 35 || code == 11) {
-                            DialogUtils.showStatusWithAction(f(), code, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), code, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialCustomerCare();
                                 }
                             });
                         } else {
-                            DialogUtils.showStatusError(f(), code, description);
+                            DialogUtils.showErrorForCode(getActivity(), code, description);
                         }
                     }
 
@@ -1238,7 +1239,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
 
                     }
                 });
-                pinEntryDialog.a(r(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
@@ -1250,7 +1251,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                 // strictly above the amount always ends in the insufficient-balance alert.
                 if (balance > amount) {
                     final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                    String message = String.format(d(R.string.confirmation_msg_merchant),
+                    String message = String.format(getString(R.string.confirmation_msg_merchant),
                             "", new DecimalFormat("0.00").format(amount), number)
                             .replace("  ", " ");
                     confirmationDialog.setMessage(message);
@@ -1265,14 +1266,14 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                             requestQrPay();
                         }
                     });
-                    confirmationDialog.a(r(),
+                    confirmationDialog.show(getFragmentManager(),
                             "ConfirmationDialogFragment");
                 } else {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    DialogUtils.showAlert(f(),
-                            d(R.string.insufficient_balance));
+                    DialogUtils.showError(getActivity(),
+                            getString(R.string.insufficient_balance));
                 }
             }
 
@@ -1281,7 +1282,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showStatusError(f(), code, description);
+                DialogUtils.showErrorForCode(getActivity(), code, description);
             }
         });
         balanceLoader.fetchBalance();
@@ -1304,8 +1305,8 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
             submitPayment();
         }
         if(v.getId()==R.id.tvScan) {
-            if(a.b.h.a.a_2.a(f(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                final Intent scanIntent = new Intent(f(), QRScanActivity.class);
+            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                final Intent scanIntent = new Intent(getActivity(), QRScanActivity.class);
                 scanIntent.putExtra("mode", "pay_merchant");
                 startActivityForResult(scanIntent, 51);
             } else {

@@ -2,7 +2,7 @@ package lk.dialog.ewallet.fragments;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -14,13 +14,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.appevents.AppEventsLogger;
+
 import java.text.DecimalFormat;
 
-import b.a.a.a.c_2;
-import b.a.a.a.d_2;
-import b.a.a.a.e_2;
-import b.a.a.a.f;
-import b.a.a.a.i.a_2;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.dialogs.ConfirmationDialog;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
  * The flow is: the rate is loaded when the view is created, the pay button checks the remittable
  * limit, a confirmation dialog is shown, and then the payout is sent.
  */
-public class PayoneerFragment extends g implements OnClickListener, TextWatcher {
+public class PayoneerFragment extends Fragment implements OnClickListener, TextWatcher {
 
     // UI
     private TextView lkrAmountView;
@@ -77,30 +79,30 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
                     amountInput.setText("");
                 } catch (Exception ignored) {
                 }
-                PayoneerFragment.this.r().e();
+                PayoneerFragment.this.getFragmentManager().popBackStack();
 
             }
         });
     }
 
-    private void handleExchangeRateResponse(e_2 response) {
+    private void handleExchangeRateResponse(ApiResponse response) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         // Each branch returns once it has shown its own result. Parse errors and non-401 failures
         // fall through to the single generic service error at the end.
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
                 object = object.getJSONObject("result").getJSONObject("data");
 
                 if (object.getString("transactionStatus").equalsIgnoreCase("TX_SUCCESS")) {
                     exchangeRate = object.getDouble("rate");
                     // The rate is formatted with amountFormat, e.g. 182.456 shows as "182.46".
-                    exchangeRateView.setText(String.format(d(R.string.exchange_rate_msg), amountFormat.format(exchangeRate)));
+                    exchangeRateView.setText(String.format(getString(R.string.exchange_rate_msg), amountFormat.format(exchangeRate)));
                 } else {
-                    DialogUtils.showMessage(f(), d(R.string.ez_cash_service_error));
+                    DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
                 }
                 return;
             } catch (Exception e) {
@@ -109,58 +111,58 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
         } else {
             // A value of 401 goes to the application's unauthorized handler and shows no error
             // dialog.
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
 
-        DialogUtils.showMessage(f(), d(R.string.ez_cash_service_error));
+        DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
     }
 
-    private void handlePayoutResponse(e_2 response) {
+    private void handlePayoutResponse(ApiResponse response) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
                 object = object.getJSONObject("result").getJSONObject("data");
                 // The payout outcome is read from ezCashStatus, not transactionStatus as in the
                 // rate response.
                 String status = object.getString("ezCashStatus");
                 if (status.equalsIgnoreCase("TX_SUCCESS")) {
-                    DialogUtils.showMessage(f(), d(R.string.transaction_successful));
+                    DialogUtils.showSuccess(getActivity(), getString(R.string.transaction_successful));
                 } else {
-                    DialogUtils.showMessage(f(), d(R.string.transaction_failed));
+                    DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
                 }
                 return;
             } catch (JSONException e) {
             }
         } else {
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
 
         // Only JSONException is caught above, so a malformed body ends here with unknown_error
         // rather than the service error used by the other handlers.
-        DialogUtils.showMessage(f(), d(R.string.unknown_error));
+        DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
     }
 
     /**
      * handle response of remitable amount REST call
      */
-    private void handleRemitableResponse(e_2 response) {
+    private void handleRemitableResponse(ApiResponse response) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
                 object = object.getJSONObject("result").getJSONObject("data");
 
                 // Only status 5 leads to the limit check. Any other status or a missing field ends
@@ -173,10 +175,10 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
                         ConfirmationDialog confirmationDialog = new ConfirmationDialog();
                         // The LKR figure is recomputed from the current rate, e.g. 10.00 at a rate
                         // of 182.50 shows 1825.00.
-                        confirmationDialog.setMessage(String.format(d(R.string.confirmation_msg_payoneer),
+                        confirmationDialog.setMessage(String.format(getString(R.string.confirmation_msg_payoneer),
                                 amountFormat.format(amount), amountFormat.format(amount * exchangeRate)));
-                        confirmationDialog.setOkText(d(R.string.yes));
-                        confirmationDialog.setCancelText(d(R.string.no));
+                        confirmationDialog.setOkText(getString(R.string.yes));
+                        confirmationDialog.setCancelText(getString(R.string.no));
                         confirmationDialog.setListener(new ConfirmationDialog.ConfirmationListener() {
 
                             @Override
@@ -192,10 +194,10 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
                                 application.trackEvent("Payoneer", "Transfer", "Cancel");
                             }
                         });
-                        confirmationDialog.a(r(), "ConfirmationDialogFragment");
+                        confirmationDialog.show(getFragmentManager(), "ConfirmationDialogFragment");
                     } else {
                         // requested amount exceeds the remitable amount
-                        DialogUtils.showMessage(f(), d(R.string.remitable_amount_mismatch_msg));
+                        DialogUtils.showError(getActivity(), getString(R.string.remitable_amount_mismatch_msg));
                     }
                     return;
                 }
@@ -204,13 +206,13 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
                 e.printStackTrace();
             }
         } else {
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
 
-        DialogUtils.showMessage(f(), d(R.string.ez_cash_service_error));
+        DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
     }
 
     /**
@@ -220,16 +222,16 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
         try {
             // Cleared first so an old rate is not shown while the request is pending.
             exchangeRateView.setText("");
-            d_2 request = new d_2("https://mobile-api.example/api/v3/current/exchange-rate", d_2.b_2.POST);
-            request.a(new c_2("X-Service", "Middleware"));
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/current/exchange-rate", ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject object = new JSONObject();
             object.put("currency_code", "USD");
-            request.a(object);
+            request.setBody(object);
 
-            f task = new f(f(), request, new a_2() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handleExchangeRateResponse(response);
                 }
 
@@ -237,7 +239,7 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
             // progressDialog must already exist here; it is created in a(...) before this method
             // runs.
             progressDialog.show();
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,24 +253,24 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
         // unparseable input, because updateLkrAmount maps those to 0.0.
         updateLkrAmount();
         if (amount == 0.0) {
-            DialogUtils.showMessage(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
 
         try {
-            d_2 request = new d_2("https://mobile-api.example/api/v3/customer/accounts/payoneer/remmitable-amount",
-                    d_2.b_2.GET);
-            request.a(new c_2("X-Service", "Middleware"));
-            f task = new f(f(), request, new a_2() {
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/customer/accounts/payoneer/remmitable-amount",
+                    ApiRequest.HttpMethod.GET);
+            request.addHeader(new ApiHeader("X-Service", "Middleware"));
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handleRemitableResponse(response);
                 }
 
             });
             progressDialog.show();
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,22 +281,22 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
      */
     private void submitPayout() {
         try {
-            d_2 request = new d_2("https://mobile-api.example/api/v3/customer/accounts/payoneer/pay", d_2.b_2.POST);
-            request.a(new c_2("X-Service", "Middleware"));
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/customer/accounts/payoneer/pay", ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject object = new JSONObject();
             // Only the entered amount is sent; the LKR value is for display.
             object.put("amount", amount);
-            request.a(object);
-            f task = new f(f(), request, new a_2() {
+            request.setBody(object);
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handlePayoutResponse(response);
                 }
 
             });
             progressDialog.show();
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
             // Dismissed here in case show() already ran before the failure.
@@ -321,28 +323,28 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        // The screen view is logged only when C() holds.
-        if (!C()) {
+        // The screen view is logged only when getUserVisibleHint() holds.
+        if (!getUserVisibleHint()) {
             return;
         }
 
         // log the screen view
-        com.facebook.c0.g.b(f()).a(PayoneerFragment.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(PayoneerFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(PayoneerFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(PayoneerFragment.class.getSimpleName());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payoneer, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.payoneer), R.drawable.icon_logo);
-        application = (MainApplication) f().getApplication();
+        setupToolbar(toolbar, getString(R.string.payoneer), R.drawable.icon_logo);
+        application = (MainApplication) getActivity().getApplication();
         // Created before fetchExchangeRate runs, since that method calls show() on it.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         amountInput = (EditText) view.findViewById(R.id.editTextAmount);
         amountInput.addTextChangedListener(this);
@@ -366,13 +368,13 @@ public class PayoneerFragment extends g implements OnClickListener, TextWatcher 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // A visibility change runs T() again, so the screen view is logged each time the page
-        // becomes visible while L() holds.
-        if (isVisibleToUser && L()) {
-            T();
+        // A visibility change runs onResume() again, so the screen view is logged each time the page
+        // becomes visible while isResumed() holds.
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 

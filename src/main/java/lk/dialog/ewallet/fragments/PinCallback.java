@@ -24,9 +24,9 @@ class PinCallback implements PinEntryDialog.PinEntryListener {
         // For codes 35 and 11 the error dialog gets PinRetryListener, which dials customer care.
         // Other codes show the server message.
         if (i == 35 || i == 11) {
-            DialogUtils.showStatusError(callback.fragment.f(), i, new PinRetryListener(this));
+            DialogUtils.showCallErrorWithAction(callback.fragment.getActivity(), i, new PinRetryListener(this));
         } else {
-            DialogUtils.showStatusError(callback.fragment.f(), i, s);
+            DialogUtils.showErrorForCode(callback.fragment.getActivity(), i, s);
         }
     }
 

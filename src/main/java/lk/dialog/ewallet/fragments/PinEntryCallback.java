@@ -23,14 +23,14 @@ class PinEntryCallback implements PinEntryDialog.PinEntryListener {
     public void onError(int rc, String message) {
         // Other codes get a plain status message with no action.
         if (rc != 35 && rc != 11) {
-            DialogUtils.showStatusMessage(checkCallback.fragment.getActivity(), rc, message);
+            DialogUtils.showErrorForCode(checkCallback.billFragment.getActivity(), rc, message);
         } else {
-            DialogUtils.showStatusMessage(checkCallback.fragment.getActivity(), rc, new RetryCallListener(PinEntryCallback.this));
+            DialogUtils.showCallErrorWithAction(checkCallback.billFragment.getActivity(), rc, new RetryCallListener(PinEntryCallback.this));
         }
     }
 
     @Override
     public void onSuccess() {
-        checkCallback.fragment.onPayClicked();
+        checkCallback.billFragment.onPayClicked();
     }
 }

@@ -1,7 +1,7 @@
 package lk.dialog.ewallet.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -10,18 +10,19 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import b.c.a.b.d_2;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.models.Promotion;
+import lk.dialog.ewallet.model.Promotion;
 import lk.dialog.ewallet.util.DisplayOptions;
 
 /**
  * Shows a single promotion passed in through setPromotion: its banner, title and description.
  */
-public class PromotionViewFragment extends g {
+public class PromotionViewFragment extends Fragment {
 
     private RoundedImageView bannerImage;
     private TextView titleView;
@@ -40,7 +41,7 @@ public class PromotionViewFragment extends g {
 
             @Override
             public void onClick(View view) {
-                PromotionViewFragment.this.r().e();
+                PromotionViewFragment.this.getFragmentManager().popBackStack();
             }
         });
     }
@@ -53,7 +54,7 @@ public class PromotionViewFragment extends g {
             // The promotion's banner path is appended to the API host. Any failure while loading
             // the image is swallowed so that title and description are still set.
             String imageUrl = "https://mobile-api.example" + promotion.getBannerImage();
-            d_2.b().a(imageUrl, bannerImage, DisplayOptions.defaultImageOptions);
+            ImageLoader.getInstance().displayImage(imageUrl, bannerImage, DisplayOptions.default_image);
         } catch (Exception e) {}
 
         // promotion must be non-null here. A null promotion fails at this line, since the failure
@@ -63,24 +64,24 @@ public class PromotionViewFragment extends g {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        if (!C()) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
         // log the screen view
-        com.facebook.c0.g.b(f()).a(PromotionViewFragment.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(PromotionViewFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(PromotionViewFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(PromotionViewFragment.class.getSimpleName());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_promotion_view, container, false);
 
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.promotions), R.drawable.ic_promotions);
+        setupToolbar(toolbar, getString(R.string.promotions), R.drawable.ic_promotions);
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         bannerImage = (RoundedImageView) view.findViewById(R.id.imageViewBanner);
         descriptionView = (TextView) view.findViewById(R.id.textViewDescription);
@@ -98,11 +99,11 @@ public class PromotionViewFragment extends g {
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && L()) {
-            T();
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 }

@@ -2,7 +2,7 @@ package lk.dialog.ewallet.fragments;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,17 +13,19 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import b.a.a.a.d_2;
-import b.a.a.a.e_2;
-import b.a.a.a.f;
-import b.a.a.a.i.a_2;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.dialogs.PromoCodeDialog;
-import lk.dialog.ewallet.models.Promotion;
+import lk.dialog.ewallet.model.Promotion;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.DisplayOptions;
@@ -37,7 +39,7 @@ import org.json.JSONObject;
  * Lists promotions, with promotions of the day in their own section. A free zone image for code
  * entry is shown only when the availability check succeeds.
  */
-public class PromotionsFragment extends g implements OnClickListener, PromoCodeDialog.PromoCodeListener {
+public class PromotionsFragment extends Fragment implements OnClickListener, PromoCodeDialog.PromoCodeListener {
 
     private ProgressDialog progressDialog;
 
@@ -59,7 +61,7 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
 
             @Override
             public void onClick(View view) {
-                PromotionsFragment.this.r().e();
+                PromotionsFragment.this.getFragmentManager().popBackStack();
 
             }
         });
@@ -68,12 +70,12 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
     /**
      * handle response of check free zone REST call
      */
-    private void handleAvailabilityResponse(e_2 response) {
+    private void handleAvailabilityResponse(ApiResponse response) {
         // This handler only ever shows the free zone image. Failures and a false flag leave it as
         // it was.
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
                 if (object.getBoolean("success")) {
                     freeZoneImage.setVisibility(View.VISIBLE);
                 }
@@ -83,16 +85,16 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
         }
     }
 
-    private void handlePromotionsResponse(e_2 response) {
-        if (response.g()) {
+    private void handlePromotionsResponse(ApiResponse response) {
+        if (response.isSuccessful()) {
             try {
-                LayoutInflater inflater = LayoutInflater.from(f());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                 // Both lists are cleared first so a repeated fetch does not duplicate entries.
                 promotionsList.removeAllViews();
                 promotionOfTheDayList.removeAllViews();
 
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
                 JSONArray array = object.getJSONArray("promotions");
                 final int count = array.length();
                 for (int i = 0; i < count; i++) {
@@ -108,7 +110,7 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
                     RoundedImageView image = (RoundedImageView) view.findViewById(R.id.imageViewBanner);
                     try {
                         String imageUrl = "https://mobile-api.example" + promotion.getBannerImage();
-                        b.c.a.b.d_2.b().a(imageUrl, image, DisplayOptions.defaultImageOptions);
+                        ImageLoader.getInstance().displayImage(imageUrl, image, DisplayOptions.default_image);
                     } catch (Exception e) {}
 
                     // The tag carries the Promotion that onClick reads back when the item is
@@ -123,7 +125,7 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
                         image = (RoundedImageView) view.findViewById(R.id.imageViewBanner);
                         try {
                             String imageUrl = "https://mobile-api.example" + promotion.getBannerImage();
-                            b.c.a.b.d_2.b().a(imageUrl, image, DisplayOptions.defaultImageOptions);
+                            ImageLoader.getInstance().displayImage(imageUrl, image, DisplayOptions.default_image);
                         } catch (Exception e) {}
 
                         view.setTag(promotion);
@@ -150,8 +152,8 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
         } else {
             progressDialog.dismiss();
             // A value of 401 returns before contentScroll is made visible again.
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
             promotionsContainer.setVisibility(View.GONE);
@@ -165,32 +167,32 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
     /**
      * handle response of redeem Code REST call
      */
-    private void handleRedeemResponse(e_2 response) {
+    private void handleRedeemResponse(ApiResponse response) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject object = new JSONObject(response.c());
+                JSONObject object = new JSONObject(response.getBody());
 
                 String message = object.getString("message");
                 // If the success body lacks "message", nothing is shown and the exception is only
                 // logged.
-                DialogUtils.showSuccessMessage(f(), message);
+                DialogUtils.showSuccess(getActivity(), message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             // Both branches below show the same no-internet message. An exception while reading
             // the error value falls through to the generic freezone error.
-            if (response.f()) {
+            if (response.hasError()) {
                 try {
-                    int error = response.a().a();
+                    int error = response.getError().getCode();
                     if (error == -4) {
-                        DialogUtils.showMessage(f(), d(R.string.no_internet_msg));
+                        DialogUtils.showError(getActivity(), getString(R.string.no_internet_msg));
                     } else {
-                        DialogUtils.showMessage(f(), d(R.string.no_internet_msg));
+                        DialogUtils.showError(getActivity(), getString(R.string.no_internet_msg));
                     }
                     return;
                 } catch (Exception e) {
@@ -199,15 +201,15 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
                 try {
                     // The server's own message is shown when the body parses; otherwise the
                     // generic freezone error is shown.
-                    JSONObject object = new JSONObject(response.c());
+                    JSONObject object = new JSONObject(response.getBody());
                     String message = object.getString("message");
-                    DialogUtils.showMessage(f(), message);
+                    DialogUtils.showError(getActivity(), message);
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showMessage(f(), d(R.string.freezone_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.freezone_service_error));
         }
     }
 
@@ -216,23 +218,23 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
      */
     private void redeemCode(String code) {
         try {
-            d_2 request = new d_2("https://mobile-api.example/api/v3/freezone/redeem", d_2.b_2.POST);
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/freezone/redeem", ApiRequest.HttpMethod.POST);
             JSONObject object = new JSONObject();
             // The code is sent exactly as the dialog passed it, including an empty string.
             object.put("redeem_code", code);
 
-            request.a(object);
+            request.setBody(object);
 
-            f task = new f(f(), request, new a_2() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handleRedeemResponse(response);
                 }
 
             });
             progressDialog.show();
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,45 +245,45 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
      */
     private void checkFreezoneAvailability() {
         try {
-            d_2 request = new d_2("https://mobile-api.example/api/v3/freezone/checkAvailability", d_2.b_2.GET);
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/freezone/checkAvailability", ApiRequest.HttpMethod.GET);
 
-            f task = new f(f(), request, new a_2() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handleAvailabilityResponse(response);
                 }
 
             });
             // No progress dialog here: the check runs in the background, and its handler shows
             // nothing on failure.
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        if (!C()) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
         // log the screen view
-        com.facebook.c0.g.b(f()).a(PromotionsFragment.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(PromotionsFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(PromotionsFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(PromotionsFragment.class.getSimpleName());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainApplication application = (MainApplication) f().getApplication();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainApplication application = (MainApplication) getActivity().getApplication();
 
         View view = inflater.inflate(R.layout.fragment_promotions, container, false);
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        setupToolbar(toolbar, d(R.string.promotions), R.drawable.ic_promotions);
-        progressDialog = new PreloaderDialog(f());
+        setupToolbar(toolbar, getString(R.string.promotions), R.drawable.ic_promotions);
+        progressDialog = new PreloaderDialog(getActivity());
 
         contentScroll = (ScrollView) view.findViewById(R.id.layoutContent);
 
@@ -292,11 +294,11 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
         promotionsContainer = (LinearLayout) view.findViewById(R.id.layoutPromotionsContainer);
         promotionsList = (LinearLayout) view.findViewById(R.id.layoutPromotonsList);
 
-        AppPreferences preferences = new AppPreferences(f());
+        AppPreferences preferences = new AppPreferences(getActivity());
         // The check runs only with the flag set and a matching domain. The promo is marked shown
         // when the check starts, whatever its result.
-        if (application.freezoneCheckEnabled && preferences.getDomain().length() > 0
-                && preferences.getDomain().equalsIgnoreCase("rewards.example")) {
+        if (application.freezoneCheckEnabled && preferences.getReferrer().length() > 0
+                && preferences.getReferrer().equalsIgnoreCase("rewards.example")) {
             checkFreezoneAvailability();
             preferences.setPromoShown(true);
         }
@@ -314,41 +316,41 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // fetchPromotions uses progressDialog and contentScroll, which are assigned in a(...). If
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // fetchPromotions uses progressDialog and contentScroll, which are assigned in onCreateView. If
         // either is still null, the exception is caught and logged and no request is sent.
         fetchPromotions();
     }
 
     public void fetchPromotions() {
         try {
-            d_2 request = new d_2("https://mobile-api.example/api/v3/getpromotions", d_2.b_2.GET);
-            f task = new f(f(), request, new a_2() {
+            ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/getpromotions", ApiRequest.HttpMethod.GET);
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 @Override
-                public void a(e_2 response) {
+                public void onResponse(ApiResponse response) {
                     handlePromotionsResponse(response);
                 }
 
             });
             // 24 * 60 * 60 * 1000 = 86,400,000, i.e. one day in milliseconds.
-            request.a(24 * 60 * 60 * 1000);
+            request.setCacheDuration(24 * 60 * 60 * 1000);
             progressDialog.show();
             // The content stays hidden until handlePromotionsResponse shows it again.
             contentScroll.setVisibility(View.GONE);
-            task.b();
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && L()) {
-            T();
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
@@ -357,12 +359,12 @@ public class PromotionsFragment extends g implements OnClickListener, PromoCodeD
         if (view == freeZoneImage) {
             PromoCodeDialog dialog = new PromoCodeDialog();
             dialog.setListener(this);
-            dialog.a(l(), "FreezoneCodeDialogFragment");
+            dialog.show(getChildFragmentManager(), "FreezoneCodeDialogFragment");
         } else {
             // Any other clicked view is taken to be a promotion item carrying its Promotion tag.
             // f() must return a HomeActivity here or the cast throws.
             Promotion promotion = (Promotion) view.getTag();
-            ((HomeActivity) f()).showTransactionDetail(promotion);
+            ((HomeActivity) getActivity()).showTransactionDetail(promotion);
         }
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists reminders grouped by formatted day. dateKeys holds the group order and remindersByDate
  * holds the reminders of each group.
  */
-public class ReminderListFragment extends android.support.v4.app.g implements ReminderAdapter2.ReminderActionListener, ExpandableListView.OnChildClickListener {
+public class ReminderListFragment extends android.support.v4.app.Fragment implements ReminderAdapter2.ReminderActionListener, ExpandableListView.OnChildClickListener {
 
     private TextView noDataView;
     private ExpandableListView listView;
@@ -52,41 +52,41 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
     private JSONObject object;
 
     @Override
-    public void T() {
-        super.T();
-        if (!C()) return;
+    public void onResume() {
+        super.onResume();
+        if (!getUserVisibleHint()) return;
 
         loadReminders();
 
-        com.facebook.c0.g.b(f()).a(ReminderListFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(ReminderListFragment.class.getSimpleName());
 
         MainApplication.getInstance().trackScreen(ReminderListFragment.class.getSimpleName());
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
-        // Each time the fragment becomes visible while L() holds, T() runs again, which reloads
-        // the list.
-        if (isVisibleToUser && L()) {
-            T();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Each time the fragment becomes visible while it is resumed, onResume() runs again, which
+        // reloads the list.
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reminders, container, false);
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
         noDataView = view.findViewById(R.id.textViewNoDataMsg);
         listView = view.findViewById(R.id.listView);
         dateKeys = new ArrayList<>();
         remindersByDate = new HashMap<>();
-        adapter = new ReminderAdapter2(f(), dateKeys, remindersByDate);
+        adapter = new ReminderAdapter2(getActivity(), dateKeys, remindersByDate);
         adapter.setActionListener(this);
         listView.setAdapter(adapter);
 
-        MainApplication application = (MainApplication) f().getApplication();
+        MainApplication application = (MainApplication) getActivity().getApplication();
         // Full month name in the default locale, so group labels follow the device language.
         sdf = new SimpleDateFormat("dd MMMM yyyy");
 
@@ -94,8 +94,8 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for request codes 20 and 30 reload the list. Other codes are ignored.
         if (requestCode == 20 || requestCode == 30) {
             loadReminders();
@@ -105,9 +105,9 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
     @Override
     public void onDeleteReminder(final Reminder reminder) {
         ConfirmationDialog confirm = new ConfirmationDialog();
-        confirm.setMessage(d(R.string.delete_reminder_msg));
-        confirm.setOkText(d(R.string.yes));
-        confirm.setCancelText(d(R.string.no));
+        confirm.setMessage(getString(R.string.delete_reminder_msg));
+        confirm.setOkText(getString(R.string.yes));
+        confirm.setCancelText(getString(R.string.no));
         confirm.setListener(new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onCancel() {
@@ -119,7 +119,7 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
                 deleteReminder(reminder.getReminderId());
             }
         });
-        confirm.a(r(), "ConfirmationDialogFragment");
+        confirm.show(getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     private void deleteReminder(int reminderId) {
@@ -129,10 +129,10 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
             String url = "https://mobileapi.payments.example/api/v3/deletereminder/"+reminderId;
             request = new ApiRequest(url, ApiRequest.HttpMethod.DELETE);
 
-            AppPreferences prefs = new AppPreferences(f());
+            AppPreferences prefs = new AppPreferences(getActivity());
             request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
 
-            task = new ApiTask(f(), request, new ApiCallback() {
+            task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
                     onDeleteResponse(apiResponse);
@@ -152,13 +152,13 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
             progressDialog.dismiss();
         }
 
-        if(response.isSuccess()){
+        if(response.isSuccessful()){
             loadReminders();
         }else{
             // A 401 goes to handleUnauthorized. Any other failure only dismisses the progress
             // dialog and leaves the list as it was.
             if(response.getStatusCode() == 401){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
@@ -177,16 +177,14 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
 
         try {
             ApiRequest request = new ApiRequest("https://mobileapi.payments.example/api/v3/getreminders", ApiRequest.HttpMethod.GET);
-            AppPreferences prefs = new AppPreferences(f());
+            AppPreferences prefs = new AppPreferences(getActivity());
             request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
                     onListResponse(apiResponse);
                 }
             });
-            // 86400000 ms is 24 hours.
-            request.setCacheDuration(86400000);
             task.execute();
             progressDialog.show();
             noDataView.setVisibility(View.GONE);
@@ -197,7 +195,7 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
 
     private void onListResponse(ApiResponse response) {
 
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             JSONObject obj;
             Date date;
             String dateStr;
@@ -294,7 +292,7 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
             // takes over.
             progressDialog.dismiss();
             if(response.getStatusCode() == 401){
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
             noDataView.setVisibility(View.VISIBLE);
@@ -305,10 +303,10 @@ public class ReminderListFragment extends android.support.v4.app.g implements Re
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         Reminder reminder = adapter.getChild(groupPosition, childPosition);
-        Intent intent = new Intent(f(), UpdateReminderActivity.class);
+        Intent intent = new Intent(getActivity(), UpdateReminderActivity.class);
         // Reminder must be Serializable or Parcelable for this putExtra call.
         intent.putExtra("reminder", reminder);
-        a(intent);
+        startActivity(intent);
         // Returning false leaves the click unconsumed.
         return false;
     }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.appevents.AppEventsLogger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.model.Banner;
@@ -29,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RemittanceFragment extends android.support.v4.app.g {
+public class RemittanceFragment extends Fragment {
 
     private ProgressDialog progressDialog;
     private LinearLayout moneyGramLayout;
@@ -45,18 +55,18 @@ public class RemittanceFragment extends android.support.v4.app.g {
     private Timer bannerTimer;
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // Stopping here prevents timer ticks from updating views while rotation is not wanted.
         this.stopBannerRotation();
     }
 
     @Override
-    public void T() {
-        super.T();
-        // Tracking and banner rotation run only when C() returns true.
-        if (C()) {
-            com.facebook.c0.g.b(f()).a(RemittanceFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        // Tracking and banner rotation run only when getUserVisibleHint() returns true.
+        if (getUserVisibleHint()) {
+            AppEventsLogger.newLogger(getActivity()).logEvent(RemittanceFragment.class.getSimpleName());
             MainApplication.getInstance().trackScreen(RemittanceFragment.class.getSimpleName());
             startBannerRotation();
         }
@@ -64,12 +74,12 @@ public class RemittanceFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainApplication app = (MainApplication) f().getApplication();
-        this.progressDialog = new PreloaderDialog(f());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainApplication app = (MainApplication) getActivity().getApplication();
+        this.progressDialog = new PreloaderDialog(getActivity());
         View view = inflater.inflate(R.layout.fragment_remittance, container, false);
         RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        this.setupToolbar(toolbar, d(R.string.remittance), R.drawable.ic_remittance);
+        this.setupToolbar(toolbar, getString(R.string.remittance), R.drawable.ic_remittance);
         this.moneyGramLayout = (LinearLayout) view.findViewById(R.id.linearLayoutMoneyGram);
         this.payoneerLayout = (LinearLayout) view.findViewById(R.id.linearLayoutPayoneer);
 
@@ -82,12 +92,12 @@ public class RemittanceFragment extends android.support.v4.app.g {
             public void onClick(View v) {
 
                 MoneyGramFragment fragment = new MoneyGramFragment();
-                android.support.v4.app.r transaction = r().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Replaces within the parent container of this fragment's own root view, and adds
                 // to the back stack.
-                transaction.a(((ViewGroup) D().getParent()).getId(), fragment);
-                transaction.a((String) null);
-                transaction.a();
+                transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
+                transaction.addToBackStack((String) null);
+                transaction.commitAllowingStateLoss();
 
             }
         });
@@ -108,7 +118,7 @@ public class RemittanceFragment extends android.support.v4.app.g {
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RemittanceFragment.this.r().e();
+                RemittanceFragment.this.getFragmentManager().popBackStack();
             }
         });
     }
@@ -116,31 +126,31 @@ public class RemittanceFragment extends android.support.v4.app.g {
     private void checkPayoneerStatus() {
 
         try {
-            b.a.a.a.d_2 apiRequest = new b.a.a.a.d_2("https://api.wallet.example/api/v3/customer/accounts/payoneer/status", b.a.a.a.d_2.b_2.GET);
-            apiRequest.a(new b.a.a.a.c_2("X-Service", "Middleware"));
-            b.a.a.a.f apiTask = new b.a.a.a.f(f(), apiRequest, new b.a.a.a.i.a_2() {
+            ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/payoneer/status", ApiRequest.HttpMethod.GET);
+            apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
+            ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
-                public void a(b.a.a.a.e_2 response) {
+                public void onResponse(ApiResponse response) {
                     RemittanceFragment.this.handlePayoneerStatus(response);
                 }
             });
             // Shown just before the request starts. handlePayoneerStatus dismisses it first,
             // whatever the outcome.
             this.progressDialog.show();
-            apiTask.b();
+            apiTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handlePayoneerStatus(b.a.a.a.e_2 response) {
+    private void handlePayoneerStatus(ApiResponse response) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
 
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject jsonRoot = new JSONObject(response.c()).getJSONObject("result").getJSONObject("data");
+                JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 String mStatus = jsonRoot.getString("status");
 
                 // Compared without regard to case. Any other status offers the link dialog instead
@@ -149,14 +159,14 @@ public class RemittanceFragment extends android.support.v4.app.g {
                     openPayoneerFragment();
                     return;
                 } else {
-                    DialogUtils.showActionDialog(f(), false, d(R.string.link_payoneer), d(R.string.payoneer_link_msg), d(R.string.link), new DialogInterface.OnClickListener() {
+                    DialogUtils.showMessageDialog(getActivity(), false, getString(R.string.link_payoneer), getString(R.string.payoneer_link_msg), getString(R.string.link), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Intent i = new Intent("android.intent.action.VIEW");
                                 i.setData(Uri.parse("https://registration.partner.example/registration/main"));
                                 // An exception from starting the browser is swallowed, so the
                                 // dialog click does nothing.
-                                RemittanceFragment.this.a(i);
+                                RemittanceFragment.this.startActivity(i);
                             } catch (Exception e) {
                             }
                         }
@@ -165,33 +175,33 @@ public class RemittanceFragment extends android.support.v4.app.g {
                 }
             } catch (JSONException e) {
             }
-        } else if (response.d() == 401) {
-            MainApplication.getInstance().handleUnauthorized(f());
+        } else if (response.getStatusCode() == 401) {
+            MainApplication.getInstance().handleUnauthorized(getActivity());
             return;
         }
 
-        DialogUtils.showErrorMessage(f(), d(R.string.ez_cash_service_error));
+        DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
     }
 
     private void openPayoneerFragment() {
         PayoneerFragment fragment = new PayoneerFragment();
-        android.support.v4.app.r transaction = r().a();
-        transaction.a(((ViewGroup) D().getParent()).getId(), fragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     public void loadBanners() {
         try {
-            b.a.a.a.d_2 apiRequest = new b.a.a.a.d_2("https://api.wallet.example/api/v3/getRemittanceBanners", b.a.a.a.d_2.b_2.GET);
-            b.a.a.a.f apiTask = new b.a.a.a.f(f(), apiRequest, new b.a.a.a.i.a_2() {
+            ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/getRemittanceBanners", ApiRequest.HttpMethod.GET);
+            ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
-                public void a(b.a.a.a.e_2 response) {
+                public void onResponse(ApiResponse response) {
                     RemittanceFragment.this.handleBannersResponse(response);
                 }
             });
-            apiRequest.a(86400000);
-            apiTask.b();
+            apiRequest.setCacheDuration(86400000);
+            apiTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,10 +211,10 @@ public class RemittanceFragment extends android.support.v4.app.g {
      * A non-401 failure or a parse error shows nothing. The banner area stays in whatever state it
      * had.
      */
-    private void handleBannersResponse(b.a.a.a.e_2 response) {
-        if (response.g()) {
+    private void handleBannersResponse(ApiResponse response) {
+        if (response.isSuccessful()) {
             try {
-                JSONArray jsonRoot = new JSONObject(response.c()).getJSONArray("remittance_banners");
+                JSONArray jsonRoot = new JSONObject(response.getBody()).getJSONArray("remittance_banners");
 
                 int count = jsonRoot.length();
                 // The list is replaced before parsing. If one item fails, the items parsed so far
@@ -228,19 +238,19 @@ public class RemittanceFragment extends android.support.v4.app.g {
             } catch (Exception e) {
             }
         } else {
-            if (response.d() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+            if (response.getStatusCode() == 401) {
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             }
         }
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
-        // When the fragment becomes visible to the user and L() holds, T() is rerun so tracking
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // When the fragment becomes visible to the user and isResumed() holds, onResume() is rerun so tracking
         // and rotation restart.
-        if (isVisibleToUser && L()) {
-            this.T();
+        if (isVisibleToUser && isResumed()) {
+            this.onResume();
         }
     }
 
@@ -286,7 +296,7 @@ public class RemittanceFragment extends android.support.v4.app.g {
                     // image_url is appended directly to the API host, so it is used as a path on
                     // that host.
                     String imageUrl = "https://api.wallet.example" + banner.getImageUrl();
-                    b.c.a.b.d_2.b().a(imageUrl, this.bannerImage, DisplayOptions.defaultImageOptions);
+                    ImageLoader.getInstance().displayImage(imageUrl, this.bannerImage, DisplayOptions.default_image);
 
                 } catch (Exception e) {
                 }
@@ -310,7 +320,7 @@ public class RemittanceFragment extends android.support.v4.app.g {
 
         @Override
         public void run() {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

@@ -15,6 +15,6 @@ class RetryCallListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        pinCallback.checkCallback.fragment.makeCall();
+        pinCallback.checkCallback.billFragment.makeCall();
     }
 }

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import a.b.h.a.a_2;
+import android.support.v4.content.ContextCompat;
 import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.HomeActivity;
@@ -46,11 +46,11 @@ import lk.dialog.ewallet.util.DialogUtils;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.StatusMessageDb;
 
-import net.http.rest.client.ApiHeader;
-import net.http.rest.client.ApiRequest;
-import net.http.rest.client.ApiResponse;
-import net.http.rest.client.ApiTask;
-import net.http.rest.client.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONObject;
 
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * over the mcash one. aliasLocked marks a recipient taken from a QR scan, which the user cannot
  * edit.
  */
-public class SendMoneyFragment extends g implements MainApplication.ContactsListener {
+public class SendMoneyFragment extends Fragment implements MainApplication.ContactsListener {
 
     MainApplication app;
     ProgressDialog progressDialog;
@@ -91,7 +91,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             public void onClick(View view) {
                 // Clears the inputs before leaving, but a QR-locked recipient survives clearForm.
                 clearForm();
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -118,17 +118,17 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                 } else {
                     // String.valueOf(0.00) shows "0.0", not the two-decimal form used on success.
                     balanceView.setText(String.valueOf(0.00));
-                    DialogUtils.showStatusError(f(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 balanceView.setText(String.valueOf(0.00));
 
-                DialogUtils.showError(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        r().e();
+                        getFragmentManager().popBackStack();
                     }
                 });
             }
@@ -136,16 +136,16 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             // A 401 is handed to the application's unauthorized handling, and no error dialog is
             // shown here.
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
             balanceView.setText(String.valueOf(0.00));
 
-            DialogUtils.showError(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+            DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    r().e();
+                    getFragmentManager().popBackStack();
                 }
             });
         }
@@ -177,12 +177,12 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                     amountField.setText("");
                     String refId = sms2.getString("eZCashRefId");
 
-                    String msg = StatusMessageDb.getInstance(f()).getMessage(5);
+                    String msg = StatusMessageDb.getInstance(getActivity()).getMessage(5);
 
-                    showResultDialog(msg + "\n" + d(R.string.rn_colon) + refId);
+                    showResultDialog(msg + "\n" + getString(R.string.rn_colon) + refId);
                     return;
                 } else {
-                    DialogUtils.showStatusError(f(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
 
@@ -200,11 +200,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             }
 
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
-        DialogUtils.showError(f(), d(R.string.transaction_failed));
+        DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
     }
 
     /**
@@ -224,14 +224,14 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                 boolean s1 = result.getBoolean("success");
 
                 if (s1) {
-                    str = d(R.string.transaction_successful);
-                    DialogUtils.showSuccess(f(), str);
+                    str = getString(R.string.transaction_successful);
+                    DialogUtils.showSuccess(getActivity(), str);
                     recipientField.setText("");
                     amountField.setText("");
                     return;
                 } else {
-                    str = d(R.string.transaction_failed);
-                    DialogUtils.showError(f(), str);
+                    str = getString(R.string.transaction_failed);
+                    DialogUtils.showError(getActivity(), str);
                     return;
                 }
             } catch (Exception e) {
@@ -247,11 +247,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             }
 
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
         }
-        DialogUtils.showError(f(), d(R.string.transaction_failed));
+        DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
     }
 
     /**
@@ -267,10 +267,10 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             }
 
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
                 return;
             }
-            DialogUtils.showError(f(), d(R.string.ez_cash_service_error));
+            DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
 
             return;
         }
@@ -289,21 +289,21 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    DialogUtils.showError(f(), d(R.string.entered_user_is_not_an_ez_cash_user));
+                    DialogUtils.showError(getActivity(), getString(R.string.entered_user_is_not_an_ez_cash_user));
 
                 }
             } else {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                DialogUtils.showError(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
 
         } catch (Exception e) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            DialogUtils.showError(f(), d(R.string.unknown_error));
+            DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
         }
     }
 
@@ -317,7 +317,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         if (app.getSessionToken().length() <= 0) {
             clearSession();
         } else if (app.getPin().length() <= 0) {
-            DialogUtils.showError(f(), d(R.string.transaction_failed));
+            DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
         } else {
             try {
                 if (customerPayment) {
@@ -342,7 +342,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                     json.put("pin", app.getPin());
 
                     apiRequest.setBody(json);
-                    ApiTask request = new ApiTask(f(), apiRequest, new ApiCallback() {
+                    ApiTask request = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             handleSendResponse(response);
@@ -361,7 +361,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                     json.put("refernce_mobile_number", account);
                     json.put("amount", amount);
                     apiRequest.setBody(json);
-                    ApiTask request = new ApiTask(f(), apiRequest, new ApiCallback() {
+                    ApiTask request = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             handleTransferResponse(response);
@@ -374,7 +374,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
 
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showError(f(), d(R.string.transaction_failed));
+                DialogUtils.showError(getActivity(), getString(R.string.transaction_failed));
             }
         }
     }
@@ -393,7 +393,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
 
             apiRequest.setBody(json);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
-            ApiTask request = new ApiTask(f(), apiRequest, new ApiCallback() {
+            ApiTask request = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handleWalletIdResponse(response);
@@ -415,7 +415,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         // value. confirmTransfer refuses a zero amount.
         amount = 0.00;
         if (recipientField.getText().length() == 0) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
         String recipientMobileNumber = recipientField.getText().toString();
@@ -430,11 +430,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         try {
             // Rejects input that is not all digits, is zero, or exceeds the long range.
             if (Long.parseLong(recipientMobileNumber) <= 0) {
-                DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
                 return;
             }
         } catch (Exception e) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
@@ -459,16 +459,16 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
 
         // After normalization the number must be exactly 9 digits and start with 7.
         if (recipientMobileNumber.length() != 9) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
         if (!recipientMobileNumber.startsWith("7")) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
         if (amountField.getText().length() == 0) {
-            DialogUtils.showError(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
             return;
         }
 
@@ -497,11 +497,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         }
 
         // Default message, used for both the empty-amount and zero-amount cases.
-        String msg = d(R.string.please_enter_the_amount_to_continue);
+        String msg = getString(R.string.please_enter_the_amount_to_continue);
 
         if (recipientField.getText().length() == 0) {
-            msg = d(R.string.please_enter_a_valid_mobile_number_to_continue);
-            DialogUtils.showError(f(), msg);
+            msg = getString(R.string.please_enter_a_valid_mobile_number_to_continue);
+            DialogUtils.showError(getActivity(), msg);
             return;
         }
         String recipientMobileNumber = recipientField.getText().toString();
@@ -514,11 +514,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         //validate target mobile number
         try {
             if (Long.parseLong(recipientMobileNumber) <= 0) {
-                DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+                DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
                 return;
             }
         } catch (Exception e) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
@@ -534,31 +534,31 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
 
 
         if (recipientMobileNumber.length() != 9) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
         if (!recipientMobileNumber.startsWith("7")) {
-            DialogUtils.showError(f(), d(R.string.please_enter_a_valid_mobile_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_a_valid_mobile_number_to_continue));
             return;
         }
 
         if (amountField.getText().length() == 0) {
-            DialogUtils.showError(f(), msg);
+            DialogUtils.showError(getActivity(), msg);
             return;
         }
 
         if (amount == 0) {
-            DialogUtils.showError(f(), msg);
+            DialogUtils.showError(getActivity(), msg);
         } else {
             //show confirmation dialog
             ConfirmationDialog dialog = new ConfirmationDialog();
-            dialog.setOkText(d(R.string.confirm));
+            dialog.setOkText(getString(R.string.confirm));
 
             // Amounts above 500 add the service-charge line: 500.00 gets none, 500.01 gets it.
             if (amount > 500) {
-                msg = String.format(d(R.string.confirmation_msg_transfer) + "\n" + d(R.string.service_charges_applicable), amountFormat.format(amount), recipientMobileNumber);
+                msg = String.format(getString(R.string.confirmation_msg_transfer) + "\n" + getString(R.string.service_charges_applicable), amountFormat.format(amount), recipientMobileNumber);
             } else {
-                msg = String.format(d(R.string.confirmation_msg_transfer), amountFormat.format(amount), recipientMobileNumber);
+                msg = String.format(getString(R.string.confirmation_msg_transfer), amountFormat.format(amount), recipientMobileNumber);
             }
 
             dialog.setMessage(msg);
@@ -581,7 +581,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                 }
             });
 
-            dialog.a(r(), "ConfirmationDialogFragment");
+            dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
         }
 
     }
@@ -594,7 +594,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout lay = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout lay = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
             }
@@ -603,7 +603,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout lay = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout lay = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
             }
@@ -612,7 +612,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView lay = (TextView) D().findViewById(R.id.textViewSignIn);
+                TextView lay = (TextView) getView().findViewById(R.id.textViewSignIn);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
             }
@@ -647,7 +647,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                 ApiRequest apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
 
-                ApiTask request = new ApiTask(f(), apiRequest, new ApiCallback() {
+                ApiTask request = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         handleBalanceResponse(response);
@@ -677,12 +677,12 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * or empty.
      */
     @Override
-    public void setupContacts() {
-        List<FrequentAccount> al = app.contacts;
+    public void onContactsLoaded() {
+        List<FrequentAccount> al = app.frequentAccounts;
         if (al != null && al.size() > 0) {
             try {
                 //create an adapter
-                contactAdapter = new AccountAdapter(f(), app.contacts);
+                contactAdapter = new AccountAdapter(getActivity(), app.frequentAccounts);
                 //set the adapter!
 
                 recipientField.setAdapter(contactAdapter);
@@ -708,9 +708,9 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * found empty.
      */
     private void clearSession() {
-        AppPreferences prefs = new AppPreferences(f());
+        AppPreferences prefs = new AppPreferences(getActivity());
 
-        MainApplication app = ((MainApplication) f().getApplication());
+        MainApplication app = ((MainApplication) getActivity().getApplication());
         app.setPin("");
 
         prefs.setPhoneNumber("");
@@ -726,27 +726,27 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      */
     final void dialCustomerCare() {
 
-        if (a_2.a(f(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            a(
+            requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     REQ_CALL);
         } else {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:5550100"));
-            a(callIntent);
+            startActivity(callIntent);
         }
     }
 
     @Override
-    public void S() {
-        super.S();
-        hideKeyboard(f());
+    public void onPause() {
+        super.onPause();
+        hideKeyboard(getActivity());
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         animateViews();
     }
 
@@ -755,18 +755,15 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * the form; a locked alias stays.
      */
     @Override
-    public void V() {
-        super.V();
-        View lay1 = D().findViewById(R.id.anim_container1);
+    public void onStop() {
+        super.onStop();
+        View lay1 = getView().findViewById(R.id.anim_container1);
         lay1.setVisibility(View.INVISIBLE);
 
-        View lay = D().findViewById(R.id.anim_container2);
+        View lay = getView().findViewById(R.id.anim_container2);
         lay.setVisibility(View.INVISIBLE);
 
-        View lay3 = D().findViewById(R.id.anim_container3);
-        lay3.setVisibility(View.INVISIBLE);
-
-        TextView lay2 = (TextView) D().findViewById(R.id.textViewSignIn);
+        TextView lay2 = (TextView) getView().findViewById(R.id.textViewSignIn);
         lay2.setVisibility(View.INVISIBLE);
         clearForm();
 
@@ -776,11 +773,11 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * Refreshes the balance each time this runs, then logs the screen view.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         fetchBalance();
         // log the screen view
-        com.facebook.c0.g.b(f()).a(SendMoneyFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(SendMoneyFragment.class.getSimpleName());
 
         MainApplication.getInstance().trackScreen(SendMoneyFragment.class.getSimpleName());
 
@@ -792,13 +789,13 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * and aliasLocked affect the recipient field only if their setters run before this.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_money, container, false);
         setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar),
-                d(R.string.send_money),
+                getString(R.string.send_money),
                 R.drawable.ic_transfer_white);
 
-        app = (MainApplication) f().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         RelativeLayout dash = (RelativeLayout) view.findViewById(R.id.dash);
 
         balanceView = (TextView) view.findViewById(R.id.tvBalance);
@@ -826,9 +823,9 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
         // Shows the cached balance until fetchBalance replies.
         balanceView.setText(amountFormat.format(app.balance));
 
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
-        if (app.qrEnabled) {
+        if (app.showSendMoneyQr) {
             qrLayout.setVisibility(View.VISIBLE);
         } else {
             qrLayout.setVisibility(View.GONE);
@@ -852,8 +849,8 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * the exception is ignored, and the form stays as it was.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 51) {
             try{
@@ -874,16 +871,16 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      */
     final private void openQrScanner() {
 //camera permission
-        if (a_2.a(f(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            a(
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     50);
         } else {
-            Intent intent = new Intent(f(), QRScanActivity.class);
+            Intent intent = new Intent(getActivity(), QRScanActivity.class);
             intent.putExtra("mode", "send_money");
-            a(intent, 51);
+            startActivityForResult(intent, 51);
         }
     }
 
@@ -896,8 +893,8 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      * checks the permission again before dialing.
      */
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case REQ_SMS_ON_START:
@@ -905,7 +902,7 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startTransfer();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    DialogUtils.showError(f(), d(R.string.sms_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.sms_perm_denied));
                 }
                 return;
             case REQ_SMS:
@@ -916,25 +913,25 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
                 return;
             case REQ_CAM:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(f(), QRScanActivity.class);
+                    Intent intent = new Intent(getActivity(), QRScanActivity.class);
                     intent.putExtra("mode", "send_money");
-                    a(intent, 51);
+                    startActivityForResult(intent, 51);
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    DialogUtils.showError(f(), d(R.string.camera_perm_denied_msg));
+                    DialogUtils.showError(getActivity(), getString(R.string.camera_perm_denied_msg));
                 }
                 return;
             case REQ_CALL:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //proceed to make a call
-                    if (a_2.a(f(), Manifest.permission.CALL_PHONE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:5550100"));
-                        a(callIntent);
+                        startActivity(callIntent);
                     }
                 } else {
-                    DialogUtils.showError(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
                 return;
         }
@@ -946,12 +943,12 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      */
     private void initContacts() {
 
-        List<FrequentAccount> al2 = app.contacts;
+        List<FrequentAccount> al2 = app.frequentAccounts;
         if (al2 != null && al2.size() > 0) {
-            setupContacts();
-        } else if (a_2.a(f(), Manifest.permission.READ_CONTACTS)
+            onContactsLoaded();
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            a(
+            requestPermissions(
                     new String[]{Manifest.permission.READ_CONTACTS},
                     REQ_SMS);
         } else {
@@ -965,12 +962,12 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
      */
     public void showResultDialog(String msg) {
 
-        DialogUtils.showSuccess(f(), msg, new DialogInterface.OnClickListener() {
+        DialogUtils.showSuccessWithListener(getActivity(), msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     app.setPin("");
-                    ((HomeActivity) f()).showHome();
+                    ((HomeActivity) getActivity()).showHome();
                 } catch (Exception e) {
                 }
             }
@@ -982,8 +979,8 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
     }
 
     /**
-     * Keeps a QR-locked recipient and resets customerPayment, so setCustomerPayment must be called
-     * again after any clear. Exceptions, e.g. from fields not yet created, are swallowed.
+     * Keeps a QR-locked recipient and customerPayment (onStop runs this when the scanner opens).
+     * Exceptions, e.g. from fields not yet created, are swallowed.
      */
     public void clearForm() {
         try{
@@ -992,7 +989,6 @@ public class SendMoneyFragment extends g implements MainApplication.ContactsList
             }
             greetField.setText("");
             amountField.setText("");
-            customerPayment = false;
         }catch (Exception e){}
     }
 

@@ -27,11 +27,11 @@ import lk.dialog.ewallet.model.Vehicle;
 import lk.dialog.ewallet.util.AppPreferences;
 import lk.dialog.ewallet.util.PreloaderDialog;
 
-import network.http.client.api.ApiHeader;
-import network.http.client.api.ApiRequest;
-import network.http.client.api.ApiResponse;
-import network.http.client.api.ApiTask;
-import network.http.client.api.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Lists the user's vehicles and lets them be deleted or paid for. Payment goes either through a QR
  * scan (request 56) or through manual entry (request 57). Adding a vehicle uses request 50.
  */
-public class TenagaVehicleFragment extends android.support.v4.app.g implements AdapterView.OnItemClickListener, View.OnClickListener, VehicleAdapter.OnVehicleActionListener {
+public class TenagaVehicleFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, VehicleAdapter.OnVehicleActionListener {
 
     private ListView vehicleList;
     private LinearLayout emptyMessageLayout;
@@ -60,7 +60,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -73,11 +73,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        if (res.isSuccess()) {
+        if (res.isSuccessful()) {
             fetchVehicles();
         } else {
             if (res.getStatusCode() == 401)
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
@@ -87,7 +87,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
      * the other views are unchanged.
      */
     private void onVehiclesLoaded(ApiResponse res) {
-        if (res.isSuccess()) {
+        if (res.isSuccessful()) {
             try {
                 JSONArray jVehicles = new JSONObject(res.getBody()).getJSONArray("vehicles");
                 int length = jVehicles.length();
@@ -105,7 +105,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
                 progressDialog.dismiss();
 
                 if (vehicles.size() > 0) {
-                    VehicleAdapter adapter = new VehicleAdapter(f(), vehicles);
+                    VehicleAdapter adapter = new VehicleAdapter(getActivity(), vehicles);
                     adapter.setListener(this);
                     vehicleList.setAdapter(adapter);
 
@@ -125,7 +125,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
             progressDialog.dismiss();
 
             if (res.getStatusCode() == 401)
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
@@ -133,15 +133,15 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         // Ignores the call while a scan launch is pending.
         if (!isLaunchingScan) {
             isLaunchingScan = true;
-            Intent intentPick = new Intent(f(), QRScanActivity.class);
+            Intent intentPick = new Intent(getActivity(), QRScanActivity.class);
             intentPick.putExtra("mode", "scan_to_pay");
             intentPick.putExtra("vehicleId", (vehicle.getId()));
             intentPick.putExtra("vehicleType", (vehicle.getVehicleType()));
             intentPick.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
             // "directqr" is always sent as an empty string from this screen.
             intentPick.putExtra("directqr", "");
-            a(intentPick, 56);
-            f().overridePendingTransition(R.anim.slide_up, 0);
+            startActivityForResult(intentPick, 56);
+            getActivity().overridePendingTransition(R.anim.slide_up, 0);
         }
     }
 
@@ -153,11 +153,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         ConfirmationDialog.ConfirmationListener listener = new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onCancel() {
-                Intent i = new Intent(f(), AddVehiclePaymentActvity.class);
+                Intent i = new Intent(getActivity(), AddVehiclePaymentActvity.class);
                 i.putExtra("vehicleId", (vehicle.getId()));
                 i.putExtra("vehicleType", (vehicle.getVehicleType()));
                 i.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
-                a(i, 57);
+                startActivityForResult(i, 57);
             }
 
             @Override
@@ -172,7 +172,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         dialog.setOkText("Scan to pay");
         dialog.setCancelText("Enter manually");
         dialog.setListener(listener);
-        dialog.a(r(), "ConfirmationDialogFragment");
+        dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     /**
@@ -186,9 +186,9 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
             JSONObject jBody = new JSONObject();
             jBody.put("id", vehicleId);
             req.setBody(jBody);
-            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask task = new ApiTask(f(), req, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), req, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse res) {
                     onVehicleActionResponse(res);
@@ -209,9 +209,9 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         try {
             ApiRequest req = new ApiRequest("https://mobile-wallet.example/api/v3/tenaga/vehicles/list",
                     ApiRequest.HttpMethod.GET);
-            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(f()).getAuthToken()));
+            req.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
 
-            ApiTask task = new ApiTask(f(), req, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), req, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse res) {
                     onVehiclesLoaded(res);
@@ -232,30 +232,30 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
      * re-arms the scan guard.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        if (!C())
+        if (!getUserVisibleHint())
             return;
 
-        com.facebook.c0.g.b(f()).a(TenagaVehicleFragment.class.getSimpleName());
-        MainApplication.getInstance().trackScreenView(TenagaVehicleFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(TenagaVehicleFragment.class.getSimpleName());
+        MainApplication.getInstance().trackScreen(TenagaVehicleFragment.class.getSimpleName());
         fetchVehicles();
         // Cleared here so that coming back to this screen allows another scan.
         isLaunchingScan = false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Created before the layout is inflated, since fetchVehicles and deleteVehicle both show
         // it.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_tenaga, container, false);
 
-        setupToolbar((RelativeLayout) rootView.findViewById(R.id.toolbar), d(R.string.tenaga_parking), R.drawable.ic_calender_bar);
+        setupToolbar((RelativeLayout) rootView.findViewById(R.id.toolbar), getString(R.string.tenaga_parking), R.drawable.ic_calender_bar);
         vehicleList = (ListView) rootView.findViewById(R.id.listView);
         emptyMessageLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoDataMsg);
         addVehicleButton = (TextView) rootView.findViewById(R.id.textViewAdd);
@@ -264,14 +264,14 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         addVehicleButton.setOnClickListener(this);
         addLayout.setOnClickListener(this);
 
-        MainApplication application = (MainApplication) f().getApplication();
+        MainApplication application = (MainApplication) getActivity().getApplication();
 
 
         return rootView;
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode,
+    public void onActivityResult(final int requestCode, final int resultCode,
                   final Intent intent) {
 
         // -1 is Activity.RESULT_OK. Only a scan result of type "TENAGA" (case ignored) continues
@@ -286,12 +286,12 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
                 String vehicleNumber = intent.getExtras().getString("vehicleNumber");
 
                 if (type.equalsIgnoreCase("TENAGA")) {
-                    Intent intentPick = new Intent(f(), AddVehiclePaymentActvity.class);
+                    Intent intentPick = new Intent(getActivity(), AddVehiclePaymentActvity.class);
                     intentPick.putExtra("terminalid", (code));
                     intentPick.putExtra("vehicleId", (vehicleId));
                     intentPick.putExtra("vehicleType", (vehicleType));
                     intentPick.putExtra("vehicleNumber", (vehicleNumber));
-                    a(intentPick, 57);
+                    startActivityForResult(intentPick, 57);
                 }
             }
         }
@@ -304,22 +304,12 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
                 String type = intent.getExtras().getString("type");
 
                 if (type.equalsIgnoreCase("tengaPaymentComplte")) {
-                    ((HomeActivity) f()).showHome();
+                    ((HomeActivity) getActivity()).showHome();
                 }
             }
         }
 
-        if (requestCode == 57) {
-            if (resultCode == -1 && intent != null) {
-                String type = intent.getExtras().getString("type");
-
-                if (type.equalsIgnoreCase("tengaPaymentComplte")) {
-                    ((HomeActivity) f()).showHome();
-                }
-            }
-        }
-
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -340,11 +330,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
         };
 
         ConfirmationDialog dialog = new ConfirmationDialog();
-        dialog.setMessage(d(R.string.delete_vehicle_msg));
-        dialog.setOkText(d(R.string.yes));
-        dialog.setCancelText(d(R.string.no));
+        dialog.setMessage(getString(R.string.delete_vehicle_msg));
+        dialog.setOkText(getString(R.string.yes));
+        dialog.setCancelText(getString(R.string.no));
         dialog.setListener(listener);
-        dialog.a(r(), "ConfirmationDialogFragment");
+        dialog.show(getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     @Override
@@ -357,11 +347,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
      * is cleared.
      */
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && L()) {
-            T();
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
@@ -372,11 +362,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.g implements A
     @Override
     public void onClick(View v) {
         if (v == addVehicleButton) {
-            a(new Intent(f(), AddVehicleActivity.class), 50);
+            startActivityForResult(new Intent(getActivity(), AddVehicleActivity.class), 50);
         }
 
         if (v == addLayout) {
-            a(new Intent(f(), AddVehicleActivity.class), 50);
+            startActivityForResult(new Intent(getActivity(), AddVehicleActivity.class), 50);
         }
 
     }

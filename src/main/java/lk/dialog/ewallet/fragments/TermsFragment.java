@@ -33,7 +33,7 @@ public class TermsFragment extends Fragment {
         ((RelativeLayout) relativeLayout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -41,7 +41,7 @@ public class TermsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.facebook.c0.g.b(f()).a(TermsFragment.class.getSimpleName());
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(TermsFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(TermsFragment.class.getSimpleName());
     }
 
@@ -54,11 +54,11 @@ public class TermsFragment extends Fragment {
         // The asset is loaded when the view is created. A path that doesn't match an asset gets no
         // fallback here.
         PDFView.Configurator pdfViewerConfigurator = pdfView.fromAsset(pdfPath);
-        pdfViewerConfigurator.a(true);
-        pdfViewerConfigurator.a(new com.github.barteksc.pdfviewer.g.c_2() {
+        pdfViewerConfigurator.enableSwipe(true);
+        pdfViewerConfigurator.onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
             @Override
-            public void a(int page) {
-                pdfView.c();
+            public void loadComplete(int page) {
+                pdfView.fitToWidth();
             }
         });
         pdfViewerConfigurator.load();

@@ -18,11 +18,11 @@ class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener
     // Pays the whole available balance instead of the entered amount
     @Override
     public void onConfirm() {
-        checkCallback.fragment.progressDialog.show();
+        checkCallback.billFragment.progressDialog.show();
         // Overwrites the entered amount, so an entry of 150 with a balance of 120 checks and pays
         // 120.
-        checkCallback.fragment.amount = balance;
-        new LimitsFetcher(checkCallback.fragment.app, new TransferRangeCallback(TransferConfirmCallback.this)).fetchLimits("TX_CTOB");
+        checkCallback.billFragment.amount = balance;
+        new LimitsFetcher(checkCallback.billFragment.app, new TransferRangeCallback(TransferConfirmCallback.this)).fetchLimits("TX_CTOB");
     }
 
     @Override

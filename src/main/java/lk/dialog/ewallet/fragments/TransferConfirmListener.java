@@ -16,7 +16,7 @@ class TransferConfirmListener implements ConfirmationDialog.ConfirmationListener
 
     @Override
     public void onConfirm() {
-        rangeCallback.transferCallback.checkCallback.fragment.submitBillPayment(rangeCallback.transferCallback.checkCallback.accountNumber, rangeCallback.transferCallback.checkCallback.fragment.amount);
+        rangeCallback.transferCallback.checkCallback.billFragment.submitBillPayment(rangeCallback.transferCallback.checkCallback.accountNumber, rangeCallback.transferCallback.checkCallback.billFragment.amount);
     }
 
     @Override

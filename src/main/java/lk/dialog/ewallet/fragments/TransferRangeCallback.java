@@ -20,38 +20,38 @@ class TransferRangeCallback implements LimitsFetcher.LimitsCallback {
 
     @Override
     public void onLimits(double min, double max) {
-        if (transferCallback.checkCallback.fragment.progressDialog != null) {
-            transferCallback.checkCallback.fragment.progressDialog.dismiss();
+        if (transferCallback.checkCallback.billFragment.progressDialog != null) {
+            transferCallback.checkCallback.billFragment.progressDialog.dismiss();
         }
         // Compares the balance stored by TransferConfirmCallback, not the typed amount.
-        if (!(transferCallback.checkCallback.fragment.amount >= min && transferCallback.checkCallback.fragment.amount <= max)) {
-            DialogUtils.showMessage(transferCallback.checkCallback.fragment.getActivity(), String.format(transferCallback.checkCallback.fragment.getString(R.string.min_max_message), new Object[]{transferCallback.checkCallback.fragment.amountFormat.format(min), transferCallback.checkCallback.fragment.amountFormat.format(max)}));
+        if (!(transferCallback.checkCallback.billFragment.amount >= min && transferCallback.checkCallback.billFragment.amount <= max)) {
+            DialogUtils.showError(transferCallback.checkCallback.billFragment.getActivity(), String.format(transferCallback.checkCallback.billFragment.getString(R.string.min_max_message), new Object[]{transferCallback.checkCallback.billFragment.amountFormat.format(min), transferCallback.checkCallback.billFragment.amountFormat.format(max)}));
             return;
         }
         ConfirmationDialog dialog = new ConfirmationDialog();
         String message = "";
-        if (transferCallback.checkCallback.fragment.selectedRecord != null) {
-            message = String.format(transferCallback.checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.fragment.selectedRecord.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.fragment.amount), transferCallback.checkCallback.accountNumber);
+        if (transferCallback.checkCallback.billFragment.selectedRecord != null) {
+            message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedRecord.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
         } else {
-            if (transferCallback.checkCallback.fragment.selectedBill != null) {
-                message = String.format(transferCallback.checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.fragment.selectedBill.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.fragment.amount), transferCallback.checkCallback.accountNumber);
+            if (transferCallback.checkCallback.billFragment.selectedBill != null) {
+                message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedBill.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
             } else {
-                if (transferCallback.checkCallback.fragment.selectedAccount != null) {
-                    message = String.format(transferCallback.checkCallback.fragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.fragment.selectedAccount.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.fragment.amount), transferCallback.checkCallback.accountNumber);
+                if (transferCallback.checkCallback.billFragment.selectedAccount != null) {
+                    message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedAccount.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
                 }
             }
 
         }
         dialog.setMessage(message);
         dialog.setListener(new TransferConfirmListener(TransferRangeCallback.this));
-        dialog.show(transferCallback.checkCallback.fragment.getFragmentManager(), "ConfirmationDialogFragment");
+        dialog.show(transferCallback.checkCallback.billFragment.getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     @Override
     public void onError(int rc, String message) {
-        if (transferCallback.checkCallback.fragment.progressDialog != null) {
-            transferCallback.checkCallback.fragment.progressDialog.dismiss();
+        if (transferCallback.checkCallback.billFragment.progressDialog != null) {
+            transferCallback.checkCallback.billFragment.progressDialog.dismiss();
         }
-        DialogUtils.showStatusMessage(transferCallback.checkCallback.fragment.getActivity(), rc, message);
+        DialogUtils.showErrorForCode(transferCallback.checkCallback.billFragment.getActivity(), rc, message);
     }
 }

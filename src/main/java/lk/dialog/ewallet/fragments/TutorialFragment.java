@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import libs.image.loader.core.ImageLoader;
-import libs.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import lk.dialog.ewallet.R;
 
 /**
@@ -22,7 +23,7 @@ public class TutorialFragment extends Fragment {
 
     private String imageUrl;
     private ImageView imageView;
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public TutorialFragment(String imageUrl) {
         this.imageUrl = imageUrl;
@@ -30,7 +31,7 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageOptions.Builder imageBuilder = new ImageOptions.Builder();
+        DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
         imageBuilder.cacheInMemory(true);
         imageBuilder.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel with no alpha, against 4 for ARGB_8888. A 1080x1920 image

@@ -8,7 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -47,11 +49,11 @@ import lk.dialog.ewallet.util.LimitsFetcher;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.StatusMessageDb;
 
-import net.http.client.core.ApiHeader;
-import net.http.client.core.ApiRequest;
-import net.http.client.core.ApiResponse;
-import net.http.client.core.ApiTask;
-import net.http.client.core.callback.ApiCallback;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +64,7 @@ import org.json.JSONObject;
  * subscriber or savedAccount; each setter clears the other two. Every code lookup checks them in
  * that same order.
  */
-public class UtilityPaymentFragment extends g implements View.OnClickListener {
+public class UtilityPaymentFragment extends Fragment implements View.OnClickListener {
 
     private MainApplication app;
     private AutoCompleteTextView accountField;
@@ -106,7 +108,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
                 }
 
-                r().e();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -126,22 +128,22 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                 if (status == 5) {
                     double balance = data.getDouble("availableAmount");
                     balanceText.setText(amountFormat.format(balance));
-                    app.ezBalance = balance;
+                    app.balance = balance;
 
                 } else {
                     // String.valueOf(0d) gives "0.0", not the "0.00" that amountFormat would give.
                     balanceText.setText(String.valueOf(0d));
 
-                    DialogUtils.showStatus(f(), status);
+                    DialogUtils.showCallError(getActivity(), status);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showErrorWithAction(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        r().e();
+                        getFragmentManager().popBackStack();
                     }
                 });
             }
@@ -149,14 +151,14 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
             // A 401 goes to the application-wide unauthorized handling instead of the error
             // dialog.
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             } else {
-                DialogUtils.showErrorWithAction(f(), d(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
+                DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        r().e();
+                        getFragmentManager().popBackStack();
                     }
                 });
             }
@@ -169,7 +171,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      */
     private void submitUtilityPayment(final String account, double amount) {
         try {
-            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             String url = "https://wallet.example/api/v3/payments/utility";
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
@@ -195,7 +197,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
             // The account is captured here and passed on, so the value saved as recent is the one
             // actually sent, even if the field is edited meanwhile.
-            ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     handlePaymentResponse(account, response);
@@ -232,19 +234,18 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                     accountField.setText("");
                     amountField.setText("");
 
-                    final StatusMessageDb statusMessageDb = StatusMessageDb.getInstance(f());
-                    DialogUtils.showSuccessWithAction(f(), statusMessageDb.getMessage(5) + "\n" + d(R.string.rn_colon) + refIds, new DialogInterface.OnClickListener() {
+                    final StatusMessageDb statusMessageDb = StatusMessageDb.getInstance(getActivity());
+                    DialogUtils.showSuccessWithListener(getActivity(), statusMessageDb.getMessage(5) + "\n" + getString(R.string.rn_colon) + refIds, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // With the box checked and a saved account selected, neither branch
-                            // runs, and the screen stays where it is after the dialog closes.
-                            if (frequentlyCheckBox.isChecked()) {
-                                if (biller != null || subscriber != null || savedAccount == null) {
+                            // With the box checked and a saved account selected, no alias dialog
+                            // is offered and the plain path below runs.
+                            if (frequentlyCheckBox.isChecked() && (biller != null || subscriber != null || savedAccount == null)) {
                                     AccountAliasDialog newFragment = new AccountAliasDialog();
                                     if (biller != null) {
-                                        newFragment.setDetails(d(R.string.utility_payment), "TX_CUBP", biller.getName(), biller.getIcon(), biller.getCategory(), account);
+                                        newFragment.setAccountDetails(getString(R.string.utility_payment), "TX_CUBP", biller.getName(), biller.getIcon(), biller.getCategory(), account);
                                     } else if (subscriber != null) {
-                                        newFragment.setDetails(d(R.string.utility_payment), "TX_CUBP", subscriber.getName(), subscriber.getIcon(), subscriber.getCategory(), account);
+                                        newFragment.setAccountDetails(getString(R.string.utility_payment), "TX_CUBP", subscriber.getName(), subscriber.getIcon(), subscriber.getCategory(), account);
                                     }
 
                                     // Home is shown only once the alias dialog closes, so the
@@ -253,20 +254,19 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                                         @Override
                                         public void onDismissed() {
                                             try {
-                                                app.setPendingAction("");
-                                                ((HomeActivity) f()).showHome();
+                                                app.setPin("");
+                                                ((HomeActivity) getActivity()).showHome();
                                             } catch (Exception e) {
 
                                             }
                                         }
                                     });
 
-                                    newFragment.a(r(), "AddNumberDialogFragment");
-                                }
+                                    newFragment.show(getFragmentManager(), "AddNumberDialogFragment");
                             } else {
                                 try {
-                                    app.setPendingAction("");
-                                    ((HomeActivity) f()).showHome();
+                                    app.setPin("");
+                                    ((HomeActivity) getActivity()).showHome();
                                 } catch (Exception e) {
 
                                 }
@@ -274,17 +274,17 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                         }
                     });
                 } else {
-                    DialogUtils.showStatus(f(), statusCode);
+                    DialogUtils.showCallError(getActivity(), statusCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showError(f(), d(R.string.unknown_error));
+                DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
             }
         } else {
             if (response.getStatusCode() == 401) {
-                MainApplication.getInstance().handleUnauthorized(f());
+                MainApplication.getInstance().handleUnauthorized(getActivity());
             } else {
-                DialogUtils.showError(f(), d(R.string.ez_cash_service_error));
+                DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
             }
         }
     }
@@ -295,12 +295,12 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      * account, the oldest is dropped.
      */
     private void saveRecentAccount(String account) {
-        AppPreferences prefs = new AppPreferences(f());
+        AppPreferences prefs = new AppPreferences(getActivity());
         List<String> accounts = new ArrayList<>();
 
         try {
             // Missing or unparsable stored data gives an empty start list rather than an error.
-            JSONArray storedAccounts = new JSONArray(prefs.getRecentAccounts(getSelectedCode()));
+            JSONArray storedAccounts = new JSONArray(prefs.getUtilityRecentNumbers(getSelectedCode()));
             for (int i = 0, count = storedAccounts.length(); i < count; i++) {
                 String storedAccount = storedAccounts.getString(i);
                 if (!storedAccount.equalsIgnoreCase(account)) {
@@ -323,21 +323,21 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                 }
             }
 
-            prefs.setRecentAccounts(getSelectedCode(), jsonArray.toString());
+            prefs.saveUtilityRecentNumber(getSelectedCode(), jsonArray.toString());
         } catch (Exception e) {
             //silent
         }
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         hideAnimatedViews();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         // animateEntrance, fetchBalance and the two screen-tracking calls run here on every call
         // to T(), not just once.
@@ -345,7 +345,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
         fetchBalance();
 
-        com.facebook.c0.g.b(f()).a(UtilityPaymentFragment.class.getSimpleName());
+        AppEventsLogger.newLogger(getActivity()).logEvent(UtilityPaymentFragment.class.getSimpleName());
         MainApplication.getInstance().trackScreen(UtilityPaymentFragment.class.getSimpleName());
     }
 
@@ -354,18 +354,18 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      * result handler.
      */
     private void dialCustomerCare() {
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.CALL_PHONE}, 55);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 55);
         } else {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:5555"));
-            a(callIntent);
+            startActivity(callIntent);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request codes: 55 is the phone call, 56 leads to the SMS confirmation, and 57 loads
         // contacts.
@@ -375,13 +375,13 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is checked again before ACTION_CALL, which needs it actually
                     // granted.
-                    if (a.b.h.a.a_2.a(f(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:5555"));
-                        a(callIntent);
+                        startActivity(callIntent);
                     }
                 } else {
-                    DialogUtils.showError(f(), d(R.string.call_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
                 }
 
                 break;
@@ -390,7 +390,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     confirmSmsBilling();
                 } else {
-                    DialogUtils.showError(f(), d(R.string.sms_perm_denied));
+                    DialogUtils.showError(getActivity(), getString(R.string.sms_perm_denied));
                 }
 
                 return;
@@ -408,9 +408,9 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      * READ_CONTACTS, the list is filled from the permission result for code 57.
      */
     private void initRecentList() {
-        if (app.app_contactsCache == null || app.app_contactsCache.size() <= 0) {
-            if (a.b.h.a.a_2.a(f(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.READ_CONTACTS}, 57);
+        if (app.frequentAccounts == null || app.frequentAccounts.size() <= 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 57);
 
                 return;
             }
@@ -423,19 +423,19 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
     private void confirmSmsBilling() {
         ConfirmationDialog newFragment = new ConfirmationDialog();
-        newFragment.setMessage(d(R.string.sms_confirmation));
+        newFragment.setMessage(getString(R.string.sms_confirmation));
         newFragment.setListener(new ConfirmationDialog.ConfirmationListener() {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void onConfirmed() {
+            public void onConfirm() {
                 sendSmsPayment();
             }
         });
-        newFragment.a(r(), "ConfirmationDialogFragment");
+        newFragment.show(getFragmentManager(), "ConfirmationDialogFragment");
     }
 
     /**
@@ -446,7 +446,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim_holder1 = (LinearLayout) D().findViewById(R.id.anim_container1);
+                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
             }
@@ -455,7 +455,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim_holder1 = (LinearLayout) D().findViewById(R.id.anim_container2);
+                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
             }
@@ -464,7 +464,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout anim_holder1 = (LinearLayout) D().findViewById(R.id.anim_container3);
+                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
             }
@@ -483,7 +483,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
             // The bill-info button is removed unless the code is CEB or LECO, case-insensitive. An
             // empty code, when nothing is selected, also removes it.
             if (!provider.equalsIgnoreCase("CEB") && !provider.equalsIgnoreCase("LECO")) {
-                D().findViewById(R.id.btBillInfo).setVisibility(View.GONE);
+                getView().findViewById(R.id.btBillInfo).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             //silent
@@ -492,7 +492,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView anim_submit = (TextView) D().findViewById(R.id.tvButton);
+                TextView anim_submit = (TextView) getView().findViewById(R.id.tvButton);
                 anim_submit.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
             }
@@ -501,7 +501,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView anim_submit = (TextView) D().findViewById(R.id.cbFrequently);
+                TextView anim_submit = (TextView) getView().findViewById(R.id.cbFrequently);
                 anim_submit.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
             }
@@ -512,11 +512,11 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      * INVISIBLE keeps each view's space in the layout, so the fade-in does not shift the screen.
      */
     private void hideAnimatedViews() {
-        D().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.btBillInfo).setVisibility(View.INVISIBLE);
-        D().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container1).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container2).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.anim_container3).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.btBillInfo).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.tvButton).setVisibility(View.INVISIBLE);
         frequentlyCheckBox.setVisibility(View.INVISIBLE);
     }
 
@@ -542,8 +542,8 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
     }
 
     /**
-     * An empty session token skips the balance call and clears the pending action and the saved
-     * user and token instead.
+     * An empty session token skips the balance call and clears the PIN and the saved phone number
+     * and push token instead.
      */
     private void fetchBalance() {
         if (app.getSessionToken().length() > 0) {
@@ -553,7 +553,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                 ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.GET);
                 request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
-                ApiTask task = new ApiTask(f(), request, new ApiCallback() {
+                ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         handleBalanceResponse(response);
@@ -572,10 +572,10 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
      * Contacts come first in the suggestions, then the recent accounts for the selected biller.
      */
     private void populateRecentAccounts() {
-        AppPreferences prefs = new AppPreferences(f());
+        AppPreferences prefs = new AppPreferences(getActivity());
         List<FrequentAccount> accounts1 = new ArrayList<FrequentAccount>();
         try {
-            JSONArray storedAccounts = new JSONArray(prefs.getRecentAccounts(getSelectedCode()));
+            JSONArray storedAccounts = new JSONArray(prefs.getUtilityRecentNumbers(getSelectedCode()));
             for (int i = 0, count = storedAccounts.length(); i < count; i++) {
                 FrequentAccount account = new FrequentAccount(FrequentAccount.Kind.RECENT);
                 account.setNumber(storedAccounts.getString(i));
@@ -587,19 +587,19 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         }
 
         List<FrequentAccount> accounts2 = new ArrayList<FrequentAccount>();
-        if (app.app_contactsCache != null && app.app_contactsCache.size() > 0) {
-            accounts2.addAll(app.app_contactsCache);
+        if (app.frequentAccounts != null && app.frequentAccounts.size() > 0) {
+            accounts2.addAll(app.frequentAccounts);
         }
         if (accounts1.size() > 0) {
             accounts2.addAll(accounts1);
         }
 
-        AccountAdapter adapter = new AccountAdapter(f(), accounts2);
+        AccountAdapter adapter = new AccountAdapter(getActivity(), accounts2);
         accountField.setAdapter(adapter);
     }
 
     private void loadContactsAndPopulate() {
-        if (a.b.h.a.a_2.a(f(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             app.loadContacts();
             // The listener fills the list when contacts finish loading. Without permission, only
             // the recent accounts are shown.
@@ -623,17 +623,17 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         selectedAmount = 0;
 
         if (biller == null && subscriber == null && savedAccount == null) {
-            DialogUtils.showError(f(), d(R.string.please_select_a_payment_type_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_select_a_payment_type_to_continue));
 
             return;
         }
 
         if (accountField.getText().length() == 0) {
-            DialogUtils.showError(f(), d(R.string.please_enter_the_account_number_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_account_number_to_continue));
 
             return;
         } else if (amountField.getText().length() == 0) {
-            DialogUtils.showError(f(), d(R.string.please_enter_the_amount_to_continue));
+            DialogUtils.showError(getActivity(), getString(R.string.please_enter_the_amount_to_continue));
 
             return;
         }
@@ -649,7 +649,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         progressDialog.show();
         new BalanceLoader(app, new BalanceLoader.BalanceCallback() {
             @Override
-            public void onPinRequired() {
+            public void onPinMissing() {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -657,37 +657,37 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                 PinEntryDialog pinEntryDialog = new PinEntryDialog();
                 pinEntryDialog.setListener(new PinEntryDialog.PinEntryListener() {
                     @Override
-                    public void onPinVerified() {
+                    public void onSuccess() {
                         // Once the PIN is verified, the whole flow starts again, so the fields are
                         // read and the balance is loaded afresh.
                         submitPayment();
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onPinError(int statusCode, String retryCount) {
+                    public void onError(int statusCode, String retryCount) {
                         // Statuses 35 and 11 get a dialog whose action calls customer care. Others
                         // show the status with the retry count.
                         if (statusCode == 35 || statusCode == 11) {
-                            DialogUtils.showStatusWithAction(f(), statusCode, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCallErrorWithAction(getActivity(), statusCode, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialCustomerCare();
                                 }
                             });
                         } else {
-                            DialogUtils.showStatusWithDetail(f(), statusCode, retryCount);
+                            DialogUtils.showErrorForCode(getActivity(), statusCode, retryCount);
                         }
                     }
                 });
-                pinEntryDialog.a(r(), "PinEntryDialogFragment");
+                pinEntryDialog.show(getFragmentManager(), "PinEntryDialogFragment");
             }
 
             @Override
-            public void onBalanceLoaded(final double balance) {
+            public void onBalance(final double balance) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -698,7 +698,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                     progressDialog.show();
                     new LimitsFetcher(app, new LimitsFetcher.LimitsCallback() {
                         @Override
-                        public void onLimitsLoaded(double min, double max) {
+                        public void onLimits(double min, double max) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -710,41 +710,41 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                                 ConfirmationDialog newFragment = new ConfirmationDialog();
                                 String message = "";
                                 if (biller != null) {
-                                    message = String.format(d(R.string.confirmation_msg_utility), biller.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                    message = String.format(getString(R.string.confirmation_msg_utility), biller.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                     // The service-charge line is added only for NWSDB, CEB and
                                     // LECO, compared without case.
                                     if (biller.getCode().equalsIgnoreCase("NWSDB") || biller.getCode().equalsIgnoreCase("CEB") || biller.getCode().equalsIgnoreCase("LECO")) {
-                                        message += "\n" + d(R.string.service_charges_applicable);
+                                        message += "\n" + getString(R.string.service_charges_applicable);
                                     }
                                 } else if (subscriber != null) {
-                                    message = String.format(d(R.string.confirmation_msg_utility), subscriber.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                    message = String.format(getString(R.string.confirmation_msg_utility), subscriber.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                     if (subscriber.getCode().equalsIgnoreCase("NWSDB") || subscriber.getCode().equalsIgnoreCase("CEB") || subscriber.getCode().equalsIgnoreCase("LECO")) {
-                                        message += "\n" + d(R.string.service_charges_applicable);
+                                        message += "\n" + getString(R.string.service_charges_applicable);
                                     }
                                 } else if (savedAccount != null) {
-                                    message = String.format(d(R.string.confirmation_msg_utility), savedAccount.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                    message = String.format(getString(R.string.confirmation_msg_utility), savedAccount.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                     if (savedAccount.getCode().equalsIgnoreCase("NWSDB") || savedAccount.getCode().equalsIgnoreCase("CEB") || savedAccount.getCode().equalsIgnoreCase("LECO")) {
-                                        message += "\n" + d(R.string.service_charges_applicable);
+                                        message += "\n" + getString(R.string.service_charges_applicable);
                                     }
                                 }
 
                                 newFragment.setMessage(message);
                                 newFragment.setListener(new ConfirmationDialog.ConfirmationListener() {
                                     @Override
-                                    public void onCancelled() {
+                                    public void onCancel() {
 
                                     }
 
                                     @Override
-                                    public void onConfirmed() {
+                                    public void onConfirm() {
                                         // The account text is read again at confirmation time, not
                                         // taken from when the flow began.
                                         submitUtilityPayment(accountField.getText().toString(), selectedAmount);
                                     }
                                 });
-                                newFragment.a(r(), "ConfirmationDialogFragment");
+                                newFragment.show(getFragmentManager(), "ConfirmationDialogFragment");
                             } else {
-                                DialogUtils.showError(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                             }
                         }
 
@@ -754,9 +754,9 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                                 progressDialog.dismiss();
                             }
 
-                            DialogUtils.showStatusWithDetail(f(), code, message);
+                            DialogUtils.showErrorForCode(getActivity(), code, message);
                         }
-                    }).fetch("TX_CUBP");
+                    }).fetchLimits("TX_CUBP");
                 } else {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -765,22 +765,22 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                     // A zero balance ends the flow here. Any other shortfall leads to the offer
                     // below.
                     if (balance == 0) {
-                        DialogUtils.showError(f(), d(R.string.insufficient_balance));
+                        DialogUtils.showError(getActivity(), getString(R.string.insufficient_balance));
                         return;
                     }
 
                     // offer to pay the available balance instead
                     ConfirmationDialog newFragment = new ConfirmationDialog();
-                    newFragment.setMessage(d(R.string.insufficient_balance_confirmation));
-                    newFragment.setPositiveText(d(R.string.confirm));
+                    newFragment.setMessage(getString(R.string.insufficient_balance_confirmation));
+                    newFragment.setOkText(getString(R.string.confirm));
                     newFragment.setListener(new ConfirmationDialog.ConfirmationListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onConfirm() {
                             // The amount becomes the whole balance, then goes through the same
                             // limit check. Example: asking 1500 with a balance of 1200 offers
                             // 1200.00, and 1200 must still lie within min and max.
@@ -788,7 +788,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                             progressDialog.show();
                             new LimitsFetcher(app, new LimitsFetcher.LimitsCallback() {
                                 @Override
-                                public void onLimitsLoaded(double min, double max) {
+                                public void onLimits(double min, double max) {
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
@@ -799,28 +799,28 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
                                         String message = "";
                                         if (biller != null) {
-                                            message = String.format(d(R.string.confirmation_msg_utility), biller.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                            message = String.format(getString(R.string.confirmation_msg_utility), biller.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                         } else if (subscriber != null) {
-                                            message = String.format(d(R.string.confirmation_msg_utility), subscriber.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                            message = String.format(getString(R.string.confirmation_msg_utility), subscriber.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                         } else if (savedAccount != null) {
-                                            message = String.format(d(R.string.confirmation_msg_utility), savedAccount.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
+                                            message = String.format(getString(R.string.confirmation_msg_utility), savedAccount.getName(), new DecimalFormat("0.00").format(selectedAmount), accountField.getText().toString());
                                         }
 
                                         newFragment.setMessage(message);
                                         newFragment.setListener(new ConfirmationDialog.ConfirmationListener() {
                                             @Override
-                                            public void onCancelled() {
+                                            public void onCancel() {
 
                                             }
 
                                             @Override
-                                            public void onConfirmed() {
+                                            public void onConfirm() {
                                                 submitUtilityPayment(accountField.getText().toString(), selectedAmount);
                                             }
                                         });
-                                        newFragment.a(r(), "ConfirmationDialogFragment");
+                                        newFragment.show(getFragmentManager(), "ConfirmationDialogFragment");
                                     } else {
-                                        DialogUtils.showError(f(), String.format(d(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
+                                        DialogUtils.showError(getActivity(), String.format(getString(R.string.min_max_message), amountFormat.format(min), amountFormat.format(max)));
                                     }
                                 }
 
@@ -830,12 +830,12 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                                         progressDialog.dismiss();
                                     }
 
-                                    DialogUtils.showStatusWithDetail(f(), code, message);
+                                    DialogUtils.showErrorForCode(getActivity(), code, message);
                                 }
-                            }).fetch("TX_CUBP");
+                            }).fetchLimits("TX_CUBP");
                         }
                     });
-                    newFragment.a(r(), "ConfirmationDialogFragment");
+                    newFragment.show(getFragmentManager(), "ConfirmationDialogFragment");
                 }
             }
 
@@ -845,29 +845,29 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                     progressDialog.dismiss();
                 }
 
-                DialogUtils.showStatusWithDetail(f(), code, message);
+                DialogUtils.showErrorForCode(getActivity(), code, message);
             }
-        }).load();
+        }).fetchBalance();
     }
 
     /**
-     * Clears the pending action and the stored user and token. The on-screen selection and fields
-     * are left as they are.
+     * Clears the PIN and the stored phone number and push token. The on-screen selection and
+     * fields are left as they are.
      */
     private void clearSelection() {
-        AppPreferences appPreferences = new AppPreferences(f());
-        app.setPendingAction("");
-        appPreferences.setSavedUser("");
-        appPreferences.setSavedToken("");
+        AppPreferences appPreferences = new AppPreferences(getActivity());
+        app.setPin("");
+        appPreferences.setPhoneNumber("");
+        appPreferences.setPushToken("");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_utility_pay, container, false);
 
-        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), d(R.string.utility_payment), R.drawable.ic_utility_bar);
-        app = (MainApplication) f().getApplication();
+        setupToolbar((RelativeLayout) view.findViewById(R.id.toolbar), getString(R.string.utility_payment), R.drawable.ic_utility_bar);
+        app = (MainApplication) getActivity().getApplication();
 
         accountField = (AutoCompleteTextView) view.findViewById(R.id.editTextAccountNumber);
         amountField = (EditText) view.findViewById(R.id.editTextAmount);
@@ -882,7 +882,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
 
         balanceText = (TextView) view.findViewById(R.id.tvBalance);
         // Shows the last cached balance until fetchBalance answers.
-        balanceText.setText(amountFormat.format(app.ezBalance));
+        balanceText.setText(amountFormat.format(app.balance));
 
         // The fields are filled from the selection only here, so a setter called after this does
         // not change what is shown. Only a saved account also fills in the amount.
@@ -900,7 +900,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
         }
 
         // Created here, so it exists before any submit or payment call shows it.
-        progressDialog = new PreloaderDialog(f());
+        progressDialog = new PreloaderDialog(getActivity());
 
         initRecentList();
 
@@ -950,7 +950,7 @@ public class UtilityPaymentFragment extends g implements View.OnClickListener {
                 smsManager.sendTextMessage("0700000000", null, "ACB " + accountField.getText().toString(), null, null);
             }
 
-            DialogUtils.showSuccess(f(), d(R.string.sms_sent_msg));
+            DialogUtils.showSuccess(getActivity(), getString(R.string.sms_sent_msg));
         } catch (Exception ex) {
 
         }

@@ -14,6 +14,12 @@ public class AccountInfo {
     private String category;
     private String currency;
     private String remarks;
+    private String accountAlias;
+    private String accountNumber;
+    private String txTypeCode;
+    private int providerId;
+    private String providerName;
+    private String providerDomain;
 
     public String getReference() {
         return reference;
@@ -71,4 +77,90 @@ public class AccountInfo {
         return description;
     }
 
+    public String getAlias() {
+        return accountAlias;
+    }
+
+    public void setAccountAlias(String accountAlias) {
+        this.accountAlias = accountAlias;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public String getNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getTxTypeCode() {
+        return txTypeCode;
+    }
+
+    public String getTransactionType() {
+        return txTypeCode;
+    }
+
+    public void setTxTypeCode(String txTypeCode) {
+        this.txTypeCode = txTypeCode;
+    }
+
+    public int getId() {
+        return providerId;
+    }
+
+    public int getIcon() {
+        return providerId;
+    }
+
+    public int getIconId() {
+        return providerId;
+    }
+
+    public void setProviderId(int providerId) {
+        this.providerId = providerId;
+    }
+
+    public String getName() {
+        return providerName;
+    }
+
+    public String getAccountName() {
+        return providerName;
+    }
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
+    }
+
+    /**
+     * The provider type is kept in category, which getCategory also reads.
+     */
+    public String getType() {
+        return category;
+    }
+
+    public void setProviderType(String providerType) {
+        this.category = providerType;
+    }
+
+    public String getCode() {
+        return providerDomain;
+    }
+
+    public String getDomain() {
+        return providerDomain;
+    }
+
+    public String getProvider() {
+        return providerDomain;
+    }
+
+    public void setProviderDomain(String providerDomain) {
+        this.providerDomain = providerDomain;
+    }
 }

@@ -1,10 +1,13 @@
 package lk.dialog.ewallet.model;
 
 /**
- * Holds only the text; getText returns null until setText is called.
+ * getText returns null until setText is called, and getImageUrl until setImageUrl is.
  */
 public class Banner {
     private String text;
+    private String name;
+    private int status;
+    private String imageUrl;
 
     public void setPriority(int priority) {
     }
@@ -20,4 +23,19 @@ public class Banner {
         this.text = text;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
 }

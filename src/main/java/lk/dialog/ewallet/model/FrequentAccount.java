@@ -7,6 +7,7 @@ public class FrequentAccount {
      * Starts as an empty string, so getFilter returns non-null unless setFilter is given null.
      */
     private String filter = "";
+    private String number;
 
     public FrequentAccount(Kind type) {
         this.type = type;
@@ -42,4 +43,11 @@ public class FrequentAccount {
 
     public enum Kind {CONTACT, RECENT}
 
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

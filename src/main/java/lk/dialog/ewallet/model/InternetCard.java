@@ -7,6 +7,9 @@ public class InternetCard {
 
     private double amount;
     private String currency;
+    private String name;
+    private double value;
+    private String image;
 
     public String getCurrency() {
         return currency;
@@ -25,5 +28,25 @@ public class InternetCard {
     }
 
     public void setNote(String note) {
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
+    }
+
+    public String getImageUrl() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
     }
 }

@@ -13,6 +13,14 @@ public class Merchant {
     private double total;
     private double balance;
     private List<String> items;
+    private int id;
+    private String alias;
+    private String name;
+    private String address;
+    private String status;
+    private List<String> transactionTypes;
+    private double latitude;
+    private double longitude;
 
     public String getReference() {
         return reference;
@@ -69,5 +77,72 @@ public class Merchant {
 
     public List<String> getItems() {
         return items;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /**
+     * The agent alias is the merchant's contact number.
+     */
+    public String getContact() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public List<String> getTransactionTypes() {
+        return transactionTypes;
+    }
+
+    public void setTransactionTypes(List<String> transactionTypes) {
+        this.transactionTypes = transactionTypes;
+    }
+
+    public void setServices(List<String> services) {
+        this.transactionTypes = services;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 }

@@ -2,6 +2,7 @@ package lk.dialog.ewallet.model;
 
 public class ParkingHour {
     private String text;
+    private String type;
 
     public String getText() {
         return text;
@@ -20,5 +21,23 @@ public class ParkingHour {
     @Override
     public String toString() {
         return getText();
+    }
+
+    /**
+     * The name is kept in text, so toString shows it.
+     */
+    public void setName(String name) {
+        this.text = name;
+    }
+
+    /**
+     * The type is the number of hours, e.g. "2".
+     */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getHours() {
+        return type;
     }
 }

@@ -19,6 +19,19 @@ public class PaymentProvider implements Serializable {
      */
     private boolean approved = true;
     private int sequence;
+    private String type;
+    private String providerType;
+    private int minLength;
+    private int maxLength;
+    private String logoUrl;
+    private String category;
+    private int imageResource;
+    /**
+     * Starts true: only the placeholder entry is made unselectable.
+     */
+    private boolean selectable = true;
+    private String accountNumber;
+    private String mobileNumber;
 
     public PaymentProvider() {
     }
@@ -119,4 +132,136 @@ public class PaymentProvider implements Serializable {
         return getTransactionId();
     }
 
+    /*
+     * The provider lists use this class too. Their id, name and code are kept in sequence,
+     * transactionId and message: the (int, String, String) constructor fills them, and toString
+     * shows the name.
+     */
+    public int getProviderId() {
+        return sequence;
+    }
+
+    public int getId() {
+        return sequence;
+    }
+
+    public int getIcon() {
+        return sequence;
+    }
+
+    public int getIconId() {
+        return sequence;
+    }
+
+    public void setProviderId(int providerId) {
+        this.sequence = providerId;
+    }
+
+    public void setId(int id) {
+        this.sequence = id;
+    }
+
+    public String getProviderName() {
+        return transactionId;
+    }
+
+    public String getName() {
+        return transactionId;
+    }
+
+    public void setProviderName(String providerName) {
+        this.transactionId = providerName;
+    }
+
+    public void setName(String name) {
+        this.transactionId = name;
+    }
+
+    public String getCode() {
+        return message;
+    }
+
+    public String getDomain() {
+        return message;
+    }
+
+    public void setCode(String code) {
+        this.message = code;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getProviderType() {
+        return providerType;
+    }
+
+    public void setProviderType(String providerType) {
+        this.providerType = providerType;
+    }
+
+    public void setMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    public void setValMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public void setValMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public String getIconPath() {
+        return logoUrl;
+    }
+
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.logoUrl = imageUrl;
+    }
+
+    public void setUploadLogo(String uploadLogo) {
+        this.logoUrl = uploadLogo;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setImageResource(int imageResource) {
+        this.imageResource = imageResource;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public String getMobileNumber() {
+        return mobileNumber;
+    }
 }

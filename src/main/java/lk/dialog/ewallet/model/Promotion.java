@@ -4,6 +4,10 @@ public class Promotion {
     private String bankName;
     private String accountNumber;
     private String branchName;
+    private int id;
+    private String title;
+    private String description;
+    private String bannerImage;
 
     public String getBranchName() {
         return branchName;
@@ -30,5 +34,33 @@ public class Promotion {
 
     public void setAccountNumber(String accountNumber) {
         this.accountNumber = accountNumber;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getBannerImage() {
+        return bannerImage;
+    }
+
+    public void setBannerImage(String bannerImage) {
+        this.bannerImage = bannerImage;
     }
 }

@@ -21,6 +21,9 @@ public class Reminder implements Serializable {
     private int status;
     private String receipt;
     private String bankCode;
+    private int reminderId;
+    private String remindRepeat;
+    private String userId;
 
     public String getCustomerId() {
         return customerId;
@@ -115,5 +118,123 @@ public class Reminder implements Serializable {
 
     public String getMerchantId() {
         return merchantId;
+    }
+
+    /*
+     * The screens name the reminder's values otherwise than the push message does, and both names
+     * share one field: title is kept in reference, payment in status, account in channel,
+     * account_number in customerId, notes in remarks, tx_type_code in merchantId, provider_name in
+     * bankCode and the date in paymentDate.
+     */
+    public int getReminderId() {
+        return reminderId;
+    }
+
+    public int getId() {
+        return reminderId;
+    }
+
+    public void setReminderId(int reminderId) {
+        this.reminderId = reminderId;
+    }
+
+    public String getTitle() {
+        return reference;
+    }
+
+    public void setTitle(String title) {
+        this.reference = title;
+    }
+
+    public Date getDate() {
+        return paymentDate;
+    }
+
+    public Date getDateTime() {
+        return paymentDate;
+    }
+
+    public void setDate(Date date) {
+        this.paymentDate = date;
+    }
+
+    public int getProviderTypePosition() {
+        return status;
+    }
+
+    public void setPayment(int payment) {
+        this.status = payment;
+    }
+
+    public String getCode() {
+        return channel;
+    }
+
+    public String getDomain() {
+        return channel;
+    }
+
+    public String getProviderCode() {
+        return channel;
+    }
+
+    public void setAccount(String account) {
+        this.channel = account;
+    }
+
+    public void setServiceCode(String serviceCode) {
+        this.channel = serviceCode;
+    }
+
+    public String getAccountNumber() {
+        return customerId;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.customerId = accountNumber;
+    }
+
+    public String getTransactionType() {
+        return merchantId;
+    }
+
+    public void setTxTypeCode(String txTypeCode) {
+        this.merchantId = txTypeCode;
+    }
+
+    public String getName() {
+        return bankCode;
+    }
+
+    public String getAccountName() {
+        return bankCode;
+    }
+
+    public void setProviderName(String providerName) {
+        this.bankCode = providerName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.bankCode = serviceName;
+    }
+
+    public String getRepeat() {
+        return remindRepeat;
+    }
+
+    public void setRemindRepeat(String remindRepeat) {
+        this.remindRepeat = remindRepeat;
+    }
+
+    public String getNotes() {
+        return remarks;
+    }
+
+    public void setNotes(String notes) {
+        this.remarks = notes;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

@@ -3,9 +3,8 @@ package lk.dialog.ewallet.model;
 import java.io.Serializable;
 
 /**
- * Serializable holder for merchant and network details. status, statusDescription and
- * merchantCountry have no setters here, so they stay null unless filled another way, such as
- * deserialization.
+ * Serializable holder for merchant and network details. status and statusDescription have no
+ * setters here, so they stay null unless filled another way, such as deserialization.
  */
 public class SegregationData implements Serializable {
 
@@ -118,5 +117,26 @@ public class SegregationData implements Serializable {
                 + "networkType=" + networkType + ", bankIdentification=" + bankIdentification + ", subAcquringIdentification=" + subAcquringIdentification + "]";
     }
 
+    public void setMerchantCountry(String merchantCountry) {
+        this.merchantCountry = merchantCountry;
+    }
 
+    /**
+     * True for a merchant of this wallet's own network (eZCashMerchant).
+     */
+    public boolean isOnUs() {
+        return eZCashMerchant;
+    }
+
+    public String getTerminalId() {
+        return tid;
+    }
+
+    public String getDestBankCode() {
+        return bankIdentification;
+    }
+
+    public String getDestBranchCode() {
+        return subAcquringIdentification;
+    }
 }

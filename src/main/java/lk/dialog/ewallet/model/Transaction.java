@@ -15,6 +15,15 @@ public class Transaction {
     private String customer;
     private int quantity;
     private double total;
+    private Date date;
+    private double amount;
+    private String transactionTypeName;
+    private String initiatorAlias;
+    private int initiatorCrDrType;
+    private String recipientAlias;
+    private String transactionTypeCode;
+    private String transactionSerial;
+    private String title;
 
     public double getTotal() {
         return total;
@@ -86,4 +95,71 @@ public class Transaction {
         return notes;
     }
 
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public String getTypeName() {
+        return transactionTypeName;
+    }
+
+    public void setTransactionTypeName(String transactionTypeName) {
+        this.transactionTypeName = transactionTypeName;
+    }
+
+    public String getFromAccount() {
+        return initiatorAlias;
+    }
+
+    public void setInitiatorAlias(String initiatorAlias) {
+        this.initiatorAlias = initiatorAlias;
+    }
+
+    public int getDirection() {
+        return initiatorCrDrType;
+    }
+
+    public void setInitiatorCrDrType(int initiatorCrDrType) {
+        this.initiatorCrDrType = initiatorCrDrType;
+    }
+
+    public String getToAccount() {
+        return recipientAlias;
+    }
+
+    public void setRecipientAlias(String recipientAlias) {
+        this.recipientAlias = recipientAlias;
+    }
+
+    public String getTypeCode() {
+        return transactionTypeCode;
+    }
+
+    public void setTransactionTypeCode(String transactionTypeCode) {
+        this.transactionTypeCode = transactionTypeCode;
+    }
+
+    public String getReferenceNumber() {
+        return transactionSerial;
+    }
+
+    public void setTransactionSerial(String transactionSerial) {
+        this.transactionSerial = transactionSerial;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }

@@ -2,6 +2,7 @@ package lk.dialog.ewallet.model;
 
 public class TransactionType {
     private String value;
+    private String id;
 
     public TransactionType() {
     }
@@ -27,5 +28,16 @@ public class TransactionType {
     @Override
     public String toString() {
         return getValue();
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /**
+     * The name is the label that toString shows.
+     */
+    public void setName(String name) {
+        this.value = name;
     }
 }

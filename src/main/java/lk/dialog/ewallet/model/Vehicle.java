@@ -7,6 +7,9 @@ public class Vehicle {
     private String name;
     private int count;
     private String currency;
+    private int id;
+    private String vehicleType;
+    private String vehicleNumber;
 
     public int getCount() {
         return count;
@@ -32,4 +35,35 @@ public class Vehicle {
         return currency;
     }
 
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getVehicleType() {
+        return vehicleType;
+    }
+
+    public String getType() {
+        return vehicleType;
+    }
+
+    public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
+    public String getVehicleNumber() {
+        return vehicleNumber;
+    }
+
+    public String getNumber() {
+        return vehicleNumber;
+    }
+
+    public void setVehicleNumber(String vehicleNumber) {
+        this.vehicleNumber = vehicleNumber;
+    }
 }

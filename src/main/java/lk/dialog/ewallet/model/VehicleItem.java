@@ -4,6 +4,8 @@ public class VehicleItem {
     private int code;
     private String message;
     private String description;
+    private int id;
+    private String vehicleType;
 
     public int getCode() {
         return code;
@@ -35,5 +37,32 @@ public class VehicleItem {
     @Override
     public String toString() {
         return message;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getVehicleType() {
+        return vehicleType;
+    }
+
+    public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
+    /**
+     * The vehicle number is kept in message, so toString shows it.
+     */
+    public String getVehicleNumber() {
+        return message;
+    }
+
+    public void setVehicleNumber(String vehicleNumber) {
+        this.message = vehicleNumber;
     }
 }

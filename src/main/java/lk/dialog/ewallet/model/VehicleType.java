@@ -3,6 +3,7 @@ package lk.dialog.ewallet.model;
 public class VehicleType {
     private String title;
     private String subtitle;
+    private String type;
 
     public String getTitle() {
         return title;
@@ -26,5 +27,20 @@ public class VehicleType {
     @Override
     public String toString() {
         return getTitle();
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /**
+     * The name is kept in title, so toString shows it.
+     */
+    public void setName(String name) {
+        this.title = name;
     }
 }

@@ -69,20 +69,20 @@ public class PushMessagingService extends FirebaseMessagingService {
 
                 Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-                notificationBuilder.b(getString(R.string.ezcash_reminder));
-                notificationBuilder.a(reminder.getReference());
-                notificationBuilder.a(true);
+                notificationBuilder.setContentTitle(getString(R.string.ezcash_reminder));
+                notificationBuilder.setContentText(reminder.getReference());
+                notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setSound(ringUri);
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    notificationBuilder.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                 }
-                notificationBuilder.b(R.drawable.ezcash_logo);
+                notificationBuilder.setSmallIcon(R.drawable.ezcash_logo);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Seconds since epoch keep notification ids distinct
                 int id = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
-                notificationManager.notify(id, notificationBuilder.a());
+                notificationManager.notify(id, notificationBuilder.build());
 
             }
 

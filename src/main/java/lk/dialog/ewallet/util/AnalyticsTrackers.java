@@ -2,6 +2,9 @@ package lk.dialog.ewallet.util;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +15,7 @@ import lk.dialog.ewallet.R;
  */
 public class AnalyticsTrackers {
     private static AnalyticsTrackers instance;
-    private final Map<Target, b.b.a.a.e.k> trackers = new HashMap<>();
+    private final Map<Target, Tracker> trackers = new HashMap<>();
 
     private final Context appContext;
 
@@ -50,13 +53,13 @@ public class AnalyticsTrackers {
      * Creates a tracker the first time a target is requested and returns that same one afterwards.
      * Synchronized so two threads cannot build two trackers for one target.
      */
-    public synchronized b.b.a.a.e.k getTracker(Target target) {
+    public synchronized Tracker getTracker(Target target) {
         if (!trackers.containsKey(target)) {
 
-            b.b.a.a.e.k tracker;
+            Tracker tracker;
             switch (target) {
                 case APP:
-                    tracker = b.b.a.a.e.e_2.a(appContext).a(R.xml.app_tracker);
+                    tracker = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.app_tracker);
                     break;
                 default:
                     throw new IllegalArgumentException("Unhandled analytics target " + target);

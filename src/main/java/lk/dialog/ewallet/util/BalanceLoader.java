@@ -5,11 +5,11 @@ import lk.dialog.ewallet.R;
 
 import org.json.JSONObject;
 
-import b.a.a.a.c_2;
-import b.a.a.a.d_2;
-import b.a.a.a.e_2;
-import b.a.a.a.f;
-import b.a.a.a.i.a_2;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 /**
  * Fetches the wallet balance and reports the outcome through BalanceCallback.
@@ -29,11 +29,11 @@ public class BalanceLoader
      * Status -1 marks failures raised on this side, either when g() is false or when parsing
      * throws, rather than a status sent back in the body.
      */
-    private void handleResponse(e_2 response)
+    private void handleResponse(ApiResponse response)
     {
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject balanceInquiry = new JSONObject(response.c()).getJSONObject("result").getJSONObject("data")
+                JSONObject balanceInquiry = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data")
                                                                         .getJSONObject("getSubscriberBalanceResponse")
                                                                         .getJSONObject("return");
                 int status = balanceInquiry.getInt("status");
@@ -64,7 +64,7 @@ public class BalanceLoader
             }
         } else {
             try {
-                this.callback.onError(-1, response.a().toString());
+                this.callback.onError(-1, response.getError().toString());
             } catch (Exception e) {
                 this.callback.onError(-1, e.toString());
             }
@@ -76,22 +76,23 @@ public class BalanceLoader
         // With an empty PIN no request is sent and onPinMissing is called instead.
         if (this.app.getPin().length() > 0) {
             try {
-                d_2 request = new d_2("https://wallet-api.example/api/v3/customer/accounts/wallet/get-balance", d_2.b_2.POST);
-                request.a(new c_2("X-Service", "Middleware"));
+                ApiRequest request = new ApiRequest("https://wallet-api.example/api/v3/customer/accounts/wallet/get-balance", ApiRequest.HttpMethod.POST);
+                request.addHeader(new ApiHeader("X-Service", "Middleware"));
                 JSONObject body = new JSONObject();
                 body.put("pin", this.app.getPin());
-                request.a(body);
+                request.setBody(body);
 
-                new f(this.app, request, new a_2()
+                new ApiTask(this.app, request, new ApiCallback()
                                             {
                                                 @Override
-                                                public void a(e_2 response) {
+                                                public void onResponse(ApiResponse response) {
                                                     handleResponse(response);
                                                 }
-                                            }).b();
+                                            }).execute();
             } catch (Exception e) {
-                // Failures while building the request are only logged, and no callback fires.
+                // Failures while building the request are reported like any other failure.
                 e.printStackTrace();
+                this.callback.onError(-1, e.toString());
             }
         } else {
             this.callback.onPinMissing();

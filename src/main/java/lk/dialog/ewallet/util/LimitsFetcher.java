@@ -4,11 +4,11 @@ import lk.dialog.ewallet.MainApplication;
 
 import org.json.JSONObject;
 
-import b.a.a.a.c_2;
-import b.a.a.a.d_2;
-import b.a.a.a.e_2;
-import b.a.a.a.f;
-import b.a.a.a.i.a_2;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 /**
  * Requests the minimum and maximum amounts for a transaction type and reports them through
@@ -25,13 +25,13 @@ public class LimitsFetcher
         this.callback = callback;
     }
 
-    private void handleResponse(e_2 response)
+    private void handleResponse(ApiResponse response)
     {
-        if (response.g()) {
+        if (response.isSuccessful()) {
             try {
                 // Unlike the balance reply, no status field is checked. A missing minLimit or
                 // maxLimit is reported as -1 with the exception text.
-                JSONObject data = new JSONObject(response.c()).getJSONObject("result").getJSONObject("data");
+                JSONObject data = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 double minLimit = data.getDouble("minLimit");
                 double maxLimit = data.getDouble("maxLimit");
                 this.callback.onLimits(minLimit, maxLimit);
@@ -42,7 +42,7 @@ public class LimitsFetcher
         } else {
             try {
                 // -1 marks failures raised on this side, not a status sent in the body.
-                this.callback.onError(-1, response.a().toString());
+                this.callback.onError(-1, response.getError().toString());
             } catch (Exception e) {
                 this.callback.onError(-1, e.toString());
             }
@@ -55,24 +55,25 @@ public class LimitsFetcher
     public void fetchLimits(String txType)
     {
         try {
-            d_2 request = new d_2("https://wallet-api.example/api/v3/customer/payments/trnx-type",
-                                  d_2.b_2.POST);
-            request.a(new c_2("X-Service", "Middleware"));
+            ApiRequest request = new ApiRequest("https://wallet-api.example/api/v3/customer/payments/trnx-type",
+                                                 ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("X-Service", "Middleware"));
 
             JSONObject body = new JSONObject();
             body.put("tx_type", txType);
-            request.a(body);
+            request.setBody(body);
 
-            new f(this.app, request, new a_2()
+            new ApiTask(this.app, request, new ApiCallback()
                                             {
                                                 @Override
-                                                public void a(e_2 response) {
+                                                public void onResponse(ApiResponse response) {
                                                     handleResponse(response);
                                                 }
-                                            }).b();
+                                            }).execute();
         } catch (Exception e) {
-            // Errors while building the request are only logged, and no callback fires.
+            // Errors while building the request are reported like any other failure.
             e.printStackTrace();
+            this.callback.onError(-1, e.toString());
         }
     }
 

@@ -7,11 +7,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 
-import b.a.a.a.c_2;
-import b.a.a.a.d_2;
-import b.a.a.a.e_2;
-import b.a.a.a.f;
-import b.a.a.a.i.a_2;
+import network.http.client.core.ApiHeader;
+import network.http.client.core.ApiRequest;
+import network.http.client.core.ApiResponse;
+import network.http.client.core.ApiTask;
+import network.http.client.core.callback.ApiCallback;
 
 /**
  * Gets the push token off the main thread, stores it, then sends it with the device id.
@@ -36,24 +36,24 @@ public class PushTokenRegistrar
             if (this.preferences.getPhoneNumber().length() <= 0 || this.preferences.getAuthToken().length() <= 0) {
                 return;
             }
-            d_2 request = new d_2("https://wallet-api.example/api/v3/savepushtoken", d_2.b_2.POST);
-            request.a(new c_2("Authorization", "Bearer " + this.preferences.getAuthToken()));
+            ApiRequest request = new ApiRequest("https://wallet-api.example/api/v3/savepushtoken", ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + this.preferences.getAuthToken()));
 
             JSONObject body = new JSONObject();
             body.put("device_id", InstallationId.getInstance(this.context).getDeviceId());
             body.put("push_token", this.preferences.getPushToken());
             body.put("device_type", "ANDROID");
             body.put("user_id", this.preferences.getPhoneNumber());
-            request.a(body);
+            request.setBody(body);
 
             // The response callback is empty, so the outcome of the upload is ignored.
-            f task = new f(this.context, request, new a_2()
+            ApiTask task = new ApiTask(this.context, request, new ApiCallback()
                                             {
                                                 @Override
-                                                public void a(e_2 response) {
+                                                public void onResponse(ApiResponse response) {
                                                 }
                                             });
-            task.b();
+            task.execute();
         } catch (Exception e) {
         }
     }
@@ -73,7 +73,7 @@ public class PushTokenRegistrar
             try {
                 // Runs in doInBackground because the token lookup may block. An empty token skips
                 // both storing and uploading.
-                String pushToken = FirebaseInstanceId.getInstance().b();
+                String pushToken = FirebaseInstanceId.getInstance().getToken();
                 if (pushToken.length() > 0) {
                     preferences.setPushToken(pushToken);
                     uploadPushToken();
