@@ -35,7 +35,7 @@ dex)
   rm -rf "$T/dex" && mkdir -p "$T/dex"
   jar cf "$T/app-classes.jar" -C "$T/classes" .
   java -cp "$T/tools/r8.jar" com.android.tools.r8.D8 --release --min-api 21 \
-    --lib "$T/tools/android-all.jar" --classpath "$T/aar-classes" --output "$T/dex" "$T/app-classes.jar"
+    --lib "$T/tools/android-all.jar" --classpath "$T/aar-classes" --output "$T/dex" "$T/app-classes.jar" > "$T/d8.log" 2>&1 || { cat "$T/d8.log"; exit 1; }
   (cd "$T/dex" && aapt remove ../app.ap_ classes.dex >/dev/null 2>&1 || true; aapt add ../app.ap_ classes.dex >/dev/null)
   ;;
 *)

@@ -21,7 +21,7 @@ final class StartupApi {
         s.route("GET", "/api/v3/tokenCheck", c -> c.msisdn == null ? StubServer.unauthorized()
                 : StubServer.ok(obj("message", "OK")));
         s.route("GET", "/api/v3/customer/languauges/preferred", c -> {
-            if (c.msisdn == null) {
+            if (c.msisdn == null || s.account(c.msisdn) == null) {
                 return StubServer.unauthorized();
             }
             return StubServer.ok(StubServer.result(obj("status", 5,

@@ -99,7 +99,8 @@ public class StubServer {
 
     // ---- state shared by the handlers ----
 
-    JSONObject data() {
+    /** The seed data, as the server now holds it. */
+    public JSONObject data() {
         return data;
     }
 

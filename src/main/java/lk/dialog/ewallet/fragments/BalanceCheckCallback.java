@@ -36,13 +36,14 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
     @Override
     public void onPinMissing() {
         if (billFragment != null) {
-            if (billFragment.progressDialog != null) {
-                billFragment.progressDialog.dismiss();
+            BillPaymentFragment2 fragment = billFragment;
+            if (fragment.progressDialog != null) {
+                fragment.progressDialog.dismiss();
             }
             // A successful PIN entry restarts onPayClicked.
             PinEntryDialog dlg = new PinEntryDialog();
             dlg.setListener(new PinEntryCallback(BalanceCheckCallback.this));
-            dlg.show(billFragment.getChildFragmentManager(), "PinEntryDialogFragment");
+            dlg.show(fragment.getChildFragmentManager(), "PinEntryDialogFragment");
             return;
         }
         if (fragment.progressDialog != null) {
@@ -57,26 +58,27 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
     @Override
     public void onBalance(double balance) {
         if (billFragment != null) {
-            if (billFragment.progressDialog != null) {
-                billFragment.progressDialog.dismiss();
+            BillPaymentFragment2 fragment = billFragment;
+            if (fragment.progressDialog != null) {
+                fragment.progressDialog.dismiss();
             }
             // Strictly greater: a balance of 100.00 against an amount of 100.00 goes to the
             // whole-balance prompt. A zero balance gets a plain message.
-            if (balance > billFragment.amount) {
-                billFragment.progressDialog.show();
-                new LimitsFetcher(billFragment.app, new BalanceRangeCallback(BalanceCheckCallback.this)).fetchLimits("TX_CTOB");
+            if (balance > fragment.amount) {
+                fragment.progressDialog.show();
+                new LimitsFetcher(fragment.app, new BalanceRangeCallback(BalanceCheckCallback.this)).fetchLimits("TX_CTOB");
             } else {
-                if (billFragment.progressDialog != null) {
-                    billFragment.progressDialog.dismiss();
+                if (fragment.progressDialog != null) {
+                    fragment.progressDialog.dismiss();
                 }
                 if (balance == 0) {
-                    DialogUtils.showError(billFragment.getActivity(), billFragment.getString(R.string.insufficient_balance));
+                    DialogUtils.showError(fragment.getActivity(), fragment.getString(R.string.insufficient_balance));
                     return;
                 }
                 ConfirmationDialog dlg = new ConfirmationDialog();
-                dlg.setMessage(billFragment.getString(R.string.insufficient_balance_confirmation));
+                dlg.setMessage(fragment.getString(R.string.insufficient_balance_confirmation));
                 dlg.setListener(new TransferConfirmCallback(BalanceCheckCallback.this, balance));
-                dlg.show(billFragment.getFragmentManager(), "ConfirmationDialogFragment");
+                dlg.show(fragment.getFragmentManager(), "ConfirmationDialogFragment");
             }
             return;
         }
@@ -111,10 +113,11 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
     @Override
     public void onError(int i, String s) {
         if (billFragment != null) {
-            if (billFragment.progressDialog != null) {
-                billFragment.progressDialog.dismiss();
+            BillPaymentFragment2 fragment = billFragment;
+            if (fragment.progressDialog != null) {
+                fragment.progressDialog.dismiss();
             }
-            DialogUtils.showErrorForCode(billFragment.getActivity(), i, s);
+            DialogUtils.showErrorForCode(fragment.getActivity(), i, s);
             return;
         }
         if (fragment.progressDialog != null) {
