@@ -2,6 +2,7 @@ package lk.dialog.ewallet;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import lk.dialog.ewallet.activities.LoginActivity;
 import lk.dialog.ewallet.model.FrequentAccount;
 import lk.dialog.ewallet.util.AnalyticsTrackers;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -110,15 +112,23 @@ public class MainApplication extends Application {
         resetSession();
     }
 
-    /** Ends the signed-in session: the stored token goes with the in-memory values. */
+    /**
+     * Ends the signed-in session: the stored token goes with the in-memory values, and the sign-in
+     * screen opens in place of every open screen.
+     */
     public void clearSession() {
         resetSession();
         preferences.setAuthToken("");
+        startActivity(new Intent(this, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
-    /** The server refused the session token: the session ends. */
+    /** The server refused the session token: the session ends and the user signs in again. */
     public void handleUnauthorized(Activity activity) {
         clearSession();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
     // ---- language ----

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,10 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.MainApplication;
@@ -71,6 +76,21 @@ public class SplashActivityTest extends AppTestCase {
 
     @Test
     public void eachDeviceCheckStopsTheAppWithItsMessage() throws Exception {
+        // a package whose contents no longer match their checksums
+        Object loadedApk = ReflectionHelpers.getField(((Application) app).getBaseContext(), "mPackageInfo");
+        String installed = ReflectionHelpers.getField(loadedApk, "mAppDir");
+        File damaged = File.createTempFile("damaged", ".apk");
+        byte[] bytes = Files.readAllBytes(new File(installed).toPath());
+        bytes[64] ^= 0xFF;
+        Files.write(damaged.toPath(), bytes);
+        ReflectionHelpers.setField(loadedApk, "mAppDir", damaged.getPath());
+        try {
+            assertTrue(start() instanceof SplashActivity);
+            assertTrue(dialogText().contains(app.getString(R.string.integrity_check_failed)));
+        } finally {
+            ReflectionHelpers.setField(loadedApk, "mAppDir", installed);
+        }
+
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
         Activity splash = start();
         assertTrue(splash instanceof SplashActivity);
