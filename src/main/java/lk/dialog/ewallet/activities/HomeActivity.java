@@ -238,7 +238,7 @@ public class HomeActivity extends BaseActivity {
                 // skips the reminder.
                 if (getIntent().getExtras().getString("type").equalsIgnoreCase("reminder")) {
                     Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
-                    getIntent().removeExtra("reminder");
+                    getIntent().getExtras().remove("reminder");
 
                     showReminder(reminder);
                 }

@@ -202,7 +202,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     void submitBillPayment(final String accountNumber, double myAmount) {
         try {
             // The request id is "an" followed by a timestamp from the device clock.
-            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
+            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
             ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
             ar.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject jo = new JSONObject();

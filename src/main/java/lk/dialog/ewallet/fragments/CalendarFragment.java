@@ -247,7 +247,7 @@ public class CalendarFragment extends Fragment implements CompactCalendarView.Co
 
                     // The Reminder is carried as the event's data, so onItemClick can get it back
                     // through getData().
-                    Event event = new Event(getResources().getColor(R.color.white), reminder.getDate().getTime(), reminder);
+                    Event event = new Event(R.color.white, reminder.getDate().getTime(), reminder);
 
                     calendarView.addEvent(event, true);
                 }

@@ -160,7 +160,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
     private void submitPayment(final String accountNumber, double amount) {
         try {
             // The request id is "an" followed by the formatted current time.
-            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
+            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
             ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/payments/institute", ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject body = new JSONObject();
@@ -429,6 +429,9 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
             try {
                 ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
                 apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
+                JSONObject body = new JSONObject();
+                body.put("pin", app.getPin());
+                apiRequest.setBody(body);
                 ApiTask task = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
@@ -456,7 +459,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
             int len = list.length();
             for (int i = 0; i < len; i++) {
                 FrequentAccount account = new FrequentAccount(FrequentAccount.Kind.RECENT);
-                account.setNumber(list.getString(i));
+                account.setName(list.getString(i));
                 accounts.add(account);
             }
         } catch (Exception e) {

@@ -309,6 +309,16 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
             }
         }
 
+        if (requestCode == 57) {
+            if (resultCode == -1 && intent != null) {
+                String type = intent.getExtras().getString("type");
+
+                if (type.equalsIgnoreCase("tengaPaymentComplte")) {
+                    ((HomeActivity) getActivity()).showHome();
+                }
+            }
+        }
+
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -171,7 +171,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
      */
     private void submitUtilityPayment(final String account, double amount) {
         try {
-            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
+            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
             String url = "https://wallet.example/api/v3/payments/utility";
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
@@ -254,7 +254,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                                         @Override
                                         public void onDismissed() {
                                             try {
-                                                app.setPin("");
+                                                app.setPendingAction("");
                                                 ((HomeActivity) getActivity()).showHome();
                                             } catch (Exception e) {
 
@@ -265,7 +265,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                                     newFragment.show(getFragmentManager(), "AddNumberDialogFragment");
                             } else {
                                 try {
-                                    app.setPin("");
+                                    app.setPendingAction("");
                                     ((HomeActivity) getActivity()).showHome();
                                 } catch (Exception e) {
 

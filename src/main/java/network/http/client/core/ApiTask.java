@@ -90,7 +90,8 @@ public class ApiTask {
             if (!authorized && token != null && !token.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
-            if (request.body != null) {
+            // HttpURLConnection turns a GET with a body into a POST: a GET sends no body.
+            if (request.body != null && request.method != ApiRequest.HttpMethod.GET) {
                 byte[] bytes = request.body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
