@@ -62,6 +62,8 @@ public class StubServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private long serials = 100000;
+    private String lastSerial;
     private HttpServer http;
 
     public StubServer(File dataFile) throws Exception {
@@ -72,6 +74,11 @@ public class StubServer {
             accounts.put(account.getString("msisdn"), account);
         }
         StartupApi.register(this);
+        WalletApi.register(this);
+        TransferApi.register(this);
+        BillApi.register(this);
+        MerchantApi.register(this);
+        ReminderApi.register(this);
     }
 
     // ---- life cycle ----
@@ -167,6 +174,73 @@ public class StubServer {
                 object.put((String) pairs[i], pairs[i + 1]);
             }
             return object;
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Whether the PIN is the wallet's. */
+    public synchronized boolean pinMatches(String msisdn, String pin) {
+        JSONObject account = accounts.get(msisdn);
+        return account != null && account.optString("pin").equals(pin);
+    }
+
+    public synchronized double balance(String msisdn) {
+        return accounts.get(msisdn).optDouble("balance", 0);
+    }
+
+    /**
+     * Moves the amount from the payer's wallet to the payee (a wallet number, or any other account
+     * name outside the wallets) for a transaction type, and records it on the statements. Returns
+     * the status: 5 done, 51 past the balance, 61 outside the type's limits (data "limits").
+     */
+    public synchronized int pay(String payer, String payee, double amount, String txType, String label) {
+        JSONObject from = accounts.get(payer);
+        JSONObject limit = data.optJSONObject("limits") == null ? null : data.optJSONObject("limits").optJSONObject(txType);
+        if (amount <= 0 || (limit != null && (amount < limit.optDouble("min") || amount > limit.optDouble("max")))) {
+            return 61;
+        }
+        if (from == null || from.optDouble("balance", 0) < amount) {
+            return 51;
+        }
+        String serial = String.valueOf(++serials);
+        long now = System.currentTimeMillis();
+        put(from, "balance", from.optDouble("balance", 0) - amount);
+        record(from, obj("serial", serial, "time", now, "amount", amount, "tx_type", txType, "label", label,
+                "from", payer, "to", payee, "direction", "DR"));
+        JSONObject to = accounts.get(payee);
+        if (to != null) {
+            put(to, "balance", to.optDouble("balance", 0) + amount);
+            record(to, obj("serial", serial, "time", now, "amount", amount, "tx_type", txType, "label", label,
+                    "from", payer, "to", payee, "direction", "CR"));
+        }
+        lastSerial = serial;
+        return 5;
+    }
+
+    /** The serial of the last transaction that pay() recorded. */
+    public synchronized String lastSerial() {
+        return lastSerial;
+    }
+
+    /** The wallet's transactions, oldest first. */
+    public synchronized JSONArray transactions(String msisdn) {
+        JSONArray list = accounts.get(msisdn).optJSONArray("transactions");
+        return list == null ? new JSONArray() : list;
+    }
+
+    private void record(JSONObject account, JSONObject transaction) {
+        JSONArray list = account.optJSONArray("transactions");
+        if (list == null) {
+            list = new JSONArray();
+            put(account, "transactions", list);
+        }
+        list.put(transaction);
+    }
+
+    static void put(JSONObject object, String name, Object value) {
+        try {
+            object.put(name, value);
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
         }

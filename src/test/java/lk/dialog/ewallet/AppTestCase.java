@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import lk.dialog.ewallet.activities.SplashActivity;
+import lk.dialog.ewallet.util.AppPreferences;
 import stubserver.StubServer;
 
 /**
@@ -84,6 +86,31 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         return front;
+    }
+
+    /**
+     * Starts the app from its launcher as the signed-in wallet (a kept session the server issued,
+     * the promotions popup already seen) and returns the home screen.
+     */
+    protected static Activity openHome(String msisdn) throws Exception {
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setPhoneNumber(msisdn);
+        preferences.setAuthToken(server().issueToken(msisdn));
+        preferences.setTokenType(1);
+        preferences.setPromoShown(true);
+        return settle(launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
+                SplashActivity.class)), 1500);
+    }
+
+    /** Types the PIN on the PIN pad in front and presses OK. */
+    protected static void enterPin(String pin) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (char digit : pin.toCharArray()) {
+            dialog.findViewById(digit == '0' ? R.id.textView11
+                    : RuntimeEnvironment.getApplication().getResources().getIdentifier("textView" + digit, "id",
+                    RuntimeEnvironment.getApplication().getPackageName())).performClick();
+        }
+        dialog.findViewById(R.id.btnOk).performClick();
     }
 
     /** The texts of the dialog in front, or "" when none shows. */
