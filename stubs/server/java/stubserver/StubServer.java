@@ -68,6 +68,27 @@ public class StubServer {
 
     public StubServer(File dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        // data-*.json beside it add their keys: lists (accounts) and objects (limits) join the common ones
+        File[] parts = dataFile.getAbsoluteFile().getParentFile().listFiles((dir, name) -> name.matches("data-.*\\.json"));
+        for (File part : parts == null ? new File[0] : parts) {
+            JSONObject more = new JSONObject(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = more.get(key);
+                if (value instanceof JSONArray && data.optJSONArray(key) != null) {
+                    for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                        data.getJSONArray(key).put(((JSONArray) value).get(i));
+                    }
+                } else if (value instanceof JSONObject && data.optJSONObject(key) != null) {
+                    for (java.util.Iterator<String> names = ((JSONObject) value).keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        data.getJSONObject(key).put(name, ((JSONObject) value).get(name));
+                    }
+                } else {
+                    data.put(key, value);
+                }
+            }
+        }
         JSONArray seeded = data.getJSONArray("accounts");
         for (int i = 0; i < seeded.length(); i++) {
             JSONObject account = seeded.getJSONObject(i);
