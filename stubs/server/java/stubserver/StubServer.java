@@ -96,6 +96,8 @@ public class StubServer {
         }
         StartupApi.register(this);
         WalletApi.register(this);
+        AccountApi.register(this);
+        HomeApi.register(this);
         TransferApi.register(this);
         BillApi.register(this);
         MerchantApi.register(this);

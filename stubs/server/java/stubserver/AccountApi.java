@@ -1,0 +1,13 @@
+package stubserver;
+
+/**
+ * The stand-in server's endpoints for one group of jobs (see register).
+ */
+final class AccountApi {
+
+    private AccountApi() {
+    }
+
+    static void register(final StubServer s) {
+    }
+}
