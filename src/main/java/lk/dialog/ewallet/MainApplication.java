@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -151,7 +153,7 @@ public class MainApplication extends Application {
         this.contactsListener = listener;
     }
 
-    /** Reads the phone book into frequentAccounts, then tells the listener. */
+    /** Reads the phone book into frequentAccounts, then tells the listener from the main loop. */
     public void loadContacts() {
         List<FrequentAccount> contacts = new ArrayList<>();
         Cursor cursor = null;
@@ -174,9 +176,15 @@ public class MainApplication extends Application {
             }
         }
         frequentAccounts = contacts;
-        if (contactsListener != null) {
-            contactsListener.onContactsLoaded();
-        }
+        // callers set their listener right after asking for the contacts
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (contactsListener != null) {
+                    contactsListener.onContactsLoaded();
+                }
+            }
+        });
     }
 
     // ---- analytics ----

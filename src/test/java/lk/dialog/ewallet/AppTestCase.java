@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.activities.SplashActivity;
 import lk.dialog.ewallet.util.AppPreferences;
 import stubserver.StubServer;
@@ -98,8 +99,13 @@ public abstract class AppTestCase {
         preferences.setAuthToken(server().issueToken(msisdn));
         preferences.setTokenType(1);
         preferences.setPromoShown(true);
-        return settle(launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
+        Activity front = settle(launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
                 SplashActivity.class)), 1500);
+        // a cold first start can take longer than the quiet time
+        for (int i = 0; i < 10 && !(front instanceof HomeActivity); i++) {
+            front = settle(front, 1500);
+        }
+        return front;
     }
 
     /** Types the PIN on the PIN pad in front and presses OK. */
@@ -133,6 +139,9 @@ public abstract class AppTestCase {
     @After
     public void dropProcessState() throws Exception {
         ImageLoader.getInstance().destroy();
+        Field cache = Class.forName("network.http.client.core.ApiTask").getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         for (String name : new String[]{"lk.dialog.ewallet.util.AnalyticsTrackers", "lk.dialog.ewallet.util.StatusMessageDb",
                 "lk.dialog.ewallet.util.InstallationId", "lk.dialog.ewallet.MainApplication"}) {
             Field field = Class.forName(name).getDeclaredField("instance");

@@ -345,12 +345,12 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
     }
 
     /**
-     * Runs only when the session pin is non-empty. Otherwise clearSession wipes the stored pin,
+     * Runs only when a session token is held. Otherwise clearSession wipes the stored pin,
      * phone number and push token. If building the request throws, the exception is printed and
      * the displayed balance stays as it was.
      */
     private void fetchBalance(){
-        if(application.getPin().length()>0){
+        if(application.getSessionToken().length()>0){
             try{
                 ApiRequest request = new ApiRequest("https://mobileapp.wallet.example/api/v3/customer/accounts/ezcash/get-cx-balance",
                         ApiRequest.HttpMethod.GET);

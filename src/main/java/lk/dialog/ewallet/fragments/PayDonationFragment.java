@@ -469,6 +469,8 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
             JSONObject body = new JSONObject();
             body.put("request_id", requestId);
             body.put("channel", "APP");
+            // A receiver read from donation_receivers has no account number: its code names it.
+            if (account == null) account = this.account.getCode();
             body.put("account_number", account);
             body.put("amount", amount);
             body.put("pin", app.getPin());

@@ -668,8 +668,8 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
      */
     private void fetchContacts() {
 
-        app.loadContacts();
         app.setContactsListener(this);
+        app.loadContacts();
     }
 
     /**

@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,6 +70,8 @@ public class PushMessagingService extends FirebaseMessagingService {
 
                 Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+                // From Android 8 a notification shows only in a channel
+                notificationBuilder.setChannelId("reminders");
                 notificationBuilder.setContentTitle(getString(R.string.ezcash_reminder));
                 notificationBuilder.setContentText(reminder.getReference());
                 notificationBuilder.setAutoCancel(true);
@@ -80,6 +83,9 @@ public class PushMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setSmallIcon(R.drawable.ezcash_logo);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.createNotificationChannel(new NotificationChannel("reminders", getString(R.string.ezcash_reminder), NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 // Seconds since epoch keep notification ids distinct
                 int id = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
                 notificationManager.notify(id, notificationBuilder.build());

@@ -1,0 +1,77 @@
+package lk.dialog.ewallet.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import lk.dialog.ewallet.AppTestCase;
+import lk.dialog.ewallet.R;
+import lk.dialog.ewallet.activities.HomeActivity;
+import lk.dialog.ewallet.fragments.BillPaymentFragment2;
+import lk.dialog.ewallet.util.AppPreferences;
+
+public class PushMessagingServiceTest extends AppTestCase {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static RemoteMessage message(String type) throws Exception {
+        JSONObject reminder = new JSONObject().put("title", "Phone bill").put("amount", 450.0).put("payment", 1)
+                .put("account", "GSM").put("account_number", "771000301").put("notes", "monthly")
+                .put("tx_type_code", "TX_CTOB").put("provider_name", "Mobile");
+        Bundle data = new Bundle();
+        data.putString("message", new JSONObject().put("type", type).put("reminder", reminder).toString());
+        return new RemoteMessage(data);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void aReminderNotificationOpensItsPaymentAfterThePin() throws Exception {
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        // signed out, or not a reminder: no notification
+        service.onMessageReceived(message("reminder"));
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setPhoneNumber("771000301");
+        preferences.setAuthToken(server().issueToken("771000301"));
+        preferences.setTokenType(1);
+        preferences.setPromoShown(true);
+        service.onMessageReceived(message("offer"));
+        assertTrue(notifications().isEmpty());
+
+        service.onMessageReceived(message("reminder"));
+        Notification notification = notifications().get(0);
+        assertEquals(app.getString(R.string.ezcash_reminder), shadowOf(notification).getContentTitle());
+        assertEquals("Phone bill", shadowOf(notification).getContentText());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()));
+
+        Activity front = settle(launch(shadowOf(notification.contentIntent).getSavedIntent()), 1500);
+        Activity home = front instanceof HomeActivity ? front : settle(front, 3000);
+        assertTrue(home instanceof HomeActivity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOk) != null);
+        enterPin("2580");
+        waitFor(() -> ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
+                instanceof BillPaymentFragment2);
+    }
+}
