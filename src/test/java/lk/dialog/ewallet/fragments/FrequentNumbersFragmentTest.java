@@ -129,7 +129,8 @@ public class FrequentNumbersFragmentTest extends AppTestCase {
         closeMessage("The mobile account number is incorrect.");
         fill(edit, "0777654321", "Mum", R.id.textViewUpdate);
         adapter = list(home, 1);
-        waitFor(() -> ((AccountInfo) listView.getAdapter().getItem(0)).getAlias().equals("Mum"));
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0
+                && ((AccountInfo) listView.getAdapter().getItem(0)).getAlias().equals("Mum"));
         assertEquals("0777654321", saved("771000421").getJSONObject(0).getString("accountNumber"));
 
         // delete after a yes
