@@ -111,6 +111,9 @@ public abstract class AppTestCase {
         for (int i = 0; i < 10 && !(front instanceof HomeActivity); i++) {
             front = settle(front, 1500);
         }
+        if (!(front instanceof HomeActivity)) {
+            throw new AssertionError("home did not open: " + front);
+        }
         return front;
     }
 

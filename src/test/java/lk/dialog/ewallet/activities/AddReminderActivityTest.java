@@ -51,7 +51,7 @@ public class AddReminderActivityTest extends JobSteps {
 
     @Test
     public void aReminderAddedFromTheCalendarIsKeptForTheWalletAndListed() throws Exception {
-        Activity home = home("772200005");
+        Activity home = openHome("772200005");
         openCalendar(home);
         home.findViewById(R.id.add).performClick();
         Activity form = settle(home, 500);
@@ -103,7 +103,7 @@ public class AddReminderActivityTest extends JobSteps {
         server().account("772200006").put("reminders", new JSONArray()
                 .put(reminder(61, "Water", 1500, secondsAt(0, 9)).put("payment", 2).put("account", "CEB")
                         .put("tx_type_code", "TX_CUBP").put("provider_name", "Electricity Board").put("remind_repeat", "every_week")));
-        Activity home = home("772200006");
+        Activity home = openHome("772200006");
         ListView day = openCalendar(home);
         day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
         Activity form = settle(home, 500);

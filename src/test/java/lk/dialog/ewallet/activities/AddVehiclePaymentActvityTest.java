@@ -55,7 +55,7 @@ public class AddVehiclePaymentActvityTest extends JobSteps {
 
     @Test
     public void aParkingFeeIsPaidAtAScannedTerminal() throws Exception {
-        Activity home = home("772200004");
+        Activity home = openHome("772200004");
         chooseFirstVehicle(home);
         assertTrue(dialogText().contains("Scan to pay"));
         clickInDialog(R.id.textViewOK);
@@ -83,7 +83,7 @@ public class AddVehiclePaymentActvityTest extends JobSteps {
 
     @Test
     public void aTypedTerminalIsAskedForThenAWrongPinAndAnUnknownTerminalAreRefused() throws Exception {
-        Activity home = home("772200008");
+        Activity home = openHome("772200008");
         chooseFirstVehicle(home);
         clickInDialog(R.id.textViewCancel);
         Activity payment = settle(home, 500);

@@ -26,15 +26,9 @@ public class ChangePinActivityTest extends AppTestCase {
         screen.findViewById(R.id.tvButton).performClick();
     }
 
-    /** The home screen after the launcher (the first start in a test JVM can take longer than openHome waits). */
-    private static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        return front instanceof HomeActivity ? front : settle(front, 3000);
-    }
-
     @Test
     public void theDrawersChangePinStoresTheNewPin() throws Exception {
-        Activity home = home("771000302");
+        Activity home = openHome("771000302");
         home.findViewById(R.id.btnChangePin).performClick();
         Activity screen = settle(home, 500);
         assertTrue(screen instanceof ChangePinActivity);

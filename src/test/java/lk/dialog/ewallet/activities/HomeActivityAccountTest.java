@@ -27,15 +27,9 @@ public class HomeActivityAccountTest extends AppTestCase {
         return connection.getResponseCode();
     }
 
-    /** The home screen after the launcher (the first start in a test JVM can take longer than openHome waits). */
-    private static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        return front instanceof HomeActivity ? front : settle(front, 3000);
-    }
-
     @Test
     public void logOutAfterConfirmingEndsTheSessionOnTheServer() throws Exception {
-        Activity home = home("771000303");
+        Activity home = openHome("771000303");
         String token = new AppPreferences(app).getAuthToken();
         home.findViewById(R.id.btnLogout).performClick();
         waitFor(() -> dialogText().contains(app.getString(R.string.logout_confirmation)));
@@ -48,7 +42,7 @@ public class HomeActivityAccountTest extends AppTestCase {
 
     @Test
     public void changeLanguageIsSavedOnTheServerAndApplied() throws Exception {
-        Activity home = home("771000304");
+        Activity home = openHome("771000304");
         assertEquals("ta", new AppPreferences(app).getLanguage());
         home.findViewById(R.id.btnChangeLanguage).performClick();
         Activity front = settle(home, 300);

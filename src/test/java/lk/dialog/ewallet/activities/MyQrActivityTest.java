@@ -21,7 +21,7 @@ import lk.dialog.ewallet.fragments.DashboardFragmentTest;
 public class MyQrActivityTest extends AppTestCase {
 
     private static Activity openMyQr(String msisdn) throws Exception {
-        Activity home = DashboardFragmentTest.home(msisdn);
+        Activity home = openHome(msisdn);
         home.findViewById(R.id.myQr).performClick();
         return settle(home, 1000);
     }

@@ -101,7 +101,7 @@ public class QRScanActivityTest extends AppTestCase {
 
     @Test
     public void aScannedMerchantQrOpensPayMerchantForThatWallet() throws Exception {
-        home = DashboardFragmentTest.home("771000502");
+        home = openHome("771000502");
         Intent result = scanFromHome("EZM771500501");
         assertEquals("merchant", result.getStringExtra("type"));
         assertEquals("771500501", result.getStringExtra("walletAlias"));
@@ -112,7 +112,7 @@ public class QRScanActivityTest extends AppTestCase {
 
     @Test
     public void eachKindOfCodeGivesTheResultItsReaderExpectsAndOpensItsScreen() throws Exception {
-        home = DashboardFragmentTest.home("771000502");
+        home = openHome("771000502");
 
         Intent dynamic = scanFromHome("DQR2612160001");
         assertEquals("dynamic_qr", dynamic.getStringExtra("type"));

@@ -18,7 +18,7 @@ public class BalanceCheckFragmentTest extends AppTestCase {
 
     @Test
     public void theBalanceCheckShowsTheWalletsBalanceAsTheServerNowHoldsIt() throws Exception {
-        Activity home = DashboardFragmentTest.home("771000501");
+        Activity home = openHome("771000501");
         // money comes in after the home screen has loaded the balance
         assertEquals(5, server().pay("771000502", "771000501", 25.5, "TX_CTC", "Money transfer"));
         String expected = String.format("%.2f", server().balance("771000501"));
@@ -31,7 +31,7 @@ public class BalanceCheckFragmentTest extends AppTestCase {
 
     @Test
     public void aRefusedSessionEndsInSignIn() throws Exception {
-        Activity home = DashboardFragmentTest.home("771000501");
+        Activity home = openHome("771000501");
         new AppPreferences(RuntimeEnvironment.getApplication()).setAuthToken("expired-session");
         home.findViewById(R.id.btnBalnce).performClick();
         assertTrue(settle(home, 1500) instanceof LoginActivity);

@@ -37,7 +37,7 @@ public class CalendarFragmentTest extends JobSteps {
                 .put(reminder(11, "Water bill", 1500, secondsAt(0, 9)))
                 .put(reminder(12, "School fees", 12000, secondsAt(0, 11)))
                 .put(reminder(13, "Insurance", 4200.5, secondsAt(2, 10))));
-        Activity home = home("772200001");
+        Activity home = openHome("772200001");
         home.findViewById(R.id.btnCalendar).performClick();
         settle(home, 300);
         ListView day = home.findViewById(R.id.listView);
@@ -60,7 +60,7 @@ public class CalendarFragmentTest extends JobSteps {
     @Test
     public void anEmptyDayShowsTheNoDataTextAndTheArrowsTurnTheMonth() throws Exception {
         server().account("772200002").put("reminders", new JSONArray().put(reminder(21, "Rent", 30000, secondsAt(0, 8))));
-        Activity home = home("772200002");
+        Activity home = openHome("772200002");
         home.findViewById(R.id.btnCalendar).performClick();
         settle(home, 300);
         ListView day = home.findViewById(R.id.listView);
@@ -82,7 +82,7 @@ public class CalendarFragmentTest extends JobSteps {
 
     @Test
     public void anExpiredSessionOnTheCalendarOpensSignIn() throws Exception {
-        Activity home = home("772200001");
+        Activity home = openHome("772200001");
         expireSession();
         home.findViewById(R.id.btnCalendar).performClick();
         assertTrue(settle(home, 1500) instanceof LoginActivity);

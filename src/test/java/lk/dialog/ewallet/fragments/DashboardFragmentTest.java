@@ -36,15 +36,6 @@ public class DashboardFragmentTest extends AppTestCase {
         return ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
     }
 
-    /** The home screen of the signed-in wallet (the first start in a run can take longer). */
-    public static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        for (int i = 0; i < 10 && !(front instanceof HomeActivity); i++) {
-            front = settle(front, 1000);
-        }
-        return front;
-    }
-
     /** Taps the home tile of the id and returns the screen it puts in front (then goes back home). */
     private static Fragment tap(Activity home, int tile) throws Exception {
         home.findViewById(tile).performClick();
@@ -67,7 +58,7 @@ public class DashboardFragmentTest extends AppTestCase {
 
     @Test
     public void theHomeScreenShowsBannersAndBalanceAndItsTilesOpenTheirScreens() throws Exception {
-        Activity home = home("771000501");
+        Activity home = openHome("771000501");
         waitFor(() -> home.findViewById(R.id.layoutBanners).getVisibility() == View.VISIBLE);
         assertEquals(server().balance("771000501"), MainApplication.getInstance().balance, 0.001);
 
@@ -108,7 +99,7 @@ public class DashboardFragmentTest extends AppTestCase {
 
     @Test
     public void anUpwardSwipeOpensTheScannerForAResultOnce() throws Exception {
-        Activity home = home("771000502");
+        Activity home = openHome("771000502");
         swipeUp(home);
         swipeUp(home);
         List<ShadowActivity.IntentForResult> scans = new ArrayList<>();

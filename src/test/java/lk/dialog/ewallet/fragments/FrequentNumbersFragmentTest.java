@@ -1,7 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.closeMessage;
-import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.home;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.tap;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
@@ -77,7 +76,7 @@ public class FrequentNumbersFragmentTest extends AppTestCase {
 
     @Test
     public void savedNumbersAreListedAddedAndOpenTheirPaymentScreen() throws Exception {
-        Activity home = home("771000405");
+        Activity home = openHome("771000405");
         tap(home, R.id.frequently);
         ListAdapter adapter = list(home, 2);
         assertEquals("0771234567", ((AccountInfo) adapter.getItem(row(adapter, "Home phone"))).getNumber());
@@ -101,7 +100,7 @@ public class FrequentNumbersFragmentTest extends AppTestCase {
 
     @Test
     public void addEditAndDeleteCheckTheirInputAndKeepTheServersList() throws Exception {
-        Activity home = home("771000421");
+        Activity home = openHome("771000421");
         tap(home, R.id.frequently);
         ListView listView = home.findViewById(R.id.listView);
         ListAdapter adapter = list(home, 1);

@@ -26,7 +26,6 @@ import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.CustomerChargesWebViewActivity;
 import lk.dialog.ewallet.activities.GamesWebViewActivity;
 import lk.dialog.ewallet.activities.GeneralProductInfoWebViewActivity;
-import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.activities.InstructionWebViewActivity;
 import lk.dialog.ewallet.activities.TutorialActivity;
 import lk.dialog.ewallet.receivers.ReferrerReceiver;
@@ -36,11 +35,6 @@ import lk.dialog.ewallet.util.AppPreferences;
 public class InformationScreensTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        return front instanceof HomeActivity ? front : settle(front, 3000);
-    }
 
     /** Taps the view, opens the activity it starts and returns the URL its web view loaded. */
     private static String pageOpenedBy(Activity host, int tile, Class<? extends Activity> expected) throws Exception {
@@ -59,7 +53,7 @@ public class InformationScreensTest extends AppTestCase {
 
     @Test
     public void tutorialInformationGamesAndTermsShowTheirPages() throws Exception {
-        Activity home = home("771234567");
+        Activity home = openHome("771234567");
 
         TutorialActivity tutorial = (TutorialActivity) openDrawerItem(home, R.id.btnTutorial);
         ViewPager pager = tutorial.findViewById(R.id.viewPager);
@@ -95,7 +89,7 @@ public class InformationScreensTest extends AppTestCase {
 
     @Test
     public void theHotlineCallsWhenAllowedAndTheInstallReferrerIsKept() throws Exception {
-        Activity home = home("771234567");
+        Activity home = openHome("771234567");
         openDrawerItem(home, R.id.btCustomer);
         waitFor(() -> home.findViewById(R.id.textViewDialNow) != null);
 

@@ -21,21 +21,10 @@ import java.util.Calendar;
 import java.util.List;
 
 import lk.dialog.ewallet.AppTestCase;
-import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.util.AppPreferences;
 
 /** Steps the calendar, reminder and parking tests share. */
 public abstract class JobSteps extends AppTestCase {
-
-    /** openHome, waiting longer while the start-up chain is still running. */
-    protected static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        for (int i = 0; i < 30 && !(front instanceof HomeActivity); i++) {
-            front = settle(front, 500);
-        }
-        assertTrue(String.valueOf(front), front instanceof HomeActivity);
-        return front;
-    }
 
     /** The session of a signed-in wallet, for a screen opened straight. */
     protected static void signIn(String msisdn) {

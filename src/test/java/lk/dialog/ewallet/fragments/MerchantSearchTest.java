@@ -18,40 +18,19 @@ import java.util.List;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.activities.LoginActivity;
 import lk.dialog.ewallet.model.Merchant;
 import lk.dialog.ewallet.util.AppPreferences;
 
 public class MerchantSearchTest extends AppTestCase {
 
-    /** A phone starts each process with an empty reply cache (ApiTask keeps it in a static). */
-    static void dropReplyCache() throws Exception {
-        java.lang.reflect.Field cache = network.http.client.core.ApiTask.class.getDeclaredField("CACHE");
-        cache.setAccessible(true);
-        synchronized (cache.get(null)) {
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        }
-    }
-
     static Fragment front(Activity home) {
         return ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
     }
 
-    /** The home screen as the wallet (the first start in a run can take longer than openHome's quiet time). */
-    static Activity home(String msisdn) throws Exception {
-        dropReplyCache();
-        Activity home = openHome(msisdn);
-        for (int i = 0; i < 30 && !(home instanceof HomeActivity); i++) {
-            home = settle(home, 500);
-        }
-        assertTrue(home instanceof HomeActivity);
-        return home;
-    }
-
     /** Opens Merchant Directory from the side menu and waits for its form. */
     static Activity openSearch(String msisdn) throws Exception {
-        Activity home = home(msisdn);
+        Activity home = openHome(msisdn);
         home.findViewById(R.id.btnMerchant).performClick();
         waitFor(() -> front(home) instanceof MerchantSearchFragment);
         return settle(home, 300);

@@ -44,7 +44,7 @@ public class MiniStatementFragmentTest extends AppTestCase {
         String bill = server().lastSerial();
         String today = new SimpleDateFormat("yy/MM/dd").format(new Date());
 
-        Activity home = DashboardFragmentTest.home("771000502");
+        Activity home = openHome("771000502");
         home.findViewById(R.id.btnStatement).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         enterPin("2581");
@@ -58,7 +58,7 @@ public class MiniStatementFragmentTest extends AppTestCase {
     public void theStatementFromTheBalanceCheckAsksThePinAndAnEmptyOneShowsNoList() throws Exception {
         // from the balance check: the PIN is asked first, then the receiver's side of a transfer shows
         assertEquals(5, server().pay("771000502", "771000501", 40, "TX_CTC", "Money transfer"));
-        Activity home = DashboardFragmentTest.home("771000501");
+        Activity home = openHome("771000501");
         home.findViewById(R.id.btnBalnce).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.tvButton).performClick();
@@ -67,7 +67,7 @@ public class MiniStatementFragmentTest extends AppTestCase {
         assertTrue(row(shownList(home), 0).endsWith(" | Receive money | 771000501 | RN - " + server().lastSerial() + " | +40.00 LKR"));
 
         // a wallet with no payments yet
-        home = DashboardFragmentTest.home("771000503");
+        home = openHome("771000503");
         home.findViewById(R.id.btnStatement).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         enterPin("3692");

@@ -1,7 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.closeMessage;
-import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.home;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.pin;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.tap;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.waitForDialog;
@@ -66,7 +65,7 @@ public class PayMerchantFragmentTest extends AppTestCase {
     @Test
     public void payMerchantFromTheHomeTileMovesTheAmountToTheMerchant() throws Exception {
         double merchant = server().balance("771600401");
-        Activity home = home("771000411");
+        Activity home = openHome("771000411");
         tap(home, R.id.merchant);
         pay(home, "771600401", "300");
         pin("1593");
@@ -82,7 +81,7 @@ public class PayMerchantFragmentTest extends AppTestCase {
     @Test
     public void aScannedAgentWalletLocksTheNumberAndTheReferenceGoesWithThePayment() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity home = home("771000412");
+        Activity home = openHome("771000412");
         tap(home, R.id.merchant);
         home.findViewById(R.id.tvScan).performClick();
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -106,7 +105,7 @@ public class PayMerchantFragmentTest extends AppTestCase {
 
     @Test
     public void inputLimitsPinUnknownMerchantAndShortBalanceAreHandled() throws Exception {
-        Activity home = home("771000413");
+        Activity home = openHome("771000413");
         tap(home, R.id.merchant);
         pay(home, "", "100");
         closeMessage("Please enter the account number to continue.");
@@ -147,7 +146,7 @@ public class PayMerchantFragmentTest extends AppTestCase {
     public void aScannedDynamicQrIsPaidForItsAmountWhenTheBalanceCoversIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         double merchant = server().balance("771600401");
-        Activity home = home("771000414");
+        Activity home = openHome("771000414");
         scan(home, "DQR2612160401");
         EditText amount = home.findViewById(R.id.editTextAmount);
         assertEquals("450.0", amount.getText().toString());
@@ -182,7 +181,7 @@ public class PayMerchantFragmentTest extends AppTestCase {
     @Test
     public void aLankaQrMerchantIsPaidOnUsFromHomeAndOffUsFromTheMerchantScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity home = home("771000415");
+        Activity home = openHome("771000415");
         Intent scan = swipeToScan(home);
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("type", "lanka_pay_qr")
                 .putExtra("SegregationResponse", lankaQr("LQ5001000123", "T5001", true, "Lanka Pay Shop", "7719")));

@@ -24,7 +24,7 @@ import lk.dialog.ewallet.util.AppPreferences;
 public class PromotionsTest extends AppTestCase {
 
     private static Activity openPromotions(String msisdn) throws Exception {
-        Activity home = MerchantSearchTest.home(msisdn);
+        Activity home = openHome(msisdn);
         home.findViewById(R.id.btn_promotion).performClick();
         waitFor(() -> MerchantSearchTest.front(home) instanceof PromotionsFragment
                 && home.findViewById(R.id.layoutContent).getVisibility() == View.VISIBLE);
@@ -67,7 +67,7 @@ public class PromotionsTest extends AppTestCase {
         // the free zone is for users whose install came from the rewards partner, while the app has the
         // check turned on; nothing in the app writes that flag yet, so it is set here as the settings would
         new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).setReferrer("rewards.example");
-        Activity home = MerchantSearchTest.home("771000201");
+        Activity home = openHome("771000201");
         MainApplication.getInstance().freezoneCheckEnabled = true;
         home.findViewById(R.id.btn_promotion).performClick();
         waitFor(() -> home.findViewById(R.id.ivFreeZone) != null
@@ -97,7 +97,7 @@ public class PromotionsTest extends AppTestCase {
 
     @Test
     public void aRefusedSessionEndsThePromotionsOnTheSignInScreen() throws Exception {
-        Activity home = MerchantSearchTest.home("771234567");
+        Activity home = openHome("771234567");
         new AppPreferences(home).setAuthToken("expired-token");
         home.findViewById(R.id.btn_promotion).performClick();
         assertTrue(settle(home, 1000) instanceof LoginActivity);

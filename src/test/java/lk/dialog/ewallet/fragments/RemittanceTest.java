@@ -19,7 +19,7 @@ public class RemittanceTest extends AppTestCase {
 
     /** Opens the remittance hub from its home tile and waits for its banners. */
     static Activity openRemittance(String msisdn) throws Exception {
-        Activity home = MerchantSearchTest.home(msisdn);
+        Activity home = openHome(msisdn);
         home.findViewById(R.id.btn_remittance).performClick();
         waitFor(() -> MerchantSearchTest.front(home) instanceof RemittanceFragment
                 && home.findViewById(R.id.layoutBanners).getVisibility() == View.VISIBLE);

@@ -26,21 +26,10 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
-import lk.dialog.ewallet.activities.HomeActivity;
 import lk.dialog.ewallet.activities.QRScanActivity;
 import lk.dialog.ewallet.util.AppPreferences;
 
 public class SendMoneyFragmentTest extends AppTestCase {
-
-    /** The home screen of the wallet (the first start in a test JVM can take longer than openHome waits). */
-    static Activity home(String msisdn) throws Exception {
-        Activity front = openHome(msisdn);
-        for (int i = 0; i < 20 && !(front instanceof HomeActivity); i++) {
-            front = settle(front, 500);
-        }
-        assertTrue(front instanceof HomeActivity);
-        return front;
-    }
 
     /** Taps a home tile (or any view of the screen in front) and lets the screen open. */
     static void tap(Activity home, int id) throws Exception {
@@ -80,7 +69,7 @@ public class SendMoneyFragmentTest extends AppTestCase {
     @Test
     public void sendMoneyFromTheHomeTileMovesTheAmountToThePayeesWallet() throws Exception {
         double payee = server().balance("771000402");
-        Activity home = home("771000401");
+        Activity home = openHome("771000401");
         tap(home, R.id.llSendMoney);
         send(home, "077 100 0402", "250");
         pin("1470");
@@ -94,7 +83,7 @@ public class SendMoneyFragmentTest extends AppTestCase {
 
     @Test
     public void badInputLimitsAWrongPinAndANumberWithoutAWalletAreRefused() throws Exception {
-        Activity home = home("771000404");
+        Activity home = openHome("771000404");
         tap(home, R.id.llSendMoney);
         send(home, "", "100");
         closeMessage("Please enter a valid mobile number to continue.");
@@ -117,7 +106,7 @@ public class SendMoneyFragmentTest extends AppTestCase {
     @Test
     public void aShortBalanceOffersTheWholeBalanceAndAnEmptyOneIsRefused() throws Exception {
         double payee = server().balance("771000402");
-        Activity home = home("771000403");
+        Activity home = openHome("771000403");
         tap(home, R.id.llSendMoney);
         send(home, "0771000402", "400");
         pin("3692");
@@ -139,7 +128,7 @@ public class SendMoneyFragmentTest extends AppTestCase {
 
     @Test
     public void theServerRefusesAPaymentPastTheBalanceAndOneWithoutASession() throws Exception {
-        Activity home = home("771000406");
+        Activity home = openHome("771000406");
         tap(home, R.id.llSendMoney);
         send(home, "0771000402", "600");
         pin("6925");
@@ -202,7 +191,7 @@ public class SendMoneyFragmentTest extends AppTestCase {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA);
-        Activity home = home("771000407");
+        Activity home = openHome("771000407");
         tap(home, R.id.llSendMoney);
 
         // typing part of a name suggests the contact; choosing it puts the number in

@@ -28,7 +28,7 @@ public class TenagaVehicleFragmentTest extends JobSteps {
 
     @Test
     public void aVehicleIsAddedToTheEmptyListAndDeleted() throws Exception {
-        Activity home = home("772200007");
+        Activity home = openHome("772200007");
         home.findViewById(R.id.btnTenagaParking).performClick();
         settle(home, 300);
         View screen = home.findViewById(R.id.fragmentHolder);
@@ -86,7 +86,7 @@ public class TenagaVehicleFragmentTest extends JobSteps {
 
     @Test
     public void anExpiredSessionOnTheVehicleListOpensSignIn() throws Exception {
-        Activity home = home("772200007");
+        Activity home = openHome("772200007");
         expireSession();
         home.findViewById(R.id.btnTenagaParking).performClick();
         assertTrue(settle(home, 1500) instanceof LoginActivity);
