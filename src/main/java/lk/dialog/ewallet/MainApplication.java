@@ -38,7 +38,7 @@ public class MainApplication extends Application {
     public boolean showPayMerchantQr;
     public boolean showSendMoneyQr;
     public boolean showAppDownloadPromotion;
-    public boolean freezoneCheckEnabled;
+    public boolean freezoneCheckEnabled = true;
     public boolean billPaymentFromHome;
     public List<FrequentAccount> frequentAccounts;
 

@@ -74,7 +74,7 @@ public class ChangePinActivity extends BaseActivity {
                     newPinField.setText("");
                     confirmPinField.setText("");
                 }
-                DialogUtils.showErrorForCode(this, status, errorDescription);
+                DialogUtils.showStatus(this, status, errorDescription);
             } catch (Exception e) {
                 e.printStackTrace();
             }

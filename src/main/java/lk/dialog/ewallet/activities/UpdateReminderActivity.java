@@ -87,6 +87,11 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	 * clears it.
 	 */
 	private String pendingProviderCode = "";
+	/**
+	 * Type position whose provider list is shown; reselecting it keeps the list and the chosen
+	 * provider.
+	 */
+	private int shownTypePosition = -1;
 	
 	private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
 		TextView textViewTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
@@ -110,6 +115,10 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 		
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			if(position==shownTypePosition) {
+				return;
+			}
+			shownTypePosition = position;
 			ArrayAdapter<PaymentProvider> spinnerArrayAdapter = null;
 			// Positions must match the order of R.array.payment_type_with_none: 1 mobile, 2
 			// utility, 3 institutional, anything else shows the placeholder list.

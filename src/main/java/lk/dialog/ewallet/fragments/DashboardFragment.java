@@ -437,7 +437,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             sendMoneyFragment = new SendMoneyFragment();
         }
         try {
-            sendMoneyFragment.clearForm();
+            sendMoneyFragment.reset();
         }catch(Exception ex) {}
         sendMoneyFragment.setCustomerPayment(showButtons);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

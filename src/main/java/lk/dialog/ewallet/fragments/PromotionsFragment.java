@@ -298,7 +298,7 @@ public class PromotionsFragment extends Fragment implements OnClickListener, Pro
         // The check runs only with the flag set and a matching domain. The promo is marked shown
         // when the check starts, whatever its result.
         if (application.freezoneCheckEnabled && preferences.getReferrer().length() > 0
-                && preferences.getReferrer().equalsIgnoreCase("rewards.example")) {
+                && preferences.getReferrer().equalsIgnoreCase("rewards.partner.example")) {
             checkFreezoneAvailability();
             preferences.setPromoShown(true);
         }

@@ -992,6 +992,16 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         }catch (Exception e){}
     }
 
+    /**
+     * Clears the previous visit's state, a QR-locked recipient included, before the tile reopens
+     * this screen.
+     */
+    public void reset() {
+        aliasLocked = false;
+        prefilledAlias = "";
+        clearForm();
+    }
+
     public void setCustomerPayment(boolean b){
         customerPayment = b;
     }

@@ -66,7 +66,11 @@ public class PushMessagingService extends FirebaseMessagingService {
                 intent.putExtra("type", type);
                 intent.putExtra("reminder", reminder);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_ONE_SHOT);
+                // Seconds since epoch keep notification ids distinct
+                int id = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+                // The id as request code gives each notification its own reminder; a push in the
+                // same second replaces the notification, and its extras replace the old ones too
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -86,8 +90,6 @@ public class PushMessagingService extends FirebaseMessagingService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannel(new NotificationChannel("reminders", getString(R.string.ezcash_reminder), NotificationManager.IMPORTANCE_DEFAULT));
                 }
-                // Seconds since epoch keep notification ids distinct
-                int id = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
                 notificationManager.notify(id, notificationBuilder.build());
 
             }

@@ -117,6 +117,17 @@ public class DialogUtils {
     }
 
     /**
+     * Status 5 is a success and shows under the successful title; any other status under Error.
+     */
+    public static void showStatus(Context context, int status, String errMessage) {
+        if (status == 5) {
+            showSuccessForCode(context, status, errMessage);
+        } else {
+            showErrorForCode(context, status, errMessage);
+        }
+    }
+
+    /**
      * Plain-text error whose OK button only dismisses.
      */
     public static void showError(Context context, String message) {

@@ -101,8 +101,8 @@ public class AddReminderActivityTest extends JobSteps {
     @Test
     public void aListedReminderIsUpdatedAndThenDeleted() throws Exception {
         server().account("772200006").put("reminders", new JSONArray()
-                .put(reminder(61, "Water", 1500, secondsAt(0, 9)).put("payment", 2).put("account", "CEB")
-                        .put("tx_type_code", "TX_CUBP").put("provider_name", "Electricity Board").put("remind_repeat", "every_week")));
+                .put(reminder(61, "Water", 1500, secondsAt(0, 9)).put("payment", 3).put("account", "LIFE")
+                        .put("tx_type_code", "TX_CIMP").put("provider_name", "Life Insurance").put("remind_repeat", "every_week")));
         Activity home = openHome("772200006");
         ListView day = openCalendar(home);
         day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
@@ -110,7 +110,8 @@ public class AddReminderActivityTest extends JobSteps {
         assertTrue(form instanceof UpdateReminderActivity);
         waitForForm(form);
         Spinner provider = form.findViewById(R.id.spinnerPaymentProvider);
-        waitFor(() -> provider.getSelectedItem() != null && "CEB".equals(((PaymentProvider) provider.getSelectedItem()).getCode()));
+        // Life Insurance is not the first of its type's list
+        waitFor(() -> provider.getSelectedItem() != null && "LIFE".equals(((PaymentProvider) provider.getSelectedItem()).getCode()));
         assertEquals("Water", ((EditText) form.findViewById(R.id.editTextTitle)).getText().toString());
         assertEquals(2, ((Spinner) form.findViewById(R.id.spinnerRepeat)).getSelectedItemPosition());
 
@@ -121,7 +122,7 @@ public class AddReminderActivityTest extends JobSteps {
         JSONObject saved = server().account("772200006").getJSONArray("reminders").getJSONObject(0);
         assertEquals("Water and sewerage", saved.getString("title"));
         assertEquals(1800, saved.getDouble("amount"), 0);
-        assertEquals("CEB", saved.getString("account"));
+        assertEquals("LIFE", saved.getString("account"));
         assertEquals("every_week", saved.getString("remind_repeat"));
 
         bringBack(home);

@@ -35,6 +35,7 @@ public class ChangePinActivityTest extends AppTestCase {
 
         change(screen, "1357", "8642", "8642");
         waitFor(() -> dialogText().contains("Transaction successful."));
+        assertTrue(dialogText(), dialogText().startsWith(app.getString(R.string.successful) + "\n"));
         assertEquals("8642", server().account("771000302").getString("pin"));
         assertEquals("", ((EditText) screen.findViewById(R.id.editTextOldPin)).getText().toString());
     }
@@ -54,6 +55,7 @@ public class ChangePinActivityTest extends AppTestCase {
         clickInDialog(R.id.btnOk);
         change(screen, "0000", "1111", "1111");
         waitFor(() -> dialogText().contains("The PIN you entered is incorrect."));
+        assertTrue(dialogText(), dialogText().startsWith(app.getString(R.string.error) + "\n"));
         clickInDialog(R.id.btnOk);
         assertEquals("2580", server().account("771000301").getString("pin"));
 

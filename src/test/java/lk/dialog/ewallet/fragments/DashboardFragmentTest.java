@@ -49,11 +49,30 @@ public class DashboardFragmentTest extends AppTestCase {
 
     /** An upward swipe over the scan button at the foot of the home screen. */
     public static void swipeUp(Activity home) {
+        dragUp(home, 200);
+    }
+
+    /** A finger dragged up by the given pixels from the middle of the scan button, through the home window. */
+    private static void dragUp(Activity home, int pixels) {
         View button = home.findViewById(R.id.layoutQrButton);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 200, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - pixels / 2f, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - pixels, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<ShadowActivity.IntentForResult> scansStarted(Activity home) {
+        List<ShadowActivity.IntentForResult> scans = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(QRScanActivity.class.getName())) {
+                scans.add(started);
+            }
+        }
+        return scans;
     }
 
     @Test
@@ -100,14 +119,11 @@ public class DashboardFragmentTest extends AppTestCase {
     @Test
     public void anUpwardSwipeOpensTheScannerForAResultOnce() throws Exception {
         Activity home = openHome("771000502");
+        dragUp(home, 30);
+        assertEquals(0, scansStarted(home).size());
         swipeUp(home);
         swipeUp(home);
-        List<ShadowActivity.IntentForResult> scans = new ArrayList<>();
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(QRScanActivity.class.getName())) {
-                scans.add(started);
-            }
-        }
+        List<ShadowActivity.IntentForResult> scans = scansStarted(home);
         assertEquals(1, scans.size());
         assertEquals("scan_to_pay", scans.get(0).intent.getStringExtra("mode"));
         assertEquals("QR_DIRECT", scans.get(0).intent.getStringExtra("directqr"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import lk.dialog.ewallet.AppTestCase;
-import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.LoginActivity;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -64,11 +65,11 @@ public class PromotionsTest extends AppTestCase {
 
     @Test
     public void aPromoCodeRedeemsOnceAndCreditsTheWalletWhenItCarriesCredit() throws Exception {
-        // the free zone is for users whose install came from the rewards partner, while the app has the
-        // check turned on; nothing in the app writes that flag yet, so it is set here as the settings would
-        new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).setReferrer("rewards.example");
+        // the free zone is for users whose install came from the rewards partner, as the store tells
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=Rewards.Partner.Example&utm_medium=banner"));
+        shadowOf(Looper.getMainLooper()).idle();
         Activity home = openHome("771000201");
-        MainApplication.getInstance().freezoneCheckEnabled = true;
         home.findViewById(R.id.btn_promotion).performClick();
         waitFor(() -> home.findViewById(R.id.ivFreeZone) != null
                 && home.findViewById(R.id.ivFreeZone).getVisibility() == View.VISIBLE);

@@ -224,5 +224,13 @@ public class SendMoneyFragmentTest extends AppTestCase {
         waitForDialog("Reference number:");
         assertEquals(880.0, server().balance("771000407"), 0.001);
         assertEquals(payee + 20, server().balance("771000402"), 0.001);
+
+        // back home, the tile opens the screen afresh: the scanned number is no longer held
+        closeMessage("Reference number:");
+        settle(home, 600);
+        tap(home, R.id.llSendMoney);
+        AutoCompleteTextView reopened = home.findViewById(R.id.editTextRecipientPhoneNumber);
+        assertEquals("", reopened.getText().toString());
+        assertTrue(reopened.isEnabled());
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.activities.HomeActivity;
-import lk.dialog.ewallet.fragments.BillPaymentFragment2;
+import lk.dialog.ewallet.fragments.InstitutePaymentFragment2;
 import lk.dialog.ewallet.util.AppPreferences;
 
 public class PushMessagingServiceTest extends AppTestCase {
@@ -33,9 +33,14 @@ public class PushMessagingServiceTest extends AppTestCase {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static RemoteMessage message(String type) throws Exception {
-        JSONObject reminder = new JSONObject().put("title", "Phone bill").put("amount", 450.0).put("payment", 1)
-                .put("account", "GSM").put("account_number", "771000301").put("notes", "monthly")
-                .put("tx_type_code", "TX_CTOB").put("provider_name", "Mobile");
+        return message(type, "Phone bill", 450.0, 1, "GSM", "TX_CTOB", "Mobile");
+    }
+
+    private static RemoteMessage message(String type, String title, double amount, int payment, String account,
+                                         String txType, String provider) throws Exception {
+        JSONObject reminder = new JSONObject().put("title", title).put("amount", amount).put("payment", payment)
+                .put("account", account).put("account_number", "771000301").put("notes", "monthly")
+                .put("tx_type_code", txType).put("provider_name", provider);
         Bundle data = new Bundle();
         data.putString("message", new JSONObject().put("type", type).put("reminder", reminder).toString());
         return new RemoteMessage(data);
@@ -65,13 +70,19 @@ public class PushMessagingServiceTest extends AppTestCase {
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel(notification.getChannelId()));
 
-        Activity front = settle(launch(shadowOf(notification.contentIntent).getSavedIntent()), 1500);
+        // a second push, a second later: each notification opens its own reminder
+        Thread.sleep(1100);
+        service.onMessageReceived(message("reminder", "Life Insurance", 3100, 3, "LIFE", "TX_CIMP", "Life Insurance"));
+        assertEquals(2, notifications().size());
+        Notification second = notifications().stream().filter(n -> "Life Insurance".equals(shadowOf(n).getContentText()))
+                .findFirst().get();
+        Activity front = settle(launch(shadowOf(second.contentIntent).getSavedIntent()), 1500);
         Activity home = front instanceof HomeActivity ? front : settle(front, 3000);
         assertTrue(home instanceof HomeActivity);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btnOk) != null);
         enterPin("2580");
         waitFor(() -> ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
-                instanceof BillPaymentFragment2);
+                instanceof InstitutePaymentFragment2);
     }
 }
