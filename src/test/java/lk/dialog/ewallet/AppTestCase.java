@@ -139,6 +139,15 @@ public abstract class AppTestCase {
         return String.join("\n", texts);
     }
 
+    /** Waits until the dialog in front shows the text. */
+    protected static void waitForDialog(String text) throws Exception {
+        try {
+            waitFor(() -> dialogText().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no dialog with \"" + text + "\"; in front: \"" + dialogText() + "\"");
+        }
+    }
+
     /** Clicks the view of the id in the dialog in front. */
     protected static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();

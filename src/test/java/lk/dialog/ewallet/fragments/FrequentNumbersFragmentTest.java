@@ -2,7 +2,6 @@ package lk.dialog.ewallet.fragments;
 
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.closeMessage;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.tap;
-import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -3,7 +3,6 @@ package lk.dialog.ewallet.fragments;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.closeMessage;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.pin;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.tap;
-import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

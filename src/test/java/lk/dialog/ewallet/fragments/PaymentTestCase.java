@@ -86,15 +86,6 @@ public abstract class PaymentTestCase extends AppTestCase {
         return null;
     }
 
-    /** Waits until the dialog in front shows the text. */
-    protected void waitForDialog(final String text) throws Exception {
-        try {
-            waitFor(() -> dialogText().contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no dialog with \"" + text + "\"; in front: " + dialogText());
-        }
-    }
-
     /** Closes the success message of a payment, which names the server's reference. */
     protected void closePaid() throws Exception {
         waitForDialog("Transaction successful.\nReference number:");

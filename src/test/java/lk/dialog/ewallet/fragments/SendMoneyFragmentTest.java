@@ -43,14 +43,6 @@ public class SendMoneyFragmentTest extends AppTestCase {
         home.findViewById(R.id.textViewSignIn).performClick();
     }
 
-    static void waitForDialog(String text) throws Exception {
-        try {
-            waitFor(() -> dialogText().contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no dialog with \"" + text + "\"; in front: \"" + dialogText() + "\"");
-        }
-    }
-
     /** Waits for the PIN pad and enters the PIN on it. */
     static void pin(String pin) throws Exception {
         waitFor(() -> {
