@@ -43,12 +43,14 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
      * Always two decimals, e.g. a balance of 1234.5 is shown as "1234.50".
      */
     private DecimalFormat format = new DecimalFormat("0.00");
+    private final Handler handler = new Handler();
 
     @Override
     public void onPause() {
         super.onPause();
         // Hidden here so that showViewsWithAnimation in onResume() can fade the views back in.
         this.hideViews();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -151,7 +153,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
 
         // Staggered starts: the container begins at 110 ms and the button at 310 ms. With 500 ms
         // fades, the two overlap by 300 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LinearLayout layout = (LinearLayout) getView().findViewById(R.id.anim_container1);
@@ -162,7 +164,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                         .playOn(layout);
             }
         }, 110);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 TextView tvLoan = (TextView) getView().findViewById(R.id.tvButton);

@@ -222,6 +222,12 @@ public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {

@@ -36,6 +36,7 @@ public class MerchantViewFragment extends Fragment {
     private Merchant merchant;
     private EditText nameInput, addressInput, contactInput;
     private ListView merchantList;
+    private final Handler handler = new Handler();
 
     /**
      * Sets the Merchant object which has retrieved in the response
@@ -72,6 +73,7 @@ public class MerchantViewFragment extends Fragment {
         super.onPause();
         // Hides all four containers so the staggered fade in onResume() replays each time.
         hideAnimationContainers();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -117,7 +119,7 @@ public class MerchantViewFragment extends Fragment {
     private void startAnimations() {
         // Four blocks are revealed 100 ms apart (110 to 410 ms), each fading over 500 ms, so
         // anim_container4 is fully shown at about 910 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
@@ -125,7 +127,7 @@ public class MerchantViewFragment extends Fragment {
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 110);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
@@ -133,7 +135,7 @@ public class MerchantViewFragment extends Fragment {
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 210);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container3);
@@ -141,7 +143,7 @@ public class MerchantViewFragment extends Fragment {
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 310);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container4);

@@ -233,7 +233,9 @@ public class RemittanceFragment extends Fragment {
                 // An empty array starts no rotation, which also avoids reloading from
                 // startBannerRotation again.
                 if (banners != null && banners.size() > 0) {
-                    this.startBannerRotation();
+                    if (isResumed()) {
+                        this.startBannerRotation();
+                    }
                 }
             } catch (Exception e) {
             }

@@ -25,8 +25,25 @@ public class TutorialFragment extends Fragment {
     private ImageView imageView;
     private DisplayImageOptions imageOptions;
 
+    public TutorialFragment() {
+    }
+
     public TutorialFragment(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUrl = savedInstanceState.getString("imageUrl");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", imageUrl);
     }
 
     @Override

@@ -37,4 +37,15 @@ public class BalanceCheckFragmentTest extends AppTestCase {
         assertTrue(settle(home, 1500) instanceof LoginActivity);
         assertTrue(home.isFinishing());
     }
+
+    @Test
+    public void leavingTheBalanceCheckRightAfterItOpensReturnsHome() throws Exception {
+        Activity home = openHome("771000501");
+        home.findViewById(R.id.btnBalnce).performClick();
+        waitFor(() -> DashboardFragmentTest.front(home) instanceof BalanceCheckFragment);
+        // back from its toolbar before the balance and its button have faded in
+        DashboardFragmentTest.front(home).getView().findViewById(R.id.back).performClick();
+        settle(home, 600);
+        assertTrue(DashboardFragmentTest.front(home) instanceof DashboardFragment);
+    }
 }

@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import lk.dialog.ewallet.AppTestCase;
@@ -116,5 +118,18 @@ public class InformationScreensTest extends AppTestCase {
         assertEquals("shop.partner.example", new AppPreferences(app).getReferrer());
         receiver.onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=other.example"));
         assertEquals("shop.partner.example", new AppPreferences(app).getReferrer());
+    }
+
+    @Test
+    public void theTutorialStillShowsItsPageAfterThePhoneTurns() throws Exception {
+        Activity home = openHome("771234567");
+        home.findViewById(R.id.btnTutorial).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class, opened).setup();
+        waitFor(() -> ((ImageView) tutorial.get().findViewById(R.id.imageView)).getDrawable() != null);
+
+        tutorial.recreate();
+        waitFor(() -> ((ImageView) tutorial.get().findViewById(R.id.imageView)).getDrawable() != null);
+        assertEquals(8, ((ViewPager) tutorial.get().findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 }

@@ -1,6 +1,7 @@
 package lk.dialog.ewallet.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,5 +109,20 @@ public class MerchantMapTest extends AppTestCase {
         assertEquals("Error\nLocation service is turned off.\nOK", dialogText());
         settle(home, 300);
         assertTrue(MerchantSearchTest.front(home) instanceof MerchantSearchFragment);
+    }
+
+    @Test
+    public void aMapLeftBeforeItsFixNoLongerWaitsForTheLocation() throws Exception {
+        gps(true);
+        Activity home = MerchantSearchTest.openSearch("771234567");
+        tapMapAndAnswer(home, true);
+        waitFor(() -> MerchantSearchTest.front(home) instanceof MerchantMapFragment);
+        settle(home, 300);
+        Fragment left = MerchantSearchTest.front(home);
+
+        // the phone turns before any fix has come: this map screen is gone
+        home.recreate();
+        settle(home, 500);
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(left));
     }
 }

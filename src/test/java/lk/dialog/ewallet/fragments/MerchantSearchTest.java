@@ -108,4 +108,19 @@ public class MerchantSearchTest extends AppTestCase {
         search(home, "mart", "", "");
         assertTrue(settle(home, 1000) instanceof LoginActivity);
     }
+
+    @Test
+    public void leavingAMerchantsDetailsRightAfterTheyOpenReturnsToTheResults() throws Exception {
+        Activity home = openSearch("771234567");
+        search(home, "mart", "", "");
+        waitFor(() -> front(home) instanceof MerchantResultFragment);
+        settle(home, 200);
+        ListView list = home.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> front(home) instanceof MerchantViewFragment);
+        // back from its toolbar before its blocks have faded in
+        front(home).getView().findViewById(R.id.back).performClick();
+        settle(home, 600);
+        assertTrue(front(home) instanceof MerchantResultFragment);
+    }
 }

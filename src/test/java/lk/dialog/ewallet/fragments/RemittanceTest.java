@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
@@ -49,5 +54,26 @@ public class RemittanceTest extends AppTestCase {
         new AppPreferences(home).setAuthToken("expired-token");
         home.findViewById(R.id.linearLayoutPayoneer).performClick();
         assertTrue(settle(home, 1000) instanceof LoginActivity);
+    }
+
+    @Test
+    public void leavingTheRemittanceHubBeforeItsBannersArriveLeavesNoBannerTimerRunning() throws Exception {
+        Activity home = openHome("771234567");
+        FragmentManager screens = ((FragmentActivity) home).getSupportFragmentManager();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            home.findViewById(R.id.btn_remittance).performClick();
+            screens.executePendingTransactions();
+            // back from its toolbar before the banner reply has been handled
+            MerchantSearchTest.front(home).getView().findViewById(R.id.back).performClick();
+            screens.executePendingTransactions();
+            settle(home, 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(MerchantSearchTest.front(home) instanceof DashboardFragment);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }
