@@ -601,7 +601,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 // The list is never null at this point. An empty array only leaves rotation
                 // stopped.
                 if(banners!=null && banners.size()>0){
-                    startBannerRotation();
+                    if(isResumed()){
+                        startBannerRotation();
+                    }
                 }
             }catch(Exception ignored){}
         }else {

@@ -199,6 +199,7 @@ public class FrequentNumbersFragment extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
             }
         }
         else

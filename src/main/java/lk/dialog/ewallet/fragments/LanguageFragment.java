@@ -98,7 +98,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
     private void onLanguageUpdated(ApiResponse response) {
 
         // The dialog is hidden before branching, so every outcome releases it.
-        progressDialog.hide();
+        progressDialog.dismiss();
         if (response.isSuccessful()) {
 
             try {

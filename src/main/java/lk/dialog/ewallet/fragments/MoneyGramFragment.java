@@ -239,7 +239,7 @@ public class MoneyGramFragment extends Fragment implements View.OnClickListener{
                     DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
-                returnObject.getDouble("availableAmount");
+                mainApplication.balance = returnObject.getDouble("availableAmount");
             } catch (Exception e){
                 e.printStackTrace();
                 DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
