@@ -54,7 +54,7 @@ final class BillApi {
         if (!s.pinMatches(c.msisdn, c.body.optString("pin"))) {
             return WalletApi.WRONG_PIN;
         }
-        return s.pay(c.msisdn, payee, c.body.optDouble("amount", 0), txType, label);
+        return s.withRequestId(s.pay(c.msisdn, payee, c.body.optDouble("amount", 0), txType, label), c);
     }
 
     private static StubServer.Reply paid(StubServer s, int status) {

@@ -215,11 +215,15 @@ public class StubServer {
     /**
      * Moves the amount from the payer's wallet to the payee (a wallet number, or any other account
      * name outside the wallets) for a transaction type, and records it on the statements. Returns
-     * the status: 5 done, 51 past the balance, 61 outside the type's limits (data "limits").
+     * the status: 5 done, 51 past the balance, 61 outside the type's limits (data "limits"; min 0
+     * with max -1 is no limit, as the limits service says it).
      */
     public synchronized int pay(String payer, String payee, double amount, String txType, String label) {
         JSONObject from = accounts.get(payer);
         JSONObject limit = data.optJSONObject("limits") == null ? null : data.optJSONObject("limits").optJSONObject(txType);
+        if (limit != null && limit.optDouble("min") == 0 && limit.optDouble("max") == -1) {
+            limit = null;
+        }
         if (amount <= 0 || (limit != null && (amount < limit.optDouble("min") || amount > limit.optDouble("max")))) {
             return 61;
         }
@@ -239,6 +243,15 @@ public class StubServer {
         }
         lastSerial = serial;
         return 5;
+    }
+
+    /** Keeps the request id that a done payment (status 5) came with on the payer's new transaction. */
+    synchronized int withRequestId(int status, Call call) {
+        JSONArray list = transactions(call.msisdn);
+        if (status == 5 && call.body.has("request_id") && list.length() > 0) {
+            put(list.optJSONObject(list.length() - 1), "request_id", call.body.optString("request_id"));
+        }
+        return status;
     }
 
     /** The serial of the last transaction that pay() recorded. */

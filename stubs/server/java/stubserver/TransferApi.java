@@ -49,7 +49,7 @@ final class TransferApi {
         if (payee == null || !knownPayee(s, payee)) {
             return UNKNOWN_ACCOUNT;
         }
-        return s.pay(c.msisdn, payee, amount, txType, label);
+        return s.withRequestId(s.pay(c.msisdn, payee, amount, txType, label), c);
     }
 
     // ---- frequent numbers ----

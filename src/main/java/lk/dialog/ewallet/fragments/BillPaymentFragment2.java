@@ -202,7 +202,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     void submitBillPayment(final String accountNumber, double myAmount) {
         try {
             // The request id is "an" followed by a timestamp from the device clock.
-            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
             ar.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject jo = new JSONObject();
@@ -594,6 +594,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private void startEntryAnimations() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (BillPaymentFragment2.this.getView() == null) return;
                 LinearLayout anim_container1 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container1);
                 anim_container1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container1);
@@ -601,6 +602,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         }, 110);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (BillPaymentFragment2.this.getView() == null) return;
                 LinearLayout anim_container2 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container2);
                 anim_container2.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container2);
@@ -608,6 +610,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         }, 210);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (BillPaymentFragment2.this.getView() == null) return;
                 LinearLayout anim_container3 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container3);
                 anim_container3.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container3);
@@ -617,6 +620,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         if (this.billInfoButton.getVisibility() == View.INVISIBLE) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (BillPaymentFragment2.this.getView() == null) return;
                     TextView btBillInfo = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.btBillInfo);
                     btBillInfo.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.FadeIn).duration(500).playOn(btBillInfo);
@@ -625,6 +629,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (BillPaymentFragment2.this.getView() == null) return;
                 TextView tvButton = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.tvButton);
                 tvButton.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(tvButton);
@@ -632,6 +637,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         }, 510);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (BillPaymentFragment2.this.getView() == null) return;
                 TextView cbFrequently = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.cbFrequently);
                 cbFrequently.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(cbFrequently);

@@ -297,6 +297,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
@@ -307,6 +308,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
@@ -316,6 +318,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);
@@ -325,6 +328,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView anim = (TextView) getView().findViewById(R.id.tvButton);
                 anim.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim);

@@ -160,7 +160,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
     private void submitPayment(final String accountNumber, double amount) {
         try {
             // The request id is "an" followed by the formatted current time.
-            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            final String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             ApiRequest apiRequest = new ApiRequest("https://api.wallet.example/api/v3/payments/institute", ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject body = new JSONObject();
@@ -350,6 +350,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
@@ -358,6 +359,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
@@ -366,6 +368,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
@@ -374,6 +377,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView animContainer = (TextView) getView().findViewById(R.id.tvButton);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
@@ -382,6 +386,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView animContainer = (TextView) getView().findViewById(R.id.cbFrequently);
                 animContainer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);

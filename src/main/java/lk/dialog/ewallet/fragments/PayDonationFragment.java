@@ -459,7 +459,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
 
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssms");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssSSS");
             // The request id is "an" followed by the current time in the pattern above.
             String requestId = "an" + sdf.format(new Date());
 
@@ -591,12 +591,13 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
     private void showViewsWithAnimation() {
 
         // The three parts fade in 100 ms apart, at 110, 210 and 310 ms, each over 500 ms. D() must
-        // still return a view when each runnable runs.
+        // return a view for a runnable to show its part; once the view is gone it does nothing.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 container.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
@@ -611,6 +612,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
             @Override
             public void run() {
 
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 container.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
@@ -626,6 +628,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
             @Override
             public void run() {
 
+                if (getView() == null) return;
                 TextView button = (TextView) getView().findViewById(R.id.tvButton);
                 button.setVisibility(android.view.View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)

@@ -170,10 +170,9 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     private void requestMerchantPayment(String number, double amount) {
         try {
             // Request id built from the current time
-            DateFormat f = new SimpleDateFormat("yyMMddHHmmssms");
-            // The id is "an" plus 14 digits: two each for year, month, day, hour, minute and
-            // second, then minute and second again, because in SimpleDateFormat "m" is minutes and
-            // "s" is seconds. The id therefore only changes from one second to the next.
+            DateFormat f = new SimpleDateFormat("yyMMddHHmmssSSS");
+            // The id is "an" plus 15 digits: two each for year, month, day, hour, minute and
+            // second, then three for the millisecond, so two payments within a second differ.
             String request_id = "an" + f.format(new Date());
             ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/payments/merchant", ApiRequest.HttpMethod.POST);
             ApiHeader header = new ApiHeader("X-Service", "Middleware");
@@ -214,7 +213,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      */
     private void requestLankaQrTransfer(double amount) {
         try {
-            DateFormat f = new SimpleDateFormat("yyMMddHHmmssms");
+            DateFormat f = new SimpleDateFormat("yyMMddHHmmssSSS");
             String request_id = "an" + f.format(new Date());
             ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/lanka-qr/inward-fund-transfer", ApiRequest.HttpMethod.POST);
             ApiHeader header = new ApiHeader("X-Service", "Middleware");
@@ -450,6 +449,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     private void animateViewsIn() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim_container1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim_container1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
@@ -459,6 +459,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         }, 10 * 11);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim_container2 = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim_container2.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
@@ -468,6 +469,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         }, 10 * 21);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (getView() == null) return;
                 TextView anim_container3 = (TextView) getView().findViewById(R.id.tvButton);
                 anim_container3.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
@@ -1002,7 +1004,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
 
     /**
      * Limits are checked under TX_COTC, and the amount must fall within min..max inclusive. Here a
-     * reply of 0 and -1 is not treated as "no limits".
+     * reply of 0 and -1 means no limits, as in the LANKAQR flow.
      */
     public void submitAccountPayment() {
         amount = 0;
@@ -1071,7 +1073,9 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (amount >= min && amount <= max) {
+                            // min 0 and max -1 means no limits apply
+                            if ((min == 0 && max == -1) ||
+                                    (amount >= min && amount <= max)) {
                                 final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
                                 String message = String.format(getString(R.string.confirmation_msg_merchant),
                                         "", new DecimalFormat("0.00").format(amount), number)
@@ -1134,7 +1138,8 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    if (amount >= min && amount <= max) {
+                                    if ((min == 0 && max == -1) ||
+                                            (amount >= min && amount <= max)) {
                                         final ConfirmationDialog confirmationDialog = new ConfirmationDialog();
                                         String message = String.format(getString(R.string.confirmation_msg_merchant),
                                                 "", new DecimalFormat("0.00").format(amount), number)

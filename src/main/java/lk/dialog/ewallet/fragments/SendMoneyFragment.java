@@ -322,10 +322,9 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
             try {
                 if (customerPayment) {
                     //customer payment
-                    DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmssms");
+                    DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmssSSS");
                     Date date = new Date();
-                    // In SimpleDateFormat the trailing "ms" means minute and second again, not
-                    // milliseconds. The id therefore changes at most once per second.
+                    // The trailing "SSS" is the millisecond, so two payments within a second differ.
                     String reqId = "an"+dateFormat.format(date);
 
                     ApiRequest apiRequest = new ApiRequest("https://mobile-wallet.example/api/v3/payments/customer", ApiRequest.HttpMethod.POST);
@@ -594,6 +593,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout lay = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
@@ -603,6 +603,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout lay = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
@@ -612,6 +613,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView lay = (TextView) getView().findViewById(R.id.textViewSignIn);
                 lay.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(lay);
@@ -901,7 +903,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startTransfer();
-                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     DialogUtils.showError(getActivity(), getString(R.string.sms_perm_denied));
                 }
                 return;
@@ -912,12 +914,14 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
                 }
                 return;
             case REQ_CAM:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(getActivity(), QRScanActivity.class);
-                    intent.putExtra("mode", "send_money");
-                    startActivityForResult(intent, 51);
-                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    DialogUtils.showError(getActivity(), getString(R.string.camera_perm_denied_msg));
+                if (grantResults.length > 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        Intent intent = new Intent(getActivity(), QRScanActivity.class);
+                        intent.putExtra("mode", "send_money");
+                        startActivityForResult(intent, 51);
+                    } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                        DialogUtils.showError(getActivity(), getString(R.string.camera_perm_denied_msg));
+                    }
                 }
                 return;
             case REQ_CALL:

@@ -171,7 +171,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
      */
     private void submitUtilityPayment(final String account, double amount) {
         try {
-            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             String url = "https://wallet.example/api/v3/payments/utility";
             ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
@@ -446,6 +446,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
@@ -455,6 +456,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
@@ -464,6 +466,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 anim_holder1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
@@ -482,8 +485,11 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
 
             // The bill-info button is removed unless the code is CEB or LECO, case-insensitive. An
             // empty code, when nothing is selected, also removes it.
+            // For CEB and LECO it shows, also after onPause hid it.
             if (!provider.equalsIgnoreCase("CEB") && !provider.equalsIgnoreCase("LECO")) {
                 getView().findViewById(R.id.btBillInfo).setVisibility(View.GONE);
+            } else {
+                getView().findViewById(R.id.btBillInfo).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             //silent
@@ -492,6 +498,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView anim_submit = (TextView) getView().findViewById(R.id.tvButton);
                 anim_submit.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
@@ -501,6 +508,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView anim_submit = (TextView) getView().findViewById(R.id.cbFrequently);
                 anim_submit.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
@@ -930,20 +938,25 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // Only the submit button starts a payment. Any other clicked view does nothing.
+        // The submit button starts a payment; the bill-info button asks for the bill by SMS.
         if (v.getId() == R.id.tvButton) {
             submitPayment();
         }
 
-        v.getId();
+        if (v.getId() == R.id.btBillInfo) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 56);
+            } else {
+                confirmSmsBilling();
+            }
+        }
     }
 
     private void sendSmsPayment() {
         try {
             android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
             // Only CEB and LECO send a text, each with its own number and prefix before the
-            // account. The success note shows in either case, and any exception is ignored
-            // silently.
+            // account. The success note shows in either case; an exception shows an error instead.
             if (getSelectedCode().equalsIgnoreCase("CEB")) {
                 smsManager.sendTextMessage("5556", null, "B " + accountField.getText().toString(), null, null);
             } else if (getSelectedCode().equalsIgnoreCase("LECO")) {
@@ -952,7 +965,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
 
             DialogUtils.showSuccess(getActivity(), getString(R.string.sms_sent_msg));
         } catch (Exception ex) {
-
+            DialogUtils.showError(getActivity(), getString(R.string.sms_not_sent_msg));
         }
     }
 }

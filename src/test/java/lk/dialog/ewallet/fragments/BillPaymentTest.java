@@ -93,6 +93,17 @@ public class BillPaymentTest extends PaymentTestCase {
     }
 
     @Test
+    public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
+        openTile("771000701", R.id.reload);
+        waitFor(() -> tileTitled("GSM Mobile") != null);
+        tileTitled("GSM Mobile").performClick();
+        waitFor(() -> view(R.id.cbFrequently) != null);
+        // Back before the form's parts have faded in
+        tap(R.id.back);
+        waitFor(() -> tileTitled("GSM Mobile") != null);
+    }
+
+    @Test
     public void theFormRefusesNumbersAndAmountsItCannotPay() throws Exception {
         openGsmForm("771000709");
         tap(R.id.tvButton);

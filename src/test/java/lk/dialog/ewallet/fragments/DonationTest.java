@@ -31,6 +31,17 @@ public class DonationTest extends PaymentTestCase {
     }
 
     @Test
+    public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
+        openTile("771000704", R.id.institute);
+        waitFor(() -> tileTitled("Children's Hospital Fund") != null);
+        tileTitled("Children's Hospital Fund").performClick();
+        waitFor(() -> view(R.id.editTextMobileNumber) != null);
+        // Back before the form's parts have faded in
+        tap(R.id.back);
+        waitFor(() -> tileTitled("Children's Hospital Fund") != null);
+    }
+
+    @Test
     public void aShortBalanceIsOfferedWhole() throws Exception {
         openTile("771000711", R.id.institute);
         tapTile("Flood Relief");

@@ -34,6 +34,17 @@ public class InstitutePaymentTest extends PaymentTestCase {
     }
 
     @Test
+    public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
+        openTile("771000703", R.id.institute);
+        waitFor(() -> tileTitled("City University") != null);
+        tileTitled("City University").performClick();
+        waitFor(() -> view(R.id.etAccountType) != null);
+        // Back before the form's parts have faded in
+        tap(R.id.back);
+        waitFor(() -> tileTitled("City University") != null);
+    }
+
+    @Test
     public void theGridJoinsItsListsAndOtherAccountsNeedATypedInstitute() throws Exception {
         openTile("771000712", R.id.institute);
         waitFor(() -> tileTitled("Flood Relief") != null);

@@ -5,6 +5,7 @@ import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.pin;
 import static lk.dialog.ewallet.fragments.SendMoneyFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +77,65 @@ public class PayMerchantFragmentTest extends AppTestCase {
         assertEquals(1700.0, server().balance("771000411"), 0.001);
         assertEquals(merchant + 300, server().balance("771600401"), 0.001);
         assertEquals("Merchant payment (APP)", lastLabel("771000411"));
+    }
+
+    @Test
+    public void twoPaymentsWithinOneSecondGoWithTwoRequestIds() throws Exception {
+        Activity home = openHome("771000416");
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            home.findViewById(R.id.merchant).performClick();
+            waitFor(() -> home.findViewById(R.id.tvButton) != null);
+            pay(home, "771600401", "100");
+            pin("1357");
+            waitForDialog("Pay Rs. 100.00 to 771600401?");
+            if (i == 0) {
+                atTheStartOfASecond();
+            }
+            clickInDialog(R.id.textViewOK);
+            closeMessage("Reference number:");
+            JSONArray list = server().transactions("771000416");
+            ids[i] = list.getJSONObject(list.length() - 1).getString("request_id");
+            waitFor(() -> home.findViewById(R.id.merchant) != null);
+        }
+        assertEquals(1800.0, server().balance("771000416"), 0.001);
+        assertNotEquals(ids[0], ids[1]);
+    }
+
+    /** Waits for the clock's next second to begin, so that what follows falls within one second. */
+    private static void atTheStartOfASecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    }
+
+    @Test
+    public void anAccountPaymentGoesThroughWhenTheLimitsServiceSetsNone() throws Exception {
+        JSONObject limits = server().data().getJSONObject("limits");
+        Object kept = limits.get("TX_COTC");
+        limits.put("TX_COTC", new JSONObject().put("min", 0).put("max", -1));
+        try {
+            Activity home = openHome("771000417");
+            tap(home, R.id.merchant);
+            pay(home, "771600401", "300");
+            pin("2468");
+            waitForDialog("Pay Rs. 300.00 to 771600401?");
+            clickInDialog(R.id.textViewOK);
+            closeMessage("Reference number:");
+            assertEquals(700.0, server().balance("771000417"), 0.001);
+
+            // more than the balance: the whole balance is offered, and no limit stops it either
+            settle(home, 600);
+            tap(home, R.id.merchant);
+            pay(home, "771600401", "800");
+            pin("2468");
+            waitForDialog("Continue with your whole balance?");
+            clickInDialog(R.id.textViewOK);
+            waitForDialog("Pay Rs. 700.00 to 771600401?");
+            clickInDialog(R.id.textViewOK);
+            closeMessage("Reference number:");
+            assertEquals(0.0, server().balance("771000417"), 0.001);
+        } finally {
+            limits.put("TX_COTC", kept);
+        }
     }
 
     @Test

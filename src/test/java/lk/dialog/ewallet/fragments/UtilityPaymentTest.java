@@ -1,15 +1,22 @@
 package lk.dialog.ewallet.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +74,51 @@ public class UtilityPaymentTest extends PaymentTestCase {
         }
         assertEquals(4700, balance("771000708"), 0.001);
         assertEquals(Arrays.asList("ab-1001", "CD-2002"), suggestions());
+    }
+
+    @Test
+    public void twoPaymentsWithinOneSecondGoWithTwoRequestIds() throws Exception {
+        openTile("771000716", R.id.reload);
+        tapTile("Water Supply");
+        type(R.id.editTextAccountNumber, "WS-3003");
+        type(R.id.editTextAmount, "100");
+        tap(R.id.tvButton);
+        pin("4242");
+        waitForDialog("Pay Water Supply Rs. 100.00 for account WS-3003?");
+        atTheStartOfASecond();
+        confirm("Pay Water Supply Rs. 100.00 for account WS-3003?");
+        closePaid();
+        String first = lastTransaction("771000716").getString("request_id");
+
+        tap(R.id.reload);
+        tapTile("Water Supply");
+        type(R.id.editTextAccountNumber, "WS-3003");
+        type(R.id.editTextAmount, "100");
+        tap(R.id.tvButton);
+        confirm("Pay Water Supply Rs. 100.00 for account WS-3003?");
+        closePaid();
+        assertEquals(4800, balance("771000716"), 0.001);
+        assertNotEquals(first, lastTransaction("771000716").getString("request_id"));
+    }
+
+    @Test
+    public void theBillInfoButtonAsksForTheElectricityBillBySms() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        openTile("771000702", R.id.reload);
+        tapTile("Electricity Board");
+        type(R.id.editTextAccountNumber, "0123456789");
+        assertEquals(View.VISIBLE, view(R.id.btBillInfo).getVisibility());
+        tap(R.id.btBillInfo);
+        confirm("An SMS will be sent to confirm. Continue?");
+        closeMessage("An SMS has been sent.");
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5556", sms.getDestinationAddress());
+        assertEquals("B 0123456789", sms.getText());
+    }
+
+    /** Waits for the clock's next second to begin, so that what follows falls within one second. */
+    private static void atTheStartOfASecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
     }
 
     /** The accounts the account field suggests, once the user has refused the contacts. */
