@@ -122,6 +122,11 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
         // Provider id -1 marks the placeholder. saveReminder checks for this id to send empty
         // payment fields.
         noneProviders.add(new PaymentProvider(-1, getString(R.string.select_payment), ""));
+        // The type lists start empty, so a failed or unreadable payments response leaves an
+        // empty list, not null, for the provider spinner.
+        mobileProviders = new ArrayList<>();
+        utilityProviders = new ArrayList<>();
+        institutionalProviders = new ArrayList<>();
 
         // Starts the request chain. The form stays hidden until the last step, onTokenCheck,
         // reveals it.

@@ -50,7 +50,7 @@ public class GamesWebViewActivity extends BaseActivity {
             setupToolbar(findViewById(R.id.toolbar),getString(R.string.space_jump),R.drawable.ic_games);
         webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(false);
+        webSettings.setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient(){
             @Override

@@ -238,7 +238,8 @@ public class HomeActivity extends BaseActivity {
                 // skips the reminder.
                 if (getIntent().getExtras().getString("type").equalsIgnoreCase("reminder")) {
                     Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
-                    getIntent().getExtras().remove("reminder");
+                    getIntent().removeExtra("reminder");
+                    getIntent().removeExtra("type");
 
                     showReminder(reminder);
                 }

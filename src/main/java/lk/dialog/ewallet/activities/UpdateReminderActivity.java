@@ -777,6 +777,11 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 		allProviders = new ArrayList<>();
 		// The empty third argument is this entry's code.
 		allProviders.add(new PaymentProvider(-1, getString(R.string.select_payment), ""));
+		// The type lists start empty, so a failed or unreadable payments response leaves an
+		// empty list, not null, for the provider spinner.
+		mobilePayments = new ArrayList<>();
+		utilityPayments = new ArrayList<>();
+		institutionalPayments = new ArrayList<>();
 		
 		// Placeholder values until fillFields replaces them with the reminder's date and time.
 		dateText.setText(dateFormat.format(calendar.getTime()));

@@ -135,6 +135,54 @@ public class AddReminderActivityTest extends JobSteps {
     }
 
     @Test
+    public void aProviderTypeCanBePickedWhenTheProvidersFailedToLoad() throws Exception {
+        // the payments request fails: the server has no provider lists
+        Object payments = server().data().remove("payments");
+        try {
+            Activity home = openHome("772200005");
+            openCalendar(home);
+            home.findViewById(R.id.add).performClick();
+            Activity form = settle(home, 500);
+            assertTrue(form instanceof AddReminderActivity);
+            waitForForm(form);
+            ((Spinner) form.findViewById(R.id.spinnerProviderType)).setSelection(1);
+            settle(form, 300);
+            assertEquals(0, ((Spinner) form.findViewById(R.id.spinnerPaymentProvider)).getCount());
+        } finally {
+            server().data().put("payments", payments);
+        }
+    }
+
+    @Test
+    public void aReminderWithAProviderOpensForUpdateWhenTheProvidersFailedToLoad() throws Exception {
+        server().account("772200006").put("reminders", new JSONArray()
+                .put(reminder(62, "Phone bill", 950, secondsAt(0, 9)).put("payment", 1).put("account", "GSM")
+                        .put("tx_type_code", "TX_CTOB").put("provider_name", "Mobile")));
+        Object payments = server().data().remove("payments");
+        try {
+            Activity home = openHome("772200006");
+            ListView day = openCalendar(home);
+            day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
+            Activity form = settle(home, 500);
+            assertTrue(form instanceof UpdateReminderActivity);
+            waitForForm(form);
+            Spinner type = form.findViewById(R.id.spinnerProviderType);
+            Spinner provider = form.findViewById(R.id.spinnerPaymentProvider);
+            // the provider list of the reminder's type is set once its row shows
+            waitFor(() -> provider.getAdapter() != null);
+            assertEquals("Phone bill", ((EditText) form.findViewById(R.id.editTextTitle)).getText().toString());
+            assertEquals(1, type.getSelectedItemPosition());
+
+            // the user picks another type
+            type.setSelection(2);
+            settle(form, 300);
+            assertEquals(0, provider.getCount());
+        } finally {
+            server().data().put("payments", payments);
+        }
+    }
+
+    @Test
     public void theFormAsksForTitleAmountAndAccountNumberInTurnAndAnExpiredSessionOpensSignIn() throws Exception {
         signIn("772200005");
         Activity form = launch(new Intent(RuntimeEnvironment.getApplication(), AddReminderActivity.class));

@@ -12,11 +12,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.fragments.DashboardFragment;
+import lk.dialog.ewallet.fragments.DashboardFragmentTest;
 import lk.dialog.ewallet.fragments.JobSteps;
 
 /** Paying for parking at a terminal: scanned or typed. */
@@ -79,6 +81,32 @@ public class AddVehiclePaymentActvityTest extends JobSteps {
         returnResult(payment, home);
         settle(home, 300);
         assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void theVehicleChosenAfterAScanFromHomeIsTheOnePaidFor() throws Exception {
+        server().account("772200002").put("vehicles", new JSONArray()
+                .put(new JSONObject().put("id", 521).put("vehicle_type", "CAR").put("vehicle_number", "CAB1201"))
+                .put(new JSONObject().put("id", 522).put("vehicle_type", "VAN").put("vehicle_number", "PE3302")));
+        Activity home = openHome("772200002");
+        DashboardFragmentTest.swipeUp(home);
+        Activity scan = settle(home, 500);
+        ((QRScanActivity) scan).handleScan("TX_CIMP|TENAGA|TPK1001");
+        returnResult(scan, home);
+        Activity payment = settle(home, 500);
+        assertTrue(payment instanceof AddVehiclePaymentActvity);
+        waitFor(() -> amount(payment).equals("60"));
+        settle(payment, 700);
+
+        // the first vehicle is offered; the user picks the second
+        ((Spinner) payment.findViewById(R.id.spinnerVehicleType)).setSelection(1);
+        chooseHours(payment, "80", 1, "160");
+        pay(payment, "1357");
+        waitFor(() -> dialogText().contains(payment.getString(R.string.tenaga_payment_msg)));
+        clickInDialog(R.id.textViewOK);
+        waitFor(() -> dialogText().contains("Parking fee of LKR 160.00 paid for PE3302 (2 hour(s)) at terminal TPK1001"));
+        JSONArray statement = server().transactions("772200002");
+        assertEquals("Parking PE3302 at TPK1001", statement.getJSONObject(statement.length() - 1).getString("label"));
     }
 
     @Test

@@ -72,6 +72,14 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aNumberWithTheInternationalDoubleZeroPrefixIsTakenAsTheLocalNumber() throws Exception {
+        Activity login = openSignIn();
+        signIn(login, "0094 77 100 0301");
+        waitFor(() -> codeDialog(login) != null);
+        assertEquals("771000301", new AppPreferences(app).getPhoneNumber());
+    }
+
+    @Test
     public void badNumbersWrongCodesAndUnknownNumbersAreHandled() throws Exception {
         Activity login = openSignIn();
         String invalid = app.getString(R.string.please_enter_a_valid_mobile_number_to_continue);

@@ -90,6 +90,16 @@ public class InformationScreensTest extends AppTestCase {
     }
 
     @Test
+    public void aGamePageRunsItsScripts() throws Exception {
+        Activity home = openHome("771234567");
+        openDrawerItem(home, R.id.btnFunAndGames);
+        home.findViewById(R.id.imageViewSpaceCrash).performClick();
+        Activity game = settle(home, 300);
+        assertEquals(GamesWebViewActivity.class, game.getClass());
+        assertTrue(((WebView) game.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
     public void theHotlineCallsWhenAllowedAndTheInstallReferrerIsKept() throws Exception {
         Activity home = openHome("771234567");
         openDrawerItem(home, R.id.btCustomer);

@@ -1,6 +1,7 @@
 package lk.dialog.ewallet.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,5 +89,37 @@ public class PushMessagingServiceTest extends AppTestCase {
         enterPin("2580");
         waitFor(() -> ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
                 instanceof InstitutePaymentFragment2);
+    }
+
+    @Test
+    public void aReminderPaidFromItsNotificationDoesNotAskForThePinAgainWhenHomeIsRecreated() throws Exception {
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setPhoneNumber("771000301");
+        preferences.setAuthToken(server().issueToken("771000301"));
+        preferences.setTokenType(1);
+        preferences.setPromoShown(true);
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(message("reminder", "Life Insurance", 3100, 3, "LIFE", "TX_CIMP", "Life Insurance"));
+        Activity front = settle(launch(shadowOf(notifications().get(0).contentIntent).getSavedIntent()), 1500);
+        Activity home = front instanceof HomeActivity ? front : settle(front, 3000);
+        assertTrue(home instanceof HomeActivity);
+        waitFor(PushMessagingServiceTest::pinPadShows);
+        enterPin("2580");
+        waitFor(() -> ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
+                instanceof InstitutePaymentFragment2);
+        settle(home, 1000);
+
+        // the phone is turned: home is made again from the same launch
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(a -> a instanceof HomeActivity && a != home).findFirst().get();
+        settle(again, 1000);
+        assertFalse(pinPadShows());
+    }
+
+    private static boolean pinPadShows() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOk) != null;
     }
 }
