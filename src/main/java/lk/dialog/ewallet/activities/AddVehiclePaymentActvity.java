@@ -349,7 +349,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      */
     private void submitPayment() {
         try {
-            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssms").format(new Date());
+            String requestId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
             String url = "https://api.wallet.example/api/v3/payments/tenaga/institute";
             ApiRequest apiRequest = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));

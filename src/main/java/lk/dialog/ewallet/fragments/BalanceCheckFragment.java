@@ -43,14 +43,12 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
      * Always two decimals, e.g. a balance of 1234.5 is shown as "1234.50".
      */
     private DecimalFormat format = new DecimalFormat("0.00");
-    private final Handler handler = new Handler();
 
     @Override
     public void onPause() {
         super.onPause();
         // Hidden here so that showViewsWithAnimation in onResume() can fade the views back in.
         this.hideViews();
-        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -153,9 +151,10 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
 
         // Staggered starts: the container begins at 110 ms and the button at 310 ms. With 500 ms
         // fades, the two overlap by 300 ms.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout layout = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 layout.setVisibility(View.VISIBLE);
 
@@ -164,9 +163,10 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                         .playOn(layout);
             }
         }, 110);
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 TextView tvLoan = (TextView) getView().findViewById(R.id.tvButton);
 
                 tvLoan.setVisibility(View.VISIBLE);

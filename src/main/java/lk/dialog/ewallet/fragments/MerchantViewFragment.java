@@ -36,7 +36,6 @@ public class MerchantViewFragment extends Fragment {
     private Merchant merchant;
     private EditText nameInput, addressInput, contactInput;
     private ListView merchantList;
-    private final Handler handler = new Handler();
 
     /**
      * Sets the Merchant object which has retrieved in the response
@@ -73,7 +72,6 @@ public class MerchantViewFragment extends Fragment {
         super.onPause();
         // Hides all four containers so the staggered fade in onResume() replays each time.
         hideAnimationContainers();
-        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -119,33 +117,37 @@ public class MerchantViewFragment extends Fragment {
     private void startAnimations() {
         // Four blocks are revealed 100 ms apart (110 to 410 ms), each fading over 500 ms, so
         // anim_container4 is fully shown at about 910 ms.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 110);
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 210);
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
             }
         }, 310);
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.anim_container4);
                 container.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(container);
