@@ -92,7 +92,9 @@ public class VehicleAdapter extends BaseAdapter {
         cellViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSelectVehicle(vehicle);
+                if (listener != null) {
+                    listener.onSelectVehicle(vehicle);
+                }
             }
         });
 

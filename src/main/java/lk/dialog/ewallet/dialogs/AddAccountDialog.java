@@ -212,6 +212,16 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
 
     private void handlePaymentsResponse(ApiResponse response) {
 
+        // Created before the response is read, so the lists are never null. If payments or
+        // Mobile is missing, the exception is logged and the lists keep their previous
+        // value.
+        mobileProviders = new ArrayList<>();
+        utilityProviders = new ArrayList<>();
+        institutionalProviders = new ArrayList<>();
+
+        // Adding select placeholder
+        addSelectPlaceholder();
+
         // If providers are fetched successfully
         if (response.isSuccessful()) {
 
@@ -224,15 +234,6 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                 // Building mobile provider list
                 JSONArray mobileSectionArr = paymentsObj.getJSONArray("Mobile");
                 int mobileCount = mobileSectionArr.length();
-                // The lists are only created after the Mobile array has been read. If payments or
-                // Mobile is missing, the exception is logged and the lists keep their previous
-                // value.
-                mobileProviders = new ArrayList<>();
-                utilityProviders = new ArrayList<>();
-                institutionalProviders = new ArrayList<>();
-
-                // Adding select placeholder
-                addSelectPlaceholder();
 
                 // Every field is required. A missing key throws and stops parsing the remaining
                 // entries and sections, which leaves the lists partly filled.

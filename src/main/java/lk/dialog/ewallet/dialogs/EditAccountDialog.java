@@ -144,8 +144,8 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             request = new ApiRequest(url, ApiRequest.HttpMethod.DELETE);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject obj = new JSONObject();
-            obj.put("account_alias", accountAliasInput.getText().toString());
-            obj.put("account_number", accountNumberInput.getText().toString());
+            obj.put("account_alias", accountInfo.getAlias());
+            obj.put("account_number", accountInfo.getNumber());
             request.setBody(obj);
 
             AppPreferences prefs = new AppPreferences(getActivity());

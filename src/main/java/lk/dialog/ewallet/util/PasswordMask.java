@@ -42,8 +42,8 @@ public class PasswordMask
         @Override
         public CharSequence subSequence(int start, int end)
         {
-            // Subsequences return the unmasked text.
-            return this.text.subSequence(start, end);
+            // Subsequences are masked too.
+            return new MaskedText(this.text.subSequence(start, end));
         }
     }
 }

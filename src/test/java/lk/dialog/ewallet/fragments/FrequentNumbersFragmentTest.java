@@ -16,11 +16,13 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.model.AccountInfo;
+import lk.dialog.ewallet.util.AppPreferences;
 
 public class FrequentNumbersFragmentTest extends AppTestCase {
 
@@ -140,5 +142,40 @@ public class FrequentNumbersFragmentTest extends AppTestCase {
         clickInDialog(R.id.textViewOK);
         list(home, 0);
         assertEquals(0, saved("771000421").length());
+    }
+
+    @Test
+    public void aNumberWhoseFieldsWereChangedIsDeletedAsStored() throws Exception {
+        Activity home = openHome("771000406");
+        tap(home, R.id.frequently);
+        ListView listView = home.findViewById(R.id.listView);
+        Dialog dialog = addDialog(home);
+        choose(dialog, 1, "GSM Mobile");
+        fill(dialog, "0771000402", "Sister", R.id.textViewAdd);
+        ListAdapter adapter = list(home, 1);
+
+        // the user changes both fields, then deletes the number after all
+        listView.performItemClick(adapter.getView(0, null, listView), 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textViewDelete) != null);
+        fill(ShadowDialog.getLatestDialog(), "0771000403", "Sis", R.id.textViewDelete);
+        waitForDialog("Delete Sister (0771000402) from your frequently used numbers?");
+        clickInDialog(R.id.textViewOK);
+        list(home, 0);
+        assertEquals(0, saved("771000406").length());
+    }
+
+    @Test
+    public void theAddDialogStaysUsableWhenItsProviderListsDoNotLoad() throws Exception {
+        Activity home = openHome("771000407");
+        tap(home, R.id.frequently);
+        // the session ends on the server while the screen is open, so the provider requests fail
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAuthToken("expired-token");
+        Dialog dialog = addDialog(home);
+        ((Spinner) dialog.findViewById(R.id.spinnerProviderType)).setSelection(1);
+        Spinner providers = dialog.findViewById(R.id.spinnerPaymentProvider);
+        waitFor(() -> providers.getAdapter() != null);
+        assertEquals(1, providers.getAdapter().getCount());
+        fill(dialog, "0771000402", "Brother", R.id.textViewAdd);
+        closeMessage("Please select an account to continue.");
     }
 }

@@ -225,4 +225,24 @@ public class SendMoneyFragmentTest extends AppTestCase {
         assertEquals("", reopened.getText().toString());
         assertTrue(reopened.isEnabled());
     }
+
+    @Test
+    public void theTypedPinReachesAScreenReaderMasked() throws Exception {
+        Activity home = openHome("771000401");
+        tap(home, R.id.llSendMoney);
+        send(home, "077 100 0402", "250");
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.editTextPin) != null;
+        });
+        Dialog pad = ShadowDialog.getLatestDialog();
+        for (int key : new int[]{R.id.textView1, R.id.textView4, R.id.textView7, R.id.textView11}) {
+            pad.findViewById(key).performClick();
+        }
+        // the text a screen reader is given for the PIN field, copied as the phone's node info
+        // copies it (Robolectric's node keeps it as it is)
+        CharSequence read = pad.findViewById(R.id.editTextPin).createAccessibilityNodeInfo().getText();
+        assertEquals("****", new StringBuilder(read.subSequence(0, read.length())).toString());
+        pad.findViewById(R.id.btnCancel).performClick();
+    }
 }
