@@ -83,13 +83,15 @@ public class TransactionAdapter extends BaseAdapter {
                     cellViewHolder.typeView.setText("Receive money");
                 }
             } else {
-                 // If the user is on neither side, the type text is left unchanged.
+                 // If the user is on neither side, the type name is shown.
                  if (transaction.getToAccount().equalsIgnoreCase(ownMsisdn)){
                      if (transaction.getDirection() == 1) {
                          cellViewHolder.typeView.setText("Receive money");
                      }  else {
                          cellViewHolder.typeView.setText("Send money");
                      }
+                 } else {
+                     cellViewHolder.typeView.setText(transaction.getTypeName());
                  }
             }
 
@@ -109,6 +111,9 @@ public class TransactionAdapter extends BaseAdapter {
         } else if ((transaction.getToAccount().equalsIgnoreCase(ownMsisdn))) {
             // On the receiver side the sign is reversed, so direction 1 shows as "+2.50 LKR".
             cellViewHolder.amountView.setText((transaction.getDirection() == 1 ? "+" : "-") + amountFormat.format(transaction.getAmount()) + " LKR");
+        } else {
+            // On neither side the amount shows without a sign.
+            cellViewHolder.amountView.setText(amountFormat.format(transaction.getAmount()) + " LKR");
         }
 
         return convertView;

@@ -182,7 +182,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                 dismiss();
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
-                // throws, is only logged, and shows no alert.
+                // throws and shows the unknown-error alert.
                 JSONObject obj = new JSONObject(response.getBody());
                 String message = obj.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
@@ -191,6 +191,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
         }
     }
 

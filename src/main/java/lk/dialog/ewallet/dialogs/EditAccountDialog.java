@@ -182,7 +182,7 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
                 listener.onAccountChanged();
             }else{
                 // A failure body must nest the text as result.data.errorDescription. If any level
-                // is missing, the exception is only logged and no message appears.
+                // is missing, the unknown-error message appears.
                 JSONObject obj = new JSONObject(response.getBody());
                 JSONObject resObj = obj.getJSONObject("result");
                 JSONObject dataObj = resObj.getJSONObject("data");
@@ -191,6 +191,7 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
         }
 
     }
@@ -326,6 +327,7 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
         }
 
     }

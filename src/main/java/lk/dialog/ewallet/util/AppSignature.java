@@ -34,6 +34,7 @@ public class AppSignature
         try {
             ZipFile zip = new ZipFile(context.getPackageCodePath());
             crc = String.valueOf(zip.getEntry(entryName).getCrc());
+            zip.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public class StatusMessageDb
 
     /**
      * Returns false on any failure. That includes no matching row, because reading a cursor with
-     * no rows throws and the throw is caught.
+     * no rows is skipped.
      */
     private synchronized boolean hasStatusCode(int code)
     {
@@ -42,9 +42,11 @@ public class StatusMessageDb
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.rawQuery("select _id from status_messages where code = " + String.valueOf(code), null);
-            c.moveToNext();
-            if (c.getInt(c.getColumnIndex("_id")) > -1) {
-                exists = true;
+            if (c.getCount() > 0) {
+                c.moveToNext();
+                if (c.getInt(c.getColumnIndex("_id")) > -1) {
+                    exists = true;
+                }
             }
             c.close();
         } catch (Exception e) {
