@@ -358,8 +358,8 @@ public class LoginActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 homeActivityIntent.putExtra("type", type);
                 homeActivityIntent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception ignore) {
 
             }

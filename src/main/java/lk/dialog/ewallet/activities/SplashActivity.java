@@ -303,8 +303,8 @@ public class SplashActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 intent.putExtra("type", type);
                 intent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception e) {
             }
         }
@@ -336,8 +336,8 @@ public class SplashActivity extends AppCompatActivity {
                 Reminder reminder = (Reminder) getIntent().getExtras().get("reminder");
                 intent.putExtra("type", type);
                 intent.putExtra("reminder", reminder);
-                getIntent().getExtras().remove("type");
-                getIntent().getExtras().remove("reminder");
+                getIntent().removeExtra("type");
+                getIntent().removeExtra("reminder");
             } catch (Exception e) {
             }
         }

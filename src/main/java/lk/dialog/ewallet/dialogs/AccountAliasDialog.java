@@ -234,7 +234,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
                 dismiss();
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
-                // throws, is only logged, and leaves the dialog open with no alert.
+                // throws and shows the unknown-error alert.
                 JSONObject obj = new JSONObject(response.getBody());
                 String message = obj.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
@@ -243,6 +243,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
         }
     }
 }
