@@ -202,6 +202,9 @@ public class ReminderListFragment extends android.support.v4.app.Fragment implem
             try {
                 obj = new JSONObject(response.getBody());
                 JSONArray remindersArray = obj.getJSONArray("reminders");
+                // The reply replaces the groups, so two loads in flight show each reminder once.
+                dateKeys.clear();
+                remindersByDate.clear();
 
                 int l = remindersArray.length();
                 for (int i = 0; i < l; i++) {
