@@ -49,14 +49,29 @@ public class AddReminderActivityTest extends JobSteps {
         waitFor(() -> form.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
     }
 
-    @Test
-    public void aReminderAddedFromTheCalendarIsKeptForTheWalletAndListed() throws Exception {
-        Activity home = openHome("772200005");
-        openCalendar(home);
+    /** The add form, from the calendar page's Add. */
+    private static Activity openAddForm(Activity home) throws Exception {
         home.findViewById(R.id.add).performClick();
         Activity form = settle(home, 500);
         assertTrue(form instanceof AddReminderActivity);
         waitForForm(form);
+        return form;
+    }
+
+    /** The update form of the day's first reminder, from its row. */
+    private static Activity openUpdateForm(Activity home, ListView day) throws Exception {
+        day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
+        Activity form = settle(home, 500);
+        assertTrue(form instanceof UpdateReminderActivity);
+        waitForForm(form);
+        return form;
+    }
+
+    @Test
+    public void aReminderAddedFromTheCalendarIsKeptForTheWalletAndListed() throws Exception {
+        Activity home = openHome("772200005");
+        openCalendar(home);
+        Activity form = openAddForm(home);
 
         type(form, R.id.editTextTitle, "Electricity");
         type(form, R.id.editTextAmount, "2750");
@@ -105,10 +120,7 @@ public class AddReminderActivityTest extends JobSteps {
                         .put("tx_type_code", "TX_CIMP").put("provider_name", "Life Insurance").put("remind_repeat", "every_week")));
         Activity home = openHome("772200006");
         ListView day = openCalendar(home);
-        day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
-        Activity form = settle(home, 500);
-        assertTrue(form instanceof UpdateReminderActivity);
-        waitForForm(form);
+        Activity form = openUpdateForm(home, day);
         Spinner provider = form.findViewById(R.id.spinnerPaymentProvider);
         // Life Insurance is not the first of its type's list
         waitFor(() -> provider.getSelectedItem() != null && "LIFE".equals(((PaymentProvider) provider.getSelectedItem()).getCode()));
@@ -141,10 +153,7 @@ public class AddReminderActivityTest extends JobSteps {
         try {
             Activity home = openHome("772200005");
             openCalendar(home);
-            home.findViewById(R.id.add).performClick();
-            Activity form = settle(home, 500);
-            assertTrue(form instanceof AddReminderActivity);
-            waitForForm(form);
+            Activity form = openAddForm(home);
             ((Spinner) form.findViewById(R.id.spinnerProviderType)).setSelection(1);
             settle(form, 300);
             assertEquals(0, ((Spinner) form.findViewById(R.id.spinnerPaymentProvider)).getCount());
@@ -162,10 +171,7 @@ public class AddReminderActivityTest extends JobSteps {
         try {
             Activity home = openHome("772200006");
             ListView day = openCalendar(home);
-            day.performItemClick(day.getAdapter().getView(0, null, day), 0, 0);
-            Activity form = settle(home, 500);
-            assertTrue(form instanceof UpdateReminderActivity);
-            waitForForm(form);
+            Activity form = openUpdateForm(home, day);
             Spinner type = form.findViewById(R.id.spinnerProviderType);
             Spinner provider = form.findViewById(R.id.spinnerPaymentProvider);
             // the provider list of the reminder's type is set once its row shows

@@ -94,13 +94,7 @@ public class BillPaymentTest extends PaymentTestCase {
 
     @Test
     public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
-        openTile("771000701", R.id.reload);
-        waitFor(() -> tileTitled("GSM Mobile") != null);
-        tileTitled("GSM Mobile").performClick();
-        waitFor(() -> view(R.id.cbFrequently) != null);
-        // Back before the form's parts have faded in
-        tap(R.id.back);
-        waitFor(() -> tileTitled("GSM Mobile") != null);
+        backAtOnceFromTheForm("771000701", R.id.reload, "GSM Mobile", () -> view(R.id.cbFrequently) != null);
     }
 
     @Test

@@ -43,13 +43,7 @@ public class CtfLoanPaymentTest extends PaymentTestCase {
 
     @Test
     public void backAtOnceFromTheFormReturnsToTheInstituteGrid() throws Exception {
-        openTile("771000715", R.id.institute);
-        waitFor(() -> tileTitled("CTF Loan") != null);
-        tileTitled("CTF Loan").performClick();
-        waitFor(() -> shows(R.id.editTextAmount, "900.00"));
-        // Back before the form's parts have faded in
-        tap(R.id.back);
-        waitFor(() -> tileTitled("CTF Loan") != null);
+        backAtOnceFromTheForm("771000715", R.id.institute, "CTF Loan", () -> shows(R.id.editTextAmount, "900.00"));
         assertEquals(5000, balance("771000715"), 0.001);
     }
 

@@ -32,13 +32,7 @@ public class DonationTest extends PaymentTestCase {
 
     @Test
     public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
-        openTile("771000704", R.id.institute);
-        waitFor(() -> tileTitled("Children's Hospital Fund") != null);
-        tileTitled("Children's Hospital Fund").performClick();
-        waitFor(() -> view(R.id.editTextMobileNumber) != null);
-        // Back before the form's parts have faded in
-        tap(R.id.back);
-        waitFor(() -> tileTitled("Children's Hospital Fund") != null);
+        backAtOnceFromTheForm("771000704", R.id.institute, "Children's Hospital Fund", () -> view(R.id.editTextMobileNumber) != null);
     }
 
     @Test

@@ -35,13 +35,7 @@ public class InstitutePaymentTest extends PaymentTestCase {
 
     @Test
     public void backAtOnceFromTheFormReturnsToTheGrid() throws Exception {
-        openTile("771000703", R.id.institute);
-        waitFor(() -> tileTitled("City University") != null);
-        tileTitled("City University").performClick();
-        waitFor(() -> view(R.id.etAccountType) != null);
-        // Back before the form's parts have faded in
-        tap(R.id.back);
-        waitFor(() -> tileTitled("City University") != null);
+        backAtOnceFromTheForm("771000703", R.id.institute, "City University", () -> view(R.id.etAccountType) != null);
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import lk.dialog.ewallet.AppTestCase;
 import lk.dialog.ewallet.R;
@@ -35,6 +36,19 @@ public abstract class PaymentTestCase extends AppTestCase {
             throw new AssertionError("home did not open: " + home + " " + dialogText());
         }
         tap(tile);
+    }
+
+    /**
+     * Opens the provider's form from the tile's grid and goes back before the form's parts have
+     * faded in (no idling between): the grid shows again.
+     */
+    protected void backAtOnceFromTheForm(String msisdn, int tile, String provider, Callable<Boolean> formShown) throws Exception {
+        openTile(msisdn, tile);
+        waitFor(() -> tileTitled(provider) != null);
+        tileTitled(provider).performClick();
+        waitFor(formShown);
+        tap(R.id.back);
+        waitFor(() -> tileTitled(provider) != null);
     }
 
     protected void idle() {
