@@ -32,8 +32,8 @@ class BalanceRangeCallback implements LimitsFetcher.LimitsCallback {
         ConfirmationDialog dialog = new ConfirmationDialog();
         String message = "";
         // Named after the first non-null selection. With none, the message is empty.
-        if (checkCallback.billFragment.selectedRecord != null) {
-            message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedRecord.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);
+        if (checkCallback.billFragment.selectedProvider != null) {
+            message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedProvider.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);
         } else {
             if (checkCallback.billFragment.selectedBill != null) {
                 message = String.format(checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), checkCallback.billFragment.selectedBill.getName(), new DecimalFormat("0.00").format(checkCallback.billFragment.amount), checkCallback.accountNumber);

@@ -226,7 +226,7 @@ public class BillPaymentFragment extends Fragment {
             // 60 * 60 * 24 * 1000 = 86,400,000, which is one day if read as milliseconds.
             int cacheTime = 60 * 60 * 24 * 1000;
             request.setCacheDuration(cacheTime);
-            // progressDialog is assigned in a(...) before fetchBills is called there.
+            // progressDialog is assigned in onCreateView before fetchBills is called there.
             progressDialog.show();
             task.execute();
         } catch (Exception ex) {
@@ -270,7 +270,7 @@ public class BillPaymentFragment extends Fragment {
     }
 
     /**
-     * Hides the keyboard and the list here; T() fades the list back in.
+     * Hides the keyboard and the list here; onResume() fades the list back in.
      */
     @Override
     public void onPause() {
@@ -325,10 +325,10 @@ public class BillPaymentFragment extends Fragment {
                     // the full list. Each edit creates a new adapter and layout manager.
                     if (s.toString().length() > 0) {
                         for (int i = 0; i < bills.size(); i++) {
-                            PaymentProvider bbb = bills.get(i);
+                            PaymentProvider provider = bills.get(i);
 
-                            if (bbb.getProviderName().toLowerCase().contains(s.toString().toLowerCase())) {
-                                filteredBills.add(bbb);
+                            if (provider.getProviderName().toLowerCase().contains(s.toString().toLowerCase())) {
+                                filteredBills.add(provider);
                             }
                         }
                         filteredAdapter = new PaymentProviderAdapter(getActivity(), filteredBills);
@@ -360,26 +360,26 @@ public class BillPaymentFragment extends Fragment {
         @Override
         public void onProviderSelected(PaymentProvider info) {
 
-            FragmentTransaction o = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             Fragment nextFragment;
 
             // These literals must match exactly the ones set in onBillsResponse and
             // onUtilitiesResponse.
             if (info.getCategory().equals("BILL")) {
                 nextFragment = new BillPaymentFragment2();
-                ((BillPaymentFragment2) nextFragment).setRecentSelection(info);
+                ((BillPaymentFragment2) nextFragment).setProviderSelection(info);
                 // The next fragment goes into the container whose id is the parent of this
                 // fragment's view.
-                o.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
+                transaction.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
             } else if (info.getCategory().equals("UTILITY")) {
                 nextFragment = new UtilityPaymentFragment();
                 ((UtilityPaymentFragment) nextFragment).setBiller(info);
-                o.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
+                transaction.replace(((ViewGroup) getView().getParent()).getId(), nextFragment);
             }
 
-            o.addToBackStack((String) null);
+            transaction.addToBackStack(null);
 
-            o.commit();
+            transaction.commit();
         }
     };
 }

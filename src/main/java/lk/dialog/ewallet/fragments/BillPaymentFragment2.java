@@ -68,20 +68,20 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private TextView balanceText;
     private RelativeLayout cardsLayout;
     private TextWatcher accountNumberWatcher = new TextWatcher() {
-        public void afterTextChanged(Editable editable) {
+        public void afterTextChanged(Editable s) {
         }
 
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         // Runs on every keystroke, so each change at 9 or more characters sends another package
         // lookup. Errors are swallowed so typing is never interrupted.
-        public void onTextChanged(CharSequence charSequence, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
                 // Counts raw characters, not digits: "077 12345" is 9 characters with only 8
                 // digits and still triggers a lookup.
-                if (charSequence.length() >= 9) {
-                    BillPaymentFragment2.this.lookupAccountPackage(charSequence.toString());
+                if (s.length() >= 9) {
+                    BillPaymentFragment2.this.lookupAccountPackage(s.toString());
                 }
             } catch (Exception e) {
             }
@@ -111,9 +111,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     DecimalFormat amountFormat = new DecimalFormat("0.00");
     /**
      * Each setter clears the other two selections, so at most one is non-null. Readers check them
-     * in the order record, bill, account.
+     * in the order provider, bill, account.
      */
-    PaymentProvider selectedRecord;
+    PaymentProvider selectedProvider;
     AccountInfo selectedBill;
     Reminder selectedAccount;
     ProgressDialog progressDialog;
@@ -123,15 +123,15 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      */
     double amount = 0.0d;
 
-    private void setupToolbar(RelativeLayout rl, String title, int image) {
-        ((TextView) rl.findViewById(R.id.tvTitle)).setText(title);
-        ((ImageView) rl.findViewById(R.id.ivImage)).setBackgroundResource(image);
-        ((RelativeLayout) rl.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+    private void setupToolbar(RelativeLayout toolbar, String title, int image) {
+        ((TextView) toolbar.findViewById(R.id.tvTitle)).setText(title);
+        ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(image);
+        ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             // Clears the provider selection and the inputs before popping. Errors are swallowed so
             // the pop always runs.
             public void onClick(View view) {
                 try {
-                    BillPaymentFragment2.this.selectedRecord = null;
+                    BillPaymentFragment2.this.selectedProvider = null;
                     BillPaymentFragment2.this.accountNumberInput.setText("");
                     BillPaymentFragment2.this.amountInput.setText("");
                     BillPaymentFragment2.this.accountTypeInput.setText("");
@@ -147,19 +147,19 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * show 0 and a status message. Parse errors and non-401 failures share the generic error
      * dialog. A 401 ends the session without a dialog.
      */
-    private void handleBalanceResponse(ApiResponse ar) {
+    private void handleBalanceResponse(ApiResponse response) {
         FragmentActivity activity;
         String message;
         DialogInterface.OnClickListener listener;
-        if (ar.isSuccessful()) {
+        if (response.isSuccessful()) {
             try {
                 // Any missing key along this path throws and ends up in the generic error dialog.
-                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
+                JSONObject jo = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
                 int status = jo.getInt("status");
                 if (status == 5) {
-                    double val = jo.getDouble("availableAmount");
-                    this.balanceText.setText(this.amountFormat.format(val));
-                    this.app.balance = val;
+                    double balance = jo.getDouble("availableAmount");
+                    this.balanceText.setText(this.amountFormat.format(balance));
+                    this.app.balance = balance;
                     return;
                 }
                 // String.valueOf gives "0.0", not the "0.00" format used on success. app.balance
@@ -178,7 +178,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     }
                 };
             }
-        } else if (ar.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == 401) {
             MainApplication.getInstance().handleUnauthorized(getActivity());
             return;
         } else {
@@ -203,8 +203,8 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         try {
             // The request id is "an" followed by a timestamp from the device clock.
             final String reqId = "an" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
-            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
-            ar.addHeader(new ApiHeader("X-Service", "Middleware"));
+            ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/payments/bill", ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("X-Service", "Middleware"));
             JSONObject jo = new JSONObject();
             jo.put("request_id", reqId);
 
@@ -225,8 +225,8 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
 
             // Same precedence as getNetworkType. With no selection no domain is sent, but
             // validateAccountNumber already rejects that case.
-            if (this.selectedRecord != null) {
-                jo.put("domain", this.selectedRecord.getDomain());
+            if (this.selectedProvider != null) {
+                jo.put("domain", this.selectedProvider.getDomain());
             } else if (this.selectedBill != null) {
                 jo.put("domain", this.selectedBill.getDomain());
             } else if (this.selectedAccount != null) {
@@ -234,11 +234,11 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             }
             jo.put("amount", myAmount);
             jo.put("pin", this.app.getPin());
-            ar.setBody(jo);
-            ApiTask task = new ApiTask(getActivity(), ar, new ApiCallback() {
+            request.setBody(jo);
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
-                public void onResponse(ApiResponse ar) {
-                    BillPaymentFragment2.this.handlePaymentResponse(accountNumber, ar);
+                public void onResponse(ApiResponse response) {
+                    BillPaymentFragment2.this.handlePaymentResponse(accountNumber, response);
                 }
             });
             // Dismissed in handlePaymentResponse, whatever the outcome.
@@ -253,14 +253,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * Dismisses first so no branch leaves the progress dialog up. The number is saved as recent on
      * any HTTP success, before the status is read, so a declined payment is still recorded.
      */
-    private void handlePaymentResponse(final String accountNumber, ApiResponse ar) {
+    private void handlePaymentResponse(final String accountNumber, ApiResponse response) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        if (ar.isSuccessful()) {
+        if (response.isSuccessful()) {
             try {
                 saveRecentNumber(accountNumber);
-                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("submitCustomerTransactionRequestResponse").getJSONObject("return");
+                JSONObject jo = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("submitCustomerTransactionRequestResponse").getJSONObject("return");
                 int status = jo.getInt("status");
                 if (status == 5) {
                     String refId = jo.getString("eZCashRefId");
@@ -274,30 +274,30 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                             // AccountInfo selection. The PIN is then cleared when that dialog
                             // closes, not here; a Reminder selection goes on as unticked.
                             if (BillPaymentFragment2.this.frequentCheckBox.isChecked()) {
-                                if (!(BillPaymentFragment2.this.selectedRecord == null && BillPaymentFragment2.this.selectedBill == null && BillPaymentFragment2.this.selectedAccount != null)) {
+                                if (!(BillPaymentFragment2.this.selectedProvider == null && BillPaymentFragment2.this.selectedBill == null && BillPaymentFragment2.this.selectedAccount != null)) {
                                     MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Add to Frequently Used");
                                     String title = "";
-                                    String instructions = "";
-                                    String number = "";
+                                    String txTypeCode = "";
+                                    String name = "";
                                     int provider = -1;
                                     String type = "";
                                     AccountAliasDialog dlg = new AccountAliasDialog();
 
-                                    if(BillPaymentFragment2.this.selectedRecord != null){
+                                    if(BillPaymentFragment2.this.selectedProvider != null){
                                         title = getString(R.string.bill_reload);
-                                        instructions = "TX_CTOB";
-                                        number = selectedRecord.getName();
-                                        provider = selectedRecord.getIconId();
-                                        type = selectedRecord.getCode();
-                                        dlg.setAccountDetails(title,instructions,number,provider,type,accountNumber);
+                                        txTypeCode = "TX_CTOB";
+                                        name = selectedProvider.getName();
+                                        provider = selectedProvider.getIconId();
+                                        type = selectedProvider.getCode();
+                                        dlg.setAccountDetails(title,txTypeCode,name,provider,type,accountNumber);
                                     }
                                     else if (BillPaymentFragment2.this.selectedBill != null){
                                         title = getString(R.string.bill_reload);
-                                        instructions = "TX_CTOB";
-                                        number = selectedBill.getName();
+                                        txTypeCode = "TX_CTOB";
+                                        name = selectedBill.getName();
                                         provider = selectedBill.getIconId();
                                         type = selectedBill.getCode();
-                                        dlg.setAccountDetails(title,instructions,number,provider,type,accountNumber);
+                                        dlg.setAccountDetails(title,txTypeCode,name,provider,type,accountNumber);
                                     }
 
                                     dlg.setDismissCallback(new AccountAliasDialog.DismissCallback() {
@@ -330,12 +330,12 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 DialogUtils.showError(getActivity(), getString(R.string.unknown_error));
                 return;
             }
-        } else if (ar.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == 401) {
             MainApplication.getInstance().handleUnauthorized(getActivity());
         } else {
             DialogUtils.showError(getActivity(), getString(R.string.ez_cash_service_error));
@@ -368,14 +368,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         this.cardAdapter.notifyDataSetChanged();
     }
 
-    private void handleCardsResponse(ApiResponse ar) {
+    private void handleCardsResponse(ApiResponse response) {
         // Each entry needs card_name, card_value and image. One bad entry drops the whole list,
         // because the adapter is set only after the loop. An empty array gives an empty two-column
         // grid. Non-401 failures are silent.
         this.progressDialog.dismiss();
-        if (ar.isSuccessful()) {
+        if (response.isSuccessful()) {
             try {
-                JSONArray ja = new JSONObject(ar.getBody()).getJSONArray("internet_cards");
+                JSONArray ja = new JSONObject(response.getBody()).getJSONArray("internet_cards");
                 int length = ja.length();
                 List<InternetCard> cards = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
@@ -393,31 +393,31 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (ar.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == 401) {
             MainApplication.getInstance().handleUnauthorized(getActivity());
         }
     }
 
     /**
-     * When slient is false this hides the dialog that fetchBillInfo showed. Error handling matches
+     * When silent is false this hides the dialog that fetchBillInfo showed. Error handling matches
      * handleBalanceResponse.
      */
-    public void handleOutstandingResponse(ApiResponse ar, boolean slient) {
-        if (!slient) {
+    public void handleOutstandingResponse(ApiResponse response, boolean silent) {
+        if (!silent) {
             this.progressDialog.hide();
         }
         FragmentActivity activity;
         String message;
         DialogInterface.OnClickListener listener;
-        if (ar.isSuccessful()) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("Response").getJSONObject("getAllBillingInfoResponse");
+                JSONObject jo = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data").getJSONObject("Response").getJSONObject("getAllBillingInfoResponse");
                 // Keeps the first 10 characters. Shorter strings come back unchanged because the
                 // substring exception is caught.
-                String s = truncateDate(jo.getString("outstandingDate"));
+                String text = truncateDate(jo.getString("outstandingDate"));
                 String outstanding = this.amountFormat.format(jo.getDouble("outstanding"));
-                s = String.format(getString(R.string.outstanding_amount_message), new Object[]{s, outstanding});
-                this.billInfoText.setText(s);
+                text = String.format(getString(R.string.outstanding_amount_message), new Object[]{text, outstanding});
+                this.billInfoText.setText(text);
                 this.billInfoText.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(600).playOn(this.billInfoText);
                 return;
@@ -432,7 +432,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     }
                 };
             }
-        } else if (ar.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == 401) {
             MainApplication.getInstance().handleUnauthorized(getActivity());
             return;
         } else {
@@ -470,23 +470,23 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             if (number.startsWith("94"))
                 number = number.substring(2);
 
-            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/package", ApiRequest.HttpMethod.POST);
-            ar.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
+            ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/package", ApiRequest.HttpMethod.POST);
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
             JSONObject jo = new JSONObject();
 
             jo.put("mobile", number);
 
-            ar.setBody(jo);
-            ApiTask at = new ApiTask(getActivity(), ar, new ApiCallback() {
+            request.setBody(jo);
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
-                public void onResponse(ApiResponse ar) {
-                    BillPaymentFragment2.this.handlePrepaidCheck(ar);
+                public void onResponse(ApiResponse response) {
+                    BillPaymentFragment2.this.handlePrepaidCheck(response);
                 }
             });
 
             // 24 * 3600 * 1000 = 86,400,000 ms, one day.
-            ar.setCacheDuration(24 * 3600 * 1000);
-            at.execute();
+            request.setCacheDuration(24 * 3600 * 1000);
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,14 +497,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * "PREPAID" (case-insensitive) fetches and shows cards. Other values leave the cards layout as
      * it was.
      */
-    private void handlePrepaidCheck(ApiResponse ar) {
-        if (ar.isSuccessful()) {
+    private void handlePrepaidCheck(ApiResponse response) {
+        if (response.isSuccessful()) {
             try {
-                JSONObject jo = new JSONObject(ar.getBody()).getJSONObject("result").getJSONObject("data");
+                JSONObject jo = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 JSONArray responseList = jo.getJSONArray("responseList");
 
-                JSONObject response = responseList.getJSONObject(0);
-                String packageType = response.getString("PRE_POST");
+                JSONObject entry = responseList.getJSONObject(0);
+                String packageType = entry.getString("PRE_POST");
 
                 if (packageType.equalsIgnoreCase("PREPAID")) {
                     fetchInternetCards();
@@ -513,7 +513,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (ar.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == 401) {
             MainApplication.getInstance().handleUnauthorized(getActivity());
         }
 
@@ -524,17 +524,17 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         // Stored per network type, so with no selection the key is "". A missing or unparsable
         // value counts as an empty list.
         AppPreferences apr = new AppPreferences(getActivity());
-        String ns = apr.getBillPayRecentNumbers(getNetworkType());
+        String stored = apr.getBillPayRecentNumbers(getNetworkType());
         List<String> numbers = new ArrayList<>();
         try {
-            JSONArray ja = new JSONArray(ns);
+            JSONArray ja = new JSONArray(stored);
             int length = ja.length();
             for (int i = 0; i < length; i++) {
-                String s = ja.getString(i);
+                String number = ja.getString(i);
                 // Removes existing copies case-insensitively so the number moves to the front,
                 // e.g. [A, B, C] plus B gives [B, A, C].
-                if (!s.equalsIgnoreCase(accountNumber)) {
-                    numbers.add(s);
+                if (!number.equalsIgnoreCase(accountNumber)) {
+                    numbers.add(number);
                 }
             }
         } catch (JSONException e) {
@@ -552,7 +552,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 }
             }
             apr.saveBillPayRecentNumber(getNetworkType(), ja.toString());
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -565,9 +565,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 55);
             return;
         }
-        Intent i = new Intent("android.intent.action.CALL");
-        i.setData(Uri.parse("tel:5550100"));
-        startActivity(i);
+        Intent intent = new Intent("android.intent.action.CALL");
+        intent.setData(Uri.parse("tel:5550100"));
+        startActivity(intent);
     }
 
     /**
@@ -676,17 +676,17 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 if (lob.equalsIgnoreCase("CDMA")) {
                     lob = "DBN";
                 }
-                ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/bill/info", ApiRequest.HttpMethod.POST);
-                ar.addHeader(new ApiHeader("X-Service", "Middleware"));
+                ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/bill/info", ApiRequest.HttpMethod.POST);
+                request.addHeader(new ApiHeader("X-Service", "Middleware"));
                 JSONObject jo = new JSONObject();
                 jo.put("account_number", this.accountNumber);
                 jo.put("is_hybrid", "N");
                 jo.put("lob", lob);
-                ar.setBody(jo);
-                new ApiTask(getActivity(), ar, new ApiCallback() {
+                request.setBody(jo);
+                new ApiTask(getActivity(), request, new ApiCallback() {
 
-                    public void onResponse(ApiResponse ar) {
-                        BillPaymentFragment2.this.handleOutstandingResponse(ar, silent);
+                    public void onResponse(ApiResponse response) {
+                        BillPaymentFragment2.this.handleOutstandingResponse(response, silent);
                     }
                 }).execute();
             } catch (Exception e) {
@@ -696,14 +696,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Domain of the first non-null selection in the order record, bill, account. Returns "" when
+     * Domain of the first non-null selection in the order provider, bill, account. Returns "" when
      * none is set or getDomain throws.
      */
     private String getNetworkType() {
         String type = "";
         try {
-            if (this.selectedRecord != null) {
-                type = this.selectedRecord.getDomain();
+            if (this.selectedProvider != null) {
+                type = this.selectedProvider.getDomain();
             } else if (this.selectedBill != null) {
                 type = this.selectedBill.getDomain();
             } else if (this.selectedAccount != null) {
@@ -720,12 +720,12 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private void fetchBalance() {
         if (this.app.getMobileNumber().length() > 0) {
             try {
-                ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
-                ar.addHeader(new ApiHeader("X-Service", "Middleware"));
-                new ApiTask(getActivity(), ar, new ApiCallback() {
+                ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/customer/accounts/wallet/get-cx-balance", ApiRequest.HttpMethod.GET);
+                request.addHeader(new ApiHeader("X-Service", "Middleware"));
+                new ApiTask(getActivity(), request, new ApiCallback() {
 
-                    public void onResponse(ApiResponse ar) {
-                        BillPaymentFragment2.this.handleBalanceResponse(ar);
+                    public void onResponse(ApiResponse response) {
+                        BillPaymentFragment2.this.handleBalanceResponse(response);
                     }
                 }).execute();
                 return;
@@ -742,17 +742,17 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      */
     private void fetchInternetCards() {
         try {
-            ApiRequest ar = new ApiRequest("https://api.wallet.example/api/v3/internet-cards", ApiRequest.HttpMethod.GET);
-            ar.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
-            ApiTask at = new ApiTask(getActivity(), ar, new ApiCallback() {
+            ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/internet-cards", ApiRequest.HttpMethod.GET);
+            request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(getActivity()).getAuthToken()));
+            ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
-                public void onResponse(ApiResponse ar) {
-                    BillPaymentFragment2.this.handleCardsResponse(ar);
+                public void onResponse(ApiResponse response) {
+                    BillPaymentFragment2.this.handleCardsResponse(response);
                 }
             });
 
-            ar.setCacheDuration(24 * 3600 * 1000);
-            at.execute();
+            request.setCacheDuration(24 * 3600 * 1000);
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -786,7 +786,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         try {
             AccountAdapter adapter = new AccountAdapter(getActivity(), suggestions);
             this.accountNumberInput.setAdapter(adapter);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -858,13 +858,13 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private void validateAccountNumber() {
         int msgId = R.string.please_enter_valid_number_to_continue;
         this.accountNumber = null;
-        boolean vaild = true;
+        boolean valid = true;
         String number = "";
-        if (this.selectedRecord == null && this.selectedBill == null && this.selectedAccount == null) {
-            vaild = false;
+        if (this.selectedProvider == null && this.selectedBill == null && this.selectedAccount == null) {
+            valid = false;
             msgId = R.string.please_select_a_payment_type_to_continue;
         } else if (this.accountNumberInput.getText().length() == 0) {
-            vaild = false;
+            valid = false;
         } else {
             number = this.accountNumberInput.getText().toString();
             number = number.replace(" ", "");
@@ -874,10 +874,10 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             number = number.replace("-", "");
 
             if (!TextUtils.isDigitsOnly(number)) {
-                vaild = false;
+                valid = false;
             }
         }
-        if (vaild && getNetworkType().equalsIgnoreCase("GSM")) {
+        if (valid && getNetworkType().equalsIgnoreCase("GSM")) {
             // "94" is removed before a single "0": "+94 77 123 4567" becomes "771234567", which is
             // valid. "094771234567" becomes "94771234567", which is 11 digits and rejected.
             if(number.startsWith("94"))
@@ -886,10 +886,10 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 number = number.substring(1);
             }
             if (number.length() != 9 || !(number.startsWith("76") || number.startsWith("77") || number.startsWith("74"))) {
-                vaild = false;
+                valid = false;
             }
         }
-        if (vaild && getNetworkType().equalsIgnoreCase("ETI")) {
+        if (valid && getNetworkType().equalsIgnoreCase("ETI")) {
             if(number.startsWith("94"))
                 number = number.substring(2);
 
@@ -897,11 +897,11 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 number = number.substring(1);
             }
             if (number.length() != 9 || !number.startsWith("72")) {
-                vaild = false;
+                valid = false;
             }
         }
 
-        if (vaild && getNetworkType().equalsIgnoreCase("HUTCH")) {
+        if (valid && getNetworkType().equalsIgnoreCase("HUTCH")) {
             if(number.startsWith("94"))
                 number = number.substring(2);
 
@@ -909,11 +909,11 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 number = number.substring(1);
             }
             if (number.length() != 9 || !number.startsWith("78")) {
-                vaild = false;
+                valid = false;
             }
         }
 
-        if (vaild && getNetworkType().equalsIgnoreCase("ATEL")) {
+        if (valid && getNetworkType().equalsIgnoreCase("ATEL")) {
             if(number.startsWith("94"))
                 number = number.substring(2);
 
@@ -921,15 +921,15 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 number = number.substring(1);
             }
             if (number.length() != 9 || !number.startsWith("75")) {
-                vaild = false;
+                valid = false;
             }
         }
 
         // DTV numbers must be exactly 8 digits, with no prefix stripping.
-        if (vaild && getNetworkType().equalsIgnoreCase("DTV") && number.length() != 8) {
-            vaild = false;
+        if (valid && getNetworkType().equalsIgnoreCase("DTV") && number.length() != 8) {
+            valid = false;
         }
-        if (vaild) {
+        if (valid) {
             getNetworkType().equalsIgnoreCase("CDMA");
             this.accountNumber = number;
             return;
@@ -967,7 +967,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         setupToolbar((RelativeLayout) v.findViewById(R.id.toolbar), getString(R.string.reload_bill_payment), R.drawable.ic_bill_bar);
         this.app = (MainApplication) getActivity().getApplication();
         this.progressDialog = new PreloaderDialog(getActivity());
-        RelativeLayout posLock = (RelativeLayout) v.findViewById(R.id.balance);
+        RelativeLayout balanceLayout = (RelativeLayout) v.findViewById(R.id.balance);
 
         this.accountNumberTitle = (TextView) v.findViewById(R.id.textViewAccountNumberTitle);
         this.accountNumberInput = (AutoCompleteTextView) v.findViewById(R.id.editTextAccountNumber);
@@ -996,9 +996,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         if (getNetworkType().equalsIgnoreCase("CDMA")) {
             this.billInfoButton.setVisibility(View.INVISIBLE);
         }
-        if (this.selectedRecord != null) {
-            this.accountTypeInput.setText(this.selectedRecord.getName());
-            String accountType = this.selectedRecord.getDomain();
+        if (this.selectedProvider != null) {
+            this.accountTypeInput.setText(this.selectedProvider.getName());
+            String accountType = this.selectedProvider.getDomain();
             if (accountType.equalsIgnoreCase("GSM")) {
                 this.accountNumberTitle.setText(getString(R.string.mobile_number));
             }
@@ -1125,9 +1125,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
         } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0) {
             // Calls directly instead of through makeCall, so permission is not requested again.
-            Intent i = new Intent("android.intent.action.CALL");
-            i.setData(Uri.parse("tel:5550100"));
-            startActivity(i);
+            Intent intent = new Intent("android.intent.action.CALL");
+            intent.setData(Uri.parse("tel:5550100"));
+            startActivity(intent);
         }
     }
 
@@ -1135,33 +1135,33 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     /**
      * Each setter clears the other two selections so only one is active.
      */
-    public void setRecentSelection(PaymentProvider record) {
-        this.selectedRecord = record;
+    public void setProviderSelection(PaymentProvider provider) {
+        this.selectedProvider = provider;
         this.selectedBill = null;
         this.selectedAccount = null;
     }
 
-    public void setBillSelection(AccountInfo record) {
-        this.selectedBill = record;
-        this.selectedRecord = null;
+    public void setBillSelection(AccountInfo account) {
+        this.selectedBill = account;
+        this.selectedProvider = null;
         this.selectedAccount = null;
     }
 
     public void setAccountSelection(Reminder selection) {
         this.selectedAccount = selection;
-        this.selectedRecord = null;
+        this.selectedProvider = null;
         this.selectedBill = null;
     }
 
     /**
      * Read in onCreateView for the input state and in submitBillPayment for the channel.
      */
-    public void setAccountLocked(boolean val){
-        this.accountLocked = val;
+    public void setAccountLocked(boolean locked){
+        this.accountLocked = locked;
     }
 
-    public void setAmountLocked(boolean val){
-        this.amountLocked = val;
+    public void setAmountLocked(boolean locked){
+        this.amountLocked = locked;
     }
 
     @Override

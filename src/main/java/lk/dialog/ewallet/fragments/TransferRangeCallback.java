@@ -30,8 +30,8 @@ class TransferRangeCallback implements LimitsFetcher.LimitsCallback {
         }
         ConfirmationDialog dialog = new ConfirmationDialog();
         String message = "";
-        if (transferCallback.checkCallback.billFragment.selectedRecord != null) {
-            message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedRecord.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
+        if (transferCallback.checkCallback.billFragment.selectedProvider != null) {
+            message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedProvider.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
         } else {
             if (transferCallback.checkCallback.billFragment.selectedBill != null) {
                 message = String.format(transferCallback.checkCallback.billFragment.getString(R.string.confirmation_msg_bill_payment), transferCallback.checkCallback.billFragment.selectedBill.getName(), new DecimalFormat("0.00").format(transferCallback.checkCallback.billFragment.amount), transferCallback.checkCallback.accountNumber);
