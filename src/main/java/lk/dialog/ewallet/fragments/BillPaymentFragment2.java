@@ -3,6 +3,7 @@ package lk.dialog.ewallet.fragments;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 // Counts raw characters, not digits: "077 12345" is 9 characters with only 8
                 // digits and still triggers a lookup.
                 if (s.length() >= 9) {
-                    BillPaymentFragment2.this.lookupAccountPackage(s.toString());
+                    lookupAccountPackage(s.toString());
                 }
             } catch (Exception e) {
             }
@@ -131,13 +132,13 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             // the pop always runs.
             public void onClick(View view) {
                 try {
-                    BillPaymentFragment2.this.selectedProvider = null;
-                    BillPaymentFragment2.this.accountNumberInput.setText("");
-                    BillPaymentFragment2.this.amountInput.setText("");
-                    BillPaymentFragment2.this.accountTypeInput.setText("");
+                    selectedProvider = null;
+                    accountNumberInput.setText("");
+                    amountInput.setText("");
+                    accountTypeInput.setText("");
                 } catch (Exception e) {
                 }
-                BillPaymentFragment2.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -238,7 +239,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
 
                 public void onResponse(ApiResponse response) {
-                    BillPaymentFragment2.this.handlePaymentResponse(accountNumber, response);
+                    handlePaymentResponse(accountNumber, response);
                 }
             });
             // Dismissed in handlePaymentResponse, whatever the outcome.
@@ -267,14 +268,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                     // Inputs are cleared only for status 5. Other statuses keep them for a retry.
                     this.accountNumberInput.setText("");
                     this.amountInput.setText("");
-                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(BillPaymentFragment2.this.getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
+                    DialogUtils.showSuccessWithListener(getActivity(), StatusMessageDb.getInstance(getActivity()).getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             // The alias dialog is offered only for a PaymentProvider or
                             // AccountInfo selection. The PIN is then cleared when that dialog
                             // closes, not here; a Reminder selection goes on as unticked.
-                            if (BillPaymentFragment2.this.frequentCheckBox.isChecked()) {
-                                if (!(BillPaymentFragment2.this.selectedProvider == null && BillPaymentFragment2.this.selectedBill == null && BillPaymentFragment2.this.selectedAccount != null)) {
+                            if (frequentCheckBox.isChecked()) {
+                                if (!(selectedProvider == null && selectedBill == null && selectedAccount != null)) {
                                     MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Add to Frequently Used");
                                     String title = "";
                                     String txTypeCode = "";
@@ -283,7 +284,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                                     String type = "";
                                     AccountAliasDialog dlg = new AccountAliasDialog();
 
-                                    if(BillPaymentFragment2.this.selectedProvider != null){
+                                    if(selectedProvider != null){
                                         title = getString(R.string.bill_reload);
                                         txTypeCode = "TX_CTOB";
                                         name = selectedProvider.getName();
@@ -291,7 +292,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                                         type = selectedProvider.getCode();
                                         dlg.setAccountDetails(title,txTypeCode,name,provider,type,accountNumber);
                                     }
-                                    else if (BillPaymentFragment2.this.selectedBill != null){
+                                    else if (selectedBill != null){
                                         title = getString(R.string.bill_reload);
                                         txTypeCode = "TX_CTOB";
                                         name = selectedBill.getName();
@@ -306,21 +307,21 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                                         // activity; the error is swallowed.
                                         public void onDismissed() {
                                             try {
-                                                BillPaymentFragment2.this.app.setPin("");
-                                                ((HomeActivity) BillPaymentFragment2.this.getActivity()).showHome();
+                                                app.setPin("");
+                                                ((HomeActivity) getActivity()).showHome();
                                             } catch (Exception e) {
                                             }
                                         }
                                     });
-                                    dlg.show(BillPaymentFragment2.this.getFragmentManager(), "AddNumberDialogFragment");
+                                    dlg.show(getFragmentManager(), "AddNumberDialogFragment");
                                     return;
                                 }
                             }
                             // Without the checkbox (or with a Reminder selection) the stored PIN
                             // is cleared and home is shown as soon as OK is pressed.
                             try {
-                                BillPaymentFragment2.this.app.setPin("");
-                                ((HomeActivity) BillPaymentFragment2.this.getActivity()).showHome();
+                                app.setPin("");
+                                ((HomeActivity) getActivity()).showHome();
                             } catch (Exception e) {
                             }
                         }
@@ -416,7 +417,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 // substring exception is caught.
                 String text = truncateDate(jo.getString("outstandingDate"));
                 String outstanding = this.amountFormat.format(jo.getDouble("outstanding"));
-                text = String.format(getString(R.string.outstanding_amount_message), new Object[]{text, outstanding});
+                text = String.format(getString(R.string.outstanding_amount_message), text, outstanding);
                 this.billInfoText.setText(text);
                 this.billInfoText.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(600).playOn(this.billInfoText);
@@ -480,7 +481,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    BillPaymentFragment2.this.handlePrepaidCheck(response);
+                    handlePrepaidCheck(response);
                 }
             });
 
@@ -548,7 +549,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 // Entries past index 9 are dropped, so the oldest number is lost once there are
                 // 11.
                 if (i < 10) {
-                    ja.put((String) numbers.get(i));
+                    ja.put(numbers.get(i));
                 }
             }
             apr.saveBillPayRecentNumber(getNetworkType(), ja.toString());
@@ -561,7 +562,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * onRequestPermissionsResult.
      */
     final void makeCall() {
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 55);
             return;
         }
@@ -577,7 +578,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private void initAccountSuggestions() {
         List<FrequentAccount> selections = this.app.frequentAccounts;
         if (selections == null || selections.size() <= 0) {
-            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 56);
             } else {
                 requestContactsAndPopulate();
@@ -594,24 +595,24 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
     private void startEntryAnimations() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (BillPaymentFragment2.this.getView() == null) return;
-                LinearLayout anim_container1 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container1);
+                if (getView() == null) return;
+                LinearLayout anim_container1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
                 anim_container1.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container1);
             }
         }, 110);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (BillPaymentFragment2.this.getView() == null) return;
-                LinearLayout anim_container2 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container2);
+                if (getView() == null) return;
+                LinearLayout anim_container2 = (LinearLayout) getView().findViewById(R.id.anim_container2);
                 anim_container2.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container2);
             }
         }, 210);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (BillPaymentFragment2.this.getView() == null) return;
-                LinearLayout anim_container3 = (LinearLayout) BillPaymentFragment2.this.getView().findViewById(R.id.anim_container3);
+                if (getView() == null) return;
+                LinearLayout anim_container3 = (LinearLayout) getView().findViewById(R.id.anim_container3);
                 anim_container3.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_container3);
             }
@@ -620,8 +621,8 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         if (this.billInfoButton.getVisibility() == View.INVISIBLE) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (BillPaymentFragment2.this.getView() == null) return;
-                    TextView btBillInfo = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.btBillInfo);
+                    if (getView() == null) return;
+                    TextView btBillInfo = (TextView) getView().findViewById(R.id.btBillInfo);
                     btBillInfo.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.FadeIn).duration(500).playOn(btBillInfo);
                 }
@@ -629,16 +630,16 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (BillPaymentFragment2.this.getView() == null) return;
-                TextView tvButton = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.tvButton);
+                if (getView() == null) return;
+                TextView tvButton = (TextView) getView().findViewById(R.id.tvButton);
                 tvButton.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(tvButton);
             }
         }, 510);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (BillPaymentFragment2.this.getView() == null) return;
-                TextView cbFrequently = (TextView) BillPaymentFragment2.this.getView().findViewById(R.id.cbFrequently);
+                if (getView() == null) return;
+                TextView cbFrequently = (TextView) getView().findViewById(R.id.cbFrequently);
                 cbFrequently.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(cbFrequently);
             }
@@ -686,7 +687,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 new ApiTask(getActivity(), request, new ApiCallback() {
 
                     public void onResponse(ApiResponse response) {
-                        BillPaymentFragment2.this.handleOutstandingResponse(response, silent);
+                        handleOutstandingResponse(response, silent);
                     }
                 }).execute();
             } catch (Exception e) {
@@ -725,7 +726,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
                 new ApiTask(getActivity(), request, new ApiCallback() {
 
                     public void onResponse(ApiResponse response) {
-                        BillPaymentFragment2.this.handleBalanceResponse(response);
+                        handleBalanceResponse(response);
                     }
                 }).execute();
                 return;
@@ -747,7 +748,7 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             ApiTask task = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    BillPaymentFragment2.this.handleCardsResponse(response);
+                    handleCardsResponse(response);
                 }
             });
 
@@ -795,14 +796,14 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
      * permission, suggestions are rebuilt when the application reports contacts loaded.
      */
     private void requestContactsAndPopulate() {
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             populateSuggestions();
         } else {
             this.app.loadContacts();
             this.app.setContactsListener(new MainApplication.ContactsListener() {
                 @Override
                 public void onContactsLoaded() {
-                    BillPaymentFragment2.this.populateSuggestions();
+                    populateSuggestions();
                 }
             });
         }
@@ -1071,8 +1072,8 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
 
             public void onClick(View v) {
                 MainApplication.getInstance().trackEvent("Bill Payment & Reload", "Bill details");
-                BillPaymentFragment2.this.validateAccountNumber();
-                BillPaymentFragment2.this.fetchBillInfo(false);
+                validateAccountNumber();
+                fetchBillInfo(false);
             }
         });
 
@@ -1121,9 +1122,9 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             }
             return;
         }
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             DialogUtils.showError(getActivity(), getString(R.string.call_perm_denied));
-        } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
             // Calls directly instead of through makeCall, so permission is not requested again.
             Intent intent = new Intent("android.intent.action.CALL");
             intent.setData(Uri.parse("tel:5550100"));
