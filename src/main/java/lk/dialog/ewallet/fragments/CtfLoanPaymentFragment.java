@@ -48,17 +48,17 @@ import org.json.JSONObject;
 
 /**
  * Screen for paying a CTF loan from the wallet. The amount that is checked, confirmed and shown
- * comes from setBalance, and the account number comes from setAccountNumber. The amount field only
- * displays the value set through setBalance.
+ * comes from setAmount, and the account number comes from setAccountNumber. The amount field only
+ * displays the value set through setAmount.
  */
 public class CtfLoanPaymentFragment extends Fragment implements OnClickListener  {
 
     private MainApplication application;
     /**
-     * This is the amount to pay, not the wallet balance. It stays 0 until setBalance is called.
+     * The amount to pay, not the wallet balance. It stays 0 until setAmount is called.
      * startPayment compares it with the wallet balance and with the TX_CIMP limits.
      */
-    private double balance=0;
+    private double amount=0;
 
     private EditText amountInput;
     private TextView balanceView;
@@ -85,7 +85,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
     public void onPause() {
         super.onPause();
         // Hides the four sections that scheduleEntryAnimations fades in, so each fade starts from
-        // invisible the next time T() runs.
+        // invisible the next time onResume() runs.
         hideEntryViews();
     }
 
@@ -117,9 +117,9 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         balanceView = (TextView)v.findViewById(R.id.tvBalance);
         accountTypeInput.setText(getString(R.string.ctf));
         accountNumberInput.setText(accountNumber);
-        // Displays the amount set through setBalance. For example, setBalance(2500) shows
+        // Displays the amount set through setAmount. For example, setAmount(2500) shows
         // "2500.00".
-        amountInput.setText(balanceFormat.format(balance));
+        amountInput.setText(balanceFormat.format(amount));
         // Shows the last balance stored on the application. handleBalanceResponse overwrites it
         // when the balance request answers.
         balanceView.setText(balanceFormat.format(application.balance));
@@ -128,17 +128,17 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
     }
 
     //set up toolbar
-    private void setupToolbar(RelativeLayout toolbar, String title, int res){
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon){
         TextView titleView = (TextView)toolbar.findViewById(R.id.tvTitle);
         titleView.setText(title);
         ImageView imageView = (ImageView)toolbar.findViewById(R.id.ivImage);
-        imageView.setBackgroundResource(res);
+        imageView.setBackgroundResource(icon);
         RelativeLayout back = (RelativeLayout)toolbar.findViewById(R.id.back);
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fields are cleared first. Any exception is ignored so that the r().e() call
-                // below still runs.
+                // The fields are cleared first. Any exception is ignored so that the popBackStack()
+                // call below still runs.
                 try{
                     accountNumberInput.setText("");
                     amountInput.setText("");
@@ -149,15 +149,15 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
         });
     }
 
-    public void setBalance(double balance) {
-        this.balance = balance;
+    public void setAmount(double amount) {
+        this.amount = amount;
     }
 
     /**
      * Reads result.data.getSubscriberBalanceResponse.return. Status 5 means success:
      * availableAmount is shown and stored in application.balance. Any other status shows an error
      * for that code. A parse failure or a non-401 HTTP error shows a message whose button also
-     * calls r().e().
+     * calls getFragmentManager().popBackStack().
      */
     private void handleBalanceResponse(ApiResponse response){
         if(response.isSuccessful()){
@@ -291,7 +291,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
 
     /**
      * Staggered fade-ins, each 500 ms long, starting at 110, 210, 310 and 410 ms, so the last one
-     * ends at 910 ms. Each runnable looks up its view through D() only when it fires.
+     * ends at 910 ms. Each runnable looks up its view through getView() only when it fires.
      */
     private void scheduleEntryAnimations(){
         new Handler().postDelayed(new Runnable() {
@@ -438,7 +438,7 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                 }
                 // Strictly greater, so paying the whole balance is refused. With a wallet balance
                 // of 1000 and an amount of 1000, insufficient_balance is shown.
-                if(balance>CtfLoanPaymentFragment.this.balance){
+                if(balance>amount){
                     progressDialog.show();
                     new LimitsFetcher(application, new LimitsFetcher.LimitsCallback() {
                         @Override
@@ -448,10 +448,10 @@ public class CtfLoanPaymentFragment extends Fragment implements OnClickListener 
                             }
                             // Both bounds are inclusive. With min 100 and max 50000, an amount of
                             // exactly 100 passes.
-                            if(CtfLoanPaymentFragment.this.balance>=min && CtfLoanPaymentFragment.this.balance<=max){
+                            if(amount>=min && amount<=max){
                                 ConfirmationDialog dialog = new ConfirmationDialog();
                                 dialog.setMessage(String.format(getString(R.string.confirmation_msg_institutional),
-                                        getString(R.string.ctf_loan), new DecimalFormat("0.00").format(CtfLoanPaymentFragment.this.balance), accountNumberInput.getText().toString()));
+                                        getString(R.string.ctf_loan), new DecimalFormat("0.00").format(amount), accountNumberInput.getText().toString()));
                                 dialog.setListener(new ConfirmationDialog.ConfirmationListener() {
                                     @Override
                                     public void onConfirm() {

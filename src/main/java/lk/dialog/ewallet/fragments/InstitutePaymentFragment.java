@@ -75,7 +75,7 @@ public class InstitutePaymentFragment extends Fragment {
                     payDonationFragment.setAccount(provider);
                     transaction = getFragmentManager().beginTransaction();
                     transaction.replace(((ViewGroup) getView().getParent()).getId(), payDonationFragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
 
 
                 } else {
@@ -90,7 +90,7 @@ public class InstitutePaymentFragment extends Fragment {
                         institutePaymentFragment2.setInstitute(provider);
                         transaction = getFragmentManager().beginTransaction();
                         transaction.replace(((ViewGroup) getView().getParent()).getId(), institutePaymentFragment2);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
 
                     }
                 }
@@ -141,7 +141,7 @@ public class InstitutePaymentFragment extends Fragment {
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
@@ -208,11 +208,11 @@ public class InstitutePaymentFragment extends Fragment {
      * The context must be an Activity, because it is cast to one for getCurrentFocus. With no
      * focused view there is no window token, so nothing is hidden.
      */
-    public static void hideKeyboard(Context applicationContext) {
+    public static void hideKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager)
-                applicationContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                context.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
-        View view = ((Activity) applicationContext).getCurrentFocus();
+        View view = ((Activity) context).getCurrentFocus();
         if (view == null) {
             return;
         }
@@ -535,7 +535,7 @@ public class InstitutePaymentFragment extends Fragment {
     }
 
     /**
-     * On success, current_installment_amount is passed on as the balance. A business failure
+     * On success, current_installment_amount is passed on as the amount to pay. A business failure
      * arrives as result.success false, with the text in result.data.message. An HTTP failure
      * carries the text in a top-level message field. Bodies that cannot be parsed fall back to a
      * generic service error.
@@ -551,16 +551,16 @@ public class InstitutePaymentFragment extends Fragment {
                 boolean success = result.getBoolean("success");
                 if (success) {
                     JSONObject data = result.getJSONObject("data");
-                    double balance = data.getDouble("current_installment_amount");
+                    double installmentAmount = data.getDouble("current_installment_amount");
                     String accountNo = data.getString("accountNo");
 
                     CtfLoanPaymentFragment loanPaymentFragment = new CtfLoanPaymentFragment();
-                    loanPaymentFragment.setBalance(balance);
+                    loanPaymentFragment.setAmount(installmentAmount);
                     loanPaymentFragment.setAccountNumber(accountNo);
 
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.replace(((ViewGroup) InstitutePaymentFragment.this.getView().getParent()).getId(), loanPaymentFragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.replace(((ViewGroup) getView().getParent()).getId(), loanPaymentFragment);
+                    transaction.addToBackStack(null);
                     transaction.commit();
 
                 } else {
