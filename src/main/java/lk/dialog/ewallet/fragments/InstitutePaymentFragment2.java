@@ -280,7 +280,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
      */
     private void saveRecentAccount(String accountNumber) {
         AppPreferences appPreferences = new AppPreferences(getActivity());
-        List<String> added = new ArrayList<>();
+        List<String> numbers = new ArrayList<>();
         // A missing or unreadable stored list is ignored, so the saved list starts again with just
         // this number.
         try {
@@ -289,20 +289,20 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
             for (int i = 0; i < len; i++) {
                 String number = list.getString(i);
                 if (!number.equalsIgnoreCase(accountNumber)) {
-                    added.add(number);
+                    numbers.add(number);
                 }
             }
         } catch (JSONException e) {
         }
         try {
-            added.add(0, accountNumber);
+            numbers.add(0, accountNumber);
             JSONArray toSave = new JSONArray();
             // Only the ten most recent account numbers are kept
-            for (int i = 0, len = added.size(); i < len; i++) {
-                // With ten entries already stored and a new number added, the oldest (last) entry
+            for (int i = 0, len = numbers.size(); i < len; i++) {
+                // With ten entries already stored and a new number numbers, the oldest (last) entry
                 // falls off.
                 if (i < 10) {
-                    toSave.put(added.get(i));
+                    toSave.put(numbers.get(i));
                 }
             }
             appPreferences.saveInstituteRecentNumber(currentAccountKey(), toSave.toString());

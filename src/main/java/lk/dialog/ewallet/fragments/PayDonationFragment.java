@@ -407,13 +407,13 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
                     }
 
                     @Override
-                    public void onError(int code, String messages) {
+                    public void onError(int code, String message) {
 
                         // Codes 35 and 11 get an error dialog whose button dials support. All
                         // other codes show their message only.
                         if (code != 35 && code != 11) {
 
-                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, messages);
+                            lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, message);
 
                         } else {
 
@@ -437,7 +437,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
             }
 
             @Override
-            public void onError(int code, String messages) {
+            public void onError(int code, String message) {
 
                 // hide preloader
                 if (progressDialog != null) {
@@ -445,7 +445,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
                     progressDialog.dismiss();
                 }
 
-                lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, messages);
+                lk.dialog.ewallet.util.DialogUtils.showErrorForCode(getActivity(), code, message);
             }
 
         }).fetchBalance();
@@ -455,7 +455,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
      * Posts the donation. Any exception while building the request is only printed, and no dialog
      * is shown.
      */
-    private void submitDonation(String account, double amount) {
+    private void submitDonation(String accountNumber, double amount) {
 
         try {
 
@@ -470,8 +470,8 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
             body.put("request_id", requestId);
             body.put("channel", "APP");
             // A receiver read from donation_receivers has no account number: its code names it.
-            if (account == null) account = this.account.getCode();
-            body.put("account_number", account);
+            if (accountNumber == null) accountNumber = account.getCode();
+            body.put("account_number", accountNumber);
             body.put("amount", amount);
             body.put("pin", app.getPin());
 
@@ -590,8 +590,8 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
 
     private void showViewsWithAnimation() {
 
-        // The three parts fade in 100 ms apart, at 110, 210 and 310 ms, each over 500 ms. D() must
-        // return a view for a runnable to show its part; once the view is gone it does nothing.
+        // The three parts fade in 100 ms apart, at 110, 210 and 310 ms, each over 500 ms. getView()
+        // must return a view for a runnable to show its part; once the view is gone it does nothing.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -640,8 +640,8 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
     }
 
     /**
-     * INVISIBLE keeps the layout space, so the later fade-in does not shift the screen. S() hides
-     * these views and T() fades them back in.
+     * INVISIBLE keeps the layout space, so the later fade-in does not shift the screen. onPause()
+     * hides these views and onResume() fades them back in.
      */
     private void hideViews() {
 
@@ -797,7 +797,7 @@ public class PayDonationFragment extends android.support.v4.app.Fragment impleme
         super.onResume();
 
         showViewsWithAnimation();
-        // The balance is refetched every time T() runs, not only when the view is first built.
+        // The balance is refetched every time onResume() runs, not only when the view is first built.
         fetchBalance();
 
         // track screen
