@@ -97,7 +97,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clears the selection and the fields before r().e(). Any exception here is
+                // Clears the selection and the fields before popBackStack(). Any exception here is
                 // ignored so that call still runs.
                 try {
                     biller = null;
@@ -230,12 +230,12 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                 // 5 is the only status treated as success; its stored message opens the success
                 // dialog, followed by the reference id.
                 if (statusCode == 5) {
-                    final String refIds = data.getString("eZCashRefId");
+                    final String refId = data.getString("eZCashRefId");
                     accountField.setText("");
                     amountField.setText("");
 
                     final StatusMessageDb statusMessageDb = StatusMessageDb.getInstance(getActivity());
-                    DialogUtils.showSuccessWithListener(getActivity(), statusMessageDb.getMessage(5) + "\n" + getString(R.string.rn_colon) + refIds, new DialogInterface.OnClickListener() {
+                    DialogUtils.showSuccessWithListener(getActivity(), statusMessageDb.getMessage(5) + "\n" + getString(R.string.rn_colon) + refId, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // With the box checked and a saved account selected, no alias dialog
@@ -340,7 +340,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         super.onResume();
 
         // animateEntrance, fetchBalance and the two screen-tracking calls run here on every call
-        // to T(), not just once.
+        // to onResume(), not just once.
         animateEntrance();
 
         fetchBalance();
@@ -432,7 +432,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onConfirm() {
-                sendSmsPayment();
+                sendBillInfoSms();
             }
         });
         newFragment.show(getFragmentManager(), "ConfirmationDialogFragment");
@@ -447,9 +447,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 if (getView() == null) return;
-                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container1);
-                anim_holder1.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container1);
+                animContainer.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
         }, 110);
 
@@ -457,9 +457,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 if (getView() == null) return;
-                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container2);
-                anim_holder1.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container2);
+                animContainer.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
         }, 210);
 
@@ -467,9 +467,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 if (getView() == null) return;
-                LinearLayout anim_holder1 = (LinearLayout) getView().findViewById(R.id.anim_container3);
-                anim_holder1.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_holder1);
+                LinearLayout animContainer = (LinearLayout) getView().findViewById(R.id.anim_container3);
+                animContainer.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(animContainer);
             }
         }, 310);
 
@@ -499,9 +499,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 if (getView() == null) return;
-                TextView anim_submit = (TextView) getView().findViewById(R.id.tvButton);
-                anim_submit.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
+                TextView animButton = (TextView) getView().findViewById(R.id.tvButton);
+                animButton.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(animButton);
             }
         }, 410);
 
@@ -509,9 +509,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
                 if (getView() == null) return;
-                TextView anim_submit = (TextView) getView().findViewById(R.id.cbFrequently);
-                anim_submit.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeIn).duration(500).playOn(anim_submit);
+                TextView animCheckBox = (TextView) getView().findViewById(R.id.cbFrequently);
+                animCheckBox.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).duration(500).playOn(animCheckBox);
             }
         }, 410);
     }
@@ -572,7 +572,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                 e.printStackTrace();
             }
         } else {
-            clearSelection();
+            clearSession();
         }
     }
 
@@ -581,28 +581,28 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
      */
     private void populateRecentAccounts() {
         AppPreferences prefs = new AppPreferences(getActivity());
-        List<FrequentAccount> accounts1 = new ArrayList<FrequentAccount>();
+        List<FrequentAccount> recentAccounts = new ArrayList<FrequentAccount>();
         try {
             JSONArray storedAccounts = new JSONArray(prefs.getUtilityRecentNumbers(getSelectedCode()));
             for (int i = 0, count = storedAccounts.length(); i < count; i++) {
                 FrequentAccount account = new FrequentAccount(FrequentAccount.Kind.RECENT);
                 account.setNumber(storedAccounts.getString(i));
 
-                accounts1.add(account);
+                recentAccounts.add(account);
             }
         } catch (Exception e) {
             //silent
         }
 
-        List<FrequentAccount> accounts2 = new ArrayList<FrequentAccount>();
+        List<FrequentAccount> suggestions = new ArrayList<FrequentAccount>();
         if (app.frequentAccounts != null && app.frequentAccounts.size() > 0) {
-            accounts2.addAll(app.frequentAccounts);
+            suggestions.addAll(app.frequentAccounts);
         }
-        if (accounts1.size() > 0) {
-            accounts2.addAll(accounts1);
+        if (recentAccounts.size() > 0) {
+            suggestions.addAll(recentAccounts);
         }
 
-        AccountAdapter adapter = new AccountAdapter(getActivity(), accounts2);
+        AccountAdapter adapter = new AccountAdapter(getActivity(), suggestions);
         accountField.setAdapter(adapter);
     }
 
@@ -676,9 +676,9 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onError(int statusCode, String retryCount) {
+                    public void onError(int statusCode, String message) {
                         // Statuses 35 and 11 get a dialog whose action calls customer care. Others
-                        // show the status with the retry count.
+                        // show the status with its message.
                         if (statusCode == 35 || statusCode == 11) {
                             DialogUtils.showCallErrorWithAction(getActivity(), statusCode, new DialogInterface.OnClickListener() {
                                 @Override
@@ -687,7 +687,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
                                 }
                             });
                         } else {
-                            DialogUtils.showErrorForCode(getActivity(), statusCode, retryCount);
+                            DialogUtils.showErrorForCode(getActivity(), statusCode, message);
                         }
                     }
                 });
@@ -862,7 +862,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
      * Clears the PIN and the stored phone number and push token. The on-screen selection and
      * fields are left as they are.
      */
-    private void clearSelection() {
+    private void clearSession() {
         AppPreferences appPreferences = new AppPreferences(getActivity());
         app.setPin("");
         appPreferences.setPhoneNumber("");
@@ -952,7 +952,7 @@ public class UtilityPaymentFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void sendSmsPayment() {
+    private void sendBillInfoSms() {
         try {
             android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
             // Only CEB and LECO send a text, each with its own number and prefix before the
