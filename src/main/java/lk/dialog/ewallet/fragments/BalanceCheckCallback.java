@@ -10,23 +10,23 @@ import lk.dialog.ewallet.util.LimitsFetcher;
 /**
  * Balance step of a transfer started by startTransfer. Carries the normalized recipient number on
  * to the limit and wallet-lookup steps.
- * Also the first step after Pay in BillPaymentFragment2 (billFragment set, fragment null). It
+ * Also the first step after Pay in BillPaymentFragment2 (billFragment set, sendMoneyFragment null). It
  * carries the fragment and the number validated in onPayClicked through the rest of the chain.
  */
 class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
-    final lk.dialog.ewallet.fragments.SendMoneyFragment fragment;
+    final lk.dialog.ewallet.fragments.SendMoneyFragment sendMoneyFragment;
     final BillPaymentFragment2 billFragment;
     final  String accountNumber ;
-    BalanceCheckCallback(lk.dialog.ewallet.fragments.SendMoneyFragment f, String s){
-        fragment = f;
+    BalanceCheckCallback(lk.dialog.ewallet.fragments.SendMoneyFragment sendMoneyFragment, String accountNumber){
+        this.sendMoneyFragment = sendMoneyFragment;
         billFragment = null;
-        accountNumber = s;
+        this.accountNumber = accountNumber;
     }
 
-    BalanceCheckCallback(BillPaymentFragment2 _fragment, String _accountNumber){
-        fragment = null;
-        billFragment = _fragment;
-        accountNumber = _accountNumber;
+    BalanceCheckCallback(BillPaymentFragment2 billFragment, String accountNumber){
+        sendMoneyFragment = null;
+        this.billFragment = billFragment;
+        this.accountNumber = accountNumber;
     }
 
     /**
@@ -46,13 +46,13 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
             dlg.show(fragment.getChildFragmentManager(), "PinEntryDialogFragment");
             return;
         }
-        if (fragment.progressDialog != null) {
-            fragment.progressDialog.dismiss();
+        if (sendMoneyFragment.progressDialog != null) {
+            sendMoneyFragment.progressDialog.dismiss();
         }
         //show pin dialog
         PinEntryDialog pinEntryDialog = new PinEntryDialog();
         pinEntryDialog.setListener(new PinCallback(this));
-        pinEntryDialog.show(fragment.getChildFragmentManager(), "PinEntryDialogFragment");
+        pinEntryDialog.show(sendMoneyFragment.getChildFragmentManager(), "PinEntryDialogFragment");
     }
 
     @Override
@@ -84,45 +84,45 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
         }
         // The comparison is strict: a balance equal to the amount goes to the insufficient branch,
         // e.g. balance 100 with amount 100.
-        if (balance > fragment.amount) {
+        if (balance > sendMoneyFragment.amount) {
             //load limits
-            LimitsFetcher fetcher = new LimitsFetcher(fragment.app, new LimitCallback(this));
+            LimitsFetcher fetcher = new LimitsFetcher(sendMoneyFragment.app, new LimitCallback(this));
             fetcher.fetchLimits("TX_CTC");
         } else {
             //the balance does not cover the entered amount
-            if (fragment.progressDialog != null) {
-                fragment.progressDialog.dismiss();
+            if (sendMoneyFragment.progressDialog != null) {
+                sendMoneyFragment.progressDialog.dismiss();
             }
 
             if (balance == 0) {
-                DialogUtils.showError(fragment.getActivity(), fragment.getString(R.string.insufficient_balance));
+                DialogUtils.showError(sendMoneyFragment.getActivity(), sendMoneyFragment.getString(R.string.insufficient_balance));
 
             } else {
                 // With a nonzero balance, offers to send the whole balance instead;
                 // ConfirmCallback applies that change.
                 ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-                confirmationDialog.setMessage(fragment.getString(R.string.insufficient_balance_confirmation));
-                confirmationDialog.setOkText(fragment.getString(R.string.confirm));
+                confirmationDialog.setMessage(sendMoneyFragment.getString(R.string.insufficient_balance_confirmation));
+                confirmationDialog.setOkText(sendMoneyFragment.getString(R.string.confirm));
                 confirmationDialog.setListener(new ConfirmCallback(this, balance));
 
-                confirmationDialog.show(fragment.getFragmentManager(), "ConfirmationDialogFragment");
+                confirmationDialog.show(sendMoneyFragment.getFragmentManager(), "ConfirmationDialogFragment");
             }
         }
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int rc, String message) {
         if (billFragment != null) {
             BillPaymentFragment2 fragment = billFragment;
             if (fragment.progressDialog != null) {
                 fragment.progressDialog.dismiss();
             }
-            DialogUtils.showErrorForCode(fragment.getActivity(), i, s);
+            DialogUtils.showErrorForCode(fragment.getActivity(), rc, message);
             return;
         }
-        if (fragment.progressDialog != null) {
-            fragment.progressDialog.dismiss();
+        if (sendMoneyFragment.progressDialog != null) {
+            sendMoneyFragment.progressDialog.dismiss();
         }
-        DialogUtils.showErrorForCode(fragment.getActivity(), i, s);
+        DialogUtils.showErrorForCode(sendMoneyFragment.getActivity(), rc, message);
     }
 }

@@ -10,8 +10,8 @@ class BalanceConfirmListener implements ConfirmationDialog.ConfirmationListener 
 
     final BalanceRangeCallback rangeCallback;
 
-    BalanceConfirmListener(BalanceRangeCallback _rangeCallback) {
-        rangeCallback = _rangeCallback;
+    BalanceConfirmListener(BalanceRangeCallback rangeCallback) {
+        this.rangeCallback = rangeCallback;
     }
 
     @Override

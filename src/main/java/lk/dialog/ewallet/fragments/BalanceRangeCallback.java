@@ -14,8 +14,8 @@ class BalanceRangeCallback implements LimitsFetcher.LimitsCallback {
 
     final BalanceCheckCallback checkCallback;
 
-    BalanceRangeCallback(BalanceCheckCallback _checkCallback){
-        checkCallback = _checkCallback;
+    BalanceRangeCallback(BalanceCheckCallback checkCallback){
+        this.checkCallback = checkCallback;
     }
 
     @Override

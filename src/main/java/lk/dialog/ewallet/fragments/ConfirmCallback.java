@@ -8,18 +8,18 @@ import lk.dialog.ewallet.util.LimitsFetcher;
  * 250 requested with 120 available sends 120.
  */
 class ConfirmCallback implements ConfirmationDialog.ConfirmationListener {
-    final BalanceCheckCallback callback;
-    final double amount;
-    ConfirmCallback(BalanceCheckCallback b, double a){
-        callback = b;
-        amount = a;
+    final BalanceCheckCallback checkCallback;
+    final double balance;
+    ConfirmCallback(BalanceCheckCallback checkCallback, double balance){
+        this.checkCallback = checkCallback;
+        this.balance = balance;
     }
 
     @Override
     public void onConfirm() {
-        callback.fragment.progressDialog.show();
-        callback.fragment.amount = amount;
-        LimitsFetcher fetcher = new LimitsFetcher(callback.fragment.app, new InnerLimitCallback(this));
+        checkCallback.sendMoneyFragment.progressDialog.show();
+        checkCallback.sendMoneyFragment.amount = balance;
+        LimitsFetcher fetcher = new LimitsFetcher(checkCallback.sendMoneyFragment.app, new InnerLimitCallback(this));
         fetcher.fetchLimits("TX_CTC");
     }
 

@@ -10,33 +10,33 @@ import lk.dialog.ewallet.util.LimitsFetcher;
  */
 class InnerLimitCallback implements LimitsFetcher.LimitsCallback {
     final ConfirmCallback confirmCallback;
-    InnerLimitCallback(ConfirmCallback b){
-        confirmCallback = b;
+    InnerLimitCallback(ConfirmCallback confirmCallback){
+        this.confirmCallback = confirmCallback;
     }
 
     @Override
     public void onLimits(double min, double max) {
         //check limits
-        if (!(confirmCallback.callback.fragment.amount >= min && confirmCallback.callback.fragment.amount <= max)) {
-            if (confirmCallback.callback.fragment.progressDialog != null) {
-                confirmCallback.callback.fragment.progressDialog.dismiss();
+        if (!(confirmCallback.checkCallback.sendMoneyFragment.amount >= min && confirmCallback.checkCallback.sendMoneyFragment.amount <= max)) {
+            if (confirmCallback.checkCallback.sendMoneyFragment.progressDialog != null) {
+                confirmCallback.checkCallback.sendMoneyFragment.progressDialog.dismiss();
             }
-            DialogUtils.showError(confirmCallback.callback.fragment.getActivity(), String.format(confirmCallback.callback.fragment.getString(R.string.min_max_message), confirmCallback.callback.fragment.amountFormat.format(min), confirmCallback.callback.fragment.amountFormat.format(max)));
+            DialogUtils.showError(confirmCallback.checkCallback.sendMoneyFragment.getActivity(), String.format(confirmCallback.checkCallback.sendMoneyFragment.getString(R.string.min_max_message), confirmCallback.checkCallback.sendMoneyFragment.amountFormat.format(min), confirmCallback.checkCallback.sendMoneyFragment.amountFormat.format(max)));
         } else {
-            if (confirmCallback.callback.fragment.customerPayment) {
-                confirmCallback.callback.fragment.lookupWalletId(confirmCallback.callback.accountNumber);
+            if (confirmCallback.checkCallback.sendMoneyFragment.customerPayment) {
+                confirmCallback.checkCallback.sendMoneyFragment.lookupWalletId(confirmCallback.checkCallback.accountNumber);
             } else {
                 //show confirmation dialog
-                confirmCallback.callback.fragment.confirmTransfer();
+                confirmCallback.checkCallback.sendMoneyFragment.confirmTransfer();
             }
         }
     }
 
     @Override
-    public void onError(int i, String s) {
-        if (confirmCallback.callback.fragment.progressDialog != null) {
-            confirmCallback.callback.fragment.progressDialog.dismiss();
+    public void onError(int rc, String message) {
+        if (confirmCallback.checkCallback.sendMoneyFragment.progressDialog != null) {
+            confirmCallback.checkCallback.sendMoneyFragment.progressDialog.dismiss();
         }
-        DialogUtils.showErrorForCode(confirmCallback.callback.fragment.getActivity(), i, s);
+        DialogUtils.showErrorForCode(confirmCallback.checkCallback.sendMoneyFragment.getActivity(), rc, message);
     }
 }

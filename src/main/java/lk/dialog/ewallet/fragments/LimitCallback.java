@@ -10,34 +10,34 @@ import lk.dialog.ewallet.util.LimitsFetcher;
  * Keep in step with InnerLimitCallback.
  */
 class LimitCallback implements LimitsFetcher.LimitsCallback {
-    final BalanceCheckCallback callback;
-    LimitCallback(BalanceCheckCallback b){
-        callback = b;
+    final BalanceCheckCallback checkCallback;
+    LimitCallback(BalanceCheckCallback checkCallback){
+        this.checkCallback = checkCallback;
     }
 
     @Override
     public void onLimits(double min, double max) {
         //check limits
-        if (!(callback.fragment.amount >= min && callback.fragment.amount <= max)) {
-            if (callback.fragment.progressDialog != null) {
-                callback.fragment.progressDialog.dismiss();
+        if (!(checkCallback.sendMoneyFragment.amount >= min && checkCallback.sendMoneyFragment.amount <= max)) {
+            if (checkCallback.sendMoneyFragment.progressDialog != null) {
+                checkCallback.sendMoneyFragment.progressDialog.dismiss();
             }
-            DialogUtils.showError(callback.fragment.getActivity(), String.format(callback.fragment.getString(R.string.min_max_message), callback.fragment.amountFormat.format(min), callback.fragment.amountFormat.format(max)));
+            DialogUtils.showError(checkCallback.sendMoneyFragment.getActivity(), String.format(checkCallback.sendMoneyFragment.getString(R.string.min_max_message), checkCallback.sendMoneyFragment.amountFormat.format(min), checkCallback.sendMoneyFragment.amountFormat.format(max)));
         } else {
-            if (callback.fragment.customerPayment) {
-                callback.fragment.lookupWalletId(callback.accountNumber);
+            if (checkCallback.sendMoneyFragment.customerPayment) {
+                checkCallback.sendMoneyFragment.lookupWalletId(checkCallback.accountNumber);
             } else {
                 //show confirmation dialog
-                callback.fragment.confirmTransfer();
+                checkCallback.sendMoneyFragment.confirmTransfer();
             }
         }
     }
 
     @Override
-    public void onError(int i, String s) {
-        if (callback.fragment.progressDialog != null) {
-            callback.fragment.progressDialog.dismiss();
+    public void onError(int rc, String message) {
+        if (checkCallback.sendMoneyFragment.progressDialog != null) {
+            checkCallback.sendMoneyFragment.progressDialog.dismiss();
         }
-        DialogUtils.showErrorForCode(callback.fragment.getActivity(), i, s);
+        DialogUtils.showErrorForCode(checkCallback.sendMoneyFragment.getActivity(), rc, message);
     }
 }

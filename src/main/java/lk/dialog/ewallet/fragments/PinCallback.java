@@ -8,25 +8,25 @@ import lk.dialog.ewallet.util.DialogUtils;
  * the fields again and repeats the balance check.
  */
 class PinCallback implements PinEntryDialog.PinEntryListener {
-    final BalanceCheckCallback callback;
-    PinCallback(BalanceCheckCallback b){
-        callback = b;
+    final BalanceCheckCallback checkCallback;
+    PinCallback(BalanceCheckCallback checkCallback){
+        this.checkCallback = checkCallback;
     }
 
     @Override
     public void onSuccess() {
         //OK.  Continue the original transfer
-        callback.fragment.startTransfer();
+        checkCallback.sendMoneyFragment.startTransfer();
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int rc, String message) {
         // For codes 35 and 11 the error dialog gets PinRetryListener, which dials customer care.
         // Other codes show the server message.
-        if (i == 35 || i == 11) {
-            DialogUtils.showCallErrorWithAction(callback.fragment.getActivity(), i, new PinRetryListener(this));
+        if (rc == 35 || rc == 11) {
+            DialogUtils.showCallErrorWithAction(checkCallback.sendMoneyFragment.getActivity(), rc, new PinRetryListener(this));
         } else {
-            DialogUtils.showErrorForCode(callback.fragment.getActivity(), i, s);
+            DialogUtils.showErrorForCode(checkCallback.sendMoneyFragment.getActivity(), rc, message);
         }
     }
 

@@ -10,8 +10,8 @@ class PinEntryCallback implements PinEntryDialog.PinEntryListener {
 
     final BalanceCheckCallback checkCallback;
 
-    PinEntryCallback(BalanceCheckCallback _checkCallback){
-        checkCallback = _checkCallback;
+    PinEntryCallback(BalanceCheckCallback checkCallback){
+        this.checkCallback = checkCallback;
     }
 
     @Override

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
  */
 class PinRetryListener implements DialogInterface.OnClickListener {
     final PinCallback pinCallback;
-    PinRetryListener(PinCallback c){
-        pinCallback = c;
+    PinRetryListener(PinCallback pinCallback){
+        this.pinCallback = pinCallback;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        pinCallback.callback.fragment.dialCustomerCare();
+    public void onClick(DialogInterface dialog, int which) {
+        pinCallback.checkCallback.sendMoneyFragment.dialCustomerCare();
     }
 }

@@ -9,8 +9,8 @@ class RetryCallListener implements DialogInterface.OnClickListener {
 
     final PinEntryCallback pinCallback;
 
-    RetryCallListener(PinEntryCallback _pinCallback){
-        pinCallback = _pinCallback;
+    RetryCallListener(PinEntryCallback pinCallback){
+        this.pinCallback = pinCallback;
     }
 
     @Override

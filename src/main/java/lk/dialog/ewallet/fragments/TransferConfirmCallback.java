@@ -10,9 +10,9 @@ class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener
 
     final BalanceCheckCallback checkCallback;
     final double balance;
-    TransferConfirmCallback(BalanceCheckCallback _checkCallback, double _balance){
-        checkCallback = _checkCallback;
-        balance = _balance;
+    TransferConfirmCallback(BalanceCheckCallback checkCallback, double balance){
+        this.checkCallback = checkCallback;
+        this.balance = balance;
     }
 
     // Pays the whole available balance instead of the entered amount

@@ -10,8 +10,8 @@ class TransferConfirmListener implements ConfirmationDialog.ConfirmationListener
 
     final TransferRangeCallback rangeCallback;
 
-    TransferConfirmListener(TransferRangeCallback _rangeCallback){
-        rangeCallback = _rangeCallback;
+    TransferConfirmListener(TransferRangeCallback rangeCallback){
+        this.rangeCallback = rangeCallback;
     }
 
     @Override

@@ -14,8 +14,8 @@ import lk.dialog.ewallet.util.LimitsFetcher;
 class TransferRangeCallback implements LimitsFetcher.LimitsCallback {
 
     final TransferConfirmCallback transferCallback;
-    TransferRangeCallback(TransferConfirmCallback _transferCallback){
-        transferCallback = _transferCallback;
+    TransferRangeCallback(TransferConfirmCallback transferCallback){
+        this.transferCallback = transferCallback;
     }
 
     @Override
