@@ -14,10 +14,10 @@ import lk.dialog.ewallet.util.LimitsFetcher;
  * carries the fragment and the number validated in onPayClicked through the rest of the chain.
  */
 class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
-    final lk.dialog.ewallet.fragments.SendMoneyFragment sendMoneyFragment;
+    final SendMoneyFragment sendMoneyFragment;
     final BillPaymentFragment2 billFragment;
     final  String accountNumber ;
-    BalanceCheckCallback(lk.dialog.ewallet.fragments.SendMoneyFragment sendMoneyFragment, String accountNumber){
+    BalanceCheckCallback(SendMoneyFragment sendMoneyFragment, String accountNumber){
         this.sendMoneyFragment = sendMoneyFragment;
         billFragment = null;
         this.accountNumber = accountNumber;
@@ -42,7 +42,7 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
             }
             // A successful PIN entry restarts onPayClicked.
             PinEntryDialog dlg = new PinEntryDialog();
-            dlg.setListener(new PinEntryCallback(BalanceCheckCallback.this));
+            dlg.setListener(new PinEntryCallback(this));
             dlg.show(fragment.getChildFragmentManager(), "PinEntryDialogFragment");
             return;
         }
@@ -66,7 +66,7 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
             // whole-balance prompt. A zero balance gets a plain message.
             if (balance > fragment.amount) {
                 fragment.progressDialog.show();
-                new LimitsFetcher(fragment.app, new BalanceRangeCallback(BalanceCheckCallback.this)).fetchLimits("TX_CTOB");
+                new LimitsFetcher(fragment.app, new BalanceRangeCallback(this)).fetchLimits("TX_CTOB");
             } else {
                 if (fragment.progressDialog != null) {
                     fragment.progressDialog.dismiss();
@@ -77,7 +77,7 @@ class BalanceCheckCallback implements BalanceLoader.BalanceCallback {
                 }
                 ConfirmationDialog dlg = new ConfirmationDialog();
                 dlg.setMessage(fragment.getString(R.string.insufficient_balance_confirmation));
-                dlg.setListener(new TransferConfirmCallback(BalanceCheckCallback.this, balance));
+                dlg.setListener(new TransferConfirmCallback(this, balance));
                 dlg.show(fragment.getFragmentManager(), "ConfirmationDialogFragment");
             }
             return;

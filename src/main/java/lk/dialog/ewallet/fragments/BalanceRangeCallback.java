@@ -25,7 +25,7 @@ class BalanceRangeCallback implements LimitsFetcher.LimitsCallback {
         }
         // Both ends are inclusive: min 10 and max 1000 accept 10 and 1000 but reject 9.99.
         if (!(checkCallback.billFragment.amount >= min && checkCallback.billFragment.amount <= max)) {
-            DialogUtils.showError(checkCallback.billFragment.getActivity(), String.format(checkCallback.billFragment.getString(R.string.min_max_message), new Object[]{checkCallback.billFragment.amountFormat.format(min), checkCallback.billFragment.amountFormat.format(max)}));
+            DialogUtils.showError(checkCallback.billFragment.getActivity(), String.format(checkCallback.billFragment.getString(R.string.min_max_message), checkCallback.billFragment.amountFormat.format(min), checkCallback.billFragment.amountFormat.format(max)));
             return;
         }
 
@@ -48,7 +48,7 @@ class BalanceRangeCallback implements LimitsFetcher.LimitsCallback {
         dialog.setTitle(checkCallback.billFragment.getString(R.string.confirm));
 
         // Confirming submits, and each answer is tracked as an event.
-        dialog.setListener(new BalanceConfirmListener(BalanceRangeCallback.this));
+        dialog.setListener(new BalanceConfirmListener(this));
         dialog.show(checkCallback.billFragment.getFragmentManager(), "ConfirmationDialogFragment");
     }
 

@@ -25,7 +25,7 @@ class PinEntryCallback implements PinEntryDialog.PinEntryListener {
         if (rc != 35 && rc != 11) {
             DialogUtils.showErrorForCode(checkCallback.billFragment.getActivity(), rc, message);
         } else {
-            DialogUtils.showCallErrorWithAction(checkCallback.billFragment.getActivity(), rc, new RetryCallListener(PinEntryCallback.this));
+            DialogUtils.showCallErrorWithAction(checkCallback.billFragment.getActivity(), rc, new RetryCallListener(this));
         }
     }
 

@@ -22,7 +22,7 @@ class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener
         // Overwrites the entered amount, so an entry of 150 with a balance of 120 checks and pays
         // 120.
         checkCallback.billFragment.amount = balance;
-        new LimitsFetcher(checkCallback.billFragment.app, new TransferRangeCallback(TransferConfirmCallback.this)).fetchLimits("TX_CTOB");
+        new LimitsFetcher(checkCallback.billFragment.app, new TransferRangeCallback(this)).fetchLimits("TX_CTOB");
     }
 
     @Override

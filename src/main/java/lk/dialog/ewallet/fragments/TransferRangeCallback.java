@@ -25,7 +25,7 @@ class TransferRangeCallback implements LimitsFetcher.LimitsCallback {
         }
         // Compares the balance stored by TransferConfirmCallback, not the typed amount.
         if (!(transferCallback.checkCallback.billFragment.amount >= min && transferCallback.checkCallback.billFragment.amount <= max)) {
-            DialogUtils.showError(transferCallback.checkCallback.billFragment.getActivity(), String.format(transferCallback.checkCallback.billFragment.getString(R.string.min_max_message), new Object[]{transferCallback.checkCallback.billFragment.amountFormat.format(min), transferCallback.checkCallback.billFragment.amountFormat.format(max)}));
+            DialogUtils.showError(transferCallback.checkCallback.billFragment.getActivity(), String.format(transferCallback.checkCallback.billFragment.getString(R.string.min_max_message), transferCallback.checkCallback.billFragment.amountFormat.format(min), transferCallback.checkCallback.billFragment.amountFormat.format(max)));
             return;
         }
         ConfirmationDialog dialog = new ConfirmationDialog();
@@ -43,7 +43,7 @@ class TransferRangeCallback implements LimitsFetcher.LimitsCallback {
 
         }
         dialog.setMessage(message);
-        dialog.setListener(new TransferConfirmListener(TransferRangeCallback.this));
+        dialog.setListener(new TransferConfirmListener(this));
         dialog.show(transferCallback.checkCallback.billFragment.getFragmentManager(), "ConfirmationDialogFragment");
     }
 
