@@ -165,17 +165,17 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
                 JSONObject jsonObj = new JSONObject(response.getBody());
                 JSONObject result = jsonObj.getJSONObject("result");
                 JSONObject data = result.getJSONObject("data");
-                JSONObject sms = data.getJSONObject("submitCustomerTransactionRequestResponse");
-                JSONObject sms2 = sms.getJSONObject("return");
+                JSONObject transactionResponse = data.getJSONObject("submitCustomerTransactionRequestResponse");
+                JSONObject returnJson = transactionResponse.getJSONObject("return");
 
-                int status = sms2.getInt("status");
+                int status = returnJson.getInt("status");
 
                 // Only status 5 clears the inputs and shows the reference id. The success text
                 // comes from StatusMessageDb for that same status.
                 if (status == 5) {
                     recipientField.setText("");
                     amountField.setText("");
-                    String refId = sms2.getString("eZCashRefId");
+                    String refId = returnJson.getString("eZCashRefId");
 
                     String msg = StatusMessageDb.getInstance(getActivity()).getMessage(5);
 
@@ -216,22 +216,21 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
             progressDialog.dismiss();
         }
 
-        String str = null;
+        String message = null;
         if (response.isSuccessful()) {
             try {
                 JSONObject jsonObj = new JSONObject(response.getBody());
                 JSONObject result = jsonObj.getJSONObject("result");
-                boolean s1 = result.getBoolean("success");
 
-                if (s1) {
-                    str = getString(R.string.transaction_successful);
-                    DialogUtils.showSuccess(getActivity(), str);
+                if (result.getBoolean("success")) {
+                    message = getString(R.string.transaction_successful);
+                    DialogUtils.showSuccess(getActivity(), message);
                     recipientField.setText("");
                     amountField.setText("");
                     return;
                 } else {
-                    str = getString(R.string.transaction_failed);
-                    DialogUtils.showError(getActivity(), str);
+                    message = getString(R.string.transaction_failed);
+                    DialogUtils.showError(getActivity(), message);
                     return;
                 }
             } catch (Exception e) {
@@ -472,8 +471,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         }
 
         try {
-            double amnt = Double.parseDouble(amountField.getText().toString());
-            amount = amnt;
+            amount = Double.parseDouble(amountField.getText().toString());
         } catch (Exception e) {
         }
 
@@ -586,7 +584,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
     }
 
     /**
-     * Staggered fade-ins starting at 110, 210 and 310 ms, each lasting 500 ms, for views that V()
+     * Staggered fade-ins starting at 110, 210 and 310 ms, each lasting 500 ms, for views that onStop
      * sets invisible.
      */
     private void animateViews() {
@@ -680,8 +678,8 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
      */
     @Override
     public void onContactsLoaded() {
-        List<FrequentAccount> al = app.frequentAccounts;
-        if (al != null && al.size() > 0) {
+        List<FrequentAccount> accounts = app.frequentAccounts;
+        if (accounts != null && accounts.size() > 0) {
             try {
                 //create an adapter
                 contactAdapter = new AccountAdapter(getActivity(), app.frequentAccounts);
@@ -868,8 +866,8 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
     }
 
     /**
-     * 50 equals REQ_CAM and 51 is the scan result code. Both literals must match the permission
-     * and activity-result handlers.
+     * REQ_CAM is the permission request code and 51 the scan request code. The 51 must match the
+     * activity-result handler and the REQ_CAM branch of the permission handler.
      */
     final private void openQrScanner() {
 //camera permission
@@ -878,7 +876,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
             // Permission is not granted
             requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
-                    50);
+                    REQ_CAM);
         } else {
             Intent intent = new Intent(getActivity(), QRScanActivity.class);
             intent.putExtra("mode", "send_money");
@@ -886,13 +884,13 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         }
     }
 
-    private final static int REQ_SMS = 31;
+    private final static int REQ_CONTACTS = 31;
     private final static int REQ_SMS_ON_START = 32;
     private final static int REQ_CAM = 50;
 
     /**
-     * initContacts requests READ_CONTACTS under REQ_SMS, so a grant there loads contacts. REQ_CALL
-     * checks the permission again before dialing.
+     * initContacts requests READ_CONTACTS under REQ_CONTACTS, so a grant there loads contacts.
+     * REQ_CALL checks the permission again before dialing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -907,7 +905,7 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
                     DialogUtils.showError(getActivity(), getString(R.string.sms_perm_denied));
                 }
                 return;
-            case REQ_SMS:
+            case REQ_CONTACTS:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fetchContacts();
@@ -947,14 +945,14 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
      */
     private void initContacts() {
 
-        List<FrequentAccount> al2 = app.frequentAccounts;
-        if (al2 != null && al2.size() > 0) {
+        List<FrequentAccount> accounts = app.frequentAccounts;
+        if (accounts != null && accounts.size() > 0) {
             onContactsLoaded();
         } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.READ_CONTACTS},
-                    REQ_SMS);
+                    REQ_CONTACTS);
         } else {
             fetchContacts();
         }
@@ -1006,11 +1004,11 @@ public class SendMoneyFragment extends Fragment implements MainApplication.Conta
         clearForm();
     }
 
-    public void setCustomerPayment(boolean b){
-        customerPayment = b;
+    public void setCustomerPayment(boolean customerPayment){
+        this.customerPayment = customerPayment;
     }
 
-    public void setAliasLocked(boolean b){
-        aliasLocked = b;
+    public void setAliasLocked(boolean aliasLocked){
+        this.aliasLocked = aliasLocked;
     }
 }
