@@ -115,7 +115,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     /**
      * Success is the HTTP result together with status 5 at
      * result.data.getSubscriberBalanceResponse.return. Any parse failure shows an alert whose
-     * button calls r().e().
+     * button calls getFragmentManager().popBackStack().
      */
     private void handleBalanceResponse(ApiResponse response) {
         if (response.isSuccessful()) {
@@ -170,15 +170,15 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     private void requestMerchantPayment(String number, double amount) {
         try {
             // Request id built from the current time
-            DateFormat f = new SimpleDateFormat("yyMMddHHmmssSSS");
+            DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmssSSS");
             // The id is "an" plus 15 digits: two each for year, month, day, hour, minute and
             // second, then three for the millisecond, so two payments within a second differ.
-            String request_id = "an" + f.format(new Date());
+            String requestId = "an" + dateFormat.format(new Date());
             ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/payments/merchant", ApiRequest.HttpMethod.POST);
             ApiHeader header = new ApiHeader("X-Service", "Middleware");
             request.addHeader(header);
             JSONObject json = new JSONObject();
-            json.put("request_id", request_id);
+            json.put("request_id", requestId);
             // APPMC is used when the recipient came from a scanned or preset wallet alias, which
             // locks the field. A typed number goes out as APP.
             String channel = isAliasLocked ? "APPMC" : "APP";
@@ -213,13 +213,13 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
      */
     private void requestLankaQrTransfer(double amount) {
         try {
-            DateFormat f = new SimpleDateFormat("yyMMddHHmmssSSS");
-            String request_id = "an" + f.format(new Date());
+            DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmssSSS");
+            String requestId = "an" + dateFormat.format(new Date());
             ApiRequest request = new ApiRequest("https://mobile-api.example/api/v3/lanka-qr/inward-fund-transfer", ApiRequest.HttpMethod.POST);
             ApiHeader header = new ApiHeader("X-Service", "Middleware");
             request.addHeader(header);
             JSONObject json = new JSONObject();
-            json.put("request_id", request_id);
+            json.put("request_id", requestId);
             json.put("pin", app.getPin());
             json.put("amount", amount);
             json.put("agent_alias", segregation.getMerchantId());
@@ -456,7 +456,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         .duration(500)
                         .playOn(anim_container1);
             }
-        }, 10 * 11);
+        }, 110);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (getView() == null) return;
@@ -466,7 +466,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         .duration(500)
                         .playOn(anim_container2);
             }
-        }, 10 * 21);
+        }, 210);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (getView() == null) return;
@@ -476,7 +476,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
                         .duration(500)
                         .playOn(anim_container3);
             }
-        }, 10 * 31);
+        }, 310);
     }
 
     private void hideAnimatedViews() {
@@ -575,8 +575,8 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * This hides the keyboard and puts the animated views back to INVISIBLE, so T() can fade them
-     * in again on return.
+     * This hides the keyboard and puts the animated views back to INVISIBLE, so animateViewsIn
+     * can fade them in again on return.
      */
     @Override
     public void onPause() {
@@ -604,7 +604,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
     public void onStop() {
         super.onStop();
         clearInputs();
-        app.setContactsListener((MainApplication.ContactsListener)null);
+        app.setContactsListener(null);
     }
 
     /**
@@ -654,7 +654,7 @@ public class PayMerchantFragment extends Fragment implements View.OnClickListene
         mobileNumberField = (EditText) rootView.findViewById(R.id.editTextMobileNumber);
         amountField = (EditText) rootView.findViewById(R.id.editTextAmount);
 
-        balanceView.setText(String.valueOf(amountFormat.format(app.balance)));
+        balanceView.setText(amountFormat.format(app.balance));
 
         qrContainer.setVisibility(app.showPayMerchantQr ? View.VISIBLE : View.GONE);
 
