@@ -10,8 +10,8 @@ class PinEntryCallback implements PinEntryDialog.PinEntryListener {
 
     final BalanceCheckCallback checkCallback;
 
-    PinEntryCallback(BalanceCheckCallback _checkCallback){
-        checkCallback = _checkCallback;
+    PinEntryCallback(BalanceCheckCallback checkCallback){
+        this.checkCallback = checkCallback;
     }
 
     @Override
@@ -25,7 +25,7 @@ class PinEntryCallback implements PinEntryDialog.PinEntryListener {
         if (rc != 35 && rc != 11) {
             DialogUtils.showErrorForCode(checkCallback.billFragment.getActivity(), rc, message);
         } else {
-            DialogUtils.showCallErrorWithAction(checkCallback.billFragment.getActivity(), rc, new RetryCallListener(PinEntryCallback.this));
+            DialogUtils.showCallErrorWithAction(checkCallback.billFragment.getActivity(), rc, new RetryCallListener(this));
         }
     }
 

@@ -10,9 +10,9 @@ class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener
 
     final BalanceCheckCallback checkCallback;
     final double balance;
-    TransferConfirmCallback(BalanceCheckCallback _checkCallback, double _balance){
-        checkCallback = _checkCallback;
-        balance = _balance;
+    TransferConfirmCallback(BalanceCheckCallback checkCallback, double balance){
+        this.checkCallback = checkCallback;
+        this.balance = balance;
     }
 
     // Pays the whole available balance instead of the entered amount
@@ -22,7 +22,7 @@ class TransferConfirmCallback implements ConfirmationDialog.ConfirmationListener
         // Overwrites the entered amount, so an entry of 150 with a balance of 120 checks and pays
         // 120.
         checkCallback.billFragment.amount = balance;
-        new LimitsFetcher(checkCallback.billFragment.app, new TransferRangeCallback(TransferConfirmCallback.this)).fetchLimits("TX_CTOB");
+        new LimitsFetcher(checkCallback.billFragment.app, new TransferRangeCallback(this)).fetchLimits("TX_CTOB");
     }
 
     @Override
