@@ -21,7 +21,7 @@ import lk.dialog.ewallet.R;
 
 /**
  * Hosts the support pages in a ViewPager, with two tab buttons above it. The tab highlight follows
- * the current page through b(position).
+ * the current page through onPageSelected(position).
  */
 public class CustomerSupportFragment extends Fragment implements ViewPager.OnPageChangeListener, OnClickListener {
 
@@ -104,7 +104,7 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     private void setupPager(){
-        // The order of this list sets the pager positions that the tabs and b(position) use.
+        // The order of this list sets the pager positions that the tabs and onPageSelected(position) use.
         List<Fragment> pages = new ArrayList<>();
         pages.add(new CustomerHotlineFragment());
 

@@ -150,8 +150,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         hideHomeViews();
-        // Rotation stops here and is restarted in T(), so the timer does not keep posting while
-        // this pairing is out of its active state.
+        // Rotation stops here and is restarted in onResume(), so the timer does not keep posting
+        // while this fragment is out of its active state.
         stopBannerRotation();
     }
 
@@ -521,7 +521,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     private void openQrScanner() {
         // Several flings in one gesture or in quick succession open the scanner only once. The
-        // flag is cleared again in T(), not when the result arrives.
+        // flag is cleared again in onResume(), not when the result arrives.
         if(!scanPending) {
             scanPending=true;
             Intent intent = new Intent(getActivity(), QRScanActivity.class);

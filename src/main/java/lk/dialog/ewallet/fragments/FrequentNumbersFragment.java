@@ -115,7 +115,7 @@ public class FrequentNumbersFragment extends Fragment
                 else
                 {
                     // Any status other than 5 shows "0.0", which is one decimal rather than
-                    // balanceFormat's two. It leaves app.availableBalance unchanged.
+                    // balanceFormat's two. It leaves app.balance unchanged.
                     balanceView.setText(String.valueOf(0.0));
                     DialogUtils.showCallError(getActivity(), status);
                 }
@@ -216,7 +216,7 @@ public class FrequentNumbersFragment extends Fragment
     {
         // Show the list after a short delay with a fade-in
         final Handler handler = new Handler();
-        // The list was made invisible in S(). It reappears 110 ms after this is posted and fades
+        // The list was made invisible in onPause(). It reappears 110 ms after this is posted and fades
         // in over 500 ms. This is scheduled independently of the data requests.
         handler.postDelayed(new Runnable()
         {

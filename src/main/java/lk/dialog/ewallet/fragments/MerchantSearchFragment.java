@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class MerchantSearchFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * The progress dialog is created in a() and shown by searchMerchants; onMerchantsResponse
+     * The progress dialog is created in onCreateView and shown by searchMerchants; onMerchantsResponse
      * dismisses it.
      */
     private EditText nameInput, cityInput;
@@ -84,7 +84,7 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Puts the containers back to INVISIBLE so the staggered fade-in in T() replays each time, and
+     * Puts the containers back to INVISIBLE so the staggered fade-in in onResume() replays each time, and
      * closes the soft keyboard.
      */
     @Override

@@ -29,7 +29,7 @@ import lk.dialog.ewallet.model.Merchant;
 public class MerchantViewFragment extends Fragment {
 
     /**
-     * Must be set through setMerchant before the view is created. a() reads it once, so a later
+     * Must be set through setMerchant before the view is created. onCreateView reads it once, so a later
      * call does not refresh the fields. When it is null the fields stay empty and the list gets no
      * adapter.
      */

@@ -223,7 +223,7 @@ public class MoneyGramFragment extends Fragment implements View.OnClickListener{
     /**
      * Any status other than 5 shows a status error. A parse failure, including a missing or
      * non-numeric availableAmount, shows the service error, as does any failed response except
-     * 401. Its button calls f().finish().
+     * 401. Its button calls getActivity().finish().
      */
     private void handleBalanceResponse(ApiResponse apiResponse){
         if( apiResponse.isSuccessful() ){

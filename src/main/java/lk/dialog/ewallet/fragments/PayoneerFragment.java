@@ -236,7 +236,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
                 }
 
             });
-            // progressDialog must already exist here; it is created in a(...) before this method
+            // progressDialog must already exist here; it is created in onCreateView before this method
             // runs.
             progressDialog.show();
             task.execute();

@@ -91,7 +91,7 @@ public class PromotionViewFragment extends Fragment {
     }
 
     /**
-     * Must be called before the view is created, since a(...) reads the promotion at once. Later
+     * Must be called before the view is created, since onCreateView reads the promotion at once. Later
      * changes are not shown.
      */
     public void setPromotion(Promotion promotion) {

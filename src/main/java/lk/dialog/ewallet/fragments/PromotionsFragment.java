@@ -362,7 +362,7 @@ public class PromotionsFragment extends Fragment implements OnClickListener, Pro
             dialog.show(getChildFragmentManager(), "FreezoneCodeDialogFragment");
         } else {
             // Any other clicked view is taken to be a promotion item carrying its Promotion tag.
-            // f() must return a HomeActivity here or the cast throws.
+            // getActivity() must return a HomeActivity here or the cast throws.
             Promotion promotion = (Promotion) view.getTag();
             ((HomeActivity) getActivity()).showTransactionDetail(promotion);
         }

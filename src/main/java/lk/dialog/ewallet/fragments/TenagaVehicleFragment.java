@@ -48,7 +48,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     private ProgressDialog progressDialog;
     private RelativeLayout addLayout;
     /**
-     * Set when a scan is launched and cleared only in T(), so repeated taps start at most one
+     * Set when a scan is launched and cleared only in onResume(), so repeated taps start at most one
      * QRScanActivity.
      */
     private boolean isLaunchingScan = false;
@@ -228,7 +228,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * Returns early when C() is false. Otherwise it logs the screen, reloads the vehicles and
+     * Returns early when getUserVisibleHint() is false. Otherwise it logs the screen, reloads the vehicles and
      * re-arms the scan guard.
      */
     @Override
@@ -353,8 +353,8 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * When isVisibleToUser is true and L() holds, T() runs, so the list reloads and the scan guard
-     * is cleared.
+     * When isVisibleToUser is true and isResumed() holds, onResume() runs, so the list reloads and the
+     * scan guard is cleared.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -366,8 +366,8 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * Both controls open AddVehicleActivity with request 50, which has no branch in a(int, int,
-     * Intent).
+     * Both controls open AddVehicleActivity with request 50, which has no branch in
+     * onActivityResult.
      */
     @Override
     public void onClick(View v) {
