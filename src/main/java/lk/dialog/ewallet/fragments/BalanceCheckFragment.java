@@ -88,7 +88,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                BalanceCheckFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -142,7 +142,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismissing the error runs the same back action as the toolbar.
-                BalanceCheckFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -204,7 +204,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                 new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        BalanceCheckFragment.this.handleBalanceResponse(response);
+                        handleBalanceResponse(response);
                     }
                 }).execute();
                 return;
@@ -233,7 +233,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, this.miniStatementFragment);
         // Added to the back stack with no name, so back returns to the balance view.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

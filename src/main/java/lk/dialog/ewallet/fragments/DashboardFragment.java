@@ -250,7 +250,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // the dashboard. The same pattern is used by every show* method below.
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -265,7 +265,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -308,7 +308,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         billPayFragment.setAccountSelection(reminder);
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 billPayFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
@@ -323,7 +323,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -336,7 +336,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -443,7 +443,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 sendMoneyFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -467,7 +467,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 frequentlyUsedFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -482,7 +482,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 institutionFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -497,7 +497,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 .beginTransaction();
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 merchantFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
@@ -515,7 +515,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 .beginTransaction();
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 promotionFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
@@ -543,7 +543,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 reloadFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -556,7 +556,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 remittanceFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
     /*** Fetch home top banners from server ***/

@@ -373,7 +373,7 @@ public class FrequentNumbersFragment extends Fragment
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The payment screen goes into the view whose id is that of getView()'s parent.
         transaction.replace(((ViewGroup) this.getView().getParent()).getId(), fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

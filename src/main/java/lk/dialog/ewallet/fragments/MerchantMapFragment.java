@@ -327,7 +327,7 @@ public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragmentHolder, merchantViewFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

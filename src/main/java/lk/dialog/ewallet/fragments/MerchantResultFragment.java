@@ -117,7 +117,7 @@ public class MerchantResultFragment extends Fragment implements AdapterView.OnIt
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragmentHolder, merchantViewFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

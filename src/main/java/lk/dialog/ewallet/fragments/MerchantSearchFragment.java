@@ -425,7 +425,7 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
 
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragmentHolder, merchantResultFragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 }
             } catch (Exception ex) {

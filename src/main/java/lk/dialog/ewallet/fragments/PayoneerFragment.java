@@ -79,7 +79,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
                     amountInput.setText("");
                 } catch (Exception ignored) {
                 }
-                PayoneerFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
 
             }
         });

@@ -41,7 +41,7 @@ public class PromotionViewFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                PromotionViewFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }

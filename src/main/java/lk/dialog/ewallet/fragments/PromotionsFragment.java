@@ -61,7 +61,7 @@ public class PromotionsFragment extends Fragment implements OnClickListener, Pro
 
             @Override
             public void onClick(View view) {
-                PromotionsFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
 
             }
         });

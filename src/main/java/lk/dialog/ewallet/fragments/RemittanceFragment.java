@@ -96,7 +96,7 @@ public class RemittanceFragment extends Fragment {
                 // Replaces within the parent container of this fragment's own root view, and adds
                 // to the back stack.
                 transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commitAllowingStateLoss();
 
             }
@@ -118,7 +118,7 @@ public class RemittanceFragment extends Fragment {
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RemittanceFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -131,7 +131,7 @@ public class RemittanceFragment extends Fragment {
             ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    RemittanceFragment.this.handlePayoneerStatus(response);
+                    handlePayoneerStatus(response);
                 }
             });
             // Shown just before the request starts. handlePayoneerStatus dismisses it first,
@@ -166,7 +166,7 @@ public class RemittanceFragment extends Fragment {
                                 i.setData(Uri.parse("https://registration.partner.example/registration/main"));
                                 // An exception from starting the browser is swallowed, so the
                                 // dialog click does nothing.
-                                RemittanceFragment.this.startActivity(i);
+                                startActivity(i);
                             } catch (Exception e) {
                             }
                         }
@@ -187,7 +187,7 @@ public class RemittanceFragment extends Fragment {
         PayoneerFragment fragment = new PayoneerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -197,7 +197,7 @@ public class RemittanceFragment extends Fragment {
             ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    RemittanceFragment.this.handleBannersResponse(response);
+                    handleBannersResponse(response);
                 }
             });
             apiRequest.setCacheDuration(86400000);

@@ -135,9 +135,9 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
             isLaunchingScan = true;
             Intent intentPick = new Intent(getActivity(), QRScanActivity.class);
             intentPick.putExtra("mode", "scan_to_pay");
-            intentPick.putExtra("vehicleId", (vehicle.getId()));
-            intentPick.putExtra("vehicleType", (vehicle.getVehicleType()));
-            intentPick.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
+            intentPick.putExtra("vehicleId", vehicle.getId());
+            intentPick.putExtra("vehicleType", vehicle.getVehicleType());
+            intentPick.putExtra("vehicleNumber", vehicle.getVehicleNumber());
             // "directqr" is always sent as an empty string from this screen.
             intentPick.putExtra("directqr", "");
             startActivityForResult(intentPick, 56);
@@ -154,9 +154,9 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
             @Override
             public void onCancel() {
                 Intent i = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                i.putExtra("vehicleId", (vehicle.getId()));
-                i.putExtra("vehicleType", (vehicle.getVehicleType()));
-                i.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
+                i.putExtra("vehicleId", vehicle.getId());
+                i.putExtra("vehicleType", vehicle.getVehicleType());
+                i.putExtra("vehicleNumber", vehicle.getVehicleNumber());
                 startActivityForResult(i, 57);
             }
 
@@ -287,10 +287,10 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
 
                 if (type.equalsIgnoreCase("TENAGA")) {
                     Intent intentPick = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                    intentPick.putExtra("terminalid", (code));
-                    intentPick.putExtra("vehicleId", (vehicleId));
-                    intentPick.putExtra("vehicleType", (vehicleType));
-                    intentPick.putExtra("vehicleNumber", (vehicleNumber));
+                    intentPick.putExtra("terminalid", code);
+                    intentPick.putExtra("vehicleId", vehicleId);
+                    intentPick.putExtra("vehicleType", vehicleType);
+                    intentPick.putExtra("vehicleNumber", vehicleNumber);
                     startActivityForResult(intentPick, 57);
                 }
             }
