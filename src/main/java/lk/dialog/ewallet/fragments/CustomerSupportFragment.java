@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -59,11 +60,11 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
         // Each page change also records a tracking event.
         if(position==1){
             reminderTab.setBackgroundResource(R.drawable.round_right);
-            calendarTab.setBackgroundColor(0);
+            calendarTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Hotline dialing");
         }else{
             calendarTab.setBackgroundResource(R.drawable.round_left);
-            reminderTab.setBackgroundColor(0);
+            reminderTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Complaints");
         }
     }

@@ -17,6 +17,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import network.http.client.core.ApiError;
 import network.http.client.core.ApiRequest;
 import network.http.client.core.ApiResponse;
 import network.http.client.core.ApiTask;
@@ -189,7 +190,7 @@ public class PromotionsFragment extends Fragment implements OnClickListener, Pro
             if (response.hasError()) {
                 try {
                     int error = response.getError().getCode();
-                    if (error == -4) {
+                    if (error == ApiError.NO_CONNECTION) {
                         DialogUtils.showError(getActivity(), getString(R.string.no_internet_msg));
                     } else {
                         DialogUtils.showError(getActivity(), getString(R.string.no_internet_msg));

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -162,7 +163,7 @@ public class RemittanceFragment extends Fragment {
                     DialogUtils.showMessageDialog(getActivity(), false, getString(R.string.link_payoneer), getString(R.string.payoneer_link_msg), getString(R.string.link), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                Intent i = new Intent("android.intent.action.VIEW");
+                                Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse("https://registration.partner.example/registration/main"));
                                 // An exception from starting the browser is swallowed, so the
                                 // dialog click does nothing.
@@ -200,7 +201,7 @@ public class RemittanceFragment extends Fragment {
                     handleBannersResponse(response);
                 }
             });
-            apiRequest.setCacheDuration(86400000);
+            apiRequest.setCacheDuration(DateUtils.DAY_IN_MILLIS);
             apiTask.execute();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -274,11 +275,10 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     public void onActivityResult(final int requestCode, final int resultCode,
                   final Intent intent) {
 
-        // -1 is Activity.RESULT_OK. Only a scan result of type "TENAGA" (case ignored) continues
-        // to the payment screen. The vehicle extras come back from the scan and are passed on
-        // together with the terminal id.
+        // Only a scan result of type "TENAGA" (case ignored) continues to the payment screen. The
+        // vehicle extras come back from the scan and are passed on together with the terminal id.
         if (requestCode == 56) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
                 String code = intent.getExtras().getString("terminalid");
                 int vehicleId = intent.getExtras().getInt("vehicleId");
@@ -300,7 +300,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         // The type literal must match the spelling the payment screen returns, with case ignored.
         // The cast requires the host activity to be a HomeActivity.
         if (requestCode == 57) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
 
                 if (type.equalsIgnoreCase("tengaPaymentComplte")) {
@@ -310,7 +310,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         }
 
         if (requestCode == 57) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
 
                 if (type.equalsIgnoreCase("tengaPaymentComplte")) {
