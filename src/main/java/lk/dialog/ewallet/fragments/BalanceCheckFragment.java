@@ -112,9 +112,9 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             try {
                 JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 JSONObject balanceObject = jsonRoot.getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
-                int mStatus = balanceObject.getInt("status");
+                int status = balanceObject.getInt("status");
 
-                if (mStatus == 5) {
+                if (status == 5) {
                     double balanceValue = balanceObject.getDouble("availableAmount");
                     this.balanceText.setText(this.format.format(balanceValue));
                     this.app.balance = balanceValue;
@@ -123,7 +123,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                     // Any other status shows "0.0" (not through format) and an error dialog for
                     // that status.
                     this.balanceText.setText(String.valueOf(0.0));
-                    DialogUtils.showCallError(getActivity(), mStatus);
+                    DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
             } catch (Exception e) {
@@ -167,13 +167,13 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             @Override
             public void run() {
                 if (getView() == null) return;
-                TextView tvLoan = (TextView) getView().findViewById(R.id.tvButton);
+                TextView button = (TextView) getView().findViewById(R.id.tvButton);
 
-                tvLoan.setVisibility(View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
 
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
-                        .playOn(tvLoan);
+                        .playOn(button);
 
             }
         }, 310);
@@ -186,11 +186,11 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
     private void hideViews() {
         View layout = getView().findViewById(R.id.anim_container1);
 
-        View tvLoan = getView().findViewById(R.id.tvButton);
+        View button = getView().findViewById(R.id.tvButton);
 
         layout.setVisibility(View.INVISIBLE);
 
-        tvLoan.setVisibility(View.INVISIBLE);
+        button.setVisibility(View.INVISIBLE);
 
     }
 

@@ -31,18 +31,18 @@ public class CalendarPageFragment extends Fragment implements ViewPager.OnPageCh
     private RelativeLayout reminderTab;
     public RelativeLayout addButton;
 
-    private void setupToolbar(RelativeLayout relativeLayout, String title, int drawableImage) {
-        ((TextView) relativeLayout.findViewById(R.id.tvTitle)).setText(title);
-        ((ImageView) relativeLayout.findViewById(R.id.ivImage)).setBackgroundResource(drawableImage);
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
+        ((TextView) toolbar.findViewById(R.id.tvTitle)).setText(title);
+        ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
 
-        ((RelativeLayout) relativeLayout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
             }
         });
 
-        addButton = (RelativeLayout) relativeLayout.findViewById(R.id.add);
+        addButton = (RelativeLayout) toolbar.findViewById(R.id.add);
         addButton.setVisibility(View.VISIBLE);
         // AddReminderActivity is started without a request code, so no result comes back here.
         // CalendarFragment picks up the new reminder on its next visible resume.

@@ -28,8 +28,8 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
 
     private ViewPager pager;
 
-    private RelativeLayout calendarTab;
-    private RelativeLayout reminderTab;
+    private RelativeLayout hotlineTab;
+    private RelativeLayout complaintsTab;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,10 +38,10 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
         setupToolbar(toolbar,getString(R.string.customer_support),R.drawable.ic_customer);
 
         pager = (ViewPager)v.findViewById(R.id.pageViewer);
-        calendarTab = (RelativeLayout)v.findViewById(R.id.tvCalender);
-        calendarTab.setOnClickListener(this);
-        reminderTab = (RelativeLayout)v.findViewById(R.id.tvReminder);
-        reminderTab.setOnClickListener(this);
+        hotlineTab = (RelativeLayout)v.findViewById(R.id.tvCalender);
+        hotlineTab.setOnClickListener(this);
+        complaintsTab = (RelativeLayout)v.findViewById(R.id.tvReminder);
+        complaintsTab.setOnClickListener(this);
 
         setupPager();
 
@@ -49,40 +49,40 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
     public void onPageSelected(int position) {
 
-        // Only position 1 highlights reminderTab. Every other position highlights calendarTab.
+        // Only position 1 highlights complaintsTab. Every other position highlights hotlineTab.
         // Each page change also records a tracking event.
         if(position==1){
-            reminderTab.setBackgroundResource(R.drawable.round_right);
-            calendarTab.setBackgroundColor(Color.TRANSPARENT);
+            complaintsTab.setBackgroundResource(R.drawable.round_right);
+            hotlineTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Hotline dialing");
         }else{
-            calendarTab.setBackgroundResource(R.drawable.round_left);
-            reminderTab.setBackgroundColor(Color.TRANSPARENT);
+            hotlineTab.setBackgroundResource(R.drawable.round_left);
+            complaintsTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Complaints");
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
     public void onClick(View view) {
 
-        // The tabs map to fixed pager positions: calendarTab to 0, reminderTab to 1.
-        if(view==calendarTab){
+        // The tabs map to fixed pager positions: hotlineTab to 0, complaintsTab to 1.
+        if(view==hotlineTab){
             pager.setCurrentItem(0);
         }
 
-        if(view==reminderTab){
+        if(view==complaintsTab){
             pager.setCurrentItem(1);
         }
     }

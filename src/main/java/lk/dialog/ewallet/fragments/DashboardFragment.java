@@ -121,7 +121,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         RelativeLayout qrLayout = (RelativeLayout) view.findViewById(R.id.layoutQrButton);
         qrLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
 
                 // Touches on the QR button go only to the gesture detector. The upward fling is
                 // handled in onFling.
@@ -178,9 +178,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 if (type.equalsIgnoreCase("bill_payment")) {
                     app.setPendingAction("");
                     String lob = data.getExtras().getString("lob");
-                    String mso_id = data.getExtras().getString("account");
+                    String accountNumber = data.getExtras().getString("account");
                     String amount = data.getExtras().getString("amount");
-                        showBillPayment(lob, mso_id, amount,false);
+                        showBillPayment(lob, accountNumber, amount,false);
                 } else if (type.equalsIgnoreCase("sc_bill_payment")) {
                     app.setPendingAction("");
                     String lob = data.getExtras().getString("lob");
@@ -429,7 +429,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     /*** Show send fragment ***/
-    private void showSendMoney(boolean showButtons) {
+    private void showSendMoney(boolean customerPayment) {
 
         // One instance is reused across opens. reset() clears state from the previous visit, and a
         // failure in it is ignored so the page still opens.
@@ -439,7 +439,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         try {
             sendMoneyFragment.reset();
         }catch(Exception ex) {}
-        sendMoneyFragment.setCustomerPayment(showButtons);
+        sendMoneyFragment.setCustomerPayment(customerPayment);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 sendMoneyFragment);

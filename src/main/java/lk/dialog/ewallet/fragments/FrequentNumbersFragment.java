@@ -65,7 +65,7 @@ public class FrequentNumbersFragment extends Fragment
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 getFragmentManager().popBackStack();
 
@@ -77,7 +77,7 @@ public class FrequentNumbersFragment extends Fragment
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 showAddNumberDialog();
 
@@ -230,7 +230,7 @@ public class FrequentNumbersFragment extends Fragment
     }
 
     /**
-     * Only requests with a non-empty session token. Otherwise it calls showNoAccountDialog, which
+     * Only requests with a non-empty session token. Otherwise it calls clearUserData, which
      * blanks the stored PIN, phone number and push token.
      */
     private void loadBalance()
@@ -261,7 +261,7 @@ public class FrequentNumbersFragment extends Fragment
         }
         else
         {
-            showNoAccountDialog();
+            clearUserData();
         }
     }
 
@@ -284,9 +284,9 @@ public class FrequentNumbersFragment extends Fragment
     }
 
     /**
-     * Shows no dialog. It blanks the stored PIN, phone number and push token.
+     * Blanks the stored PIN, phone number and push token.
      */
-    private void showNoAccountDialog()
+    private void clearUserData()
     {
 
         AppPreferences prefs = new AppPreferences(getActivity());

@@ -48,8 +48,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
         headerTitle.setText(title);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.ivImage);
         imageView.setBackgroundResource(resId);
-        RelativeLayout header_back_layout = (RelativeLayout) toolbar.findViewById(R.id.back);
-        header_back_layout.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backLayout = (RelativeLayout) toolbar.findViewById(R.id.back);
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
@@ -151,11 +151,10 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
 
     /**
      * A fresh HomeActivity is started so screens are built with the new locale, and this activity
-     * is finished so it is not left showing the old one. The parameter may hold any of the codes,
-     * not only Sinhala.
+     * is finished so it is not left showing the old one.
      */
-    private void applyLocale(String si) {
-        Locale myLocale = new Locale(si); //Set Selected Locale
+    private void applyLocale(String languageCode) {
+        Locale myLocale = new Locale(languageCode); //Set Selected Locale
         Locale.setDefault(myLocale); //set new locale as default
         Configuration config = new Configuration();
         config.locale = myLocale; //set config locale as selected locale
@@ -195,7 +194,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
             ApiRequest api = new ApiRequest("https://mobile-api.example/api/v3/customer/languauges/preferred", ApiRequest.HttpMethod.PUT);
             api.addHeader(new ApiHeader("X-Service", "Middleware"));
             api.setBody(jsonObject);
-            ApiTask mCheckBalanceApiTask = new ApiTask(getActivity(), api, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), api, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onLanguageUpdated(response);
@@ -204,7 +203,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
 
             MainApplication.getInstance().trackEvent("Change language", "Click on Ok");
             progressDialog.show();
-            mCheckBalanceApiTask.execute();
+            apiTask.execute();
 
         } catch (Exception e) {
 

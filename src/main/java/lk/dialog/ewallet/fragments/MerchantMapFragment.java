@@ -69,8 +69,8 @@ public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
         tvTitleBar.setText(title);
 
         //Image
-        ImageView tvImage = (ImageView) toolbar.findViewById(R.id.ivImage);
-        tvImage.setBackgroundResource(drawable);
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(drawable);
 
         //Back Button
         RelativeLayout back = (RelativeLayout) toolbar.findViewById(R.id.back);
@@ -268,8 +268,8 @@ public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
      */
     public void loadNearestMerchants(double latitude, double longitude) {
         try {
-            String URL = "https://walletapp.example/api/v3/getNearestMerchants";
-            ApiRequest request = new ApiRequest(URL, ApiRequest.HttpMethod.POST);
+            String url = "https://walletapp.example/api/v3/getNearestMerchants";
+            ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.POST);
 
             AppPreferences appPreferences = new AppPreferences(getActivity());
             ApiHeader header = new ApiHeader("Authorization", "Bearer " + appPreferences.getAuthToken());
@@ -354,16 +354,16 @@ public class MerchantMapFragment extends Fragment implements OnMapReadyCallback,
      * Provider changes are ignored; only onLocationChanged drives this screen.
      */
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 }

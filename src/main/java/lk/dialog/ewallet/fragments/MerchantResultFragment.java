@@ -40,8 +40,8 @@ public class MerchantResultFragment extends Fragment implements AdapterView.OnIt
         tvTitleBar.setText(title);
 
         //Image
-        ImageView tvImage = (ImageView) toolbar.findViewById(R.id.ivImage);
-        tvImage.setBackgroundResource(drawable);
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(drawable);
 
         //Back Button
         RelativeLayout back = (RelativeLayout) toolbar.findViewById(R.id.back);
@@ -107,10 +107,10 @@ public class MerchantResultFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item comes from the current adapter by position, so it reflects the list from the
         // last showMerchants call.
-        Merchant merchant = (Merchant) adapterView.getAdapter().getItem(i);
+        Merchant merchant = (Merchant) parent.getAdapter().getItem(position);
 
         MerchantViewFragment merchantViewFragment = new MerchantViewFragment();
         merchantViewFragment.setMerchant(merchant);

@@ -210,9 +210,9 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
         // Any failure opening or parsing the asset is only printed, and the spinner does not get
         // this adapter.
         try {
-            InputStream ip = getActivity().getAssets().open("transaction_types.json");
-            String jsonArrayTT = NetworkUtils.readStream(ip);
-            JSONArray jsonArray = new JSONArray(jsonArrayTT);
+            InputStream inputStream = getActivity().getAssets().open("transaction_types.json");
+            String json = NetworkUtils.readStream(inputStream);
+            JSONArray jsonArray = new JSONArray(json);
             int len = jsonArray.length();
             List<TransactionType> transactionTypes = new ArrayList<>();
             // placeholder entry as the first selection
@@ -220,24 +220,24 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
             // The placeholder must stay at index 0: searchMerchants treats position 0 as no filter
             // and sends an empty transaction_type.
             for (int i = 0; i < len; i++) {
-                TransactionType tt = new TransactionType();
+                TransactionType transactionType = new TransactionType();
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 // Every entry needs both id and name; one missing key throws and abandons the
                 // whole list.
-                tt.setId(jsonObject.getString("id"));
-                tt.setName(jsonObject.getString("name"));
-                transactionTypes.add(tt);
+                transactionType.setId(jsonObject.getString("id"));
+                transactionType.setName(jsonObject.getString("name"));
+                transactionTypes.add(transactionType);
             }
 
             //Creating the ArrayAdapter instance having the transaction type list
-            ArrayAdapter<TransactionType> aa = new ArrayAdapter<>(getActivity(),
+            ArrayAdapter<TransactionType> adapter = new ArrayAdapter<>(getActivity(),
                     R.layout.spinner_item, transactionTypes);
             // ArrayAdapter shows each TransactionType's toString(), and searchMerchants builds the
             // request value from that same text.
-            aa.setDropDownViewResource(R.layout.spinner_item_dropdown);
+            adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
 
             //Setting the ArrayAdapter data on the Spinner
-            transactionTypeSpinner.setAdapter(aa);
+            transactionTypeSpinner.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,14 +293,14 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
             data.put("offset", 0);
             request.setBody(data);
 
-            ApiTask at = new ApiTask(getActivity(), request, new ApiCallback() {
+            ApiTask apiTask = new ApiTask(getActivity(), request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onMerchantsResponse(response);
                 }
             });
             // The header and body are both set before execute().
-            at.execute();
+            apiTask.execute();
             progressDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();

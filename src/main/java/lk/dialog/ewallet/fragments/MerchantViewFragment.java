@@ -35,7 +35,7 @@ public class MerchantViewFragment extends Fragment {
      */
     private Merchant merchant;
     private EditText nameInput, addressInput, contactInput;
-    private ListView merchantList;
+    private ListView transactionTypeList;
 
     /**
      * Sets the Merchant object which has retrieved in the response
@@ -93,7 +93,7 @@ public class MerchantViewFragment extends Fragment {
         nameInput = (EditText) view.findViewById(R.id.etName);
         addressInput = (EditText) view.findViewById(R.id.etAddress);
         contactInput = (EditText) view.findViewById(R.id.etContact);
-        merchantList = (ListView) view.findViewById(R.id.listView);
+        transactionTypeList = (ListView) view.findViewById(R.id.listView);
 
         if (merchant != null) {
             nameInput.setText(merchant.getName());
@@ -103,11 +103,11 @@ public class MerchantViewFragment extends Fragment {
             // TextView; each row shows one transaction type string.
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                     R.layout.simple_adapter, merchant.getTransactionTypes());
-            merchantList.setAdapter(arrayAdapter);
+            transactionTypeList.setAdapter(arrayAdapter);
 
             // Writes each transaction type to the debug log under the walletdev tag.
-            for (String res : merchant.getTransactionTypes()) {
-                Log.d("walletdev", res);
+            for (String transactionType : merchant.getTransactionTypes()) {
+                Log.d("walletdev", transactionType);
             }
         }
         return view;

@@ -199,7 +199,7 @@ public class MoneyGramFragment extends Fragment implements View.OnClickListener{
                         if( errorCode == 35 || errorCode == 11 ){
                             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     callHelpline();
                                 }
                             };
@@ -245,8 +245,8 @@ public class MoneyGramFragment extends Fragment implements View.OnClickListener{
                 DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                dialogInterface.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 getActivity().finish();
                             }
                         });
@@ -260,8 +260,8 @@ public class MoneyGramFragment extends Fragment implements View.OnClickListener{
             DialogUtils.showErrorWithListener(getActivity(), getString(R.string.ez_cash_service_error),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             getActivity().finish();
                         }
                     });

@@ -360,7 +360,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ReminderListFragment extends android.support.v4.app.Fragment implem
     private List<Reminder> dayReminders;
     private String dateKey;
     private SimpleDateFormat sdf;
-    private JSONObject object;
+    private JSONObject reminderJson;
 
     @Override
     public void onResume() {
@@ -196,39 +196,39 @@ public class ReminderListFragment extends android.support.v4.app.Fragment implem
     private void onListResponse(ApiResponse response) {
 
         if (response.isSuccessful()) {
-            JSONObject obj;
+            JSONObject json;
             Date date;
             String dateStr;
             try {
-                obj = new JSONObject(response.getBody());
-                JSONArray remindersArray = obj.getJSONArray("reminders");
+                json = new JSONObject(response.getBody());
+                JSONArray remindersArray = json.getJSONArray("reminders");
                 // The reply replaces the groups, so two loads in flight show each reminder once.
                 dateKeys.clear();
                 remindersByDate.clear();
 
-                int l = remindersArray.length();
-                for (int i = 0; i < l; i++) {
+                int count = remindersArray.length();
+                for (int i = 0; i < count; i++) {
 
-                    object = remindersArray.getJSONObject(i);
+                    reminderJson = remindersArray.getJSONObject(i);
                     Reminder reminder = new Reminder();
                     List<Reminder> reminders = new ArrayList<>();
 
                     // A missing reminder_id falls back to 999, and a missing amount or payment
                     // falls back to 0. title, date_time and the string fields below are required.
                     try {
-                        reminder.setReminderId(object.getInt("reminder_id"));
+                        reminder.setReminderId(reminderJson.getInt("reminder_id"));
                     }catch (JSONException e){
                         reminder.setReminderId(999);
                     }
-                    reminder.setTitle(object.getString("title"));
+                    reminder.setTitle(reminderJson.getString("title"));
                     try {
-                        reminder.setAmount(object.getDouble("amount"));
+                        reminder.setAmount(reminderJson.getDouble("amount"));
                     }catch (JSONException e){
                         reminder.setAmount(0);
                     }
                     // date_time is a string of Unix seconds. Multiplying by 1000 gives
                     // milliseconds, e.g. "60" becomes 60000.
-                    dateStr = object.getString("date_time");
+                    dateStr = reminderJson.getString("date_time");
                     long timestamp = Long.parseLong(dateStr);
                     date = new Date(timestamp*1000);
                     reminder.setDate(date);
@@ -247,17 +247,17 @@ public class ReminderListFragment extends android.support.v4.app.Fragment implem
                     }
 
                     try {
-                        reminder.setPayment(object.getInt("payment"));
+                        reminder.setPayment(reminderJson.getInt("payment"));
                     }catch (Exception e){
                         reminder.setPayment(0);
                     }
-                    reminder.setAccount(object.getString("account"));
-                    reminder.setAccountNumber(object.getString("account_number"));
-                    reminder.setTxTypeCode(object.getString("tx_type_code"));
-                    reminder.setProviderName(object.getString("provider_name"));
-                    reminder.setRemindRepeat(object.getString("remind_repeat"));
-                    reminder.setNotes(object.getString("notes"));
-                    reminder.setUserId(object.getString("user_id"));
+                    reminder.setAccount(reminderJson.getString("account"));
+                    reminder.setAccountNumber(reminderJson.getString("account_number"));
+                    reminder.setTxTypeCode(reminderJson.getString("tx_type_code"));
+                    reminder.setProviderName(reminderJson.getString("provider_name"));
+                    reminder.setRemindRepeat(reminderJson.getString("remind_repeat"));
+                    reminder.setNotes(reminderJson.getString("notes"));
+                    reminder.setUserId(reminderJson.getString("user_id"));
 
                     reminders.add(reminder);
 

@@ -152,22 +152,22 @@ public class RemittanceFragment extends Fragment {
         if (response.isSuccessful()) {
             try {
                 JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
-                String mStatus = jsonRoot.getString("status");
+                String status = jsonRoot.getString("status");
 
                 // Compared without regard to case. Any other status offers the link dialog instead
                 // of opening the Payoneer view.
-                if (mStatus.equalsIgnoreCase("ACTIVE")) {
+                if (status.equalsIgnoreCase("ACTIVE")) {
                     openPayoneerFragment();
                     return;
                 } else {
                     DialogUtils.showMessageDialog(getActivity(), false, getString(R.string.link_payoneer), getString(R.string.payoneer_link_msg), getString(R.string.link), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                Intent i = new Intent(Intent.ACTION_VIEW);
-                                i.setData(Uri.parse("https://registration.partner.example/registration/main"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse("https://registration.partner.example/registration/main"));
                                 // An exception from starting the browser is swallowed, so the
                                 // dialog click does nothing.
-                                startActivity(i);
+                                startActivity(intent);
                             } catch (Exception e) {
                             }
                         }
@@ -225,10 +225,10 @@ public class RemittanceFragment extends Fragment {
                 for (int i = 0; i < count; i++) {
                     Banner banner = new Banner();
                     //parse the JSON and map it to banner object
-                    JSONObject jo = jsonRoot.getJSONObject(i);
-                    banner.setName(jo.getString("name"));
-                    banner.setStatus(jo.getInt("status"));
-                    banner.setImageUrl(jo.getString("image_url"));
+                    JSONObject bannerObject = jsonRoot.getJSONObject(i);
+                    banner.setName(bannerObject.getString("name"));
+                    banner.setStatus(bannerObject.getInt("status"));
+                    banner.setImageUrl(bannerObject.getString("image_url"));
                     this.banners.add(banner);
                 }
                 // An empty array starts no rotation, which also avoids reloading from

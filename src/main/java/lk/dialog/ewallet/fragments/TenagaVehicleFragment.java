@@ -154,11 +154,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         ConfirmationDialog.ConfirmationListener listener = new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onCancel() {
-                Intent i = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                i.putExtra("vehicleId", vehicle.getId());
-                i.putExtra("vehicleType", vehicle.getVehicleType());
-                i.putExtra("vehicleNumber", vehicle.getVehicleNumber());
-                startActivityForResult(i, 57);
+                Intent intent = new Intent(getActivity(), AddVehiclePaymentActvity.class);
+                intent.putExtra("vehicleId", vehicle.getId());
+                intent.putExtra("vehicleType", vehicle.getVehicleType());
+                intent.putExtra("vehicleNumber", vehicle.getVehicleNumber());
+                startActivityForResult(intent, 57);
             }
 
             @Override
@@ -280,14 +280,14 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         if (requestCode == 56) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
-                String code = intent.getExtras().getString("terminalid");
+                String terminalId = intent.getExtras().getString("terminalid");
                 int vehicleId = intent.getExtras().getInt("vehicleId");
                 String vehicleType = intent.getExtras().getString("vehicleType");
                 String vehicleNumber = intent.getExtras().getString("vehicleNumber");
 
                 if (type.equalsIgnoreCase("TENAGA")) {
                     Intent intentPick = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                    intentPick.putExtra("terminalid", code);
+                    intentPick.putExtra("terminalid", terminalId);
                     intentPick.putExtra("vehicleId", vehicleId);
                     intentPick.putExtra("vehicleType", vehicleType);
                     intentPick.putExtra("vehicleNumber", vehicleNumber);

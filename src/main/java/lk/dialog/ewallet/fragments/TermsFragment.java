@@ -26,11 +26,11 @@ public class TermsFragment extends Fragment {
     /**
      * Fills the shared toolbar with a title and an icon, and wires the back area.
      */
-    private void setupToolbar(RelativeLayout relativeLayout, String title, int drawableImage) {
-        ((TextView) relativeLayout.findViewById(R.id.tvTitle)).setText(title);
-        ((ImageView) relativeLayout.findViewById(R.id.ivImage)).setBackgroundResource(drawableImage);
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
+        ((TextView) toolbar.findViewById(R.id.tvTitle)).setText(title);
+        ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
 
-        ((RelativeLayout) relativeLayout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
