@@ -88,7 +88,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                BalanceCheckFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -112,9 +112,9 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             try {
                 JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
                 JSONObject balanceObject = jsonRoot.getJSONObject("getSubscriberBalanceResponse").getJSONObject("return");
-                int mStatus = balanceObject.getInt("status");
+                int status = balanceObject.getInt("status");
 
-                if (mStatus == 5) {
+                if (status == 5) {
                     double balanceValue = balanceObject.getDouble("availableAmount");
                     this.balanceText.setText(this.format.format(balanceValue));
                     this.app.balance = balanceValue;
@@ -123,7 +123,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                     // Any other status shows "0.0" (not through format) and an error dialog for
                     // that status.
                     this.balanceText.setText(String.valueOf(0.0));
-                    DialogUtils.showCallError(getActivity(), mStatus);
+                    DialogUtils.showCallError(getActivity(), status);
                     return;
                 }
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismissing the error runs the same back action as the toolbar.
-                BalanceCheckFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -167,13 +167,13 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
             @Override
             public void run() {
                 if (getView() == null) return;
-                TextView tvLoan = (TextView) getView().findViewById(R.id.tvButton);
+                TextView button = (TextView) getView().findViewById(R.id.tvButton);
 
-                tvLoan.setVisibility(View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
 
                 YoYo.with(Techniques.FadeIn)
                         .duration(500)
-                        .playOn(tvLoan);
+                        .playOn(button);
 
             }
         }, 310);
@@ -186,11 +186,11 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
     private void hideViews() {
         View layout = getView().findViewById(R.id.anim_container1);
 
-        View tvLoan = getView().findViewById(R.id.tvButton);
+        View button = getView().findViewById(R.id.tvButton);
 
         layout.setVisibility(View.INVISIBLE);
 
-        tvLoan.setVisibility(View.INVISIBLE);
+        button.setVisibility(View.INVISIBLE);
 
     }
 
@@ -204,7 +204,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
                 new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        BalanceCheckFragment.this.handleBalanceResponse(response);
+                        handleBalanceResponse(response);
                     }
                 }).execute();
                 return;
@@ -233,7 +233,7 @@ public class BalanceCheckFragment extends Fragment implements View.OnClickListen
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, this.miniStatementFragment);
         // Added to the back stack with no name, so back returns to the balance view.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,14 +22,14 @@ import lk.dialog.ewallet.R;
 
 /**
  * Hosts the support pages in a ViewPager, with two tab buttons above it. The tab highlight follows
- * the current page through b(position).
+ * the current page through onPageSelected(position).
  */
 public class CustomerSupportFragment extends Fragment implements ViewPager.OnPageChangeListener, OnClickListener {
 
     private ViewPager pager;
 
-    private RelativeLayout calendarTab;
-    private RelativeLayout reminderTab;
+    private RelativeLayout hotlineTab;
+    private RelativeLayout complaintsTab;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,10 +38,10 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
         setupToolbar(toolbar,getString(R.string.customer_support),R.drawable.ic_customer);
 
         pager = (ViewPager)v.findViewById(R.id.pageViewer);
-        calendarTab = (RelativeLayout)v.findViewById(R.id.tvCalender);
-        calendarTab.setOnClickListener(this);
-        reminderTab = (RelativeLayout)v.findViewById(R.id.tvReminder);
-        reminderTab.setOnClickListener(this);
+        hotlineTab = (RelativeLayout)v.findViewById(R.id.tvCalender);
+        hotlineTab.setOnClickListener(this);
+        complaintsTab = (RelativeLayout)v.findViewById(R.id.tvReminder);
+        complaintsTab.setOnClickListener(this);
 
         setupPager();
 
@@ -48,40 +49,40 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
     public void onPageSelected(int position) {
 
-        // Only position 1 highlights reminderTab. Every other position highlights calendarTab.
+        // Only position 1 highlights complaintsTab. Every other position highlights hotlineTab.
         // Each page change also records a tracking event.
         if(position==1){
-            reminderTab.setBackgroundResource(R.drawable.round_right);
-            calendarTab.setBackgroundColor(0);
+            complaintsTab.setBackgroundResource(R.drawable.round_right);
+            hotlineTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Hotline dialing");
         }else{
-            calendarTab.setBackgroundResource(R.drawable.round_left);
-            reminderTab.setBackgroundColor(0);
+            hotlineTab.setBackgroundResource(R.drawable.round_left);
+            complaintsTab.setBackgroundColor(Color.TRANSPARENT);
             MainApplication.getInstance().trackEvent("Customer support", "Complaints");
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
     public void onClick(View view) {
 
-        // The tabs map to fixed pager positions: calendarTab to 0, reminderTab to 1.
-        if(view==calendarTab){
+        // The tabs map to fixed pager positions: hotlineTab to 0, complaintsTab to 1.
+        if(view==hotlineTab){
             pager.setCurrentItem(0);
         }
 
-        if(view==reminderTab){
+        if(view==complaintsTab){
             pager.setCurrentItem(1);
         }
     }
@@ -104,7 +105,7 @@ public class CustomerSupportFragment extends Fragment implements ViewPager.OnPag
     }
 
     private void setupPager(){
-        // The order of this list sets the pager positions that the tabs and b(position) use.
+        // The order of this list sets the pager positions that the tabs and onPageSelected(position) use.
         List<Fragment> pages = new ArrayList<>();
         pages.add(new CustomerHotlineFragment());
 

@@ -121,7 +121,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         RelativeLayout qrLayout = (RelativeLayout) view.findViewById(R.id.layoutQrButton);
         qrLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
 
                 // Touches on the QR button go only to the gesture detector. The upward fling is
                 // handled in onFling.
@@ -150,8 +150,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         hideHomeViews();
-        // Rotation stops here and is restarted in T(), so the timer does not keep posting while
-        // this pairing is out of its active state.
+        // Rotation stops here and is restarted in onResume(), so the timer does not keep posting
+        // while this fragment is out of its active state.
         stopBannerRotation();
     }
 
@@ -178,9 +178,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 if (type.equalsIgnoreCase("bill_payment")) {
                     app.setPendingAction("");
                     String lob = data.getExtras().getString("lob");
-                    String mso_id = data.getExtras().getString("account");
+                    String accountNumber = data.getExtras().getString("account");
                     String amount = data.getExtras().getString("amount");
-                        showBillPayment(lob, mso_id, amount,false);
+                        showBillPayment(lob, accountNumber, amount,false);
                 } else if (type.equalsIgnoreCase("sc_bill_payment")) {
                     app.setPendingAction("");
                     String lob = data.getExtras().getString("lob");
@@ -250,7 +250,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // the dashboard. The same pattern is used by every show* method below.
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -265,7 +265,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -308,7 +308,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         billPayFragment.setAccountSelection(reminder);
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 billPayFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
@@ -323,7 +323,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -336,7 +336,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -429,7 +429,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     /*** Show send fragment ***/
-    private void showSendMoney(boolean showButtons) {
+    private void showSendMoney(boolean customerPayment) {
 
         // One instance is reused across opens. reset() clears state from the previous visit, and a
         // failure in it is ignored so the page still opens.
@@ -439,11 +439,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         try {
             sendMoneyFragment.reset();
         }catch(Exception ex) {}
-        sendMoneyFragment.setCustomerPayment(showButtons);
+        sendMoneyFragment.setCustomerPayment(customerPayment);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 sendMoneyFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -467,7 +467,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 frequentlyUsedFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -482,7 +482,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 institutionFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -497,7 +497,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 .beginTransaction();
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 merchantFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
@@ -515,13 +515,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 .beginTransaction();
         frgTrans.replace(((ViewGroup) getView().getParent()).getId(),
                 promotionFragment);
-        frgTrans.addToBackStack((String) null);
+        frgTrans.addToBackStack(null);
         frgTrans.commitAllowingStateLoss();
     }
 
     private void openQrScanner() {
         // Several flings in one gesture or in quick succession open the scanner only once. The
-        // flag is cleared again in T(), not when the result arrives.
+        // flag is cleared again in onResume(), not when the result arrives.
         if(!scanPending) {
             scanPending=true;
             Intent intent = new Intent(getActivity(), QRScanActivity.class);
@@ -543,7 +543,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 reloadFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -556,7 +556,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(),
                 remittanceFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
     /*** Fetch home top banners from server ***/

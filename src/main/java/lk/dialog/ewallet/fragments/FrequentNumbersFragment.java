@@ -65,7 +65,7 @@ public class FrequentNumbersFragment extends Fragment
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 getFragmentManager().popBackStack();
 
@@ -77,7 +77,7 @@ public class FrequentNumbersFragment extends Fragment
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 showAddNumberDialog();
 
@@ -115,7 +115,7 @@ public class FrequentNumbersFragment extends Fragment
                 else
                 {
                     // Any status other than 5 shows "0.0", which is one decimal rather than
-                    // balanceFormat's two. It leaves app.availableBalance unchanged.
+                    // balanceFormat's two. It leaves app.balance unchanged.
                     balanceView.setText(String.valueOf(0.0));
                     DialogUtils.showCallError(getActivity(), status);
                 }
@@ -216,7 +216,7 @@ public class FrequentNumbersFragment extends Fragment
     {
         // Show the list after a short delay with a fade-in
         final Handler handler = new Handler();
-        // The list was made invisible in S(). It reappears 110 ms after this is posted and fades
+        // The list was made invisible in onPause(). It reappears 110 ms after this is posted and fades
         // in over 500 ms. This is scheduled independently of the data requests.
         handler.postDelayed(new Runnable()
         {
@@ -230,7 +230,7 @@ public class FrequentNumbersFragment extends Fragment
     }
 
     /**
-     * Only requests with a non-empty session token. Otherwise it calls showNoAccountDialog, which
+     * Only requests with a non-empty session token. Otherwise it calls clearUserData, which
      * blanks the stored PIN, phone number and push token.
      */
     private void loadBalance()
@@ -261,7 +261,7 @@ public class FrequentNumbersFragment extends Fragment
         }
         else
         {
-            showNoAccountDialog();
+            clearUserData();
         }
     }
 
@@ -284,9 +284,9 @@ public class FrequentNumbersFragment extends Fragment
     }
 
     /**
-     * Shows no dialog. It blanks the stored PIN, phone number and push token.
+     * Blanks the stored PIN, phone number and push token.
      */
-    private void showNoAccountDialog()
+    private void clearUserData()
     {
 
         AppPreferences prefs = new AppPreferences(getActivity());
@@ -373,7 +373,7 @@ public class FrequentNumbersFragment extends Fragment
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The payment screen goes into the view whose id is that of getView()'s parent.
         transaction.replace(((ViewGroup) this.getView().getParent()).getId(), fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -79,7 +79,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
                     amountInput.setText("");
                 } catch (Exception ignored) {
                 }
-                PayoneerFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
 
             }
         });
@@ -236,7 +236,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
                 }
 
             });
-            // progressDialog must already exist here; it is created in a(...) before this method
+            // progressDialog must already exist here; it is created in onCreateView before this method
             // runs.
             progressDialog.show();
             task.execute();
@@ -360,7 +360,7 @@ public class PayoneerFragment extends Fragment implements OnClickListener, TextW
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class RemittanceFragment extends Fragment {
                 // Replaces within the parent container of this fragment's own root view, and adds
                 // to the back stack.
                 transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commitAllowingStateLoss();
 
             }
@@ -118,7 +119,7 @@ public class RemittanceFragment extends Fragment {
         ((ImageView) toolbar.findViewById(R.id.ivImage)).setBackgroundResource(icon);
         ((RelativeLayout) toolbar.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RemittanceFragment.this.getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
     }
@@ -131,7 +132,7 @@ public class RemittanceFragment extends Fragment {
             ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    RemittanceFragment.this.handlePayoneerStatus(response);
+                    handlePayoneerStatus(response);
                 }
             });
             // Shown just before the request starts. handlePayoneerStatus dismisses it first,
@@ -151,22 +152,22 @@ public class RemittanceFragment extends Fragment {
         if (response.isSuccessful()) {
             try {
                 JSONObject jsonRoot = new JSONObject(response.getBody()).getJSONObject("result").getJSONObject("data");
-                String mStatus = jsonRoot.getString("status");
+                String status = jsonRoot.getString("status");
 
                 // Compared without regard to case. Any other status offers the link dialog instead
                 // of opening the Payoneer view.
-                if (mStatus.equalsIgnoreCase("ACTIVE")) {
+                if (status.equalsIgnoreCase("ACTIVE")) {
                     openPayoneerFragment();
                     return;
                 } else {
                     DialogUtils.showMessageDialog(getActivity(), false, getString(R.string.link_payoneer), getString(R.string.payoneer_link_msg), getString(R.string.link), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                Intent i = new Intent("android.intent.action.VIEW");
-                                i.setData(Uri.parse("https://registration.partner.example/registration/main"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse("https://registration.partner.example/registration/main"));
                                 // An exception from starting the browser is swallowed, so the
                                 // dialog click does nothing.
-                                RemittanceFragment.this.startActivity(i);
+                                startActivity(intent);
                             } catch (Exception e) {
                             }
                         }
@@ -187,7 +188,7 @@ public class RemittanceFragment extends Fragment {
         PayoneerFragment fragment = new PayoneerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(((ViewGroup) getView().getParent()).getId(), fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -197,10 +198,10 @@ public class RemittanceFragment extends Fragment {
             ApiTask apiTask = new ApiTask(getActivity(), apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    RemittanceFragment.this.handleBannersResponse(response);
+                    handleBannersResponse(response);
                 }
             });
-            apiRequest.setCacheDuration(86400000);
+            apiRequest.setCacheDuration(DateUtils.DAY_IN_MILLIS);
             apiTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,10 +225,10 @@ public class RemittanceFragment extends Fragment {
                 for (int i = 0; i < count; i++) {
                     Banner banner = new Banner();
                     //parse the JSON and map it to banner object
-                    JSONObject jo = jsonRoot.getJSONObject(i);
-                    banner.setName(jo.getString("name"));
-                    banner.setStatus(jo.getInt("status"));
-                    banner.setImageUrl(jo.getString("image_url"));
+                    JSONObject bannerObject = jsonRoot.getJSONObject(i);
+                    banner.setName(bannerObject.getString("name"));
+                    banner.setStatus(bannerObject.getInt("status"));
+                    banner.setImageUrl(bannerObject.getString("image_url"));
                     this.banners.add(banner);
                 }
                 // An empty array starts no rotation, which also avoids reloading from

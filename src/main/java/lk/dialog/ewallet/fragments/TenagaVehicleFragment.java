@@ -1,5 +1,6 @@
 package lk.dialog.ewallet.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     private ProgressDialog progressDialog;
     private RelativeLayout addLayout;
     /**
-     * Set when a scan is launched and cleared only in T(), so repeated taps start at most one
+     * Set when a scan is launched and cleared only in onResume(), so repeated taps start at most one
      * QRScanActivity.
      */
     private boolean isLaunchingScan = false;
@@ -135,9 +136,9 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
             isLaunchingScan = true;
             Intent intentPick = new Intent(getActivity(), QRScanActivity.class);
             intentPick.putExtra("mode", "scan_to_pay");
-            intentPick.putExtra("vehicleId", (vehicle.getId()));
-            intentPick.putExtra("vehicleType", (vehicle.getVehicleType()));
-            intentPick.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
+            intentPick.putExtra("vehicleId", vehicle.getId());
+            intentPick.putExtra("vehicleType", vehicle.getVehicleType());
+            intentPick.putExtra("vehicleNumber", vehicle.getVehicleNumber());
             // "directqr" is always sent as an empty string from this screen.
             intentPick.putExtra("directqr", "");
             startActivityForResult(intentPick, 56);
@@ -153,11 +154,11 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         ConfirmationDialog.ConfirmationListener listener = new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onCancel() {
-                Intent i = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                i.putExtra("vehicleId", (vehicle.getId()));
-                i.putExtra("vehicleType", (vehicle.getVehicleType()));
-                i.putExtra("vehicleNumber", (vehicle.getVehicleNumber()));
-                startActivityForResult(i, 57);
+                Intent intent = new Intent(getActivity(), AddVehiclePaymentActvity.class);
+                intent.putExtra("vehicleId", vehicle.getId());
+                intent.putExtra("vehicleType", vehicle.getVehicleType());
+                intent.putExtra("vehicleNumber", vehicle.getVehicleNumber());
+                startActivityForResult(intent, 57);
             }
 
             @Override
@@ -228,7 +229,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * Returns early when C() is false. Otherwise it logs the screen, reloads the vehicles and
+     * Returns early when getUserVisibleHint() is false. Otherwise it logs the screen, reloads the vehicles and
      * re-arms the scan guard.
      */
     @Override
@@ -274,23 +275,22 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     public void onActivityResult(final int requestCode, final int resultCode,
                   final Intent intent) {
 
-        // -1 is Activity.RESULT_OK. Only a scan result of type "TENAGA" (case ignored) continues
-        // to the payment screen. The vehicle extras come back from the scan and are passed on
-        // together with the terminal id.
+        // Only a scan result of type "TENAGA" (case ignored) continues to the payment screen. The
+        // vehicle extras come back from the scan and are passed on together with the terminal id.
         if (requestCode == 56) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
-                String code = intent.getExtras().getString("terminalid");
+                String terminalId = intent.getExtras().getString("terminalid");
                 int vehicleId = intent.getExtras().getInt("vehicleId");
                 String vehicleType = intent.getExtras().getString("vehicleType");
                 String vehicleNumber = intent.getExtras().getString("vehicleNumber");
 
                 if (type.equalsIgnoreCase("TENAGA")) {
                     Intent intentPick = new Intent(getActivity(), AddVehiclePaymentActvity.class);
-                    intentPick.putExtra("terminalid", (code));
-                    intentPick.putExtra("vehicleId", (vehicleId));
-                    intentPick.putExtra("vehicleType", (vehicleType));
-                    intentPick.putExtra("vehicleNumber", (vehicleNumber));
+                    intentPick.putExtra("terminalid", terminalId);
+                    intentPick.putExtra("vehicleId", vehicleId);
+                    intentPick.putExtra("vehicleType", vehicleType);
+                    intentPick.putExtra("vehicleNumber", vehicleNumber);
                     startActivityForResult(intentPick, 57);
                 }
             }
@@ -300,7 +300,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         // The type literal must match the spelling the payment screen returns, with case ignored.
         // The cast requires the host activity to be a HomeActivity.
         if (requestCode == 57) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
 
                 if (type.equalsIgnoreCase("tengaPaymentComplte")) {
@@ -310,7 +310,7 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
         }
 
         if (requestCode == 57) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String type = intent.getExtras().getString("type");
 
                 if (type.equalsIgnoreCase("tengaPaymentComplte")) {
@@ -353,8 +353,8 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * When isVisibleToUser is true and L() holds, T() runs, so the list reloads and the scan guard
-     * is cleared.
+     * When isVisibleToUser is true and isResumed() holds, onResume() runs, so the list reloads and the
+     * scan guard is cleared.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -366,8 +366,8 @@ public class TenagaVehicleFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * Both controls open AddVehicleActivity with request 50, which has no branch in a(int, int,
-     * Intent).
+     * Both controls open AddVehicleActivity with request 50, which has no branch in
+     * onActivityResult.
      */
     @Override
     public void onClick(View v) {
