@@ -99,7 +99,7 @@ public class ConfirmationDialog extends android.support.v4.app.DialogFragment im
 
     @Override
     public void onClick(View v) {
-        // The listener is optional. Each button notifies it, when set, before calling h0().
+        // The listener is optional. Each button notifies it, when set, before calling dismiss().
         if (v == okButton) {
 
             if(listener!=null){

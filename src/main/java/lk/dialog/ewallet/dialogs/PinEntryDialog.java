@@ -170,7 +170,7 @@ public class PinEntryDialog extends android.support.v4.app.DialogFragment {
 
                 task.execute();
 
-                // Skips the h0() call below. On this path handleBalanceResponse makes that call
+                // Skips the dismiss() call below. On this path handleBalanceResponse makes that call
                 // when the response arrives.
                 return;
 

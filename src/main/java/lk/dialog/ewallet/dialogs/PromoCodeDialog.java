@@ -84,7 +84,7 @@ public class PromoCodeDialog extends android.support.v4.app.DialogFragment imple
                 return;
             }
 
-            // The code is read into a String before h0() runs, and that String is what the
+            // The code is read into a String before dismiss() runs, and that String is what the
             // listener receives.
             String code = codeInput.getText().toString();
 

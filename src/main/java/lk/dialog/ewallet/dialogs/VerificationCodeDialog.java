@@ -53,7 +53,7 @@ public class VerificationCodeDialog extends android.support.v4.app.DialogFragmen
     @Override
     public void onClick(View v) {
         if (v == okButton) {
-            // An empty code shows a message and returns early, so h0() is not reached.
+            // An empty code shows a message and returns early, so dismiss() is not reached.
             if (codeInput.getText().length() == 0) {
                 DialogUtils.showError(getActivity(), getString(R.string.please_enter_verification_code_to_continue));
                 return;

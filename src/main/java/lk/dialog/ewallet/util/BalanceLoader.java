@@ -26,7 +26,7 @@ public class BalanceLoader
     }
 
     /**
-     * Status -1 marks failures raised on this side, either when g() is false or when parsing
+     * Status -1 marks failures raised on this side, either when isSuccessful() is false or when parsing
      * throws, rather than a status sent back in the body.
      */
     private void handleResponse(ApiResponse response)
