@@ -55,8 +55,7 @@ public class AppPreferences {
   }
 
   public SharedPreferences getPreferences() {
-    // Mode 0 is MODE_PRIVATE.
-    return this.context.getSharedPreferences("lk.dialog.ewallet", 0);
+    return this.context.getSharedPreferences("lk.dialog.ewallet", Context.MODE_PRIVATE);
   }
 
   public String getPushToken() {

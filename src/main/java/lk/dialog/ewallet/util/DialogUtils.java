@@ -2,12 +2,14 @@ package lk.dialog.ewallet.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import lk.dialog.ewallet.R;
@@ -45,8 +47,8 @@ public class DialogUtils {
             builder.setView(view);
             builder.setCancelable(false);
             final AlertDialog dialog = builder.create();
-            dialog.requestWindowFeature(1);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
             TextView textViewTitle = view.findViewById(R.id.textViewTitle);
@@ -163,8 +165,8 @@ public class DialogUtils {
             builder.setView(rootView);
             builder.setCancelable(false);
             final AlertDialog dialog = builder.create();
-            dialog.requestWindowFeature(1);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView ms = rootView.findViewById(R.id.textViewMessage);
             if (isHtml) {
@@ -240,8 +242,8 @@ public class DialogUtils {
             builder.setView(view);
             builder.setCancelable(false);
             final AlertDialog dialog = builder.create();
-            dialog.requestWindowFeature(1);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView ms = view.findViewById(R.id.textViewMessage);
             ms.setText(message);

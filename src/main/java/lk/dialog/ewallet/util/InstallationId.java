@@ -25,7 +25,7 @@ public class InstallationId
     private String getAndroidId()
     {
         try {
-            return Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+            return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -34,8 +34,7 @@ public class InstallationId
 
     private SharedPreferences getPreferences()
     {
-        // Mode 0 is MODE_PRIVATE.
-        return this.context.getSharedPreferences("lk.dialog.ewallet.installation", 0);
+        return this.context.getSharedPreferences("lk.dialog.ewallet.installation", Context.MODE_PRIVATE);
     }
 
     private void saveFingerprint(String fingerprint)

@@ -2,6 +2,7 @@ package lk.dialog.ewallet.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -21,8 +22,8 @@ public class PreloaderDialog
         super(context);
         setIndeterminate(true);
         setCancelable(false);
-        // Color 0 is fully transparent, so only the layout content is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout content is visible.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
