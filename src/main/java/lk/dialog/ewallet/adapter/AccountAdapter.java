@@ -38,17 +38,17 @@ public class AccountAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public FrequentAccount getItem(int i) {
-        return matches.get(i);
+    public FrequentAccount getItem(int position) {
+        return matches.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         AccountViewHolder holder;
         if (convertView == null) {
             holder = new AccountViewHolder();
@@ -59,7 +59,7 @@ public class AccountAdapter extends BaseAdapter implements Filterable {
         } else {
             holder = (AccountViewHolder) convertView.getTag();
         }
-        FrequentAccount account = getItem(i);
+        FrequentAccount account = getItem(position);
         // A recent number has no name: only its number is shown.
         holder.nameView.setText(account.getName());
         holder.nameView.setVisibility(account.getName() != null ? View.VISIBLE : View.GONE);

@@ -40,17 +40,17 @@ public class FrequentNumberAdapter extends BaseAdapter {
     }
 
     @Override
-    public AccountInfo getItem(int i) {
-        return accounts.get(i);
+    public AccountInfo getItem(int position) {
+        return accounts.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         NumberViewHolder holder;
         if (convertView == null) {
             holder = new NumberViewHolder();
@@ -63,7 +63,7 @@ public class FrequentNumberAdapter extends BaseAdapter {
         } else {
             holder = (NumberViewHolder) convertView.getTag();
         }
-        final AccountInfo account = getItem(i);
+        final AccountInfo account = getItem(position);
         holder.aliasView.setText(account.getAlias());
         holder.numberView.setText(account.getNumber());
         holder.accountView.setText(account.getAccountName());

@@ -38,8 +38,8 @@ public class InternetCardAdapter extends RecyclerView.Adapter<InternetCardAdapte
     }
 
     @Override
-    public void onBindViewHolder(InternetCardViewHolder internetCardViewHolder, int i) {
-        InternetCard card = this.cards.get(i);
+    public void onBindViewHolder(InternetCardViewHolder internetCardViewHolder, int position) {
+        InternetCard card = this.cards.get(position);
         try {
           String iconUrl=card.getImageUrl();
             ImageLoader.getInstance().displayImage(iconUrl,
@@ -54,7 +54,7 @@ public class InternetCardAdapter extends RecyclerView.Adapter<InternetCardAdapte
     }
 
     @Override
-    public InternetCardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public InternetCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(this.host.getActivity())
                 .inflate(R.layout.gridcell_internet_card, null);
         final InternetCardViewHolder cardViewHolder = new InternetCardViewHolder(itemView, listener);

@@ -34,18 +34,18 @@ public class MerchantAdapter extends BaseAdapter {
     }
 
     @Override
-    public Merchant getItem(int i) {
-        return this.merchants.get(i);
+    public Merchant getItem(int position) {
+        return this.merchants.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         MerchantViewHolder cellViewHolder;
         // A row is inflated only when no recycled view is passed in. The views it finds are cached
         // in the tag, so later binds skip findViewById.
@@ -61,7 +61,7 @@ public class MerchantAdapter extends BaseAdapter {
         } else {
             cellViewHolder = (MerchantViewHolder) convertView.getTag();
         }
-        Merchant merchant = (Merchant) getItem(i);
+        Merchant merchant = (Merchant) getItem(position);
         cellViewHolder.nameView.setText(merchant.getName());
         cellViewHolder.addressView.setText(merchant.getAddress());
         return convertView;

@@ -36,10 +36,10 @@ public class PaymentProviderAdapter extends RecyclerView.Adapter<PaymentProvider
     }
 
     @Override
-    public void onBindViewHolder(PaymentProviderViewHolder holder, int i) {
+    public void onBindViewHolder(PaymentProviderViewHolder holder, int position) {
 
 
-        final PaymentProvider provider = this.providers.get(i);
+        final PaymentProvider provider = this.providers.get(position);
         // getType() must not be null for any provider.
         if (provider.getType().equals("other")) {
             holder.itemLayout.setBackground(context.getResources().getDrawable(R.drawable.icon_other));
@@ -78,11 +78,11 @@ public class PaymentProviderAdapter extends RecyclerView.Adapter<PaymentProvider
     }
 
     @Override
-    public PaymentProviderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PaymentProviderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.gridcell_payment_provider, null);
-        final PaymentProviderViewHolder cardViewHolder = new PaymentProviderViewHolder(itemView);
-        itemView.setTag(cardViewHolder);
-        return cardViewHolder;
+        final PaymentProviderViewHolder providerViewHolder = new PaymentProviderViewHolder(itemView);
+        itemView.setTag(providerViewHolder);
+        return providerViewHolder;
     }
 
     public class PaymentProviderViewHolder extends RecyclerView.ViewHolder {

@@ -44,18 +44,18 @@ public class ReminderAdapter extends BaseAdapter {
     }
 
     @Override
-    public Event getItem(int i) {
-        return events.get(i);
+    public Event getItem(int position) {
+        return events.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        final Reminder reminder = (Reminder) getItem(i).getData();
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final Reminder reminder = (Reminder) getItem(position).getData();
         convertView = bindReminderRow(inflater, convertView, parent, reminder);
         convertView.findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,17 +43,17 @@ public class TransactionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return transactions.get(i);
+    public Object getItem(int position) {
+        return transactions.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         TransactionViewHolder cellViewHolder;
         if (convertView == null) {
             cellViewHolder = new TransactionViewHolder();
@@ -68,7 +68,7 @@ public class TransactionAdapter extends BaseAdapter {
         } else {
             cellViewHolder = (TransactionViewHolder) convertView.getTag();
         }
-        Transaction transaction = (Transaction) getItem(i);
+        Transaction transaction = (Transaction) getItem(position);
         cellViewHolder.dateView.setText(dateFormat.format(transaction.getDate()));
 
         // For TX_CTC the label depends on which side this user is on. When the user is the sender,

@@ -47,18 +47,18 @@ public class VehicleAdapter extends BaseAdapter {
     }
 
     @Override
-    public Vehicle getItem(int i) {
-        return this.vehicles.get(i);
+    public Vehicle getItem(int position) {
+        return this.vehicles.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         VehicleViewHolder cellViewHolder;
         if (convertView == null) {
             cellViewHolder = new VehicleViewHolder();
@@ -73,7 +73,7 @@ public class VehicleAdapter extends BaseAdapter {
             cellViewHolder = (VehicleViewHolder) convertView.getTag();
         }
 
-        final Vehicle vehicle = (Vehicle) getItem(i);
+        final Vehicle vehicle = (Vehicle) getItem(position);
         cellViewHolder.typeView.setText(vehicle.getType());
         cellViewHolder.numberView.setText(vehicle.getNumber());
 

@@ -235,8 +235,8 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
                 // throws and shows the unknown-error alert.
-                JSONObject obj = new JSONObject(response.getBody());
-                String message = obj.getJSONObject("result").
+                JSONObject reply = new JSONObject(response.getBody());
+                String message = reply.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
 
                 DialogUtils.showError(getActivity(), message);

@@ -150,7 +150,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
         contentScroll = (ScrollView) mainView.findViewById(R.id.layoutContent);
         progressDialog = new PreloaderDialog(getActivity());
 
-        TextView accountNumberTile = (TextView) mainView.findViewById(R.id.textViewAccountNumberTitle);
+        TextView accountNumberTitle = (TextView) mainView.findViewById(R.id.textViewAccountNumberTitle);
         accountNumberInput = (EditText) mainView.findViewById(R.id.editTextAccountNumber);
         accountAliasInput = (EditText) mainView.findViewById(R.id.editTextAccountAlias);
         providerTypeSpinner = (Spinner) mainView.findViewById(R.id.spinnerProviderType);
@@ -183,8 +183,8 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
                 // throws and shows the unknown-error alert.
-                JSONObject obj = new JSONObject(response.getBody());
-                String message = obj.getJSONObject("result").
+                JSONObject reply = new JSONObject(response.getBody());
+                String message = reply.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
 
                 DialogUtils.showError(getActivity(), message);
@@ -229,8 +229,8 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
             // A failed response skips parsing but still moves on to the institutional fetch, so
             // handleInstitutionalResponse always restores the content and dismisses the loader.
             try {
-                JSONObject obj = new JSONObject(response.getBody());
-                JSONObject paymentsObj = obj.getJSONObject("payments");
+                JSONObject reply = new JSONObject(response.getBody());
+                JSONObject paymentsObj = reply.getJSONObject("payments");
 
                 // Building mobile provider list
                 JSONArray mobileSectionArr = paymentsObj.getJSONArray("Mobile");
@@ -306,8 +306,8 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
     private void handleInstitutionalResponse(ApiResponse response) {
         if (response.isSuccessful()) {
             try {
-                JSONObject obj = new JSONObject(response.getBody());
-                JSONArray institutionSectionArr = obj.getJSONArray("non_key_institutional");
+                JSONObject reply = new JSONObject(response.getBody());
+                JSONArray institutionSectionArr = reply.getJSONArray("non_key_institutional");
                 int institutionCount = institutionSectionArr.length();
                 for (int i = 0; i < institutionCount; i++) {
                     PaymentProvider iProvider = new PaymentProvider();

@@ -143,10 +143,10 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             String url = "https://mobileapi.payments.example/api/v3/customer/accounts/common-numbers";
             request = new ApiRequest(url, ApiRequest.HttpMethod.DELETE);
             request.addHeader(new ApiHeader("X-Service", "Middleware"));
-            JSONObject obj = new JSONObject();
-            obj.put("account_alias", accountInfo.getAlias());
-            obj.put("account_number", accountInfo.getNumber());
-            request.setBody(obj);
+            JSONObject params = new JSONObject();
+            params.put("account_alias", accountInfo.getAlias());
+            params.put("account_number", accountInfo.getNumber());
+            request.setBody(params);
 
             AppPreferences prefs = new AppPreferences(getActivity());
             request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
@@ -158,7 +158,7 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
                 }
             });
 
-            request.setBody(obj);
+            request.setBody(params);
 
             // Shown just before execute and dismissed in onDeleteResponse. If building the request
             // throws, it is never shown and the exception is only logged.
@@ -183,10 +183,10 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             }else{
                 // A failure body must nest the text as result.data.errorDescription. If any level
                 // is missing, the unknown-error message appears.
-                JSONObject obj = new JSONObject(response.getBody());
-                JSONObject resObj = obj.getJSONObject("result");
-                JSONObject dataObj = resObj.getJSONObject("data");
-                errorDescription = dataObj.getString("errorDescription");
+                JSONObject reply = new JSONObject(response.getBody());
+                JSONObject result = reply.getJSONObject("result");
+                JSONObject data = result.getJSONObject("data");
+                errorDescription = data.getString("errorDescription");
                 DialogUtils.showError(getActivity(), errorDescription);
             }
         } catch (Exception e) {
@@ -268,19 +268,19 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
             }
 
             try {
-                JSONObject obj = new JSONObject();
+                JSONObject params = new JSONObject();
                 // The stored alias and number identify the record to change. The new_ values are
                 // the input text as typed, not the stripped form used for validation.
-                obj.put("account_alias", accountInfo.getAlias());
-                obj.put("account_number", accountInfo.getNumber());
-                obj.put("new_account_alias", accountAliasInput.getText().toString());
-                obj.put("new_account_number", accountNumberInput.getText().toString());
-                obj.put("reason", "Edit account alias/number");
+                params.put("account_alias", accountInfo.getAlias());
+                params.put("account_number", accountInfo.getNumber());
+                params.put("new_account_alias", accountAliasInput.getText().toString());
+                params.put("new_account_number", accountNumberInput.getText().toString());
+                params.put("reason", "Edit account alias/number");
 
                 String url = "https://mobileapi.payments.example/api/v3/customer/accounts/common-numbers";
                 ApiRequest request = new ApiRequest(url, ApiRequest.HttpMethod.PUT);
                 request.addHeader(new ApiHeader("X-Service", "Middleware"));
-                request.setBody(obj);
+                request.setBody(params);
 
                 AppPreferences prefs = new AppPreferences(getActivity());
                 request.addHeader(new ApiHeader("Authorization", "Bearer " + prefs.getAuthToken()));
@@ -292,7 +292,7 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
                     }
                 });
 
-                request.setBody(obj);
+                request.setBody(params);
 
                 // Dismissed in onUpdateResponse. If building the request throws, it is never
                 // shown.
@@ -318,11 +318,11 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
                 listener.onAccountChanged();
                 dismiss();
             }else{
-                JSONObject obj = new JSONObject(response.getBody());
+                JSONObject reply = new JSONObject(response.getBody());
                 String errorDescription;
-                JSONObject resObj = obj.getJSONObject("result");
-                JSONObject dataObj = resObj.getJSONObject("data");
-                errorDescription = dataObj.getString("errorDescription");
+                JSONObject result = reply.getJSONObject("result");
+                JSONObject data = result.getJSONObject("data");
+                errorDescription = data.getString("errorDescription");
                 DialogUtils.showError(getActivity(), errorDescription);
             }
         } catch (Exception e) {

@@ -49,9 +49,9 @@ public class AppPreferences {
   }
 
   public String getPhoneNumber() {
-    String n = getPreferences().getString("PhoneNumber", "");
-    if (n.length() > 0) normalize(n);
-    return n;
+    String number = getPreferences().getString("PhoneNumber", "");
+    if (number.length() > 0) normalize(number);
+    return number;
   }
 
   public SharedPreferences getPreferences() {
@@ -124,10 +124,10 @@ public class AppPreferences {
     editor.putString("Language", lang).commit();
   }
 
-  public void setPhoneNumber(String n) {
+  public void setPhoneNumber(String number) {
     SharedPreferences.Editor editor = getPreferences().edit();
-    n = cleanValue(n);
-    editor.putString("PhoneNumber", n).commit();
+    number = cleanValue(number);
+    editor.putString("PhoneNumber", number).commit();
   }
 
   public void setPromoShown(boolean isShown) {

@@ -51,16 +51,16 @@ public class DialogUtils {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-            TextView textViewTitle = view.findViewById(R.id.textViewTitle);
-            textViewTitle.setText(context.getString(R.string.error));
-            TextView message = view.findViewById(R.id.textViewMessage);
+            TextView titleView = view.findViewById(R.id.textViewTitle);
+            titleView.setText(context.getString(R.string.error));
+            TextView messageView = view.findViewById(R.id.textViewMessage);
             // No fallback here: whatever StatusMessageDb returns goes into the format as is.
             String msg = StatusMessageDb.getInstance(context).getMessage(status);
-            String em = String.format(context.getString(R.string.call_to_rest_msg), msg);
-            message.setText(Html.fromHtml(em));
-            TextView button = view.findViewById(R.id.textViewOK);
-            button.setText(context.getString(R.string.call));
-            button.setOnClickListener(new View.OnClickListener() {
+            String callMessage = String.format(context.getString(R.string.call_to_rest_msg), msg);
+            messageView.setText(Html.fromHtml(callMessage));
+            TextView callButton = view.findViewById(R.id.textViewOK);
+            callButton.setText(context.getString(R.string.call));
+            callButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The listener runs before dismiss, the reverse of the order in
                     // showMessageDialog.
@@ -71,8 +71,8 @@ public class DialogUtils {
                 }
             });
             // Cancel only dismisses and never reaches onClickListener.
-            TextView cancel = view.findViewById(R.id.textViewCancel);
-            cancel.setOnClickListener(new View.OnClickListener() {
+            TextView cancelButton = view.findViewById(R.id.textViewCancel);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
@@ -168,18 +168,18 @@ public class DialogUtils {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView ms = rootView.findViewById(R.id.textViewMessage);
+            TextView messageView = rootView.findViewById(R.id.textViewMessage);
             if (isHtml) {
-                ms.setText(Html.fromHtml(message));
+                messageView.setText(Html.fromHtml(message));
             } else {
-                ms.setText(message);
+                messageView.setText(message);
             }
-            TextView errTitle = rootView.findViewById(R.id.title);
-            errTitle.setText(title);
+            TextView titleView = rootView.findViewById(R.id.title);
+            titleView.setText(title);
 
-            TextView ok_btn = rootView.findViewById(R.id.btnOk);
-            ok_btn.setText(btnTitle);
-            ok_btn.setOnClickListener(new View.OnClickListener() {
+            TextView okButton = rootView.findViewById(R.id.btnOk);
+            okButton.setText(btnTitle);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Dismisses first, then calls the listener with the dialog and 0, so the
                     // listener always sees an already dismissed dialog.
@@ -245,13 +245,13 @@ public class DialogUtils {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView ms = view.findViewById(R.id.textViewMessage);
-            ms.setText(message);
-            TextView errTitle = view.findViewById(R.id.title);
-            errTitle.setText(context.getString(R.string.successful));
+            TextView messageView = view.findViewById(R.id.textViewMessage);
+            messageView.setText(message);
+            TextView titleView = view.findViewById(R.id.title);
+            titleView.setText(context.getString(R.string.successful));
 
-            TextView ok_btn = view.findViewById(R.id.btnOk);
-            ok_btn.setOnClickListener(new View.OnClickListener() {
+            TextView okButton = view.findViewById(R.id.btnOk);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
                 }

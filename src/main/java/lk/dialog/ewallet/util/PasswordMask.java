@@ -10,9 +10,9 @@ public class PasswordMask
     extends PasswordTransformationMethod
 {
     @Override
-    public CharSequence getTransformation(CharSequence s, View view)
+    public CharSequence getTransformation(CharSequence source, View view)
     {
-        return new MaskedText(s);
+        return new MaskedText(source);
     }
 
     private class MaskedText

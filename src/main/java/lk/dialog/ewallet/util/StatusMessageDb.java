@@ -41,14 +41,14 @@ public class StatusMessageDb
         boolean exists = false;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            Cursor c = db.rawQuery("select _id from status_messages where code = " + String.valueOf(code), null);
-            if (c.getCount() > 0) {
-                c.moveToNext();
-                if (c.getInt(c.getColumnIndex("_id")) > -1) {
+            Cursor cursor = db.rawQuery("select _id from status_messages where code = " + String.valueOf(code), null);
+            if (cursor.getCount() > 0) {
+                cursor.moveToNext();
+                if (cursor.getInt(cursor.getColumnIndex("_id")) > -1) {
                     exists = true;
                 }
             }
-            c.close();
+            cursor.close();
         } catch (Exception e) {
         }
         return exists;
@@ -72,13 +72,13 @@ public class StatusMessageDb
         String message = "";
         try {
             SQLiteDatabase db = getReadableDatabase();
-            Cursor c = db.rawQuery("select * from status_messages where code = " + String.valueOf(code), null);
-            if (c.moveToNext()) {
+            Cursor cursor = db.rawQuery("select * from status_messages where code = " + String.valueOf(code), null);
+            if (cursor.moveToNext()) {
                 String language = this.preferences.getLanguage();
                 // Any language other than si or ta, compared case-insensitively, reads the English
                 // column.
                 String column = language.equalsIgnoreCase("si") ? "text_si" : (language.equalsIgnoreCase("ta") ? "text_ta" : "text_en");
-                message = c.getString(c.getColumnIndex(column));
+                message = cursor.getString(cursor.getColumnIndex(column));
             } else {
                 try {
                     int resId = this.context.getResources()
@@ -89,7 +89,7 @@ public class StatusMessageDb
                 } catch (Exception ex) {
                 }
             }
-            c.close();
+            cursor.close();
         } catch (Exception e) {
             // A failing query gets the same resource fallback as a missing row.
             try {
@@ -134,7 +134,7 @@ public class StatusMessageDb
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Any version change discards stored messages and accounts instead of migrating them.
         dropTables(db);
