@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import lk.dialog.ewallet.R;
@@ -23,7 +22,6 @@ public class MerchantAdapter extends BaseAdapter {
 
 
     public MerchantAdapter(Context context, List<Merchant> merchants){
-        new SimpleDateFormat("dd MMM, yyyy h.mma");
         this.merchants = merchants;
         inflater = LayoutInflater.from(context);
     }
@@ -61,7 +59,7 @@ public class MerchantAdapter extends BaseAdapter {
         } else {
             cellViewHolder = (MerchantViewHolder) convertView.getTag();
         }
-        Merchant merchant = (Merchant) getItem(position);
+        Merchant merchant = getItem(position);
         cellViewHolder.nameView.setText(merchant.getName());
         cellViewHolder.addressView.setText(merchant.getAddress());
         return convertView;

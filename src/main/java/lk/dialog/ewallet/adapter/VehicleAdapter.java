@@ -73,7 +73,7 @@ public class VehicleAdapter extends BaseAdapter {
             cellViewHolder = (VehicleViewHolder) convertView.getTag();
         }
 
-        final Vehicle vehicle = (Vehicle) getItem(position);
+        final Vehicle vehicle = getItem(position);
         cellViewHolder.typeView.setText(vehicle.getType());
         cellViewHolder.numberView.setText(vehicle.getNumber());
 

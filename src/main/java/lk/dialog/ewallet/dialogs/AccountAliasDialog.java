@@ -205,8 +205,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
                             }
                         });
 
-                ApiRequest r = request;
-                r.setBody(params);
+                request.setBody(params);
                 // The loader stays visible until handleSubmitResponse runs.
                 progressDialog.show();
                 apiTask.execute();

@@ -515,7 +515,6 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                                         R.string.please_enter_valid_number_to_continue);
                             }
                         }
-                        operator.equalsIgnoreCase("CDMA");
 
                         // An operator that matches none of the names gets no number check. Number
                         // errors are reported before an empty alias.
@@ -562,8 +561,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                                                 }
                                             });
 
-                                    ApiRequest r = request;
-                                    r.setBody(params);
+                                    request.setBody(params);
                                     // The loader stays up until handleAddAccountResponse dismisses
                                     // it.
                                     progressDialog.show();
