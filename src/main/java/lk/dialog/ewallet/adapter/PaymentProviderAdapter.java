@@ -95,7 +95,6 @@ public class PaymentProviderAdapter extends RecyclerView.Adapter<PaymentProvider
             super(view);
             this.titleView = (TextView) view.findViewById(R.id.textViewTitle);
             this.iconView = (ImageView) view.findViewById(R.id.imageViewIcon);
-            ImageView selectedView = (ImageView) view.findViewById(R.id.selected);
             this.itemLayout = (RelativeLayout) view.findViewById(R.id.item);
             this.rootLayout = (RelativeLayout) view.findViewById(R.id.root);
         }

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -82,8 +81,6 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainApplication application = (MainApplication) getActivity().getApplication();
-
         // The window is set up before inflation because requestFeature has to be called before the
         // window's content is set, or the platform throws.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.model.AccountInfo;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -55,8 +54,6 @@ public class EditAccountDialog extends android.support.v4.app.DialogFragment imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        MainApplication application = (MainApplication) getActivity().getApplication();
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Window features must be requested before content is added, so this stays ahead of
