@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import lk.dialog.ewallet.MainApplication;
 import lk.dialog.ewallet.R;
 import lk.dialog.ewallet.util.PreloaderDialog;
 import lk.dialog.ewallet.util.AppPreferences;
@@ -82,8 +81,6 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainApplication application = (MainApplication) getActivity().getApplication();
-
         // The window is set up before inflation because requestFeature has to be called before the
         // window's content is set, or the platform throws.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -205,8 +202,7 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
                             }
                         });
 
-                ApiRequest r = request;
-                r.setBody(params);
+                request.setBody(params);
                 // The loader stays visible until handleSubmitResponse runs.
                 progressDialog.show();
                 apiTask.execute();
@@ -235,8 +231,8 @@ public class AccountAliasDialog extends DialogFragment implements View.OnClickLi
             } else {
                 // Error bodies are expected as result.data[0].errorDescription. Any other shape
                 // throws and shows the unknown-error alert.
-                JSONObject obj = new JSONObject(response.getBody());
-                String message = obj.getJSONObject("result").
+                JSONObject reply = new JSONObject(response.getBody());
+                String message = reply.getJSONObject("result").
                         getJSONArray("data").getJSONObject(0).getString("errorDescription");
 
                 DialogUtils.showError(getActivity(), message);
