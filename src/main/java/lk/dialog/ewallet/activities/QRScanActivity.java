@@ -38,7 +38,7 @@ import lk.dialog.ewallet.util.PreloaderDialog;
 import org.json.JSONObject;
 
 public class QRScanActivity extends BaseActivity {
-	private boolean paused = false;
+	private boolean scanning = false;
 	private DecoratedBarcodeView barcodeView;
 	private ProgressDialog progressDialog;
 	private String mode = "";
@@ -55,10 +55,10 @@ public class QRScanActivity extends BaseActivity {
 		@Override
 		public void barcodeResult(BarcodeResult result) {
 			final String text = result.getText();
-			// Null or empty decodes are ignored. resumeScanner runs before handleScan, so the
-			// scanner state is set before any request or dialog starts.
+			// Null or empty decodes are ignored. pauseScanner runs before handleScan, so scanning
+			// stops before any request or dialog starts.
 			if (text != null && text.length() > 0) {
-				resumeScanner();
+				pauseScanner();
 				handleScan(text);
 			}
 		}
@@ -90,14 +90,14 @@ public class QRScanActivity extends BaseActivity {
 	 * Handles the dynamic QR response. The body must hold result.data: data is read before success
 	 * is checked, so a failure body without data falls into the generic error dialog.
 	 */
-	private void onTokenCheck(ApiResponse response) {
+	private void handleDynamicQrResponse(ApiResponse response) {
 		progressDialog.dismiss();
 		String msg = getString(R.string.ez_cash_service_error);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				pauseScanner();
+				resumeScanner();
 			}
 		};
 
@@ -132,7 +132,7 @@ public class QRScanActivity extends BaseActivity {
 					DialogUtils.showErrorWithListener(this, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							pauseScanner();
+							resumeScanner();
 						}
 					});
 				}
@@ -169,7 +169,7 @@ public class QRScanActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				pauseScanner();
+				resumeScanner();
 			}
 		};
 
@@ -238,7 +238,7 @@ public class QRScanActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				pauseScanner();
+				resumeScanner();
 			}
 		};
 
@@ -270,7 +270,7 @@ public class QRScanActivity extends BaseActivity {
 								DialogUtils.showErrorWithListener(this, getString(R.string.invalid_customer_qr), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										pauseScanner();
+										resumeScanner();
 									}
 								});
 								return;
@@ -281,7 +281,7 @@ public class QRScanActivity extends BaseActivity {
 								DialogUtils.showErrorWithListener(this, getString(R.string.invalid_agent_qr), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										pauseScanner();
+										resumeScanner();
 									}
 								});
 								return;
@@ -305,7 +305,7 @@ public class QRScanActivity extends BaseActivity {
 					DialogUtils.showErrorForCodeWithListener(this, status, dataObj.getString("errorDescription"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							pauseScanner();
+							resumeScanner();
 						}
 					});
 				}
@@ -336,7 +336,7 @@ public class QRScanActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				pauseScanner();
+				resumeScanner();
 			}
 		};
 
@@ -367,13 +367,13 @@ public class QRScanActivity extends BaseActivity {
 
 	private void applyRaffleDraw(String qrCode) {
 		try {
-			AppPreferences mPreferences  = new AppPreferences(this);
+			AppPreferences preferences = new AppPreferences(this);
 			// "si" maps to sinhala and "ta" to tamil. Every other language code is sent as
 			// english.
 			String language = "english";
-			if (mPreferences.getLanguage().equalsIgnoreCase("si"))
+			if (preferences.getLanguage().equalsIgnoreCase("si"))
 				language = "sinhala";
-			else if (mPreferences.getLanguage().equalsIgnoreCase("ta"))
+			else if (preferences.getLanguage().equalsIgnoreCase("ta"))
 				language = "tamil";
 
 			final ApiRequest request = new ApiRequest("https://api.wallet.example/api/v3/applyRaffleDraw", ApiRequest.HttpMethod.POST);
@@ -410,7 +410,7 @@ public class QRScanActivity extends BaseActivity {
 			ApiTask task = new ApiTask(this, request, new ApiCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
-					onTokenCheck(response);
+					handleDynamicQrResponse(response);
 
 				}
 			});
@@ -476,7 +476,7 @@ public class QRScanActivity extends BaseActivity {
 		barcodeView = (DecoratedBarcodeView) findViewById(R.id.cameraPreview);
 		barcodeView.decodeContinuous(barcodeCallback);
 		barcodeView.setStatusText("");
-		pauseScanner();
+		resumeScanner();
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class QRScanActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				getFragmentManager().popBackStack();
-				pauseScanner();
+				resumeScanner();
 			}
 		});
 	}
@@ -514,7 +514,6 @@ public class QRScanActivity extends BaseActivity {
 					if (!qrCode.contains("|")) {
 						segregateLankaQr(qrCode);
 					} else {
-						MainApplication application;
 						// split drops trailing empty fields, so "SC|TX_CTOB|L|" gives only three
 						// parts. Reading parts[3] then throws, and the outer catch shows the
 						// fetch-failure dialog. Any pipe code with too few fields ends the same
@@ -537,8 +536,7 @@ public class QRScanActivity extends BaseActivity {
 								intent.putExtra("amount", amount);
 								setResult(RESULT_OK, intent);
 								finish();
-								application = MainApplication.getInstance();
-								application.trackEvent("Scan QR", "Successful scan");
+								MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 								return;
 							}
 							showFetchFailure();
@@ -558,8 +556,7 @@ public class QRScanActivity extends BaseActivity {
 									intent.putExtra("vehicleNumber", vehicleNumber);
 									setResult(RESULT_OK, intent);
 									finish();
-									application = MainApplication.getInstance();
-									application.trackEvent("Scan QR", "Successful scan");
+									MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 									return;
 								} else {
 									Intent intent = new Intent();
@@ -571,8 +568,7 @@ public class QRScanActivity extends BaseActivity {
 									intent.putExtra("directqr", directQr);
 									setResult(RESULT_OK, intent);
 									finish();
-									application = MainApplication.getInstance();
-									application.trackEvent("Scan QR", "Successful scan");
+									MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 									return;
 								}
 							}
@@ -592,8 +588,7 @@ public class QRScanActivity extends BaseActivity {
 								intent.putExtra("amount", amount);
 								setResult(RESULT_OK, intent);
 								finish();
-								application = MainApplication.getInstance();
-								application.trackEvent("Scan QR", "Successful scan");
+								MainApplication.getInstance().trackEvent("Scan QR", "Successful scan");
 								return;
 							}
 							showFetchFailure();
@@ -618,17 +613,17 @@ public class QRScanActivity extends BaseActivity {
 		super.finish();
 	}
 
-	public void pauseScanner() {
+	public void resumeScanner() {
 		if (barcodeView != null) {
-			paused = true;
+			scanning = true;
 			barcodeView.resume();
 		}
 	}
 
-	public void resumeScanner() {
+	public void pauseScanner() {
 		if (barcodeView != null) {
 			barcodeView.pause();
-			paused = false;
+			scanning = false;
 		}
 
 	}
@@ -672,9 +667,9 @@ public class QRScanActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (paused) {
-			resumeScanner();
-			paused = true;
+		if (scanning) {
+			pauseScanner();
+			scanning = true;
 		}
 	}
 
@@ -703,8 +698,8 @@ public class QRScanActivity extends BaseActivity {
 		super.onResume();
 		AppEventsLogger.newLogger(this).logEvent(QRScanActivity.class.getSimpleName());
 		MainApplication.getInstance().trackScreen(QRScanActivity.class.getSimpleName());
-		if (paused) {
-			pauseScanner();
+		if (scanning) {
+			resumeScanner();
 		}
 	}
 
