@@ -106,7 +106,7 @@ public class HomeActivity extends BaseActivity {
     private MiniStatementFragment miniStatementFragment;
     private TenagaVehicleFragment tenagaParkingFragment;
     private CalendarPageFragment calendarFragment;
-    private MerchantMapFragment supportInfoFragment;
+    private MerchantMapFragment merchantMapFragment;
     private BalanceCheckFragment balanceFragment;
     private GamesFragment funAndGamesFragment;
 
@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity {
             }
         }
 
-        // Runs only when a token is present. The result lands in app.availableBalance later, not
+        // Runs only when a token is present. The result lands in app.balance later, not
         // before onCreate returns.
         fetchBalance();
     }
@@ -373,7 +373,7 @@ public class HomeActivity extends BaseActivity {
         fragmentTransaction.commit();
     }
 
-    public void showTransactionDetail(Promotion promotion) {
+    public void showPromotionDetail(Promotion promotion) {
         // A new fragment is made per call because each one holds a different promotion.
         PromotionViewFragment promotionViewFragment = new PromotionViewFragment();
         promotionViewFragment.setPromotion(promotion);
@@ -694,7 +694,7 @@ public class HomeActivity extends BaseActivity {
         containerWidth = container.getWidth();
     }
 
-    private void onTokenCheck(ApiResponse apiResponse) {
+    private void handleBalanceResponse(ApiResponse apiResponse) {
 
         if (apiResponse.isSuccessful()) {
             try {
@@ -706,8 +706,7 @@ public class HomeActivity extends BaseActivity {
                 int status = dataObject.getInt("status");
                 // Only status 5 updates the balance. Any other status keeps the previous value.
                 if (status == 5) {
-                    double balance = dataObject.getDouble("availableAmount");
-                    app.balance = balance;
+                    app.balance = dataObject.getDouble("availableAmount");
 
                 }
 
@@ -730,7 +729,7 @@ public class HomeActivity extends BaseActivity {
                 ApiTask apiFetchTask = new ApiTask(HomeActivity.this, apiRequest, new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse apiResponse) {
-                        onTokenCheck(apiResponse);
+                        handleBalanceResponse(apiResponse);
                     }
                 });
 
@@ -767,13 +766,13 @@ public class HomeActivity extends BaseActivity {
 
     }
 
-    public void showSupportInfo() {
-        if(supportInfoFragment==null){
-           supportInfoFragment=new MerchantMapFragment();
+    public void showMerchantMap() {
+        if(merchantMapFragment==null){
+           merchantMapFragment=new MerchantMapFragment();
         }
 
         FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragmentHolder, supportInfoFragment);
+        fragmentTransaction.replace(R.id.fragmentHolder, merchantMapFragment);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 

@@ -468,7 +468,7 @@ public class MerchantSearchFragment extends Fragment implements View.OnClickList
         if (isGpsEnabled) {
             // The host activity must be HomeActivity, or this cast throws ClassCastException.
             HomeActivity activity = (HomeActivity) getActivity();
-            activity.showSupportInfo();
+            activity.showMerchantMap();
         } else {
             // gps is disabled
             DialogUtils.showError(getActivity(), getString(R.string.location_service_disabled));

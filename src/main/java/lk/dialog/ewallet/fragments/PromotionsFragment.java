@@ -364,7 +364,7 @@ public class PromotionsFragment extends Fragment implements OnClickListener, Pro
             // Any other clicked view is taken to be a promotion item carrying its Promotion tag.
             // f() must return a HomeActivity here or the cast throws.
             Promotion promotion = (Promotion) view.getTag();
-            ((HomeActivity) getActivity()).showTransactionDetail(promotion);
+            ((HomeActivity) getActivity()).showPromotionDetail(promotion);
         }
     }
 }
