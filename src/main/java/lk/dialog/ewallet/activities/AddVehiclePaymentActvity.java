@@ -61,7 +61,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
     private Spinner vehicleTypeSpinner, hoursSpinner;
     private int vehicleId;
     private String terminalId, selectedHours;
-    private String selectedVehicleNumber, selectedVehicleType, vehicleNumber, amount, directQr;
+    private String selectedVehicleType, selectedVehicleNumber, vehicleNumber, amount, directQr;
     /**
      * Both values are whole numbers, and payableAmount is always unitFare multiplied by the chosen
      * hours. A fare of 50 for 3 hours gives 150.
@@ -89,7 +89,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      * Handles the payment submission response. RESULT_OK is set before parsing, so the caller sees
      * success even if the description below cannot be read.
      */
-    private void onTokenCheck(ApiResponse response) {
+    private void onPaymentResponse(ApiResponse response) {
         if (progressDialog != null) progressDialog.dismiss();
         if (response.isSuccessful()) {
             Intent returnIntent = new Intent();
@@ -146,11 +146,11 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      * Posts the argument as "type" and gets back the fare for one unit. The progress dialog is
      * shown before execute, and onFareResponse dismisses it.
      */
-    private void requestFare(String vehiclenumber) {
+    private void requestFare(String vehicleType) {
         try {
             String url = "https://api.wallet.example/api/v3/tenaga/fair";
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("type", vehiclenumber);
+            JSONObject body = new JSONObject();
+            body.put("type", vehicleType);
 
             ApiRequest apiRequest = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
@@ -160,7 +160,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                     onFareResponse(apiResponse);
                 }
             });
-            apiRequest.setBody(jSONObject);
+            apiRequest.setBody(body);
             progressDialog.show();
             apiTask.execute();
         } catch (Exception e) {
@@ -234,10 +234,10 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                 if (!directQr.equals("")) {
                     vehicleTypeSpinner.setSelection(0);
                     vehicleTypeSpinner.setEnabled(true);
-                    selectedVehicleType = data.get(0).getVehicleNumber();
-                    selectedVehicleNumber = data.get(0).getVehicleType();
+                    selectedVehicleNumber = data.get(0).getVehicleNumber();
+                    selectedVehicleType = data.get(0).getVehicleType();
                     vehicleId = data.get(0).getId();
-                    requestFare(selectedVehicleNumber);
+                    requestFare(selectedVehicleType);
                 }
 
 
@@ -258,22 +258,22 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      * The argument is a multiplier, not a spinner index. It is called with 1 for a fresh fare and
      * with the parsed hours otherwise.
      */
-    private void updateAmount(int position) {
+    private void updateAmount(int hours) {
 
-        payableAmount = unitFare * position;
+        payableAmount = unitFare * hours;
         amountText.setText(String.valueOf(payableAmount));
         amount = String.valueOf(payableAmount);
     }
 
     private void callHelpline() {
-        String call_phone = Manifest.permission.CALL_PHONE;
+        String permission = Manifest.permission.CALL_PHONE;
 
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), call_phone) != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Runtime permission requests exist only from API 23. The result comes back in
                 // onRequestPermissionsResult under the same request code 0x37, so the two must
                 // stay in sync.
-                requestPermissions(new String[]{call_phone}, 0x37);
+                requestPermissions(new String[]{permission}, 0x37);
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -290,7 +290,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
         if (getIntent() != null && getIntent().getExtras() != null) {
             terminalId = getIntent().getExtras().getString("terminalid");
             vehicleId = getIntent().getExtras().getInt("vehicleId");
-            String vehicle_type = getIntent().getExtras().getString("vehicleType");
+            String vehicleType = getIntent().getExtras().getString("vehicleType");
             vehicleNumber = getIntent().getExtras().getString("vehicleNumber");
             directQr = getIntent().getExtras().getString("directqr");
             terminalIdField.setText(terminalId);
@@ -345,7 +345,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
 
     /**
      * Sends the payment with the cached PIN. The amount and hours come from the last spinner
-     * selection. The response is handled by onTokenCheck.
+     * selection. The response is handled by onPaymentResponse.
      */
     private void submitPayment() {
         try {
@@ -353,19 +353,19 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
             String url = "https://api.wallet.example/api/v3/payments/tenaga/institute";
             ApiRequest apiRequest = new ApiRequest(url, ApiRequest.HttpMethod.POST);
             apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("terminal_id", terminalIdField.getText());
-            jSONObject.put("vehicle_id", vehicleId);
-            jSONObject.put("hours", selectedHours);
-            jSONObject.put("request_id", requestId);
-            jSONObject.put("amount", amount);
-            jSONObject.put("pin", app.getPin());
-            apiRequest.setBody(jSONObject);
+            JSONObject body = new JSONObject();
+            body.put("terminal_id", terminalIdField.getText());
+            body.put("vehicle_id", vehicleId);
+            body.put("hours", selectedHours);
+            body.put("request_id", requestId);
+            body.put("amount", amount);
+            body.put("pin", app.getPin());
+            apiRequest.setBody(body);
 
             ApiTask apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
-                    onTokenCheck(apiResponse);
+                    onPaymentResponse(apiResponse);
                 }
             });
             progressDialog.show();
@@ -380,17 +380,14 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      * asynchronous step dismisses the shared progress dialog before deciding what to do next.
      */
     public void startPaymentFlow() {
-        // Local final copy so that the anonymous callbacks below can use it.
-        final ProgressDialog progressDialog = this.progressDialog;
         progressDialog.show();
         BalanceLoader balanceLoader = new BalanceLoader(app, new BalanceLoader.BalanceCallback() {
             @Override
             public void onBalance(double balance) {
                 if (progressDialog != null) progressDialog.dismiss();
-                double payable = payableAmount;
                 // Strictly greater. A balance exactly equal to the payable amount is reported as
                 // insufficient.
-                if (balance > payable) {
+                if (balance > payableAmount) {
                     progressDialog.show();
                     LimitsFetcher fetcher = new LimitsFetcher(app, new LimitsFetcher.LimitsCallback() {
                         @Override
@@ -454,18 +451,18 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String reason) {
                         // Only these two codes get an error dialog with an action that calls the
                         // helpline. Every other code gets the plain error dialog.
-                        if (i == 35 || i == 11) {
-                            DialogUtils.showCallErrorWithAction(AddVehiclePaymentActvity.this, i, new DialogInterface.OnClickListener() {
+                        if (errorCode == 35 || errorCode == 11) {
+                            DialogUtils.showCallErrorWithAction(AddVehiclePaymentActvity.this, errorCode, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callHelpline();
                                 }
                             });
                         } else {
-                            DialogUtils.showErrorForCode(AddVehiclePaymentActvity.this, i, s);
+                            DialogUtils.showErrorForCode(AddVehiclePaymentActvity.this, errorCode, reason);
                         }
                     }
                 });
@@ -517,19 +514,19 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 VehicleItem item = (VehicleItem) parent.getSelectedItem();
-                selectedVehicleType = item.getVehicleNumber();
-                selectedVehicleNumber = item.getVehicleType();
+                selectedVehicleNumber = item.getVehicleNumber();
+                selectedVehicleType = item.getVehicleType();
                 vehicleId = item.getId();
 
                 // Each vehicle change fetches a new fare and sets the hours spinner back to its
                 // first entry.
-                requestFare(selectedVehicleNumber);
+                requestFare(selectedVehicleType);
                 hoursSpinner.setSelection(0);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -558,9 +555,9 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
                 // CALL_PHONE is checked again before starting ACTION_CALL, which needs that
                 // permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String call_phone = Manifest.permission.CALL_PHONE;
-                    int hasSmsPermission = ContextCompat.checkSelfPermission(getApplicationContext(), call_phone);
-                    if (hasSmsPermission == PackageManager.PERMISSION_GRANTED) {
+                    String permission = Manifest.permission.CALL_PHONE;
+                    int hasCallPermission = ContextCompat.checkSelfPermission(getApplicationContext(), permission);
+                    if (hasCallPermission == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + "5550100"));
                         startActivity(intent);
