@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Form for creating a payment reminder. Two chained provider requests must both complete before
  * the form is shown. The order is fetchPaymentProviders, then fetchInstitutionalProviders, then
- * onTokenCheck.
+ * onInstitutionalProvidersResponse.
  */
 public class AddReminderActivity extends BaseActivity implements View.OnClickListener {
 
@@ -128,8 +128,8 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
         utilityProviders = new ArrayList<>();
         institutionalProviders = new ArrayList<>();
 
-        // Starts the request chain. The form stays hidden until the last step, onTokenCheck,
-        // reveals it.
+        // Starts the request chain. The form stays hidden until the last step,
+        // onInstitutionalProvidersResponse, reveals it.
         fetchPaymentProviders();
     }
 
@@ -137,16 +137,16 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
      * Back finishes without calling setResult, unlike the cancel button, which sets result code
      * 20.
      */
-    private void setupToolbar(RelativeLayout rl, String text, int resId) {
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
 
-        TextView tvTitle = (TextView) rl.findViewById(R.id.tvTitle);
-        tvTitle.setText(text);
+        TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        tvTitle.setText(title);
 
-        ImageView v = (ImageView) rl.findViewById(R.id.ivImage);
-        v.setBackgroundResource(resId);
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(icon);
 
-        RelativeLayout ivBack = (RelativeLayout) rl.findViewById(R.id.back);
-        ivBack.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backButton = (RelativeLayout) toolbar.findViewById(R.id.back);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -365,18 +365,18 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
      */
     AdapterView.OnItemSelectedListener providerTypeListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
             ArrayAdapter<PaymentProvider> adapter;
             // Positions 1 to 3 must match the order of R.array.payment_type_with_none.
             // saveReminder relies on the same positions to choose tx_type_code.
-            if (i == 1) {
+            if (position == 1) {
                 adapter = new ArrayAdapter<>(AddReminderActivity.this, R.layout.spinner_item_dark_gold,
                         mobileProviders);
-            } else if (i == 2) {
+            } else if (position == 2) {
                 adapter = new ArrayAdapter<>(AddReminderActivity.this, R.layout.spinner_item_dark_gold,
                         utilityProviders);
-            } else if (i == 3) {
+            } else if (position == 3) {
                 adapter = new ArrayAdapter<>(AddReminderActivity.this, R.layout.spinner_item_dark_gold,
                         institutionalProviders);
             } else {
@@ -397,7 +397,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
      * Final step of the loading chain. It appends extra institutional providers, then wires the
      * spinners, reveals the form and starts the animations.
      */
-    private void onTokenCheck(ApiResponse response) {
+    private void onInstitutionalProvidersResponse(ApiResponse response) {
 
         JSONObject jsonObject;
 
@@ -468,7 +468,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    onTokenCheck(response);
+                    onInstitutionalProvidersResponse(response);
                 }
             });
 
@@ -483,7 +483,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * First request in the chain. It hides the form and shows the preloader, and the preloader is
-     * dismissed in onTokenCheck.
+     * dismissed in onInstitutionalProvidersResponse.
      */
     private void fetchPaymentProviders() {
 

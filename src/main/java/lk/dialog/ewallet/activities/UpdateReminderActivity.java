@@ -80,7 +80,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	/**
 	 * Its single entry has provider id -1; saveReminder treats id -1 as "no provider chosen".
 	 */
-	private List<PaymentProvider> allProviders; 		// only the "select payment" placeholder
+	private List<PaymentProvider> noneProviders; 		// only the "select payment" placeholder
 	private Reminder reminder;
 	/**
 	 * Provider code of the reminder being edited. selectPendingProvider applies it once and then
@@ -133,7 +133,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 				 spinnerArrayAdapter = new ArrayAdapter<PaymentProvider>(UpdateReminderActivity.this, R.layout.spinner_item_dark_gold, institutionalPayments);
 
 			}else{
-				 spinnerArrayAdapter = new ArrayAdapter<PaymentProvider>(UpdateReminderActivity.this, R.layout.spinner_item_dark_gold, allProviders);
+				 spinnerArrayAdapter = new ArrayAdapter<PaymentProvider>(UpdateReminderActivity.this, R.layout.spinner_item_dark_gold, noneProviders);
 				
 			}
 			 spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -149,10 +149,10 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	};
 	
 	/**
-	 * Despite the name, this handles the getNonKeyInstitutional response and finishes building the
-	 * screen. It must run after onPaymentsLoaded, because it appends to institutionalPayments.
+	 * Handles the getNonKeyInstitutional response and finishes building the screen. It must run
+	 * after onPaymentsLoaded, because it appends to institutionalPayments.
 	 */
-	private void onTokenCheck(ApiResponse response) {
+	private void onInstitutionalProvidersLoaded(ApiResponse response) {
 		if(response.isSuccessful()) {
 			try {
 				JSONObject body = new JSONObject(response.getBody());
@@ -270,15 +270,15 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 				JSONObject body = new JSONObject(response.getBody());
 				JSONObject payments = body.getJSONObject("payments");
 				
-				int listsize, k;
+				int listSize, k;
 				JSONArray collection;
 				JSONObject item;
 				
 				// Mobile
 				collection = payments.getJSONArray("Mobile");
-				listsize = collection.length();
+				listSize = collection.length();
 				mobilePayments = new ArrayList<>();
-				for(k=0;k<listsize;k++) {
+				for(k=0;k<listSize;k++) {
 					PaymentProvider provider = new PaymentProvider();
 					item = collection.getJSONObject(k);
 					provider.setType(item.getString("type"));
@@ -287,10 +287,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					provider.setProviderType(item.getString("provider_type"));
 					provider.setValMinLength(item.getInt("val_min_length"));
 					provider.setValMaxLength(item.getInt("val_max_length"));
-					String code = item.getString("code");
-					
-					provider.setCode(code);
-					code.equals(pendingProviderCode);
+					provider.setCode(item.getString("code"));
 					provider.setUploadLogo(item.getString("upload_logo"));
 					mobilePayments.add(provider);
 					
@@ -298,9 +295,9 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 				
 				// Utility
 				collection = payments.getJSONArray("Utility");
-				listsize = collection.length();
+				listSize = collection.length();
 				utilityPayments = new ArrayList<>();
-				for(k=0;k<listsize;k++) {
+				for(k=0;k<listSize;k++) {
 					PaymentProvider provider = new PaymentProvider();
 					item = collection.getJSONObject(k);
 					provider.setType(item.getString("type"));
@@ -309,10 +306,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					provider.setProviderType(item.getString("provider_type"));
 					provider.setValMinLength(item.getInt("val_min_length"));
 					provider.setValMaxLength(item.getInt("val_max_length"));
-					String code = item.getString("code");
-					
-					provider.setCode(code);
-					code.equals(pendingProviderCode);
+					provider.setCode(item.getString("code"));
 					provider.setUploadLogo(item.getString("upload_logo"));
 					utilityPayments.add(provider);
 					
@@ -320,9 +314,9 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 				
 				// Institutional
 				collection = payments.getJSONArray("Institutional");
-				listsize = collection.length();
+				listSize = collection.length();
 				institutionalPayments = new ArrayList<>();
-				for(k=0;k<listsize;k++) {
+				for(k=0;k<listSize;k++) {
 					PaymentProvider provider = new PaymentProvider();
 					item = collection.getJSONObject(k);
 					provider.setType(item.getString("type"));
@@ -331,10 +325,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					provider.setProviderType(item.getString("provider_type"));
 					provider.setValMinLength(item.getInt("val_min_length"));
 					provider.setValMaxLength(item.getInt("val_max_length"));
-					String code = item.getString("code");
-					
-					provider.setCode(code);
-					code.equals(pendingProviderCode);
+					provider.setCode(item.getString("code"));
 					provider.setUploadLogo(item.getString("upload_logo"));
 					institutionalPayments.add(provider);
 					
@@ -499,7 +490,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 			ApiTask task = new ApiTask(this, request, new ApiCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
-					onTokenCheck(response);
+					onInstitutionalProvidersLoaded(response);
 				}
 			});
 			// 86400000 ms is 24 hours.
@@ -512,8 +503,8 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 	
 	private void fetchPayments() {
 		try {
-			// This first request hides the form and shows the progress dialog. onTokenCheck
-			// reverses both once the chained second request returns.
+			// This first request hides the form and shows the progress dialog.
+			// onInstitutionalProvidersLoaded reverses both once the chained second request returns.
 			ApiRequest request = new ApiRequest("https://api.example/api/v3/getpayments", ApiRequest.HttpMethod.GET);
 			request.addHeader(new ApiHeader("Authorization", "Bearer " + new AppPreferences(this).getAuthToken()));
 			ApiTask task = new ApiTask(this, request, new ApiCallback() {
@@ -599,7 +590,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
  
 			// The placeholder entry has id -1, so the else branch sends empty payment fields.
 			if(provider!=null && provider.getProviderId()!=-1) {
-				String paymentType ="";
+				String providerName ="";
 
 				// Each provider type position has its own tx_type_code: 1 is TX_CTOB, 2 is
 				// TX_CUBP, 3 is TX_CIMP.
@@ -607,15 +598,15 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					object.put("payment", providerTypeSpinner.getSelectedItemPosition());
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CTOB");
-					paymentType=provider.getProviderName();
-					object.put("provider_name", paymentType);
+					providerName=provider.getProviderName();
+					object.put("provider_name", providerName);
 				} else if(providerTypeSpinner.getSelectedItemPosition() == 2){
 					
 					object.put("payment", String.valueOf(providerTypeSpinner.getSelectedItemPosition()));
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CUBP");
-					paymentType=provider.getProviderName();
-					object.put("provider_name", paymentType);
+					providerName=provider.getProviderName();
+					object.put("provider_name", providerName);
 				
 				}else if(providerTypeSpinner.getSelectedItemPosition() == 3){
 					
@@ -623,8 +614,8 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					object.put("account", provider.getCode());
 					object.put("tx_type_code", "TX_CIMP");
 
-					paymentType=provider.getProviderName();
-					object.put("provider_name", paymentType);
+					providerName=provider.getProviderName();
+					object.put("provider_name", providerName);
 				}
 				
 			} else {
@@ -637,8 +628,8 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 			object.put("account_number", accountNumberInput.getText().toString());
 			
 			String remindRepeat="";
-			// Inverse of the mapping in onTokenCheck. Position 0 and any unexpected position are
-			// sent as "never".
+			// Inverse of the mapping in onInstitutionalProvidersLoaded. Position 0 and any
+			// unexpected position are sent as "never".
 			switch (repeatSpinner.getSelectedItemPosition()) {
 			case 1:
 				remindRepeat="every_day";
@@ -774,9 +765,9 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 		calendar = Calendar.getInstance();
 		
 		// placeholder list shown when no payment type is chosen
-		allProviders = new ArrayList<>();
+		noneProviders = new ArrayList<>();
 		// The empty third argument is this entry's code.
-		allProviders.add(new PaymentProvider(-1, getString(R.string.select_payment), ""));
+		noneProviders.add(new PaymentProvider(-1, getString(R.string.select_payment), ""));
 		// The type lists start empty, so a failed or unreadable payments response leaves an
 		// empty list, not null, for the provider spinner.
 		mobilePayments = new ArrayList<>();
