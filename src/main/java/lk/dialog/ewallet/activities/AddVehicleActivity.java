@@ -72,13 +72,13 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
      * Back finishes with whatever result has been set so far. That is RESULT_CANCELED unless a
      * save succeeded.
      */
-    private void setupToolbar(RelativeLayout rl, String text, int resId) {
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
 
-        TextView tvTitle = (TextView) rl.findViewById(R.id.tvTitle);
-        tvTitle.setText(text);
+        TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        tvTitle.setText(title);
 
-        RelativeLayout ivBack = (RelativeLayout) rl.findViewById(R.id.back);
-        ivBack.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backButton = (RelativeLayout) toolbar.findViewById(R.id.back);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
      * Handles the add-vehicle response. On success, the screen closes only after the user taps the
      * alert's button. A 401 goes to session-expiry handling, and any other failure stays silent.
      */
-    private void onTokenCheck(ApiResponse response) {
+    private void onAddVehicleResponse(ApiResponse response) {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -180,7 +180,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
                     apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            onTokenCheck(response);
+                            onAddVehicleResponse(response);
                         }
                     });
                     apiRequest.setBody(jsonObject);

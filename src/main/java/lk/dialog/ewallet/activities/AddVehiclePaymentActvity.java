@@ -73,7 +73,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
      */
     private DecimalFormat amountFormat = new DecimalFormat("0.00");
 
-    private void setupToolbar(RelativeLayout toolbar, String title, int backImg) {
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
         TextView titleText = toolbar.findViewById(R.id.tvTitle);
         titleText.setText(title);
         RelativeLayout backButton = toolbar.findViewById(R.id.back);

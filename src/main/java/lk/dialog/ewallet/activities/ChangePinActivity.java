@@ -37,11 +37,11 @@ public class ChangePinActivity extends BaseActivity {
     private EditText confirmPinField;
     private MainApplication app;
 
-    private void setupToolbar(RelativeLayout toolbar, String title, int backImg) {
+    private void setupToolbar(RelativeLayout toolbar, String title, int icon) {
         TextView titleText = toolbar.findViewById(R.id.tvTitle);
         titleText.setText(title);
-        ImageView background = toolbar.findViewById(R.id.ivImage);
-        background.setBackgroundResource(backImg);
+        ImageView imageView = toolbar.findViewById(R.id.ivImage);
+        imageView.setBackgroundResource(icon);
         RelativeLayout backButton = toolbar.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class ChangePinActivity extends BaseActivity {
      * Handles the PIN change response. The server's status and description are shown to the user
      * whatever the outcome.
      */
-    private void onTokenCheck(ApiResponse apiResponse) {
+    private void onChangePinResponse(ApiResponse apiResponse) {
         if (apiResponse.isSuccessful()) {
             try {
                 // Every key along this path must be present. A parse failure is only printed, and
@@ -172,14 +172,14 @@ public class ChangePinActivity extends BaseActivity {
                         String url = "https://api.wallet.example/api/v3/customer/accounts/pin";
                         ApiRequest apiRequest = new ApiRequest(url, ApiRequest.HttpMethod.PUT);
                         apiRequest.addHeader(new ApiHeader("X-Service", "Middleware"));
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("old_pin", oldPinField.getText().toString());
-                        jSONObject.put("new_pin", newPinField.getText().toString());
-                        apiRequest.setBody(jSONObject);
+                        JSONObject body = new JSONObject();
+                        body.put("old_pin", oldPinField.getText().toString());
+                        body.put("new_pin", newPinField.getText().toString());
+                        apiRequest.setBody(body);
                         ApiTask apiTask = new ApiTask(this, apiRequest, new ApiCallback() {
                             @Override
                             public void onResponse(ApiResponse apiResponse) {
-                                onTokenCheck(apiResponse);
+                                onChangePinResponse(apiResponse);
                             }
                         });
                         MainApplication.getInstance().trackEvent("Change PIN", "Click on Change");

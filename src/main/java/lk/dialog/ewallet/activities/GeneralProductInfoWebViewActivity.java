@@ -24,10 +24,10 @@ public class GeneralProductInfoWebViewActivity extends BaseActivity {
 
     private WebView webView;
 
-    private void setupToolbar(RelativeLayout toolbar, String posCode, int image) {
+    private void setupToolbar(RelativeLayout toolbar, String title, int image) {
 
-        TextView title = toolbar.findViewById(R.id.tvTitle);
-        title.setText(posCode);
+        TextView titleView = toolbar.findViewById(R.id.tvTitle);
+        titleView.setText(title);
         ImageView imageView = toolbar.findViewById(R.id.ivImage);
         imageView.setBackgroundResource(image);
         RelativeLayout btBack = toolbar.findViewById(R.id.back);

@@ -108,7 +108,7 @@ public class MyQrActivity extends BaseActivity {
     /**
      * Handles the QR response. The progress dialog is dismissed before any outcome.
      */
-    private void onTokenCheck(ApiResponse response) {
+    private void onQrCodeResponse(ApiResponse response) {
 
         progressDialog.dismiss();
         if (response.isSuccessful()) {
@@ -128,10 +128,10 @@ public class MyQrActivity extends BaseActivity {
                 Display display = manager.getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getMetrics(metrics);
-                int minHeight = Math.min(metrics.heightPixels, metrics.widthPixels);
+                int shorterSide = Math.min(metrics.heightPixels, metrics.widthPixels);
                 // The code is drawn at about 80% of the shorter screen side, and integer division
                 // rounds the cut down. For example, 1080 gives 1080 - 10 * 20 = 880.
-                int smallerDimension = minHeight - minHeight / 100 * 20;
+                int smallerDimension = shorterSide - shorterSide / 100 * 20;
 
 
                 BarcodeEncoder encoder = new BarcodeEncoder();
@@ -204,7 +204,7 @@ public class MyQrActivity extends BaseActivity {
             ApiTask apiTask = new ApiTask(this, request, new ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    onTokenCheck(response);
+                    onQrCodeResponse(response);
                 }
             });
             progressDialog.show();
