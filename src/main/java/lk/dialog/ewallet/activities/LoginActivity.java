@@ -158,10 +158,10 @@ public class LoginActivity extends AppCompatActivity {
 
             if (response.isSuccessful()) {
 
-                JSONObject jData = new JSONObject(response.getBody());
+                JSONObject data = new JSONObject(response.getBody());
                 // Holds the token for the wallet lookup that follows. A body without "token"
                 // throws and shows the unknown-error alert.
-                authToken = jData.getString("token");
+                authToken = data.getString("token");
                 fetchWalletId();
 
             } else {
@@ -392,9 +392,9 @@ public class LoginActivity extends AppCompatActivity {
             // separator.
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
 
-            JSONObject js = new JSONObject();
-            js.put("msisdn", userPreferences.getPhoneNumber());
-            request.setBody(js);
+            JSONObject params = new JSONObject();
+            params.put("msisdn", userPreferences.getPhoneNumber());
+            request.setBody(params);
 
             new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -452,10 +452,10 @@ public class LoginActivity extends AppCompatActivity {
             request.addHeader(new ApiHeader("Authorization", "Bearer " + authToken));
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
 
-            JSONObject js = new JSONObject();
-            js.put("code", code);
-            js.put("keep_login", keepLoginCheckBox.isChecked());
-            request.setBody(js);
+            JSONObject params = new JSONObject();
+            params.put("code", code);
+            params.put("keep_login", keepLoginCheckBox.isChecked());
+            request.setBody(params);
 
             ApiTask apiTask = new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -482,10 +482,10 @@ public class LoginActivity extends AppCompatActivity {
             ApiRequest request = new ApiRequest("https://mobile-api.example/api/v4/preLogin", ApiRequest.HttpMethod.POST);
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
 
-            JSONObject js = new JSONObject();
-            js.put("msisdn", userPreferences.getPhoneNumber());
-            js.put("device_id", InstallationId.getInstance(this).getDeviceId());
-            request.setBody(js);
+            JSONObject params = new JSONObject();
+            params.put("msisdn", userPreferences.getPhoneNumber());
+            params.put("device_id", InstallationId.getInstance(this).getDeviceId());
+            request.setBody(params);
 
             ApiTask apiTask = new ApiTask(LoginActivity.this, request, new ApiCallback() {
                 @Override
@@ -529,7 +529,7 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
 
-                    LoginActivity.this.submitMobileNumber();
+                    submitMobileNumber();
                     handled = true;
                 }
                 return handled;

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RegisterActivity extends AppCompatActivity {
-    private AppPreferences customer;
+    private AppPreferences preferences;
     private EditText mobileNumberField;
     private EditText pinField;
     private EditText pinConfirmField;
@@ -71,8 +71,8 @@ public class RegisterActivity extends AppCompatActivity {
                 // Index 0 is a "select" placeholder with id -1. validateAndContinue rejects id -1,
                 // so real server items must not use that id.
                 purposeList.add(new PurposeItem(-1, getString(R.string.select_t), ""));
-                for (int h = 0; h < NUM_PURPOSES; ++h) {
-                    purposeList.add(new PurposeItem(purposeArray.getJSONObject(h).getInt("id"), purposeArray.getJSONObject(h).getString("name"), purposeArray.getJSONObject(h).getString("value")));
+                for (int i = 0; i < NUM_PURPOSES; ++i) {
+                    purposeList.add(new PurposeItem(purposeArray.getJSONObject(i).getInt("id"), purposeArray.getJSONObject(i).getString("name"), purposeArray.getJSONObject(i).getString("value")));
                 }
                 ArrayAdapter<PurposeItem> purposeAdapter = new ArrayAdapter<PurposeItem>(this, R.layout.spinner_item_dark_gold, purposeList);
                 purposeAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -83,8 +83,8 @@ public class RegisterActivity extends AppCompatActivity {
                 List<SourceItem> sourceList = new ArrayList<SourceItem>();
                 // Same -1 placeholder rule as the purpose list.
                 sourceList.add(new SourceItem(-1, getString(R.string.select_t), ""));
-                for (int h = 0; h < NUM_SOURCES; ++h) {
-                    sourceList.add(new SourceItem(sourceArray.getJSONObject(h).getInt("id"), sourceArray.getJSONObject(h).getString("name"), sourceArray.getJSONObject(h).getString("value")));
+                for (int i = 0; i < NUM_SOURCES; ++i) {
+                    sourceList.add(new SourceItem(sourceArray.getJSONObject(i).getInt("id"), sourceArray.getJSONObject(i).getString("name"), sourceArray.getJSONObject(i).getString("value")));
                 }
                 ArrayAdapter<SourceItem> sourceAdapter = new ArrayAdapter<SourceItem>(this, R.layout.spinner_item_dark_gold, sourceList);
                 sourceAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -154,7 +154,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if (progressDialog != null) progressDialog.dismiss();
 
                 // Only status 5 counts as a completed registration and closes the screen. Other
-                // statuses go to showStatusMessage with the server's description.
+                // statuses go to showErrorForCode with the server's description.
                 if (status == 5) {
                     DialogUtils.showSuccessWithListener(this, getString(R.string.register_success), new DialogInterface.OnClickListener() {
                         @Override
@@ -296,7 +296,7 @@ public class RegisterActivity extends AppCompatActivity {
         try {
             JSONObject params = new JSONObject();
             // Reads the normalised 9-digit number that validateAndContinue stored.
-            params.put("customer_number", customer.getPhoneNumber());
+            params.put("customer_number", preferences.getPhoneNumber());
             params.put("pin", pinField.getText().toString());
             params.put("cx_pref_lang", language);
             params.put("purpose_of_account", purpose.getValue());
@@ -382,7 +382,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Must be stored before requestSmsPermissions, because preLogin and submitRegistration
         // read the number from preferences, not from the field.
-        customer.setPhoneNumber(msisdn);
+        preferences.setPhoneNumber(msisdn);
         requestSmsPermissions();
     }
 
@@ -413,7 +413,7 @@ public class RegisterActivity extends AppCompatActivity {
             // The header value is the app signature and the checksum joined with no separator.
             request.addHeader(new ApiHeader("X-APP-CHECKSUM", AppSignature.getAppSignature(this) + AppChecksum.computeDigest(this)));
             JSONObject params = new JSONObject();
-            params.put("msisdn", customer.getPhoneNumber());
+            params.put("msisdn", preferences.getPhoneNumber());
             params.put("device_id", InstallationId.getInstance(RegisterActivity.this).getDeviceId());
             request.setBody(params);
             ApiTask task = new ApiTask(this, request, new ApiCallback() {
@@ -443,7 +443,7 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
 
         MainApplication app = (MainApplication) getApplication();
-        customer = new AppPreferences(this);
+        preferences = new AppPreferences(this);
         // Created before fetchKycQuestions at the end of onCreate, which shows it.
         progressDialog = new PreloaderDialog(this);
 

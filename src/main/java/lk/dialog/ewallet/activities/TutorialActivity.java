@@ -49,7 +49,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int value) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -94,8 +94,8 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
 
         FragmentManager fm = getSupportFragmentManager();
         List<TutorialFragment> pages = new ArrayList<TutorialFragment>();
-        // List order is page order, and the list size is what the adapter's a() reports as the
-        // page count.
+        // List order is page order, and the list size is what the adapter's getCount() reports as
+        // the page count.
         pages.add(new TutorialFragment("assets://tips/1.png"));
         pages.add(new TutorialFragment("assets://tips/2.png"));
         pages.add(new TutorialFragment("assets://tips/3.png"));

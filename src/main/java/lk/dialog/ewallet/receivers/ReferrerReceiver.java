@@ -23,11 +23,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
             String referrer = intent.getStringExtra("referrer");
             Log.i("ReferrerReceiver", referrer);
-            String[] array = referrer.split("&");
+            String[] params = referrer.split("&");
 
-            for (String str : array) {
-                if (str.startsWith("utm_source=")) {
-                    String ref = str.substring(11);
+            for (String param : params) {
+                if (param.startsWith("utm_source=")) {
+                    String ref = param.substring(11);
                     if (ref.toLowerCase().endsWith("partner.example") ) {
                         new AppPreferences(context).setReferrer(ref.toLowerCase());
                     }
