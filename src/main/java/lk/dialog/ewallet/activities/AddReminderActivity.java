@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -473,7 +474,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             });
 
             // Cache results for 1 day
-            apiRequest.setCacheDuration(86400000);
+            apiRequest.setCacheDuration(DateUtils.DAY_IN_MILLIS);
 
             apiTask.execute();
         } catch (Exception e) {
@@ -501,7 +502,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
             });
 
             // Cache results for 1 day
-            apiRequest.setCacheDuration(86400000);
+            apiRequest.setCacheDuration(DateUtils.DAY_IN_MILLIS);
 
             // Show preloader
             scrollView.setVisibility(View.INVISIBLE);
@@ -630,7 +631,7 @@ public class AddReminderActivity extends BaseActivity implements View.OnClickLis
                 apiRequest.setBody(jsonObject);
 
                 // Cache results for 1 day
-                apiRequest.setCacheDuration(86400000);
+                apiRequest.setCacheDuration(DateUtils.DAY_IN_MILLIS);
                 // The analytics event is recorded before the request runs, so it is logged even if
                 // saving fails.
                 MainApplication.getInstance().trackEvent("Calender & Reminders", "Adding Reminder");

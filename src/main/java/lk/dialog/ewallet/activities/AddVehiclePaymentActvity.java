@@ -271,9 +271,9 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
         if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Runtime permission requests exist only from API 23. The result comes back in
-                // onRequestPermissionsResult under the same request code 0x37, so the two must
+                // onRequestPermissionsResult under the same request code 55, so the two must
                 // stay in sync.
-                requestPermissions(new String[]{permission}, 0x37);
+                requestPermissions(new String[]{permission}, 55);
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -551,7 +551,7 @@ public class AddVehiclePaymentActvity extends BaseActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0x37: {
+            case 55: {
                 // CALL_PHONE is checked again before starting ACTION_CALL, which needs that
                 // permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

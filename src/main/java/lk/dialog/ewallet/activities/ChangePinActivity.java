@@ -96,7 +96,7 @@ public class ChangePinActivity extends BaseActivity {
                 layout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(layout);
             }
-        }, 100 + 10);
+        }, 110);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -105,7 +105,7 @@ public class ChangePinActivity extends BaseActivity {
                 layout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(layout);
             }
-        }, 100 + 110);
+        }, 210);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -114,7 +114,7 @@ public class ChangePinActivity extends BaseActivity {
                 layout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(layout);
             }
-        }, 100 + 210);
+        }, 310);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -123,7 +123,7 @@ public class ChangePinActivity extends BaseActivity {
                 layout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(layout);
             }
-        }, 100 + 310);
+        }, 410);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -132,7 +132,7 @@ public class ChangePinActivity extends BaseActivity {
                 button.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(500).playOn(button);
             }
-        }, 100 + 410);
+        }, 510);
     }
 
     /**

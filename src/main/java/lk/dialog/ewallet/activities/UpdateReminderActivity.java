@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -493,8 +494,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					onInstitutionalProvidersLoaded(response);
 				}
 			});
-			// 86400000 ms is 24 hours.
-			request.setCacheDuration(86400000);
+			request.setCacheDuration(DateUtils.DAY_IN_MILLIS);
 			task.execute();
 		} catch(Exception exception) {
 			exception.printStackTrace();
@@ -513,7 +513,7 @@ public class UpdateReminderActivity extends BaseActivity implements View.OnClick
 					onPaymentsLoaded(response);
 				}
 			});
-			request.setCacheDuration(86400000);
+			request.setCacheDuration(DateUtils.DAY_IN_MILLIS);
 			scrollView.setVisibility(View.INVISIBLE);
 			progressDialog.show();
 			task.execute();

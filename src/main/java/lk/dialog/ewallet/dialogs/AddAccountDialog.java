@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -395,7 +396,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                     });
 
             // Start the task
-            request.setCacheDuration(86400000);
+            request.setCacheDuration(DateUtils.DAY_IN_MILLIS);
             apiTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,7 +426,7 @@ public class AddAccountDialog extends DialogFragment implements View.OnClickList
                     });
 
             // Start the task
-            request.setCacheDuration(86400000);
+            request.setCacheDuration(DateUtils.DAY_IN_MILLIS);
             // The content is hidden rather than removed, and the loader is shown.
             // handleInstitutionalResponse reverses both.
             contentScroll.setVisibility(View.INVISIBLE);

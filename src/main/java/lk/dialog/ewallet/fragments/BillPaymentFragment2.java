@@ -931,7 +931,6 @@ public class BillPaymentFragment2 extends Fragment implements View.OnClickListen
             valid = false;
         }
         if (valid) {
-            getNetworkType().equalsIgnoreCase("CDMA");
             this.accountNumber = number;
             return;
         }

@@ -11,6 +11,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -437,10 +438,7 @@ public class InstitutePaymentFragment extends Fragment {
                 }
             });
 
-            // one day in milliseconds
-            int cacheTimeInms = 86400000;
-            // 86400000 = 24 × 60 × 60 × 1000, well within int range.
-            api.setCacheDuration(cacheTimeInms);
+            api.setCacheDuration(DateUtils.DAY_IN_MILLIS);
             apiTask.execute();
 
             progressDialog.show();
