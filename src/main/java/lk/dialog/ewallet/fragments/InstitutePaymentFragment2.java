@@ -299,7 +299,7 @@ public class InstitutePaymentFragment2 extends Fragment implements View.OnClickL
             JSONArray toSave = new JSONArray();
             // Only the ten most recent account numbers are kept
             for (int i = 0, len = numbers.size(); i < len; i++) {
-                // With ten entries already stored and a new number numbers, the oldest (last) entry
+                // With ten entries already stored and a new number added, the oldest (last) entry
                 // falls off.
                 if (i < 10) {
                     toSave.put(numbers.get(i));
